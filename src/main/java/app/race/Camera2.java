@@ -1,0 +1,152 @@
+package app.race;
+
+import engine.CarController;
+import engine.GameEngine;
+import engine.ResourceCache;
+import graphics.LightNode;
+import graphics.Matrix;
+import graphics.SceneRenderer;
+import graphics.Vec3;
+
+/**
+ * Draws model 28 around a car, with a yaw that follows the car's direction and a distance that
+ * changes with speed.
+ */
+public class Camera2 {
+    // camera that draws model 28 around a car
+
+    private Vec3 position; // direction vector, normalized and used for the target yaw
+    private Matrix matrix; // combined view transform matrix passed to the scene renderer
+    private int yaw; // smoothed yaw offset
+    private boolean enabled; // if false, render() returns immediately without drawing
+    private int fovA; // scale of the first look-at offset
+    private int fovB; // scale of the car-heading forward offset
+    private static final Vec3 origin = new Vec3( 0x1000, 0, 0x1000 ); // position of the fixed render state
+    private static final LightNode renderState = new LightNode( origin, 0x1000000, 1400 ); // fixed render state passed to showMesh
+    private boolean following; // latched true once the target direction turns negative or following is forced
+
+    public Camera2() {
+        position = new Vec3();
+        fovA = 0x199;
+        fovA -= 0;
+        fovB = 0x4CC;
+        // On widescreen both offsets grow, which places the model further out.
+        if ( GameEngine.isWidescreen() ) {
+            fovA += 1000;
+            fovB += 0x1000;
+        }
+        matrix = new Matrix();
+        ResourceCache.getModel( 28 );
+        yaw = 0;
+        enabled = true;
+    }
+
+    // sets the direction vector used for the target yaw
+    public void setOffset( int x, int y, int z ) {
+        position.set( x, y, z );
+    }
+
+    public void setEnabled( boolean enabled ) {
+        this.enabled = enabled;
+    }
+
+    public void setFollowing( boolean following ) {
+        this.following = following;
+    }
+
+    // orbits the camera around the car using sinAngle as the
+    // yaw offset; drives showMesh() with a fixed render state
+    public void render( int sinAngle, CarController c, boolean followImmediately, boolean resetFollowing ) {
+        // Applied before the enabled check, so it takes effect even while drawing is off.
+        if ( resetFollowing ) {
+            this.setFollowing( false );
+        }
+        if ( !enabled ) {
+            return;
+        }
+
+        // Normalized before the angle is taken so the offset's length does not affect it.
+        position.normalize();
+
+        // angle between sinAngle and the direction vector
+        int i = sinAngle - GameEngine.nextRandomInt( position.x, -position.z );
+
+        // latch following once the angle turns negative
+        // (or immediately when using followImmediately)
+        if ( ( GameEngine.sign( i ) < 0 || followImmediately ) && !c.isInAir() ) {
+            this.setFollowing( true );
+        }
+        if ( !following ) {
+            // Without following, the model is drawn only while the car is in the air.
+            if ( !c.isInAir() ) {
+                return;
+            }
+        }
+
+        // smooth yaw toward the target direction
+        int l;
+        // Each frame moves a third of the clamped gap: a gap of 0x900 clamps to 0x800 and adds
+        // 0x2AA.
+        yaw += ( l = GameEngine.clamp( i - yaw, -0x800, 0x800 ) ) / 3;
+        yaw = GameEngine.clamp( yaw, -0x800, 0x800 );
+
+        // derive camera orientation and translation from car world position and look-at
+        Vec3 position = GameEngine.setScratch( c.getPosition() );
+        Vec3 fromLook = GameEngine.scratchVec();
+        Vec3 up = GameEngine.scratchVec();
+        // The four scratch vectors taken here must be handed back through clearScratch below.
+        Vec3 lookAt = GameEngine.setScratch( c.lookAt( up, fromLook ) );
+
+        // pitch angle from the look-at direction
+        int j = GameEngine.pitchAngle( lookAt.y );
+
+        // translate to the car position, then advance along the scaled look-at offset
+        fromLook.scale( fovA );
+        position.add( fromLook );
+        int m = fovB;
+        int k;
+        if ( ( k = c.scaleForSpeed( 80 ) ) != 100 ) {
+            // k = 80 gives fovB * 120 / 100, so 0x4CC (1228) becomes 1473.
+            m = fovB * ( 100 + ( 100 - k ) ) / 100;
+        }
+        lookAt.scale( m );
+        position.add( lookAt );
+
+        // build the view transform
+        matrix.reset();
+        matrix.translate( position.x, position.y, position.z );
+
+        // rotation 0: 0xC00 + pitch, 0, 0
+        Matrix.IDENTITY.reset();
+        Matrix.IDENTITY.rotate( 0xC00 + j, 0, 0 );
+
+        // rotation 1: 0, 0x800 - sinAngle, 0
+        matrix.rotate( 0, 0x800 - sinAngle, 0 );
+
+        // combine both into world transform for drawing
+        matrix.multiply( Matrix.IDENTITY);
+
+        // rotation 2: 0, yaw, 0, combine yaw separately
+        Matrix.IDENTITY.rotate( 0, yaw, 0 );
+        matrix.multiply( Matrix.IDENTITY );
+
+        // release temporary vectors
+        GameEngine.clearScratch( lookAt );
+        GameEngine.clearScratch( up );
+        GameEngine.clearScratch( fromLook );
+        GameEngine.clearScratch( position );
+
+        SceneRenderer.setEnabled( false );
+
+        // save the current render state and replace it with the fixed
+        // render state before calling showMesh, then restore it
+        LightNode temp = SceneRenderer.getRenderState();
+        SceneRenderer.setRenderState( Camera2.renderState );
+        SceneRenderer.showMesh( 28, matrix, 0, 0 );
+        SceneRenderer.clearFrame();
+        SceneRenderer.setRenderState( temp );
+
+        SceneRenderer.setEnabled( false );
+    }
+
+}

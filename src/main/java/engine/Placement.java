@@ -1,0 +1,32 @@
+package engine;
+
+import graphics.Vec3;
+
+public class Placement
+{                
+	protected Vec3 position = new Vec3();                
+	protected int layer = 0;                
+
+	public void setPosition(final Vec3 pos)
+	{
+		position.set(pos);
+	}
+
+	public void setLayer(final int layer)
+	{
+		this.layer = layer;
+	}
+
+	/**
+	 * Returns the held instance, so changes made through it move this placement.
+	 */
+	public Vec3 getPosition()
+	{
+		return position;
+	}
+
+	public int getLayer()
+	{
+		return layer;
+	}                
+}
