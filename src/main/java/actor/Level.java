@@ -1,6 +1,6 @@
 package actor;
 
-import app.Camera;
+import engine.CarController;
 import engine.GameEngine;
 import app.terrain.TerrainRenderer;
 import graphics.Vec3;
@@ -60,7 +60,7 @@ public class Level  {
     capacityFor(recordType);
 
     short x=-1;
-    try {x=dIn.readShort();} catch (Exception e) {GameEngine.loadMathTables("E>verifyType()" + e.getMessage());}
+    try {x=dIn.readShort();} catch (Exception e) {GameEngine.ignoreTextB("E>verifyType()" + e.getMessage());}
     return x;
   }
   
@@ -137,7 +137,7 @@ public class Level  {
         }else{
         // Pillars are stored at their record index, so kept entries can be sparse in the array.
         this.pillars[i] = Level.randomPillar(rnd);
-        int mode=GameEngine.randomInt(rnd, 2);
+        int mode=GameEngine.randomBounded(rnd, 2);
         this.pillars[i].setMode(mode);
         this.addObject(this.pillars[i]);
         dIn.read();
@@ -171,7 +171,7 @@ public class Level  {
           case (int)6:{modelCode=(int)0;break;}
           case (int)7:{modelCode=(int)1;break;} 
           case (int)8:{modelCode=(int)2;break;}
-                default:{GameEngine.loadMathTables("E>Unknown dynamic type");}
+                default:{GameEngine.ignoreTextB("E>Unknown dynamic type");}
           }
         // Types 6, 7 and 8 become model types 0, 1 and 2, with a random heading and terrain
         // alignment. Later blocks append after vehicleCount.
@@ -235,9 +235,9 @@ public class Level  {
   private static Obstacle randomPillar(Random rnd) {
     // n3 is overwritten below, but drawing it still advances rnd for every later pillar. For
     // example, n1=1024 and n2=0 give width 5120, height 5120*2800>>12 = 3500 and depth 640.
-    int n1 = GameEngine.randomInt(rnd, 0x800);
-    int n2 = GameEngine.randomInt(rnd, 4096) - 2048;
-    int n3 = GameEngine.randomInt(rnd, 3072);
+    int n1 = GameEngine.randomBounded(rnd, 0x800);
+    int n2 = GameEngine.randomBounded(rnd, 4096) - 2048;
+    int n3 = GameEngine.randomBounded(rnd, 3072);
     Obstacle p = new Obstacle();
     p.setDepth((short)n3);
     p.setWidth((short)(4096 + n1));
@@ -268,11 +268,11 @@ public class Level  {
       pillars[i0] = Level.randomPillar(rnd);
       int dx,dz;
       do{
-        dx = GameEngine.randomInt(rnd, span);
-        dz = GameEngine.randomInt(rnd, span);
+        dx = GameEngine.randomBounded(rnd, span);
+        dz = GameEngine.randomBounded(rnd, span);
       } while (this.hasObjectAt(dx, dz));
       this.addObject(this.pillars[i0]);
-      int mode=GameEngine.randomInt(rnd, 2);
+      int mode=GameEngine.randomBounded(rnd, 2);
       pillars[i0].setMode(mode);
       this.pillars[i0].setPosition(dx, dz);
       dx <<= 11;
@@ -322,10 +322,10 @@ public class Level  {
     }
   }
 
-  final public void checkVisible(Camera cam, int dx, int dz, long threshold) {
+  final public void checkVisible(CarController cam, int dx, int dz, long threshold) {
     this.updateObjects(cam, dx, dz, threshold, objects, objectCount);
   }
-  public void updateObjects(Camera cam, int dx, int dz, long threshold, Actor[] oArr, int nObjects) {
+  public void updateObjects(CarController cam, int dx, int dz, long threshold, Actor[] oArr, int nObjects) {
     this.tracked = 0;
     // When loaded, stored positions are wrapped into a scaledSize window centred on the camera.
     // halfRange is kept for isInRange.
@@ -334,11 +334,11 @@ public class Level  {
     for (int i = 0 ; i < nObjects; ++i) {
       Actor o = oArr[i];
       Vec3 pos = o.getBodyPos();
-      Vec3 center = cam.getCenter();
-      Vec3 focus = cam.getFocus();
+      Vec3 center = cam.getPosition();
+      Vec3 focus = cam.getCameraPosition();
       if (this.loaded) {
-        pos.x=GameEngine.wrap(pos.x, center.x - half, center.x + half - 1);
-        pos.z=GameEngine.wrap(pos.z, center.z - half, center.z + half - 1);
+        pos.x=GameEngine.wrapRange(pos.x, center.x - half, center.x + half - 1);
+        pos.z=GameEngine.wrapRange(pos.z, center.z - half, center.z + half - 1);
       }
       int isForward = 0;
       int offX= pos.x - dx;
@@ -347,14 +347,14 @@ public class Level  {
       // 708837376 is 26624 squared, which is 13 cells. Points behind the camera are rejected
       // before normalizing.
       if (distSq < 708837376L) {
-        Vec3 toObject = GameEngine.setScratch(pos);
+        Vec3 toObject = GameEngine.copyVec3(pos);
         toObject.subtract(center);
         isForward = toObject.dot(focus) > 0 ? 1 : 0;
         if (isForward != 0) {
           toObject.normalize();
-          isForward = toObject.dot(focus) > Camera.visibilityRadius ? 1 : 0;
+          isForward = toObject.dot(focus) > CarController.scale ? 1 : 0;
         }
-        GameEngine.clearScratch(toObject);
+        GameEngine.releaseVec3(toObject);
       }
       if (isForward != 0) {
         if (o.isDead()) {
@@ -378,24 +378,24 @@ public class Level  {
    * Applies the same test as updateObjects. The append wrap uses halfRange from the last
    * updateObjects call.
    */
-  final public static boolean isInRange(Camera cam, int dx, int dz, long threshold, Vec3 v, boolean append) {
+  final public static boolean isInRange(CarController cam, int dx, int dz, long threshold, Vec3 v, boolean append) {
     if (append) {
-      Vec3 center = cam.getCenter();
-      v.x=GameEngine.wrap(v.x, center.x - halfRange, center.x + halfRange - 1);
-      v.z=GameEngine.wrap(v.z, center.z - halfRange, center.z + halfRange - 1);
+      Vec3 center = cam.getPosition();
+      v.x=GameEngine.wrapRange(v.x, center.x - halfRange, center.x + halfRange - 1);
+      v.z=GameEngine.wrapRange(v.z, center.z - halfRange, center.z + halfRange - 1);
     }
     int offX=v.x-dx;
     int offZ =v.z-dz;
     boolean retVal = (long)offX*offX + (long)offZ*offZ < 708837376L;
     if (retVal) {
-      Vec3 toPoint = GameEngine.setScratch(v);
-      toPoint.subtract(cam.getCenter());
-      retVal = toPoint.dot(cam.getFocus()) > 0;
+      Vec3 toPoint = GameEngine.copyVec3(v);
+      toPoint.subtract(cam.getPosition());
+      retVal = toPoint.dot(cam.getCameraPosition()) > 0;
       if (retVal) {
         toPoint.normalize();
-        retVal = toPoint.dot(cam.getFocus()) > Camera.visibilityRadius;
+        retVal = toPoint.dot(cam.getCameraPosition()) > CarController.scale;
       }
-      GameEngine.clearScratch(toPoint);
+      GameEngine.releaseVec3(toPoint);
     }
     return retVal;
   }

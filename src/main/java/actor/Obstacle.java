@@ -79,7 +79,7 @@ public class Obstacle extends Body2 implements Actor {
 
 
   public final int checkCollision(Body other) {
-    boolean hit =other.collideInfo(this);
+    boolean hit =other.collideShape(this);
     // A hit returns flag 4 and calls scaleHitTime(204). A miss returns 0 without touching it.
     int result = hit ? 4 : 0;
     if (result == 0) {return (0);}

@@ -4,9 +4,9 @@ import app.terrain.TerrainRenderer;
 import engine.Body;
 import engine.ParticleEffects;
 import engine.ResourceCache;
-import graphics.GameMode;
 import graphics.Matrix;
 import graphics.SceneRenderer;
+import graphics.SpriteAppearance;
 import graphics.Vec3;
 
 /**
@@ -34,7 +34,7 @@ public class SpriteActor implements Actor {
      * checkCollision must not overlap.
      */
     private static int[]       indexData  = new int[8];
-    private static GameMode   texture;
+    private static SpriteAppearance texture;
     private static final Vec3 tempA = new Vec3();
     private static final Vec3 tempB = new Vec3();
     private static final Vec3 tempC = new Vec3();
@@ -216,15 +216,15 @@ public class SpriteActor implements Actor {
             return 0;
         }
 
-        // Time is stretched by 6800/4096 for this test only, so 4096 becomes 6800; it is restored
-        // right after.
-        int oldTime = body.getTime();
-        body.setTime(oldTime * 6800 >> 12);
+        // The radius (layer) is stretched by 6800/4096 for this test only, so 4096 becomes 6800;
+        // it is restored right after.
+        int oldTime = body.getLayer();
+        body.setLayer(oldTime * 6800 >> 12);
 
         // A hit reports 6, otherwise 0. The tested segment has the same 2000 height as the drawn
         // quad.
         int result = body.collideSegment(this.bodyPos, this.cameraPos, 2000, !this.looping) ? 6 : 0;
-        body.setTime(oldTime);
+        body.setLayer(oldTime);
 
         if (this.looping && result != 0) {
             tempA.set(this.cameraPos);

@@ -5,7 +5,6 @@ import engine.GameEngine;
 import engine.ParticleEffects;
 import engine.Placement;
 import engine.ResourceCache;
-import app.race.Race;
 import app.terrain.TerrainRenderer;
 import graphics.Matrix;
 import graphics.SceneRenderer;
@@ -21,7 +20,7 @@ public class Vehicle implements Actor{
    * and that variant is kept from then on. If variant 0 is also -1, this throws.
    */
   public final int getModelIndex(){
-    int i = Race.scene.getLevel();
+    int i = app.race.Level.scene.getLevel();
     int mdlIdx = ResourceCache.getValue(0,modelType, i*2 +  variant);
     if (mdlIdx == -1) {
       variant = 0;
@@ -79,7 +78,7 @@ public class Vehicle implements Actor{
 
   public final void setDelay(int delay){
     this.delay = (short)delay;
-    buildMatrix(looping,Race.scene);
+    buildMatrix(looping,app.race.Level.scene);
   }
   /**
    * Rebuilds the orientation from a yaw of delay. When aligned, it pre-multiplies a basis whose
@@ -91,12 +90,12 @@ public class Vehicle implements Actor{
     this.matrix.rotate(0, this.delay, 0);
     Vec3 pos = this.body.getPosition();
     if (i) {
-      Vec3 normal = GameEngine.newVec();
+      Vec3 normal = GameEngine.borrowVec3();
       mat.sampleNormal(pos.x, pos.z, normal);
-      Vec3 forward = GameEngine.vecOf(0, 0, 4096);
-      Vec3 side = GameEngine.newVec();
-      GameEngine.cross(forward, normal, side);
-      Matrix m = GameEngine.newMatrix();
+      Vec3 forward = GameEngine.borrowVec3At(0, 0, 4096);
+      Vec3 side = GameEngine.borrowVec3();
+      GameEngine.reflectCross(forward, normal, side);
+      Matrix m = GameEngine.borrowMatrix();
       int[][] rows = m.getMatrix();
       rows[0][0] = side.x;
       rows[0][1] = normal.x;
@@ -111,9 +110,9 @@ public class Vehicle implements Actor{
       m.multiply(this.matrix);
       this.matrix.copyFrom(m);
       GameEngine.releaseMatrix(m);
-      GameEngine.clearScratch(side);
-      GameEngine.clearScratch(forward);
-      GameEngine.clearScratch(normal);
+      GameEngine.releaseVec3(side);
+      GameEngine.releaseVec3(forward);
+      GameEngine.releaseVec3(normal);
     }
   }
   
@@ -131,7 +130,7 @@ public class Vehicle implements Actor{
     // For model types other than 1 and 2, the table 3 column 0 offset is folded into dy, so
     // initialPose includes it. For types 1 and 2 it lifts only the current position.
     if (floating) {
-      TerrainRenderer mat = Race.scene;
+      TerrainRenderer mat = app.race.Level.scene;
       offsetY = ResourceCache.getValue(3,modelIndex,0);
       dy = mat.sampleHeight(dx, dz);
       if (modelType != 1 && modelType != 2) {
@@ -172,16 +171,16 @@ public class Vehicle implements Actor{
       // Speed is the saved vector's length times 4500>>12. For example, a length of 1000 gives
       // 1098.
       int speed = this.velocity.length() * 4500 >> 12;
-      Vec3 dir = GameEngine.setScratch(this.body.getPosition());
+      Vec3 dir = GameEngine.copyVec3(this.body.getPosition());
       dir.subtract(other.getPosition());
       dir.normalize();
       dir.scale(speed);
-      Vec3 vf = GameEngine.setScratch(dir);
+      Vec3 vf = GameEngine.copyVec3(dir);
       vf.negate();
       vf.scale(2000);
       this.applyDrag(vf, other);
       other.writeParts(vf);
-      GameEngine.clearScratch(vf);
+      GameEngine.releaseVec3(vf);
       collisionFlags = 8;
       // With no bounces left the vehicle explodes at once. Otherwise it is launched away from the
       // other body with a random spin of 0 to 50 per axis.
@@ -193,7 +192,7 @@ public class Vehicle implements Actor{
         this.launched = true;
       }
       ParticleEffects.spawnBurst(this.body.getPosition(), 1);
-      GameEngine.clearScratch(dir);
+      GameEngine.releaseVec3(dir);
     }
     return collisionFlags;
   }
@@ -205,13 +204,13 @@ public class Vehicle implements Actor{
    */
   private void applyDrag(Vec3 vf, Body other) {
     int idx = getModelIndex();
-    Vec3 back = GameEngine.newVec();
+    Vec3 back = GameEngine.borrowVec3();
     other.saveState(back);
     back.normalize();
     back.negate();
-    Vec3 side = GameEngine.vecOf(back.z, 0, -back.x);
+    Vec3 side = GameEngine.borrowVec3At(back.z, 0, -back.x);
     side.normalize();
-    Vec3 up = GameEngine.setScratch(back);
+    Vec3 up = GameEngine.copyVec3(back);
     up.cross(back, side);
     int sideFactor = ResourceCache.getValue(3,idx, 6);
     side.scale(vf.dot(side) * sideFactor >> 12);
@@ -222,9 +221,9 @@ public class Vehicle implements Actor{
     vf.set(side);
     vf.add(up);
     vf.add(back);
-    GameEngine.clearScratch(up);
-    GameEngine.clearScratch(side);
-    GameEngine.clearScratch(back);
+    GameEngine.releaseVec3(up);
+    GameEngine.releaseVec3(side);
+    GameEngine.releaseVec3(back);
   }
 
   public final Vec3 getBodyPos() { return this.body.getPosition(); }
@@ -251,21 +250,21 @@ public class Vehicle implements Actor{
     this.matrix.multiply(Matrix.IDENTITY);
     if (pos.y - this.body.getLayer() < mat.sampleHeight(pos.x, pos.z)) {
       int[][] rows = this.matrix.getMatrix();
-      Vec3 axis = GameEngine.vecOf(rows[0][0], rows[0][1], rows[0][2]);
-      Vec3 normal = GameEngine.newVec();
+      Vec3 axis = GameEngine.borrowVec3At(rows[0][0], rows[0][1], rows[0][2]);
+      Vec3 normal = GameEngine.borrowVec3();
       mat.sampleNormal(pos.x, pos.z, normal);
       // The vehicle comes to rest only when its squared speed is under 800 and the first matrix
       // row is nearly perpendicular to the ground normal. Otherwise it bounces.
       int flat = Math.abs(normal.dot(axis)) < 300 ? 1 : 0;
-      GameEngine.clearScratch(normal);
-      GameEngine.clearScratch(axis);
+      GameEngine.releaseVec3(normal);
+      GameEngine.releaseVec3(axis);
       if (this.velocity.lengthSquared() < 800 && flat != 0) {
         this.velocity.set(0, 0, 0);
         this.targetVelocity.set(0, 0, 0);
         this.launched = false;
       } else {
         pos.y = mat.sampleHeight(pos.x, pos.z) + this.body.getLayer();
-        Vec3 surfaceNormal = GameEngine.newVec();
+        Vec3 surfaceNormal = GameEngine.borrowVec3();
         mat.sampleNormal(pos.x, pos.z, surfaceNormal);
         // Reflects velocity off the surface (v minus twice its normal part), damps it and re-rolls
         // the spin. Each bounce counts down phase.
@@ -273,7 +272,7 @@ public class Vehicle implements Actor{
         this.velocity.subtract(surfaceNormal);
         this.velocity.scale(3000);
         this.targetVelocity.set(GameEngine.randomRange(0, 50), GameEngine.randomRange(0, 50), GameEngine.randomRange(0, 50));
-        GameEngine.clearScratch(surfaceNormal);
+        GameEngine.releaseVec3(surfaceNormal);
         this.countdown();
       }
     }
@@ -291,7 +290,7 @@ public class Vehicle implements Actor{
   private void spawnEffect() {
     // Uses the current variant without the -1 fallback. A particle type of -1 or a non-positive
     // count skips the effect, but the vehicle still finishes.
-    int modelIdx = ResourceCache.getValue(0, modelType, Race.scene.getLevel() * 2 + variant);
+    int modelIdx = ResourceCache.getValue(0, modelType, app.race.Level.scene.getLevel() * 2 + variant);
     int particleType = ResourceCache.getValue(3,modelIdx, 2);
     int count = ResourceCache.getValue(3,modelIdx, 3);
     if (particleType != -1 && count > 0) {ParticleEffects.explode(this.body.getPosition(), this.body.getLayer(), count, particleType);}
@@ -302,7 +301,7 @@ public class Vehicle implements Actor{
   public final void render(TerrainRenderer mat) {
     if (this.finished) {return;}
     int mdlIdx=lookup(this.modelType,(mat.getLevel()*2 + this.variant));
-    GameEngine.init(this.body.getPosition(), this.body.getLayer());
+    GameEngine.ignoreVec(this.body.getPosition(), this.body.getLayer());
     Vec3 v=this.body.getPosition();
     Matrix.IDENTITY.reset();
     Matrix.IDENTITY.translate(v.x, v.y + this.yOffset, v.z);

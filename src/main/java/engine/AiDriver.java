@@ -20,7 +20,7 @@ public class AiDriver extends Driver {
 	private int sideSign;
 	/** Last recorded position for stuck detection. */
 	private Vec3 lastPos;
-	/** Speed multipliers indexed by getStructuralType(); only the first column is read. */
+	/** Speed multipliers indexed by getPriority(); only the first column is read. */
 	private static final int[][] gainTable = {
 		{2048, 2048},
 		{3072, 2048},
@@ -55,10 +55,10 @@ public class AiDriver extends Driver {
 		// Each call with contact and hit flag 4 adds 3: on first contact, which also records the
 		// spot, or while within 18000 squared units of it. Any other call subtracts 1.
 		if (this.car.isContacting() && (this.car.getHitFlags() & 4) != 0) {
-			int dist = lastPos.distanceSquared(this.car.getCarBody().getScale());
+			int dist = lastPos.distanceSquared(this.car.getCarBody().getAnchor());
 			if (this.counter == 0) {
 				this.counter += 3;
-				lastPos.set(this.car.getCarBody().getScale());
+				lastPos.set(this.car.getCarBody().getAnchor());
 			} else if (dist < 18000) {
 				this.counter += 3;
 			}
@@ -75,7 +75,7 @@ public class AiDriver extends Driver {
 			if (this.counter > 60) {
 				this.sideSign = 0;
 			} else if (this.sideSign == 0) {
-				this.sideSign = (GameEngine.randomInt() & 1) == 0 ? 1 : -1;
+				this.sideSign = (GameEngine.nextRandomInt() & 1) == 0 ? 1 : -1;
 			}
 		}
 	}
@@ -113,8 +113,8 @@ public class AiDriver extends Driver {
 		if (route.getMode() == 9) {
 			Car nearest = route.nextRacer(this.car);
 			if (nearest != null) {
-				int dx = nearest.getCarBody().getScale().x - this.offset.x;
-				int dz = nearest.getCarBody().getScale().z - this.offset.z;
+				int dx = nearest.getCarBody().getAnchor().x - this.offset.x;
+				int dz = nearest.getCarBody().getAnchor().z - this.offset.z;
 				int weight = Math.abs(dx) + Math.abs(dz);
 				// The weight is 4096 at Manhattan distance 0 and 0 at 15000 or more. At 7500 the
 				// target moves half of dx, dz away. The long math keeps weight * dx from
@@ -133,13 +133,13 @@ public class AiDriver extends Driver {
 		}
 
 		app.race.Car checkpoint = this.route.getCheckpoint(this.car);
-		this.offset.x = checkpoint.getPosition().y;
-		this.offset.z = checkpoint.getPosition().z;
+		this.offset.x = checkpoint.getPosition().x;
+		this.offset.z = checkpoint.getPosition().y;
 
 		this.applyRepulsion();
 
 		scratchA.set(this.offset.x, 0, this.offset.z);
-		scratchA.subtract(this.car.getCarBody().getScale());
+		scratchA.subtract(this.car.getCarBody().getAnchor());
 		// Only whether sideSign is nonzero matters here: the vector turns 90 degrees either way.
 		if (this.sideSign != 0) {
 			int tmp = scratchA.x;
@@ -154,7 +154,7 @@ public class AiDriver extends Driver {
 	}
 
 	private boolean isOvertaking() {
-		return GameEngine.distance(this.getOwner().getPosition(), this.car.getCarBody().getScale()) > 50000
+		return GameEngine.octaDistance(this.getOwner().getPosition(), this.car.getCarBody().getAnchor()) > 50000
 				&& this.secondaryLine != null
 				&& this.primaryLine.getProgress() > this.secondaryLine.getProgress();
 	}
@@ -162,7 +162,7 @@ public class AiDriver extends Driver {
 	private int computeAngleError() {
 		scratchA.y = 0;
 		scratchA.normalize();
-		scratchB.set(this.car.getCarBody().getLevel());
+		scratchB.set(this.car.getCarBody().getAxisZ());
 		scratchB.y = 0;
 		scratchB.normalize();
 		return scratchA.dot(scratchB);
@@ -173,9 +173,9 @@ public class AiDriver extends Driver {
 	}
 
 	private int computeMaxSpeed() {
-		int sType = route.getStructuralType();
+		int sType = route.getPriority();
 		int maxSpeed = car.getTopSpeed();
-		int difficulty = route.getAiDifficulty();
+		int difficulty = route.getId();
 
 		if (isOvertaking()) {
 			int dist = this.primaryLine.getProgress();
@@ -192,8 +192,8 @@ public class AiDriver extends Driver {
 	}
 
 	private void applyThrottle(int maxSpeed) {
-		int throttle = GameEngine.magnitude(scratchA);
-		int sType = route.getStructuralType();
+		int throttle = GameEngine.octaNorm(scratchA);
+		int sType = route.getPriority();
 		int maxSpeedLimit = computeMaxSpeed();
 
 		this.finishedFlag = true;

@@ -127,7 +127,7 @@ public class Body extends Placement {
         int radiusSum = this.layer + other.layer;
 
         // The cheap approximate distance rejects far pairs before the exact squared comparison.
-        if (GameEngine.approxDistance(this.position, other.position) < radiusSum) {
+        if (GameEngine.distanceChebyshev(this.position, other.position) < radiusSum) {
             this.tmpA.set(this.position);
             this.tmpA.subtract(other.position);
             int distSq = this.tmpA.lengthSquared();
@@ -150,7 +150,7 @@ public class Body extends Placement {
 
         scratch[0] = this.layer + other.layer;
 
-        if (GameEngine.approxDistance(this.position, other.position) < scratch[0]) {
+        if (GameEngine.distanceChebyshev(this.position, other.position) < scratch[0]) {
             this.tmpA.set(this.position);
             this.tmpA.subtract(other.position);
             scratch[1] = this.tmpA.lengthSquared();
@@ -238,7 +238,7 @@ public class Body extends Placement {
 
     // --- Shape-level collision ---
 
-    private boolean resolveSphere(Cylinder body, int distSq, int radiusSum, int dx, int dz) {
+    private boolean resolveSphere(Body2 body, int distSq, int radiusSum, int dx, int dz) {
         // getBaseScale stands in as the cylinder's mass in the sum.
         int massSum = this.mass + body.getBaseScale();
         if (massSum == 0) return false;
@@ -258,7 +258,7 @@ public class Body extends Placement {
         return true;
     }
 
-    public boolean collideShape(Cylinder body) {
+    public boolean collideShape(Body2 body) {
         this.setHitFlag(false);
         Vec3 bodyPos = body.getBodyPos();
 
@@ -272,7 +272,7 @@ public class Body extends Placement {
         boolean collided = false;
         int radiusSum = this.layer + body.getScale();
 
-        if (GameEngine.approxDistance2d(this.position.x, this.position.z, bodyPos.x, bodyPos.z) < radiusSum) {
+        if (GameEngine.chebyshev2(this.position.x, this.position.z, bodyPos.x, bodyPos.z) < radiusSum) {
             int dx = this.position.x - bodyPos.x;
             int dz = this.position.z - bodyPos.z;
             int distSq = dx * dx + dz * dz;
@@ -290,7 +290,7 @@ public class Body extends Placement {
     public boolean collideSegment(Vec3 start, Vec3 end, int verticalExtent, boolean apply) {
         this.setHitFlag(false);
         // Only the segment start is checked; 4096 is the horizontal reach of this early-out.
-        if (GameEngine.approxDistance2d(this.position.x, this.position.z, start.x, start.z) > 4096) {
+        if (GameEngine.chebyshev2(this.position.x, this.position.z, start.x, start.z) > 4096) {
             return false;
         }
 
@@ -302,12 +302,12 @@ public class Body extends Placement {
 
         boolean collided = false;
         Vec3 savedPos = GameEngine.copyVec3(this.position);
-        Vec2 contactResult = GameEngine.obtainVec2();
+        Vec2 contactResult = GameEngine.borrowVec2();
 
-        Vec2 startProj = GameEngine.obtainVec2Of(start.x, start.z);
-        Vec2 endProj = GameEngine.obtainVec2Of(end.x, end.z);
-        Vec2 velocityProj = GameEngine.obtainVec2Of(this.velocity.x, this.velocity.z);
-        Vec2 positionProj = GameEngine.obtainVec2Of(this.position.x, this.position.z);
+        Vec2 startProj = GameEngine.borrowVec2At(start.x, start.z);
+        Vec2 endProj = GameEngine.borrowVec2At(end.x, end.z);
+        Vec2 velocityProj = GameEngine.borrowVec2At(this.velocity.x, this.velocity.z);
+        Vec2 positionProj = GameEngine.borrowVec2At(this.position.x, this.position.z);
 
         // The sweep runs from the previous position (velocity) to the current one, against segment
         // start to end. The result is -1 for no contact, otherwise a fixed-point contact time.
@@ -323,7 +323,7 @@ public class Body extends Placement {
             Collision.setContactVec(this.position, this.velocity, savedVelocity, contactResolved);
             this.setHitPos(contactResult.x, this.position.y, contactResult.y);
 
-            Vec3 segmentDirection = GameEngine.obtainVec3Of(this.position.x, 0, this.position.z);
+            Vec3 segmentDirection = GameEngine.borrowVec3At(this.position.x, 0, this.position.z);
             segmentDirection.subtractComponents(contactResult.x, 0, contactResult.y);
             // With the centre exactly on the contact point, the offset has no direction, so the
             // segment's perpendicular is used as the normal instead.

@@ -1,6 +1,6 @@
 package engine;
 
-import engine.actor.Level;
+import actor.Level;
 import app.physics.model.Rig;
 import app.race.KeyInput;
 import app.terrain.TerrainRenderer;
@@ -35,8 +35,7 @@ public class Car {
     private boolean finished;
 
     public boolean onEvent(KeyInput input) {
-        this.getDriver().handleEvent(input);
-        return finished;
+        return this.getDriver().handleEvent(input) || finished;
     }
 
     public boolean getWasHit() {
@@ -110,10 +109,10 @@ public class Car {
             this.wheels[n] = new Body(partCount);
 
             if (n < 2) {
-                this.wheels[n].setRadius(carParams[type][4] * 4 / 9);
+                this.wheels[n].setLayer(carParams[type][4] * 4 / 9);
                 this.wheels[n].setFlags(3);
             } else {
-                this.wheels[2].setRadius(carParams[type][4] * 4 / 7);
+                this.wheels[2].setLayer(carParams[type][4] * 4 / 7);
             }
 
             for (int part = 0; part < partCount; ++part) {
@@ -130,10 +129,10 @@ public class Car {
         if (this.isPlayerControlled()) {
             if (KeyInput.instance.isDown(10) && this.isEnabled()) {
                 Matrix orientation = this.getCarBody().getTransform();
-                Vec3 position = MathUtil.acquireVec();
+                Vec3 position = GameEngine.borrowVec3();
                 orientation.getTranslation(position);
                 orientation.setTranslation(0, 0, 0);
-                Vec3 direction = MathUtil.newVec(cameraOffsets[this.carType][0], cameraOffsets[this.carType][1], cameraOffsets[this.carType][2]);
+                Vec3 direction = GameEngine.borrowVec3At(cameraOffsets[this.carType][0], cameraOffsets[this.carType][1], cameraOffsets[this.carType][2]);
                 orientation.transformPointInto(direction, direction);
                 direction.add(position);
                 ParticleEffects.spawnParticle(direction, 10);
@@ -144,8 +143,8 @@ public class Car {
                 direction.add(position);
                 ParticleEffects.spawnParticle(direction, 10);
 
-                MathUtil.clearScratch(direction);
-                MathUtil.clearScratch(position);
+                GameEngine.releaseVec3(direction);
+                GameEngine.releaseVec3(position);
             }
 
          }
@@ -155,9 +154,9 @@ public class Car {
     public void emitEffect(int steps) {
          if (steps!=0){
 
-              Vec3 direction = MathUtil.newVec(0,0,0);
+              Vec3 direction = GameEngine.borrowVec3At(0,0,0);
             carBody.setPose(steps, null, direction, 0, 0);
-            MathUtil.clearScratch(direction);
+            GameEngine.releaseVec3(direction);
         }
 
 
@@ -168,7 +167,7 @@ public class Car {
             return;
         }
 
-         Vec3 scratch = MathUtil.newVec(0, 0, 0);
+         Vec3 scratch = GameEngine.borrowVec3At(0, 0, 0);
         if (!this.isResetPending() && this.getDriver().getScore() != 0 && !this.getCarBody().isFavorLeft()) {
             scratch.set(this.getCarBody().getAxisX());
             scratch.scale(this.getDriver().getScore());
@@ -185,7 +184,7 @@ public class Car {
             this.updateSpin();
         }
 
-        MathUtil.clearScratch(scratch);
+        GameEngine.releaseVec3(scratch);
         this.updateProximity(spline);
         this.spawnDebugSparks();
         if (steps > 0 && this.isPlayerControlled()) {
@@ -237,7 +236,7 @@ public class Car {
     }
 
     private int computeSpinScale() {
-        return this.isPlayerControlled() ? MathUtil.clamp(4096 - this.spinBias, 1000, 4096) : 4096;
+        return this.isPlayerControlled() ? GameEngine.clamp(4096 - this.spinBias, 1000, 4096) : 4096;
     }
 
     private void setHitState(boolean isHit) {
@@ -289,7 +288,7 @@ public class Car {
     }
 
     private int getDamageBonus() {
-        return engine.race.Level.scene != null && this.isPlayerControlled() ? 3 * engine.race.Level.scene.getTier() : 0;
+        return app.race.Level.scene != null && this.isPlayerControlled() ? 3 * app.race.Level.scene.getLevel() : 0;
     }
 
     public static int respawnDelay = 1500;
@@ -316,8 +315,8 @@ public class Car {
     }
     public int getTopSpeed() {
         int speed = this.carParams[this.carType]['\t' + this.getDamageBonus()];
-        if (!this.isPlayerControlled() && engine.race.Level.getDrawDistance() != 12) {
-            speed = speed * engine.race.Level.getDrawDistance() >> 12;
+        if (!this.isPlayerControlled() && app.race.Level.getDrawDistance() != 12) {
+            speed = speed * app.race.Level.getDrawDistance() >> 12;
         }
 
         return speed;
@@ -369,7 +368,7 @@ public class Car {
     }
 
     public boolean isDriverSettled() {
-        return this.driver.getTracker().isSettled();
+        return this.driver.getTracker().isBoosting();
     }
 
     public void checkCrash() {
@@ -383,7 +382,7 @@ public class Car {
                 }
             } else {
                 this.startTime = System.currentTimeMillis();
-                this.addDamage(MathUtil.randomRange(20, 30));
+                this.addDamage(GameEngine.randomRange(20, 30));
             }
 
         }
@@ -406,7 +405,7 @@ public class Car {
         byte frameIndex = this.frameIndex;
         this.frameIndex = (byte) (frameIndex + 1);
         this.carBody.updateGaitWithContext(firstFlag, secondFlag, this.driver.isStopped(), this.driver.isFinished(), this.driver.getLaps(), frameIndex, this.damage, this);
-        this.driver.getTracker().track(this.carBody, this.driver.getOwner());
+        this.driver.getTracker().render(this.carBody, this.driver.getOwner());
     }
 
     public void emitSkid(boolean firstFlag) {
@@ -460,10 +459,10 @@ public class Car {
             this.hitFlags = 0;
 
             for(int i = 0; i < 3; ++i) {
-                Vec3 point = MathUtil.copyVec(this.carBody.getAnchor());
+                Vec3 point = GameEngine.copyVec3(this.carBody.getAnchor());
                 point.addScaled(this.carBody.getAxisX(), sideSigns[i] * this.wheelSpacing);
                 this.wheels[i].update(point);
-                MathUtil.clearScratch(point);
+                GameEngine.releaseVec3(point);
             }
 
         }
@@ -496,12 +495,12 @@ public class Car {
 
         if (this.isActive()) {
         for(int index = 0; index < level.getObjectCount(); ++index) {
-            if (Math.abs(this.wheels[1].position.x - level.getObject(index).getPosition().x) <= 2000) {
+            if (Math.abs(this.wheels[1].position.x - level.getObject(index).getBodyPos().x) <= 2000) {
                 for(int wheel = 0; wheel < 3; ++wheel)
                 {
                     if (this.wheels[wheel].isFixed()) {
 
-                        int flags = level.getObject(index).collide(this.wheels[wheel]);
+                        int flags = level.getObject(index).checkCollision(this.wheels[wheel]);
 
                         int[] vec = Body.getScratch();
 
@@ -517,11 +516,11 @@ public class Car {
 
                         if ((flags & 2) != 0 && this.isPlayerControlled()) {
                             Vec3 anchor = this.getCarBody().getAnchor();
-                            Vec3 push = MathUtil.copyVec(this.getCarBody().getCenterOfMass());
+                            Vec3 push = GameEngine.copyVec3(this.getCarBody().getCenterOfMass());
                             push.subtract(anchor);
                             push.scale(0x3000);
                             ParticleEffects.spawnSparks(this.pivot, push);
-                            MathUtil.clearScratch(push);
+                            GameEngine.releaseVec3(push);
                         }
 
                         if (Body.isHit(vec)) {
@@ -541,7 +540,7 @@ public class Car {
                             if (bonus > 0 && ((flags & 2) != 0
                                     ? true :
                                     vec[2] > 3)) {
-                                MathUtil.addBonus(bonus);
+                                GameEngine.vibrate(bonus);
                             }
                         }
                     }
@@ -553,7 +552,7 @@ public class Car {
 
     }
 
-    public void checkBarrierHits(engine.race.Car[] cars) {
+    public void checkBarrierHits(app.race.Car[] cars) {
         if (this.isActive()) {
         int len = cars.length;
 
@@ -567,7 +566,7 @@ public class Car {
                         if (!this.contacting) {
                             this.driver.setScore(this.driver.getScore() - (this.driver.getScore() >> 3));
                             if (this.isPlayerControlled()) {
-                                MathUtil.addBonus(300);
+                                GameEngine.vibrate(300);
                             }
                         }
 
@@ -584,8 +583,9 @@ public class Car {
      }
 
     public boolean collideWith(Car other) {
+        boolean hit = false;
         if (this.isActive() && other.isActive()) {
-        if (MathUtil.manhattanLength2(this.getCarBody().getAnchor(), other.getCarBody().getAnchor()) < 4096) {
+        if (GameEngine.manhattanLength2(this.getCarBody().getAnchor().x - other.getCarBody().getAnchor().x, this.getCarBody().getAnchor().z - other.getCarBody().getAnchor().z) < 4096) {
             for(int i = 0; i < 3; ++i) {
                  for(int j = 0; j < 3; ++j) {
                     this.wheels[i].collideInfo(other.wheels[j]);
@@ -595,21 +595,22 @@ public class Car {
 
                         this.wheels[i].collideResponse(other.wheels[j], hitInfo);
                         Body.scaleHitTime(585);
+                        hit = true;
                         this.recordPeakImpact(hitInfo[2]);
                         this.contacting = true;
                         this.hitFlags |= 1;
                         Body.readHitPos(this.pivot, hitInfo);
                         if (this.isPlayerControlled() || other.isPlayerControlled()) {
-                            MathUtil.addBonus(600);
+                            GameEngine.vibrate(600);
                         }
 
                         if (this.isPlayerControlled() || other.isPlayerControlled()) {
                             Vec3 anchor = this.getCarBody().getAnchor();
-                            Vec3 push = MathUtil.copyVec(this.getCarBody().getCenterOfMass());
+                            Vec3 push = GameEngine.copyVec3(this.getCarBody().getCenterOfMass());
                             push.subtract(anchor);
                             push.scale(12288);
                             ParticleEffects.spawnSparks(this.pivot, push);
-                            MathUtil.clearScratch(push);
+                            GameEngine.releaseVec3(push);
                         }
 
                         other.contacting = true;
@@ -622,7 +623,7 @@ public class Car {
 
         }
 
-        return false;
+        return hit;
     }
 
     public void placeAt(Vec3 position, int heading) {
@@ -636,7 +637,7 @@ public class Car {
 
     public void applyOffsets(Vec3 out) {
         out.set( this.getCarBody().getAnchor());
-        Vec3 axis = MathUtil.acquireVec();
+        Vec3 axis = GameEngine.borrowVec3();
         axis.set( this.getCarBody().getAxisX());
         axis.scale(offsetTable[this.carType][0]);
         out.add( axis);
@@ -646,13 +647,13 @@ public class Car {
         axis.set( this.getCarBody().getAxisZ());
         axis.scale(offsetTable[this.carType][2]);
         out.add(axis);
-        MathUtil.clearScratch(axis);
+        GameEngine.releaseVec3(axis);
     }
 
     public void reset(int x, int y, int z, int heading) {
         this.getCarBody().rotateLimbs(x, y, z, heading);
         this.getDriver().resetDriver();
-        this.getDriver().setFlag(MathUtil.randomInt( 0) == 1);
+        this.getDriver().setFlag(GameEngine.getOption(0) == 1);
         this.setEnabled(true);
         this.setActive(true);
         this.setDamage(0);
@@ -670,7 +671,7 @@ public class Car {
         }
 
         if (this.isPlayerControlled()) {
-            this.driver.getTracker().shift(dx, dz);
+            this.driver.getTracker().shiftTrail(dx, dz);
         }
 
     }
@@ -680,7 +681,7 @@ public class Car {
     }
 
     public boolean checkSurface(int surface) {
-         return this.driver.getTracker().check( surface);
+         return this.driver.getTracker().addLife( surface);
     }
 
     public void setDamage(int value) {
@@ -715,7 +716,7 @@ public class Car {
             cooldown = 2;
             this.setDamage(this.damage + amount);
             if (this.isPlayerControlled() && hasImpactFlag(this.hitFlags)) {
-                this.driver.getTracker().check(this.hitFlags);
+                this.driver.getTracker().addLife(this.hitFlags);
             }
 
         }
@@ -727,19 +728,19 @@ public class Car {
 
     private void emitSparks(int count) {
         for(int i = 0; i < count; ++i) {
-            Vec3 velocity = MathUtil.copyVec(this.getCarBody().getAxisY());
+            Vec3 velocity = GameEngine.copyVec3(this.getCarBody().getAxisY());
             velocity.scale(256);
-            velocity.addComponents(MathUtil.randomRange(-200, 200), MathUtil.randomRange(-200, 200), MathUtil.randomRange(-200, 200));
-            Vec3 origin = MathUtil.acquireVec();
+            velocity.addComponents(GameEngine.randomRange(-200, 200), GameEngine.randomRange(-200, 200), GameEngine.randomRange(-200, 200));
+            Vec3 origin = GameEngine.borrowVec3();
             this.applyOffsets(origin);
-            if (MathUtil.randomRange( 0, 3) == 0) {
+            if (GameEngine.randomRange( 0, 3) == 0) {
                 ParticleEffects.emitFrom(origin, velocity, 6);
             } else {
                 ParticleEffects.emitFrom(origin, velocity, 7);
             }
 
-            MathUtil.clearScratch(origin);
-            MathUtil.clearScratch(velocity);
+            GameEngine.releaseVec3(origin);
+            GameEngine.releaseVec3(velocity);
         }
 
     }
@@ -763,7 +764,7 @@ public class Car {
         }
 
         if (this.isPlayerControlled()) {
-            MathUtil.log((new StringBuffer()).append("New damage level: ").append(level).append(" particletype: ").append(particleType).toString());
+            GameEngine.ignoreTextA((new StringBuffer()).append("New damage level: ").append(level).append(" particletype: ").append(particleType).toString());
         }
 
     }
@@ -799,28 +800,28 @@ public class Car {
             interval = 6;
         }
 
-        interval = MathUtil.randomRange( interval - 2, interval + 2);
+        interval = GameEngine.randomRange( interval - 2, interval + 2);
         if (interval <= 2) {
             interval = 2;
         }
 
-        if (this.getDamageLevel() > 0 && MathUtil.lastAction % interval == 0) {
-            Vec3 origin = MathUtil.acquireVec();
+        if (this.getDamageLevel() > 0 && GameEngine.lastAction % interval == 0) {
+            Vec3 origin = GameEngine.borrowVec3();
             this.applyOffsets(origin);
-            Vec3 velocity = MathUtil.copyVec(MathUtil.nextRandomInt);
+            Vec3 velocity = GameEngine.copyVec3(GameEngine.unitYVec);
             velocity.scale(8);
-            velocity.addComponents(MathUtil.randomRange(-100, 100), MathUtil.randomRange(-100, 100), MathUtil.randomRange(-100, 100));
+            velocity.addComponents(GameEngine.randomRange(-100, 100), GameEngine.randomRange(-100, 100), GameEngine.randomRange(-100, 100));
             ParticleEffects.emitFrom(origin, velocity, type);
             if (this.getParticleType() == 7) {
                 this.applyOffsets(origin);
-                velocity.set(MathUtil.nextRandomInt);
+                velocity.set(GameEngine.unitYVec);
                 velocity.scale(16);
-                velocity.addComponents(MathUtil.randomRange(-100, 100), MathUtil.randomRange(-100, 100), MathUtil.randomRange(-100, 100));
+                velocity.addComponents(GameEngine.randomRange(-100, 100), GameEngine.randomRange(-100, 100), GameEngine.randomRange(-100, 100));
                 ParticleEffects.emitFrom(origin, velocity, 6);
             }
 
-            MathUtil.clearScratch(velocity);
-            MathUtil.clearScratch(origin);
+            GameEngine.releaseVec3(velocity);
+            GameEngine.releaseVec3(origin);
         }
 
     }
@@ -836,23 +837,23 @@ public class Car {
             this.setEnabled(false);
         }
 
-        if (this.isEnabled() && this.isResetPending() && MathUtil.lastAction % 4 >= 2) {
+        if (this.isEnabled() && this.isResetPending() && GameEngine.lastAction % 4 >= 2) {
             this.setEnabled(false);
         }
 
     }
 
     private void updateShadow(TerrainRenderer terrain) {
-        Vec3 heading = MathUtil.acquireVec();
-        Vec3 gradient = MathUtil.acquireVec();
+        Vec3 heading = GameEngine.borrowVec3();
+        Vec3 gradient = GameEngine.borrowVec3();
         heading.set(this.getCarBody().getAxisX());
         heading.y = 0;
         heading.normalize();
         Vec3 anchor = this.getCarBody().getAnchor();
         int height = terrain.sampleHeight(anchor.x, anchor.z);
-        terrain.sampleGradient(anchor.x, anchor.z, gradient);
+        terrain.sampleNormal(anchor.x, anchor.z, gradient);
         this.camera.updateTransform(heading, this.getCarBody().getWorldMatrix(), height, gradient);
-        MathUtil.clearScratch(gradient);
-        MathUtil.clearScratch(heading);
+        GameEngine.releaseVec3(gradient);
+        GameEngine.releaseVec3(heading);
     }
 }

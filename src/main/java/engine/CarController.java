@@ -40,7 +40,7 @@ public class CarController extends Camera3D {
 	private int nextIndex;
 
 	/** Projection scale derived from the current perspective setting. */
-	public static final int FIXED_ONE = GameEngine.cos(1000);
+	public static final int FIXED_ONE = GameEngine.cosShifted(1000);
 	public static int scale = FIXED_ONE;
 
 	private int driftAngle;
@@ -70,7 +70,7 @@ public class CarController extends Camera3D {
 		
 		this.position = new Vec3();
 		this.nextPosition = new Vec3();
-		this.lookTarget = new Vec3(GameEngine.nextRandomInt);
+		this.lookTarget = new Vec3(GameEngine.unitYVec);
 		this.cameraPosition = new Vec3(GameEngine.negUnitZVec);
 		
 		this.matrix = new Matrix();
@@ -130,7 +130,7 @@ public class CarController extends Camera3D {
 		// setPerspective runs only on a real change, so calls at either limit do nothing.
 		if (this.previousSpeedIndex != this.speedIndex) {
 			this.setPerspective(this.stepSize, this.maxValue, this.speedIndex);
-			scale = GameEngine.cos(this.speedIndex);
+			scale = GameEngine.cosShifted(this.speedIndex);
 		}
 
 		lastDistance = 0;
@@ -189,7 +189,7 @@ public class CarController extends Camera3D {
 	}
 
 	public final Vec3 lookAt(Vec3 from, Vec3 to) {
-		GameEngine.transformVector(this.getCameraPosition(), to, from);
+		GameEngine.crossNormal(this.getCameraPosition(), to, from);
 		return this.getCameraPosition();
 	}
 
@@ -288,12 +288,12 @@ public class CarController extends Camera3D {
 	public boolean updateAir(Car car, Vec3 outVec) {
 		boolean wasAir = false;
 
-		// Keys 17 and 18 point the offset along getLevel(); key 16 reverses the heading. Both use
+		// Keys 17 and 18 point the offset along getAxisZ(); key 16 reverses the heading. Both use
 		// length 12000.
 		this.inAir = KeyInput.isDown(17) || KeyInput.isDown(18);
 
 		if (!this.inAir) {
-			outVec.set(car.getCarBody().getDirection());
+			outVec.set(car.getCarBody().getAxisX());
 			outVec.y = 0;
 			outVec.normalize();
 
@@ -307,7 +307,7 @@ public class CarController extends Camera3D {
 				outVec.scale(GameEngine.clamp(Math.abs(car.getDriver().getScore()) * 20, 6500, 7000));
 			}
 		} else {
-			outVec.set(car.getCarBody().getLevel());
+			outVec.set(car.getCarBody().getAxisZ());
 			outVec.y = 0;
 			outVec.normalize();
 			outVec.scale(12000);
@@ -340,12 +340,12 @@ public class CarController extends Camera3D {
 	}
 	
 	public int computeOutput(Car car, TerrainRenderer terrain, boolean forceUpdate) {
-		int terrainType = ((RaceMode) Level.gameMode).getTrack().getType();
-		Vec3 world = GameEngine.obtainVec();
-		car.getCarBody().copyPositionTo(world);
+		int terrainType = ((RaceMode) Level.gameMode).getTrack().getSelectedIndex();
+		Vec3 world = GameEngine.borrowVec3();
+		car.getCarBody().computeAverageLimb(world);
 
-		Vec3 dir = GameEngine.obtainVec();
-		Vec3 output = GameEngine.obtainVec();
+		Vec3 dir = GameEngine.borrowVec3();
+		Vec3 output = GameEngine.borrowVec3();
 
 		boolean airChanged = this.updateAir(car, dir);
 		// Any of these makes the camera jump to the new points instead of averaging them.
@@ -379,7 +379,7 @@ public class CarController extends Camera3D {
 					}
 
 					this.currentNext().set(world.x + dir.x + curl, world.y, world.z + dir.z + sideZ);
-					terrain.snapToGround(this.currentNext(), 0);
+					terrain.applyHeight(this.currentNext(), 0);
 					// Pulls the look point back when the turn angle seen from position exceeds
 					// limit 256.
 					this.adjustVelocity(this.position, this.currentNext(), world, 256);
@@ -413,18 +413,18 @@ public class CarController extends Camera3D {
 				break;
 		}
 
-		GameEngine.releaseVec(output);
-		GameEngine.releaseVec(dir);
-		GameEngine.releaseVec(world);
+		GameEngine.releaseVec3(output);
+		GameEngine.releaseVec3(dir);
+		GameEngine.releaseVec3(world);
 		return this.computeSpeed();
 	}
 	
 	// Pulls target towards pos when the angle between ref->pos and pos->target exceeds the limit
 	private void adjustVelocity(Vec3 ref, Vec3 target, Vec3 pos, int limit) {
-		Vec3 copy = GameEngine.obtainCopy(pos);
+		Vec3 copy = GameEngine.copyVec3(pos);
 		copy.subtract(ref);
 		int magA = copy.length();
-		Vec3 copy2 = GameEngine.obtainCopy(target);
+		Vec3 copy2 = GameEngine.copyVec3(target);
 		copy2.subtract(pos);
 		int magB = copy2.length();
 
@@ -438,13 +438,13 @@ public class CarController extends Camera3D {
 			result = 4096;
 		}
 
-		int val = GameEngine.sqrt(4096 - result << 12);
-		int remainder = GameEngine.sin(2048 - limit) * dot - val * GameEngine.cos(2048 - limit) >> 12;
+		int val = GameEngine.sqrtRefined(4096 - result << 12);
+		int remainder = GameEngine.cosValue(2048 - limit) * dot - val * GameEngine.cosShifted(2048 - limit) >> 12;
 
 		if (remainder > 100) {
 			// The low 12 bits are dropped before dividing. testVal is the capped length of
 			// pos->target.
-			int trigMul = GameEngine.sin(limit) * magA >> 12 << 12;
+			int trigMul = GameEngine.cosValue(limit) * magA >> 12 << 12;
 			int testVal = trigMul / remainder;
 			if (magB > testVal) {
 				target.set(copy2);
@@ -454,8 +454,8 @@ public class CarController extends Camera3D {
 			}
 		}
 
-		GameEngine.releaseVec(copy2);
-		GameEngine.releaseVec(copy);
+		GameEngine.releaseVec3(copy2);
+		GameEngine.releaseVec3(copy);
 	}
 	
 	private final void computeCameraOffset(Vec3 destCamera, Vec3 pos, Vec3 dir, TerrainRenderer terrain) {
@@ -467,14 +467,14 @@ public class CarController extends Camera3D {
 	}
 	
 	private final int computeSpeed() {
-		Vec3 vector = GameEngine.obtainVec();
+		Vec3 vector = GameEngine.borrowVec3();
 		vector.set(this.getCameraPosition());
 		vector.y = 0;
 		vector.normalize();
 		// Returns a signed heading. acos gives the magnitude from -z, and the sign follows x.
 		int angle = -vector.z;
-		int speed = vector.x < 0 ? -GameEngine.acos(angle) : GameEngine.acos(angle);
-		GameEngine.releaseVec(vector);
+		int speed = vector.x < 0 ? -GameEngine.sinValue(angle) : GameEngine.sinValue(angle);
+		GameEngine.releaseVec3(vector);
 		return speed;
 	}
 

@@ -13,7 +13,7 @@ public class Collision {
      */
     public static final int sign(int seed, int direction) {
         int offset = seed;
-        return direction < 0 ? -GameEngine.nextRandomInt(offset) : GameEngine.nextRandomInt(offset);
+        return direction < 0 ? -GameEngine.sinValue(offset) : GameEngine.sinValue(offset);
     }
 
     // --- 2D projection helpers ---
@@ -111,7 +111,7 @@ public class Collision {
     public static int solveSlide(Vec2 out, Vec2 target, Vec2 origin, int radius, Vec2 velocity, Vec2 planeOffset) {
         int t = 0;
         if (!canSlide(out, target, radius, velocity, planeOffset)) {
-            Vec2 slideVector = GameEngine.obtainVec2();
+            Vec2 slideVector = GameEngine.borrowVec2();
             slide(slideVector, target, radius, velocity, planeOffset);
             t = (int) timeToHit(slideVector, origin, velocity, planeOffset);
             if (t > 0 && t < 4096) {
@@ -173,7 +173,7 @@ public class Collision {
         if (discriminant < 0) {
             return -1;
         }
-        int sqrtDiscriminant = GameEngine.sqrtInt((int) discriminant);
+        int sqrtDiscriminant = GameEngine.sqrtRefined((int) discriminant);
         int penetration = -(int) projection - sqrtDiscriminant;
         if (penetration < 0) {
             penetration = 0;

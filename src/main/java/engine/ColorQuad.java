@@ -32,7 +32,7 @@ public class ColorQuad {
         // 0x80808080.
         this.color = -2139062144;
         this.transform = new Matrix();
-        this.transform.lookAt(GameEngine.unitZVec, GameEngine.negUnitZVec, GameEngine.nextRandomInt);
+        this.transform.lookAt(GameEngine.unitZVec, GameEngine.negUnitZVec, GameEngine.unitYVec);
         this.filled = true;
     }
 

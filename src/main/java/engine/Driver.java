@@ -8,7 +8,7 @@ public abstract class Driver {
     protected int laps;
     protected boolean finishedFlag;
     protected boolean stoppedFlag;
-    protected GameMode tracker;
+    protected Ship tracker;
     protected Car car;
     protected Scene route;
     private CarController owner;
@@ -18,7 +18,7 @@ public abstract class Driver {
         this.laps = 0;
         this.finishedFlag = false;
         this.stoppedFlag = false;
-        this.tracker = new GameMode();
+        this.tracker = new Ship();
         this.car = car;
         this.route = route;
         this.owner = owner;
@@ -29,19 +29,18 @@ public abstract class Driver {
     }
 
     /**
-     * The default returns false, and Car.onEvent ignores this result and returns its own finished
-     * flag.
+     * The default returns false; Car.onEvent ORs this result with its own finished flag.
      */
     public boolean handleEvent(KeyInput input) {
         return false;
     }
 
-    public GameMode getTracker() {
+    public Ship getTracker() {
         return this.tracker;
     }
 
     /**
-     * Does nothing in this class; Car.reset passes a random value here.
+     * Does nothing in this class; Car.reset passes the auto-throttle option here.
      */
     public void setFlag(boolean flag) {
     }
@@ -79,8 +78,8 @@ public abstract class Driver {
     public void resetDriver() {
         this.setScore(0);
         this.setLaps(0);
-        this.tracker.reset();
-        this.tracker.clear();
+        this.tracker.consumeBoost();
+        this.tracker.resetLives();
     }
 
     /**

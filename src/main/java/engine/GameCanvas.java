@@ -1,15 +1,14 @@
 package engine;
 
+import app.TextRenderer;
+import actor.Obstacle;
+import actor.SpriteActor;
+import actor.Vehicle;
 import app.menu.GameMenu;
-import engine.race.Checkpoint;
-import engine.race.GameModes;
+import app.race.Scene;
 import app.race.KeyInput;
-import engine.race.Level;
+import app.race.Level;
 import app.race.RaceMode;
-import engine.scenery.DynamicObjects;
-import engine.scenery.Fences;
-import engine.scenery.Props;
-import engine.scenery.Trees;
 import app.terrain.TerrainGenerator;
 import app.terrain.TerrainRenderer;
 import com.sellaza.Flatout3D.Flatout3D;
@@ -32,8 +31,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private LightNode light;
 	private static final Vec3 LIGHT_POSITION = new Vec3(-2096, 2048, 0);
 	public static final Vec3 lightDir = new Vec3();
-	private Camera camera;
-	private ScreenBuffer screenBuffer;
+	private CarController camera;
 	private HudRenderer hud;
 	/** per splash: image id, display time, image id for large screens */
 	private int[][] splashScreens = {{11, -1, 11}, {12, 2000, 12}, {13, 10000, 14}};
@@ -43,7 +41,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static Image[] backgroundImages;
 	private final TerrainGenerator terrainGenerator;
 	private final TerrainRenderer terrain;
-	private final Props props;
+	private final actor.Level props;
 	private KeyInput input;
 	private Car playerVehicle;
 	private int aiCount;
@@ -58,6 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private boolean paused;
 	private boolean cameraReset;
 	private boolean running;
+	private boolean saveFailed;
 	public boolean errorMode = false;
 	private boolean showPosition = false;
 	private int posX = 0;
@@ -69,22 +68,21 @@ public class GameCanvas extends Canvas implements Runnable {
 	private long lastTime = 0L;
 	public static boolean interruptedDuringLoad = false;
 	private static int loadedBackgroundSet = -1;
-	private static final Marker MARKER = new Marker();
-	Checkpoint lastCheckpoint = null;
+	app.race.Car lastCheckpoint = null;
 	private static int frameTicks = 0;
 	public static int load = 0;
 
 	public GameCanvas(Flatout3D midlet) {
 		setFullScreenMode(true);
-		Resources.init();
-		Effects.init();
-		TerrainRenderer.init();
-		StaticTables.init();
+		ResourceCache.load();
+		ParticleEffects.loadTables();
+		TerrainRenderer.initBounds();
+		ShadowSprite.initTexCoords();
 		state = 0;
 		cameraReset = false;
 		terrainGenerator = new TerrainGenerator();
 		terrain = new TerrainRenderer();
-		props = new Props();
+		props = new actor.Level();
 		paused = false;
 		running = true;
 		splashIndex = -1;
@@ -92,31 +90,30 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadGame() {
-		Resources.loadFirstPack();
+		ResourceCache.loadAllImages();
 		loadingStep();
-		Resources.loadSecondPack();
+		ResourceCache.loadAllModels();
 		loadingStep();
-		Resources.loadThirdPack();
+		ResourceCache.loadAllTextures();
 		loadingStep();
 		SceneRenderer.init();
-		screenBuffer = new ScreenBuffer(Core.getScreenWidth(), Core.getScreenHeight());
 		hud = new HudRenderer();
-		Core.log("Hud initialised");
-		camera = new Camera(Core.getScreenWidth(), Core.getScreenHeight());
-		camera.setOffset(4096, 2048, 4096);
-		camera.setAngles(0, 0, 0);
+		GameEngine.ignoreTextA("Hud initialised");
+		camera = new CarController(GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+		camera.setPosition(4096, 2048, 4096);
+		camera.setNextPosition(0, 0, 0);
 		createLight();
 		loadingStep();
 		loadBackgroundImages(0);
 		loadTextures();
-		Effects.load(0);
+		ParticleEffects.init(0);
 		createVehicles();
 		loadMenu();
 		loadingStep();
 		createGameModes();
-		Level.init(terrainGenerator, terrain, props);
-		Level.loadAll();
-		Core.log("Levels loaded");
+		Level.setup(terrainGenerator, terrain, props);
+		Level.loadLevels();
+		GameEngine.ignoreTextA("Levels loaded");
 		loadingStep();
 		loadSceneryAssets();
 		loadSaveGame();
@@ -124,7 +121,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadingStep() {
-		Core.updateLoading();
+		GameEngine.nextTick();
 		refresh();
 	}
 
@@ -135,8 +132,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		lightDir.set(-LIGHT_POSITION.x, -LIGHT_POSITION.y, -LIGHT_POSITION.z);
 		lightDir.normalize();
 		light = new LightNode(lightDir, 4096, 1280);
-		SceneRenderer.setLight(light);
-		Core.log("Light created");
+		SceneRenderer.setRenderState(light);
+		GameEngine.ignoreTextA("Light created");
 	}
 
 	private static void loadBackgroundImages(int set) {
@@ -149,10 +146,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			try {
 				int slot = 15;
-				Resources.loadImage(slot + set * 2, slot);
-				Resources.loadImage(slot + set * 2 + 1, slot + 1);
-				backgroundImages[0] = Resources.getImage(15);
-				backgroundImages[1] = Resources.getImage(16);
+				ResourceCache.loadImage(slot + set * 2, slot);
+				ResourceCache.loadImage(slot + set * 2 + 1, slot + 1);
+				backgroundImages[0] = ResourceCache.getImage(15);
+				backgroundImages[1] = ResourceCache.getImage(16);
 			} catch (Exception e) {}
 			loadedBackgroundSet = set;
 		}
@@ -160,9 +157,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void loadTextures() {
 		try {
-			Resources.loadTexture(0);
-			Resources.loadTexture(0);
-			Core.log("Textures loaded");
+			ResourceCache.getTexture(0);
+			ResourceCache.getTexture(0);
+			GameEngine.ignoreTextA("Textures loaded");
 		} catch (Exception e) {}
 	}
 
@@ -172,7 +169,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int index = 0; index < 5; index++) {
 			cars[index] = new Car(index);
 		}
-		Core.log("Vehicles created");
+		GameEngine.ignoreTextA("Vehicles created");
 		aiVehicles = new Car[3];
 		drivers = new Car[4];
 		playerVehicle = cars[0];
@@ -183,60 +180,60 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void loadMenu() {
 		// menu is created in initGui, which showIntro runs before loadGame. Changing that order
 		// would reach a null menu here.
-		menu.setVehicles(cars);
-		Core.log("Menu loaded");
+		menu.setItems(cars);
+		GameEngine.ignoreTextA("Menu loaded");
 	}
 
 	private void loadSceneryAssets() {
-		Trees.load();
-		Core.log("Tree assets loaded");
-		Fences.load();
-		Core.log("Fence assets loaded");
-		DynamicObjects.load();
-		Core.log("Dynamic objects loaded");
-		// terrain must be set before Checkpoint.init.
-		Checkpoint.terrain = terrain;
-		Checkpoint.init();
-		Core.log("Checkpoint assets loaded");
+		Obstacle.freeTables();
+		GameEngine.ignoreTextA("Tree assets loaded");
+		SpriteActor.loadTexture();
+		GameEngine.ignoreTextA("Fence assets loaded");
+		Vehicle.preloadTable();
+		GameEngine.ignoreTextA("Dynamic objects loaded");
+		// terrain must be set before app.race.Car.initTemplates.
+		app.race.Car.terrain = terrain;
+		app.race.Car.initTemplates();
+		GameEngine.ignoreTextA("Checkpoint assets loaded");
 	}
 
 	private void createGameModes() {
 		// Needs hud, menu and camera, so it must run after they are created in loadGame.
 		RaceMode race = new RaceMode(hud, menu, terrain, camera);
-		Core.log("GameModeRace created");
-		GameModes.register(0, race);
-		GameModes.register(1, race);
-		GameModes.register(2, race);
-		GameModes.register(3, race);
-		GameModes.register(1, race);
-		GameModes.register(5, race);
-		GameModes.register(6, race);
-		GameModes.register(7, race);
-		GameModes.register(8, race);
-		GameModes.register(9, race);
-		Core.log("GameModes created");
+		GameEngine.ignoreTextA("GameModeRace created");
+		Scene.register(0, race);
+		Scene.register(1, race);
+		Scene.register(2, race);
+		Scene.register(3, race);
+		Scene.register(4, race);
+		Scene.register(5, race);
+		Scene.register(6, race);
+		Scene.register(7, race);
+		Scene.register(8, race);
+		Scene.register(9, race);
+		GameEngine.ignoreTextA("GameModes created");
 	}
 
 	private void applySettings() {}
 
 	/** returns true if stored settings were found */
 	private boolean loadSettings() {
-		Core.readRecord(5, SaveData.buffer);
-		boolean found = Core.hasSettings();
+		GameEngine.init(5, FlagTable.flags);
+		boolean found = GameEngine.loadOptions();
 		if (!found) {
-			Core.readRecord(2, 0);
+			GameEngine.setOption(2, 0);
 		}
 		applySettings();
 		return found;
 	}
 
 	private void loadSaveGame() {
-		boolean loaded = Level.loadSave();
-		Core.log("Save game loaded");
-		if (loaded && !Level.writeSave()) {
-			menu.onSaveFailed();
+		boolean loaded = Level.load();
+		GameEngine.ignoreTextA("Save game loaded");
+		if (loaded && !Level.save()) {
+			saveFailed = true;
 		}
-		Core.log("Save game saved");
+		GameEngine.ignoreTextA("Save game saved");
 	}
 
 	/**
@@ -247,41 +244,41 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void setState(int newState) {
 		if (newState != this.state) {
 			if (newState != 4) {
-				menu.hide();
+				menu.resetAnim();
 			} else if (this.state != 4) {
-				menu.show(true);
+				menu.refreshState(true);
 			}
 			this.state = newState;
 			if (this.state == 2) {
-				HudRenderer.shared.reset();
+				HudRenderer.instance.resetFill();
 			}
 		}
 	}
 
 	public static void clearBackground(Graphics graphics, Vec3 direction, int paletteIndex, boolean flag) {
-		SceneRenderer.setClearColor(palette[paletteIndex][0]);
+		SceneRenderer.setBackgroundColor(palette[paletteIndex][0]);
 	}
 
 	/** shifts the whole world back once the camera leaves the central terrain area */
 	private void recenterWorld() {
-		// half is half the terrain size, so the allowed camera range is [-half, half - 1]. With
-		// size 1024 that is -512 to 511.
+		// half is half the terrain's world size, so the allowed camera range is [-half, half - 1].
+		// With a scaled size of 1024 that is -512 to 511.
 		Vec3 cameraPosition = camera.getPosition();
-		int half = terrain.getSize() >> 1;
-		int shiftX = Core.wrapOffset(cameraPosition.x, -half, half - 1);
-		int shiftZ = Core.wrapOffset(cameraPosition.z, -half, half - 1);
+		int half = terrain.getScaledSize() >> 1;
+		int shiftX = GameEngine.wrapDelta(cameraPosition.x, -half, half - 1);
+		int shiftZ = GameEngine.wrapDelta(cameraPosition.z, -half, half - 1);
 		// When a shift is due, every world-space object moves by the same amount so relative
 		// positions stay unchanged. Anything else kept in world coordinates must be shifted here
 		// too.
 		if (shiftX != 0 || shiftZ != 0) {
 			for (int index = 0; index < driverCount; index++) {
-				drivers[index].shift(shiftX, shiftZ);
+				drivers[index].shiftBy(shiftX, shiftZ);
 			}
-			Effects.shiftEmitters(shiftX, shiftZ);
-			Level.mode.shift(shiftX, shiftZ);
-			props.shift(shiftX, shiftZ);
+			ParticleEffects.shift(shiftX, shiftZ);
+			Level.gameMode.handleTap(shiftX, shiftZ);
+			props.moveAll(shiftX, shiftZ);
 			camera.shift(shiftX, shiftZ);
-			Effects.shift(shiftX, shiftZ);
+			ParticleEffects.shiftSparks(shiftX, shiftZ);
 		}
 	}
 
@@ -293,76 +290,67 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void handleCollisions() {
 		for (int index = 0; index < driverCount; index++) {
 			if (drivers[index].isActive()) {
-				drivers[index].beginStep();
+				drivers[index].resetWheels();
 			}
 		}
 		for (int index = 0; index < driverCount; index++) {
 			if (drivers[index].isActive()) {
-				drivers[index].collide(props);
-				drivers[index].collideWith(Checkpoint.getActive());
+				drivers[index].checkCollisions(props);
+				drivers[index].checkBarrierHits(app.race.Car.getActiveCars());
 			}
 		}
 		for (int index = 0; index < driverCount; index++) {
-			if (!drivers[index].isDisabled()) {
+			if (!drivers[index].isResetPending()) {
 				// Starting at index + 1 visits each pair once. A disabled car is skipped only as
 				// the first of a pair and can still be hit by a lower-index car.
 				for (int other = index + 1; other < driverCount; other++) {
-					if (drivers[index].isActive() && drivers[other].isActive() && drivers[index].intersects(drivers[other])) {
-						Level.mode.onCollision(drivers[index], drivers[other]);
+					if (drivers[index].isActive() && drivers[other].isActive() && drivers[index].collideWith(drivers[other])) {
+						Level.gameMode.collide(drivers[index], drivers[other]);
 					}
 				}
 			}
 		}
 		for (int index = 0; index < driverCount; index++) {
-			if (drivers[index].hasCollided()) {
-				drivers[index].resolveCollision();
+			if (drivers[index].isContacting()) {
+				drivers[index].flushPendingImpact();
 			}
 		}
 	}
 
 	private synchronized void renderRace(Graphics graphics) {
-		int frameTime = camera.update(drivers[playerIndex], terrain, cameraReset);
+		int frameTime = camera.computeOutput(drivers[playerIndex], terrain, cameraReset);
 		// The view point sits two camera-direction steps behind the camera. Squared distances use
 		// long because int products of world coordinates could overflow.
-		int viewX = camera.getPosition().x - camera.getDirection().x * 2;
-		int viewZ = camera.getPosition().z - camera.getDirection().z * 2;
-		int dx = drivers[playerIndex].getBody().getPosition().x - viewX;
-		int dz = drivers[playerIndex].getBody().getPosition().z - viewZ;
+		int viewX = camera.getPosition().x - camera.getCameraPosition().x * 2;
+		int viewZ = camera.getPosition().z - camera.getCameraPosition().z * 2;
+		int dx = drivers[playerIndex].getCarBody().getAnchor().x - viewX;
+		int dz = drivers[playerIndex].getCarBody().getAnchor().z - viewZ;
 		long distanceSq = (long) dx * dx + (long) dz * dz;
 		if (state == 2 || state == 5) {
 			graphics.setColor(0);
-			if (Core.hasTopBar) {
-				graphics.fillRect(0, 0, Core.getScreenWidth(), Core.topBarHeight);
+			if (GameEngine.hasSoftKeyLeft) {
+				graphics.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.softKeyHeight);
 			}
-			if (Core.hasBottomBar) {
-				graphics.fillRect(0, Core.getScreenHeight() - Core.bottomBarHeight, Core.getScreenWidth(), Core.bottomBarHeight);
+			if (GameEngine.hasSoftKeyRight) {
+				graphics.fillRect(0, GameEngine.getScreenHeight() - GameEngine.softKeyWidth, GameEngine.getScreenWidth(), GameEngine.softKeyWidth);
 			}
 			// Clip and viewport leave out the top and bottom bars and extend one pixel further
 			// down.
-			graphics.setClip(0, Core.viewTop, Core.getScreenWidth(), Core.clipHeight + 1);
-			camera.setViewport(0, Core.viewTop, Core.getScreenWidth(), Core.viewHeight + 1);
+			graphics.setClip(0, GameEngine.menuItemHeight, GameEngine.getScreenWidth(), GameEngine.menuRowCount + 1);
+			camera.setFrustum(0, GameEngine.menuItemHeight, GameEngine.getScreenWidth(), GameEngine.menuRowCount + 1);
 		}
-		clearBackground(graphics, camera.getDirection(), terrain.getPaletteIndex(), false);
-		SceneRenderer.begin(graphics);
-		// Scene errors are dropped, and finally keeps SceneRenderer.end paired with begin.
+		clearBackground(graphics, camera.getCameraPosition(), terrain.getLevel(), false);
+		SceneRenderer.beginFrame(graphics);
+		// Scene errors are dropped, and finally keeps SceneRenderer.renderFrame paired with beginFrame.
 		try {
 			renderScene(frameTime, viewX, viewZ, distanceSq);
 		} catch (Exception e) {} finally {
-			SceneRenderer.end(graphics);
+			SceneRenderer.renderFrame(graphics);
 		}
-		hud.setMeter(playerVehicle.getControl().getMeter().getValue());
-		Level.mode.drawHud(frameTime, 0, Core.getGraphics(), -20705);
+		hud.setFuel(playerVehicle.getDriver().getTracker().getLives());
+		Level.gameMode.paintScene(frameTime, 0, GameEngine.getGraphics(), -20705);
 		int layer = 0;
 		cameraReset = false;
-	}
-
-	private void updateMarker() {
-		int markerX = level.markerX;
-		int markerY = level.markerY;
-		int markerZ = level.markerZ;
-		MARKER.setPosition(markerX, markerY, markerZ);
-		MARKER.setVisible(false);
-		MARKER.setFrame(0);
 	}
 
 	public void renderScene(int frameTime, int viewX, int viewZ, long distanceSq) {
@@ -372,23 +360,20 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Other cars are drawn before the level and props. After the flush the player car and car
 		// details go on top.
 		renderVehicles(true, viewX, viewZ, distanceSq);
-		Level.mode.render(camera, drivers[playerIndex], viewX, viewZ, distanceSq);
-		props.render(camera, viewX, viewZ, distanceSq);
-		SceneRenderer.flush();
+		Level.gameMode.updateCar(camera, drivers[playerIndex], viewX, viewZ, distanceSq);
+		props.checkVisible(camera, viewX, viewZ, distanceSq);
+		SceneRenderer.clearFrame();
 		renderVehicles(false, viewX, viewZ, distanceSq);
-		Effects.render();
-		if (drivers[playerIndex].getBody().getSpeed() > 30) {
-			Effects.renderFast();
+		ParticleEffects.renderAll();
+		if (drivers[playerIndex].getCarBody().updateSmoothedLoad() > 30) {
+			ParticleEffects.renderSparks();
 		}
-		Level.mode.renderOverlay(camera, drivers[playerIndex]);
-		props.flush();
-		SceneRenderer.flush();
+		Level.gameMode.prepareCar(camera, drivers[playerIndex]);
+		props.processObjects();
+		SceneRenderer.clearFrame();
 		markerVisible = false;
 		if (isMarkerNeeded()) {
 			GameCanvas.loadBackgroundImages(0);
-		}
-		if (markerVisible) {
-			updateMarker();
 		}
 		drawCheckpointArrow(frameTime);
 	}
@@ -400,22 +385,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void drawCheckpointArrow(int frameTime) {
 		Car player = drivers[0];
-		Vec3 position = player.getBody().getPosition();
-		Checkpoint current = Level.mode.getCurrentCheckpoint(player);
+		Vec3 position = player.getCarBody().getAnchor();
+		app.race.Car current = Level.gameMode.getCheckpoint(player);
 		if (current != null) {
-			Checkpoint next = Level.mode.getNextCheckpoint(player);
+			app.race.Car next = Level.gameMode.findPreviousCheckpoint(player);
 			if (next != null) {
-				Vec3 currentPosition = Core.obtainVector();
-				current.getPosition(currentPosition);
-				Vec3 nextPosition = Core.obtainVector();
-				next.getPosition(nextPosition);
+				Vec3 currentPosition = GameEngine.borrowVec3();
+				current.fillPosition(currentPosition);
+				Vec3 nextPosition = GameEngine.borrowVec3();
+				next.fillPosition(nextPosition);
 				// The arrow flag compares the distance to the next checkpoint with 1.5 times the
 				// gap between the two checkpoints, since 6144 >> 12 is 1.5 and the shift binds
 				// after the multiply. For checkpoints 1000 apart it is true beyond 1500. The
 				// product stays in int range only for gaps below about 349,000.
-				Level.mode.drawArrow(frameTime, camera, 0, Core.distance(position, nextPosition) > Core.distance(nextPosition, currentPosition) * 6144 >> 12, lastCheckpoint != current);
-				Core.releaseVector(nextPosition);
-				Core.releaseVector(currentPosition);
+				Level.gameMode.onSwitch(frameTime, camera, 0, GameEngine.octaDistance(position, nextPosition) > GameEngine.octaDistance(nextPosition, currentPosition) * 6144 >> 12, lastCheckpoint != current);
+				GameEngine.releaseVec3(nextPosition);
+				GameEngine.releaseVec3(currentPosition);
 			}
 		}
 		lastCheckpoint = current;
@@ -433,26 +418,26 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int index = 0; index < driverCount; index++) {
 				Car car = drivers[index];
 				if (car.isActive()) {
-					car.preUpdate();
-					if (!car.isDisabled()) {
-						car.getControl().update(frameTime, input);
+					car.clearTimeout();
+					if (!car.isResetPending()) {
+						car.getDriver().fail(frameTime, input);
 					}
-					car.postUpdate();
+					car.checkCrash();
 					// A car that has finished the race is never respawned. Pooled vectors must be
 					// released on every path.
-					if (car.needsRespawn(input) && !Level.mode.getProgress(car).finished) {
-						Vec3 position = Core.obtainVector();
-						car.respawn(position, Level.mode.getRespawnPoint(car, position));
-						car.getControl().getMeter().reset();
-						camera.setRespawning(true);
-						Core.releaseVector(position);
-					} else if (camera.isRespawning()) {
-						camera.setRespawning(false);
+					if (car.onEvent(input) && !Level.gameMode.buildResult(car).finished) {
+						Vec3 position = GameEngine.borrowVec3();
+						car.placeAt(position, Level.gameMode.trackPosition(car, position));
+						car.getDriver().getTracker().consumeBoost();
+						camera.setForceFollow(true);
+						GameEngine.releaseVec3(position);
+					} else if (camera.isForceFollow()) {
+						camera.setForceFollow(false);
 					}
 				}
 			}
 		}
-		hud.update(frameTime, input);
+		hud.onStateChanged(frameTime, input);
 		return frameTime;
 	}
 
@@ -460,7 +445,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Flag bits map to states: 4 opens the menu, 8 pauses, and 0x10 returns to the race. They
 		// are applied in this order, so if several are set the last one wins. Bit 2 steps the
 		// followed driver and wraps to 0 at driverCount.
-		int flags = Level.mode.update(frameTime, input);
+		int flags = Level.gameMode.processInput(frameTime, input);
 		if ((flags & 4) != 0) {
 			setState(4);
 		}
@@ -480,20 +465,19 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void updateWorld(int frameTime) {
-		camera.setTarget(drivers[playerIndex].getCameraTarget());
-		Effects.update(frameTime);
+		ParticleEffects.updateAll(frameTime);
 		// The player's movement is measured before recenterWorld, so posX and posZ keep counting
 		// across world shifts.
-		int startX = playerVehicle.getBody().getPosition().x;
-		int startZ = playerVehicle.getBody().getPosition().z;
+		int startX = playerVehicle.getCarBody().getAnchor().x;
+		int startZ = playerVehicle.getCarBody().getAnchor().z;
 		for (int index = 0; index < driverCount; index++) {
 			drivers[index].update(frameTime, terrain, camera);
 		}
 		handleCollisions();
-		props.update(frameTime);
+		props.updateVehicles(frameTime);
 		updateBodies();
-		posX += playerVehicle.getBody().getPosition().x - startX;
-		posZ += playerVehicle.getBody().getPosition().z - startZ;
+		posX += playerVehicle.getCarBody().getAnchor().x - startX;
+		posZ += playerVehicle.getCarBody().getAnchor().z - startZ;
 		recenterWorld();
 	}
 
@@ -505,118 +489,114 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void updateBodies() {
 		for (int index = 0; index < driverCount; index++) {
-			drivers[index].getBody().integrate();
-			drivers[index].getBody().updateTransform();
+			drivers[index].getCarBody().updateStance();
+			drivers[index].getCarBody().updateMatrices();
 		}
 	}
 
 	public void paintMenu() {
-		menu.paint(Core.getGraphics());
+		menu.paint(GameEngine.getGraphics());
 	}
 
 	private void releaseSplashImages() {
-		ImageCache.images[11] = null;
-		Resources.release(11);
-		ImageCache.images[12] = null;
-		Resources.release(12);
-		ImageCache.images[13] = null;
-		Resources.release(13);
+		ResourceCache.releaseImage(11);
+		ResourceCache.releaseImage(12);
+		ResourceCache.releaseImage(13);
 	}
 
 	/** first pass draws the other cars in the scene, second pass the player car and details */
 	private void renderVehicles(boolean firstPass, int viewX, int viewZ, long distanceSq) {
 		light.setIntensity(2000);
 		if (!firstPass) {
-			drivers[playerIndex].draw(false, false, false);
+			drivers[playerIndex].trySkid(false, false, false);
 		}
-		Vec3 position = Core.obtainVector();
+		Vec3 position = GameEngine.borrowVec3();
 		for (int index = 0; index < driverCount; index++) {
-			drivers[index].prepareDraw();
+			drivers[index].resetCamera();
 			if (index != playerIndex) {
-				position.copyFrom(drivers[index].getBody().getPosition());
-				if (Props.isVisible(camera, viewX, viewZ, 0L, position, false)) {
+				position.set(drivers[index].getCarBody().getAnchor());
+				if (actor.Level.isInRange(camera, viewX, viewZ, 0L, position, false)) {
 					if (firstPass) {
-						drivers[index].drawInScene(false, false, false, viewX, viewZ, distanceSq);
+						drivers[index].trySkidNear(false, false, false, viewX, viewZ, distanceSq);
 					} else {
-						drivers[index].drawDetail(false, false, false);
+						drivers[index].flushPendingSkid(false, false, false);
 					}
 				}
 			}
 		}
-		Core.releaseVector(position);
+		GameEngine.releaseVec3(position);
 		light.setIntensity(1280);
 	}
 
 	private void initGui() {
-		Core.initGui();
-		Core.log("GUI initialised");
+		GameEngine.initTextFields();
+		GameEngine.ignoreTextA("GUI initialised");
 		input = new KeyInput(false);
-		Core.log("Input created");
-		menu = new GameMenu();
-		menu.init();
+		GameEngine.ignoreTextA("Input created");
 		TextRenderer.init();
-		menu.createBackground();
-		Core.log("Menu background created");
-		Core.loadTexts();
-		Core.log("Text assets loaded");
+		menu = new GameMenu();
+		menu.loadMenuData();
+		menu.layoutList();
+		GameEngine.ignoreTextA("Menu background created");
+		GameEngine.reloadLanguage();
+		GameEngine.ignoreTextA("Text assets loaded");
 	}
 
 	private void showIntro() {
 		initGui();
 		if (!loadSettings()) {
-			int languageCount = Core.getLanguageCount();
+			int languageCount = GameEngine.countLanguages();
 			if (languageCount > 1) {
-				this.menu.languageMenu = true;
-				this.menu.showLanguageMenu();
+				this.menu.exiting = true;
+				this.menu.resetPromptState();
 				boolean chosen = false;
 				// Blocks until the menu reports bit 0x100. While paused, frames still wait but
 				// input is not polled.
 				while (!chosen) {
 					if (!paused) {
-						input.poll();
+						input.commit();
 						int actions = handleInput();
 						refresh();
 						chosen = (actions & 0x100) != 0;
 					}
-					Core.flushGraphics();
-					Core.waitFrame();
+					GameEngine.flushBuffer();
+					GameEngine.limitFrame();
 				}
-				this.menu.hideLanguageMenu();
-				this.menu.languageMenu = false;
+				this.menu.selectInfo();
+				this.menu.exiting = false;
 			} else if (languageCount == 1) {
 				// With one language, the first available of the 5 indices is used.
 				for (int language = 0; language < 5; language++) {
-					if (Core.isLanguageAvailable(language)) {
-						Core.setLanguage(language);
+					if (GameEngine.isLanguageAvailable(language)) {
+						GameEngine.loadLanguage(language);
 						break;
 					}
 				}
 			} else {
-				Core.setLanguage(0);
+				GameEngine.loadLanguage(0);
 			}
 		}
-		this.menu.startIntro();
+		this.menu.onBack();
 		int introTime = 10000;
 		boolean finished = false;
 		while (!finished) {
 			if (!paused) {
-				input.poll();
+				input.commit();
 				int actions = handleInput();
-				this.menu.setIntroTime(introTime);
+				this.menu.startCountdown(introTime);
 				refresh();
 				// The intro ends only on menu bit 0x200. introTime is only handed to the menu.
 				finished = (actions & 0x200) != 0;
 				introTime -= 75;
 			}
-			Core.flushGraphics();
-			Core.waitFrame();
+			GameEngine.flushBuffer();
+			GameEngine.limitFrame();
 		}
-		Core.endIntro();
 		setState(1);
 	}
 
 	private void drawSplashScreens() {
-		Core.log("drawSplashScreens()");
+		GameEngine.ignoreTextA("drawSplashScreens()");
 		int count = splashScreens.length;
 		// Index 0 is the loading splash shown during loadGame, so only later entries are timed.
 		// 2000 lasts about 27 frames. A key press skips ahead, and while paused neither keys nor
@@ -626,19 +606,19 @@ public class GameCanvas extends Canvas implements Runnable {
 			int remaining = splashScreens[index][1];
 			while (remaining >= 0) {
 				if (!paused) {
-					input.poll();
-					if (input.anyKeyPressed()) {
-						Core.log(new StringBuffer().append("drawn splash ").append(index).toString());
+					input.commit();
+					if (input.hasAnyKey()) {
+						GameEngine.ignoreTextA(new StringBuffer().append("drawn splash ").append(index).toString());
 						break;
 					}
 					remaining -= 75;
 				}
-				Core.waitFrame();
+				GameEngine.limitFrame();
 			}
 		}
-		Core.log("Splash screens drawn");
+		GameEngine.ignoreTextA("Splash screens drawn");
 		releaseSplashImages();
-		Core.log("Splash screens released");
+		GameEngine.ignoreTextA("Splash screens released");
 	}
 
 	public void sizeChanged(int width, int height) {
@@ -658,10 +638,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void drawSplash() {
 		if (splashIndex != -1) {
-			Core.drawSplash(Core.isLargeScreen() ? splashScreens[splashIndex][2] : splashScreens[splashIndex][0]);
+			GameEngine.drawImageById(GameEngine.isLargeScreen() ? splashScreens[splashIndex][2] : splashScreens[splashIndex][0]);
 		}
 		if (textIndex != -1) {
-			Core.drawCenteredText(Core.strings[textIndex], -16776961, Core.getScreenHeight() - TextRenderer.getLineHeight() * 2);
+			GameEngine.drawStatusBar(GameEngine.strings[textIndex], -16776961, GameEngine.getScreenHeight() - TextRenderer.getLineHeight() * 2);
 		}
 	}
 
@@ -670,19 +650,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		// the timed splashes, then the main menu.
 		if (state == 0) {
 			updateSize();
-			Core.initGraphics(getWidth(), getHeight(), this);
-			Core.log("gfx initialised");
-			Core.initTables();
-			Core.loadMath();
-			Core.log("math assets loaded");
+			GameEngine.setupScreen(getWidth(), getHeight(), this);
+			GameEngine.ignoreTextA("gfx initialised");
+			GameEngine.initPools();
+			GameEngine.loadMathTables();
+			GameEngine.ignoreTextA("math assets loaded");
 			showIntro();
 			showSplash(0, -1);
 			System.currentTimeMillis();
 			try {
-				Core.startLoading();
 				loadingStep();
 				loadGame();
-				Core.log("BuggyCanvas.load() finished");
+				GameEngine.ignoreTextA("BuggyCanvas.load() finished");
 				System.gc();
 				loadingStep();
 				loadingStep();
@@ -690,10 +669,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			setState(3);
 			drawSplashScreens();
 			setState(4);
-			menu.setupMainMenu();
-			Core.log("Main menu setup");
-			menu.activate(true);
-			Core.log("Main menu activated");
+			menu.ensureSavePrompt();
+			GameEngine.ignoreTextA("Main menu setup");
+			menu.onVisibilityChanged(true);
+			GameEngine.ignoreTextA("Main menu activated");
+			if (saveFailed) {
+				menu.showIntroOnce();
+			}
 		}
 	}
 
@@ -702,7 +684,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (menu == null) {
 			return;
 		}
-		Core.setGraphics(graphics);
+		GameEngine.setGraphics(graphics);
 		switch (state) {
 			case 0:
 			case 4:
@@ -710,11 +692,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 1:
 				drawSplash();
-				Core.drawLoadingBar();
+				GameEngine.drawLoadingBar();
 				break;
 			case 2:
 			case 5:
-				renderRace(Core.getGraphics());
+				renderRace(GameEngine.getGraphics());
 				break;
 			case 3:
 				drawSplash();
@@ -722,14 +704,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 		}
-		Core.drawOverlay();
+		GameEngine.countFps();
 		if (showPosition) {
-			Core.setColor(-20705);
+			GameEngine.setTextColor(-20705);
 			// Shifting by 11 shows position in steps of 2048 world units.
-			Core.drawText(0, 0, new StringBuffer().append("Pos ").append(posX >> 11).append(",").append(posZ >> 11).toString());
+			GameEngine.drawShadowText(0, 0, new StringBuffer().append("Pos ").append(posX >> 11).append(",").append(posZ >> 11).toString());
 		}
-		Core.drawMessages();
-		Core.flushGraphics();
+		GameEngine.drawPopup();
+		GameEngine.flushBuffer();
 	}
 
 	protected void paint(Graphics graphics) {
@@ -747,20 +729,20 @@ public class GameCanvas extends Canvas implements Runnable {
 				do {
 					if (!lastWord) {
 						lineEnd = wordEnd;
-						wordEnd = Core.strings[156].indexOf(" ", lineEnd + 1);
+						wordEnd = GameEngine.strings[156].indexOf(" ", lineEnd + 1);
 					}
 					if (wordEnd == -1) {
-						wordEnd = Core.strings[156].length();
+						wordEnd = GameEngine.strings[156].length();
 						lastWord = true;
 					}
 					// A line is emitted once adding the next word would exceed the screen width.
 					// It ends at the previous word, and the next line starts after the space.
-					if (lastWord || TextRenderer.getWidth(Core.strings[156].substring(lineStart, wordEnd)) > getWidth()) {
-						if (lastWord && TextRenderer.getWidth(Core.strings[156].substring(lineStart, wordEnd)) <= getWidth()) {
+					if (lastWord || TextRenderer.stringWidth(GameEngine.strings[156].substring(lineStart, wordEnd)) > getWidth()) {
+						if (lastWord && TextRenderer.stringWidth(GameEngine.strings[156].substring(lineStart, wordEnd)) <= getWidth()) {
 							lineEnd = wordEnd;
 							done = true;
 						}
-						TextRenderer.draw(Core.strings[156].substring(lineStart, lineEnd), graphics, getWidth() >> 1,
+						TextRenderer.drawStringAligned(GameEngine.strings[156].substring(lineStart, lineEnd), graphics, getWidth() >> 1,
 								(getHeight() >> 1) - linesAbove * (TextRenderer.getLineHeight() + 2), 9, 2);
 						lineStart = lineEnd + 1;
 						linesAbove--;
@@ -769,7 +751,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				} while (!lastWord);
-				TextRenderer.draw(Core.strings[156].substring(lineStart, wordEnd), graphics, getWidth() >> 1,
+				TextRenderer.drawStringAligned(GameEngine.strings[156].substring(lineStart, wordEnd), graphics, getWidth() >> 1,
 						(getHeight() >> 1) - linesAbove * (TextRenderer.getLineHeight() + 2), 9, 2);
 			} catch (Exception e) {}
 		} else {
@@ -778,8 +760,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void tick() {
-		input.poll();
-		input.update();
+		input.commit();
+		input.updateRepeats();
 		handleCheats();
 		handleInput();
 		switch (state) {
@@ -798,7 +780,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (running) {
 			initialize();
 		}
-		Core.resetTimer();
+		GameEngine.resetLastResetTime();
 		running = true;
 		while (running) {
 			// tick runs under the same lock as renderRace and the key handlers, so a frame never
@@ -812,83 +794,83 @@ public class GameCanvas extends Canvas implements Runnable {
 			// enters the synchronized renderRace, so calling it while holding the lock could block
 			// the loop against the event thread.
 			refresh();
-			Core.waitFrame();
+			GameEngine.limitFrame();
 			afterFrame();
 		}
-		Flatout3D.midlet.quit();
+		Flatout3D.instance.startLoading();
 		thread = null;
 	}
 
 	/**
-	 * serviceRepaints returns after paint has run, so frameCount counts completed refreshes.
+	 * serviceRepaints returns after paint has run, so lastAction counts completed refreshes.
 	 */
 	public void refresh() {
 		repaint();
 		serviceRepaints();
-		Core.frameCount++;
+		GameEngine.lastAction++;
 	}
 
 	private void afterFrame() {}
 
 	private void handleCheats() {
-		if (input.isCheatEntered(0)) {
-			input.resetCheat(0);
-			Core.showMessage("FPS Counter");
-			Core.showFps = !Core.showFps;
+		if (input.isLocked(0)) {
+			input.unlock(0);
+			GameEngine.showPopup("FPS Counter");
+			GameEngine.showFps = !GameEngine.showFps;
 		}
-		if (input.isCheatEntered(9)) {
-			input.resetCheat(9);
-			Core.showMessage("Dbg Checkpoints");
-			Checkpoint.toggleDebug();
+		if (input.isLocked(9)) {
+			input.unlock(9);
+			GameEngine.showPopup("Dbg Checkpoints");
+			app.race.Car.togglePause();
 		}
-		if (input.isCheatEntered(3)) {
-			input.resetCheat(3);
-			Core.showMessage("All levels");
-			Level.unlockAllLevels();
+		if (input.isLocked(3)) {
+			input.unlock(3);
+			GameEngine.showPopup("All levels");
+			Level.stopAll();
 		}
-		if (input.isCheatEntered(2)) {
-			input.resetCheat(2);
-			Core.showMessage("All vehicles");
-			Level.unlockAllVehicles();
+		if (input.isLocked(2)) {
+			input.unlock(2);
+			GameEngine.showPopup("All vehicles");
+			Level.resetSaveFlags();
 		}
-		if (input.isCheatEntered(4)) {
-			input.resetCheat(4);
-			Core.showMessage("All gold");
-			Level.unlockAllGold();
+		if (input.isLocked(4)) {
+			input.unlock(4);
+			GameEngine.showPopup("All gold");
+			Level.resetAllRanks();
 		}
-		if (input.isCheatEntered(6)) {
-			input.resetCheat(6);
-			Nitro.unlimited = !Nitro.unlimited;
-			Core.showMessage(new StringBuffer().append("Unlimited nitro ").append(Nitro.unlimited ? "on" : "off").toString());
+		if (input.isLocked(6)) {
+			input.unlock(6);
+			Ship.enabled = !Ship.enabled;
+			GameEngine.showPopup(new StringBuffer().append("Unlimited nitro ").append(Ship.enabled ? "on" : "off").toString());
 		}
-		if (input.isCheatEntered(7)) {
-			input.resetCheat(7);
-			RaceMode.autoWin = !RaceMode.autoWin;
-			Core.showMessage(new StringBuffer().append("Auto Win ").append(RaceMode.autoWin ? "on" : "off").toString());
+		if (input.isLocked(7)) {
+			input.unlock(7);
+			RaceMode.forceFinish = !RaceMode.forceFinish;
+			GameEngine.showPopup(new StringBuffer().append("Auto Win ").append(RaceMode.forceFinish ? "on" : "off").toString());
 		}
-		if (input.isCheatEntered(5)) {
-			input.resetCheat(5);
+		if (input.isLocked(5)) {
+			input.unlock(5);
 			showPosition = !showPosition;
-			Core.showMessage(new StringBuffer().append("Show pos ").append(showPosition ? "on" : "off").toString());
+			GameEngine.showPopup(new StringBuffer().append("Show pos ").append(showPosition ? "on" : "off").toString());
 		}
-		if (input.isCheatEntered(1)) {
-			Core.showMessage("Win race");
+		if (input.isLocked(1)) {
+			GameEngine.showPopup("Win race");
 		}
-		if (input.isCheatEntered(8)) {
-			input.resetCheat(8);
-			Core.showMessage("Studio-Internal");
+		if (input.isLocked(8)) {
+			input.unlock(8);
+			GameEngine.showPopup("Studio-Internal");
 		}
 	}
 
 	private void restartLevel(int levelId, boolean keepProgress) {
-		camera.reset();
-		Core.trace(new StringBuffer().append("restartFromLevelID ").append(levelId).toString());
+		camera.resetDrift();
+		GameEngine.ignoreTextA(new StringBuffer().append("restartFromLevelID ").append(levelId).toString());
 		Level previous = this.level;
-		this.level = Level.getLevel(levelId);
-		this.level.setup(previous, keepProgress);
-		Core.log("Level initialized");
-		Level.mode.assignDrivers(this.menu.getSelection(), drivers, cars, terrain, camera);
-		Core.log("Level drivers assigned");
+		this.level = Level.reloadLevel(levelId);
+		this.level.enter(previous, keepProgress);
+		GameEngine.ignoreTextA("Level initialized");
+		Level.gameMode.spawnRacers(this.menu.getPendingId(), drivers, cars, terrain, camera);
+		GameEngine.ignoreTextA("Level drivers assigned");
 		this.playerVehicle = drivers[0];
 		playerIndex = 0;
 		aiCount = 0;
@@ -902,33 +884,33 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		driverCount = aiCount + 1;
 		cameraReset = true;
-		props.reset();
-		Core.log("Level props resetted");
-		Level.mode.reset();
-		Core.log("Level gamemode resetted");
+		props.resetAll();
+		GameEngine.ignoreTextA("Level props resetted");
+		Level.gameMode.update();
+		GameEngine.ignoreTextA("Level gamemode resetted");
 		input.reset();
 		// The position readout starts from the player's spawn point.
-		posX = this.playerVehicle.getBody().getPosition().x;
-		posZ = this.playerVehicle.getBody().getPosition().z;
+		posX = this.playerVehicle.getCarBody().getAnchor().x;
+		posZ = this.playerVehicle.getCarBody().getAnchor().z;
 	}
 
 	public void pause() {
 		if (state == 2) {
-			menu.openPauseMenu();
+			menu.showMenu();
 			setState(4);
 		}
 	}
 
 	public void resume() {
 		setState(2);
-		input.releaseAll();
+		input.reset();
 	}
 
 	private int updateMenu() {
 		menu.handleInput(input);
-		int actions = menu.getActions();
+		int actions = menu.getPending();
 		if ((actions & 2) != 0) {
-			restartLevel(menu.getSelectedLevel(), true);
+			restartLevel(menu.getSelectedIndex(), true);
 			setState(2);
 		}
 		if ((actions & 0x20) != 0) {
@@ -938,15 +920,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			running = false;
 		}
 		if ((actions & 0x10) != 0) {
-			menu.activate(false);
+			menu.onVisibilityChanged(false);
 		}
 		if ((actions & 0x80) != 0) {
-			menu.activate(true);
+			menu.onVisibilityChanged(true);
 		}
 		if ((actions & 0x800) != 0) {
 			applySettings();
 		}
-		menu.clearActions();
+		menu.clearPending();
 		return actions;
 	}
 
@@ -958,15 +940,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				actions = updateMenu();
 				break;
 			case 2:
-				if (input.wasPressed(9)) {
+				if (input.isPressed(9)) {
 					pause();
 				}
 				break;
 			case 5:
 				// In state 5 the pause key returns to the race and dismisses the HUD.
-				if (input.wasPressed(9)) {
+				if (input.isPressed(9)) {
 					setState(2);
-					hud.dismiss();
+					hud.showDefaultIcons();
 				}
 				break;
 			default:
@@ -978,14 +960,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	public synchronized void keyPressed(int keyCode) {
 		// Keys are ignored during the intro state and before input exists.
 		if (state != 1 && input != null) {
-			input.keyPressed(keyCode);
+			input.press(keyCode);
 			return;
 		}
 	}
 
 	public synchronized void keyReleased(int keyCode) {
 		if (state != 1 && input != null) {
-			input.keyReleased(keyCode);
+			input.release(keyCode);
 			return;
 		}
 	}
@@ -1003,16 +985,14 @@ public class GameCanvas extends Canvas implements Runnable {
 			thread.setPriority(1);
 			thread.start();
 		} else {
-			Core.trace("START");
+			GameEngine.ignoreTextA("START");
 		}
 		if (input != null) {
-			input.releaseAll();
+			input.reset();
 		}
-		// The first start makes this canvas current. Later starts resume Core instead.
-		if (Display.getDisplay(Core.midlet).getCurrent() == null) {
-			Display.getDisplay(Core.midlet).setCurrent(this);
-		} else {
-			Core.resume();
+		// The first start makes this canvas current.
+		if (Display.getDisplay(GameEngine.midlet).getCurrent() == null) {
+			Display.getDisplay(GameEngine.midlet).setCurrent(this);
 		}
 		paused = false;
 	}
@@ -1020,10 +1000,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void stop() {
 		paused = true;
 		if (input != null) {
-			input.releaseAll();
+			input.reset();
 		}
-		Core.pause();
-		Core.trace("STOP");
+		GameEngine.stopAllMusic();
+		GameEngine.ignoreTextA("STOP");
 		// Being stopped during startup, intro or splash states is recorded in
 		// interruptedDuringLoad.
 		if (state == 3 || state == 0 || state == 1) {
@@ -1032,7 +1012,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void hideNotify() {
-		// pause runs first so a running race opens the pause menu before Core is paused.
+		// pause runs first so a running race opens the pause menu before the music stops.
 		pause();
 		stop();
 	}

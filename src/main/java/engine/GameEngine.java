@@ -1,5 +1,6 @@
 package engine;
 
+import app.TextRenderer;
 import app.race.KeyInput;
 
 import com.sellaza.Flatout3D.Flatout3D;
@@ -13,6 +14,7 @@ import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -106,8 +108,8 @@ public class GameEngine
     private static int pendingCount = 0;
     private static int[] poolIndex = new int[3];
     private static Object[][] objectPools = new Object[3][];
-    private static final Player[] players = new Player[MusicTracks.trackPaths.length];
-    private static final byte[][] musicData = new byte[MusicTracks.trackPaths.length][];
+    private static final Player[] players = new Player[Resources.soundPaths.length];
+    private static final byte[][] musicData = new byte[Resources.soundPaths.length][];
     private static int currentTrack = -1;
     private static int lastTrack = -1;
     private static boolean musicPending = false;
@@ -135,6 +137,7 @@ public class GameEngine
         if (instance == null)
         {
             midlet = midletArg;
+            catalogUrl = getCatalogUrl();
             canvas = canvasArg;
             instance = new GameEngine();
         }
@@ -820,8 +823,8 @@ public class GameEngine
         // scale down first so the squared length does not overflow
         if (largest > 40000)
         {
-            v.x = (int)((long)(v.x << 12) / (long)largest);
-            v.y = (int)((long)(v.y << 12) / (long)largest);
+            v.x = (int)(((long)v.x << 12) / (long)largest);
+            v.y = (int)(((long)v.y << 12) / (long)largest);
         }
 
         // After the scale-down the largest component is 4096, so the sum of squares fits easily in
@@ -862,6 +865,24 @@ public class GameEngine
      * unrotated path.
      */
     public static final boolean isBuffered()
+    {
+        return false;
+    }
+
+    /**
+     * True: the default key masks put select on the left soft key and back on the right.
+     */
+    public static final boolean isMirrored()
+    {
+        return true;
+    }
+
+    public static final boolean isLargeScreen()
+    {
+        return getScreenWidth() >= 240;
+    }
+
+    public static final boolean isCameraLowered()
     {
         return false;
     }
@@ -957,7 +978,7 @@ public class GameEngine
 
     public static final void drawImageById(int id)
     {
-        drawImageCentered(Assets.getImage(id));
+        drawImageCentered(ResourceCache.getImage(id));
     }
 
     public static final void drawImageCentered(Image image)
@@ -1957,7 +1978,7 @@ public class GameEngine
 
     private static void prepareMidi(int track)
     {
-        String path = MusicTracks.trackPaths[track];
+        String path = Resources.soundPaths[track];
 
         // Only one prepared player is kept: preparing a different track closes the previous one.
         if (track != lastTrack && lastTrack != -1)
@@ -1987,7 +2008,7 @@ public class GameEngine
     {
         Player[] list = players;
 
-        for (int i = 0; i < MusicTracks.trackPaths.length; ++i)
+        for (int i = 0; i < Resources.soundPaths.length; ++i)
         {
             if (list[i] != null && list[i].getState() == 400)
             {
@@ -2112,6 +2133,15 @@ public class GameEngine
 
     public static void ignoreInt2(int value) {}
 
+    // Vibrates only while option 3 (vibration) is on.
+    public static void vibrate(int millis)
+    {
+        if (getOption(3) == 1)
+        {
+            Display.getDisplay(midlet).vibrate(millis);
+        }
+    }
+
     public static void stopAllMusic()
     {
         for (int i = 0; i < players.length; ++i)
@@ -2177,14 +2207,14 @@ public class GameEngine
         // Corners in order: start+side, end+side, end-side, start-side, which keeps the quad's
         // winding consistent.
         int[] vertices = new int[] {start.x + side.x, start.y + side.y, start.z + side.z, end.x + side.x, end.y + side.y, end.z + side.z, end.x - side.x, end.y - side.y, end.z - side.z, start.x - side.x, start.y - side.y, start.z - side.z};
-        renderBuffer[0] = Assets.getValue(1, 17, 0) + Assets.getValue(1, 17, 2) - 1;
-        renderBuffer[1] = Assets.getValue(1, 17, 1);
-        renderBuffer[2] = Assets.getValue(1, 17, 0);
-        renderBuffer[3] = Assets.getValue(1, 17, 1) + Assets.getValue(1, 3, 3) - 1;
-        renderBuffer[4] = Assets.getValue(1, 17, 0) + Assets.getValue(1, 17, 2) - 1;
-        renderBuffer[5] = Assets.getValue(1, 17, 1) + Assets.getValue(1, 3, 3) - 1;
-        renderBuffer[6] = Assets.getValue(1, 17, 0);
-        renderBuffer[7] = Assets.getValue(1, 17, 1);
+        renderBuffer[0] = ResourceCache.getValue(1, 17, 0) + ResourceCache.getValue(1, 17, 2) - 1;
+        renderBuffer[1] = ResourceCache.getValue(1, 17, 1);
+        renderBuffer[2] = ResourceCache.getValue(1, 17, 0);
+        renderBuffer[3] = ResourceCache.getValue(1, 17, 1) + ResourceCache.getValue(1, 3, 3) - 1;
+        renderBuffer[4] = ResourceCache.getValue(1, 17, 0) + ResourceCache.getValue(1, 17, 2) - 1;
+        renderBuffer[5] = ResourceCache.getValue(1, 17, 1) + ResourceCache.getValue(1, 3, 3) - 1;
+        renderBuffer[6] = ResourceCache.getValue(1, 17, 0);
+        renderBuffer[7] = ResourceCache.getValue(1, 17, 1);
         // Enabled only for this one overlay update and disabled again right after.
         SceneRenderer.setEnabled(true);
         SceneRenderer.updateOverlay(1, vertices, null, renderBuffer, 0, 8, null, -1, true);

@@ -71,7 +71,7 @@ public class HudRenderer {
      */
     private void drawGauge(int speed, int fuel, int maxFuel, boolean isDrifting, boolean isFalling, boolean isNoGoods) {
         int base = GameEngine.menuBottomY - 66 + 22;
-        GameEngine.drawImage(ResourceCache.getImage(8), GameEngine.getScreenWidth() - 47, base, 3);
+        GameEngine.drawImageAt(ResourceCache.getImage(8), GameEngine.getScreenWidth() - 47, base, 3);
         drawNeedle(fuel, maxFuel, isDrifting, isFalling, isNoGoods);
         drawDigits(speed);
     }
@@ -106,11 +106,11 @@ public class HudRenderer {
         // Splits speed into hundreds, tens and units, each a frame of the 10-frame strip in image
         // 27. For example, 347 draws 3, 4, 7.
         int digits = speed / 100;
-        GameEngine.drawFrame(ResourceCache.getImage(27), left, base, 0, digits, 10);
+        GameEngine.drawImageRegion(ResourceCache.getImage(27), left, base, 0, digits, 10);
         int rest = speed - digits * 100;
-        GameEngine.drawFrame(ResourceCache.getImage(27), left + width, base, 0, rest / 10, 10);
+        GameEngine.drawImageRegion(ResourceCache.getImage(27), left + width, base, 0, rest / 10, 10);
         rest = rest - rest / 10 * 10;
-        GameEngine.drawFrame(ResourceCache.getImage(27), left + (width << 1), base, 0, rest, 10);
+        GameEngine.drawImageRegion(ResourceCache.getImage(27), left + (width << 1), base, 0, rest, 10);
     }
 
     /**
@@ -139,9 +139,9 @@ public class HudRenderer {
         t = isFalling ? 25 : t;
         // Within 50 of maxFuel the target jitters by up to 30 either way.
         if (f >= maxFuel - 50) {
-            t = GameEngine.randomBetween(t - 30, t + 30);
+            t = GameEngine.randomRange(t - 30, t + 30);
         } else {
-            t = GameEngine.randomBetween(t - 0, t + 0);
+            t = GameEngine.randomRange(t - 0, t + 0);
         }
         return t;
     }
@@ -161,8 +161,8 @@ public class HudRenderer {
         // The angle runs from 1592 at tick 0 to 1592 + 2504 = 4096 at tick == maxFuel. maxFuel
         // must be nonzero.
         int t = 1592 + tick * 2504 / maxFuel;
-        int x0 = GameEngine.cos(t);
-        int y0 = GameEngine.sin(t);
+        int x0 = GameEngine.cosShifted(t);
+        int y0 = GameEngine.cosValue(t);
         int x = GameEngine.getScreenWidth() - 48 + 1;
         int y = GameEngine.menuBottomY - 49 - 12 + 22;
         graphics.setColor(-65536);
@@ -200,7 +200,7 @@ public class HudRenderer {
             // 50 percent of a 60-pixel bar leaves 30 pixels visible.
             graphics.setClip(GameEngine.getScreenWidth() - offsetX - 47 - (w >> 1), 0, fillPercent * w / 100, GameEngine.getScreenHeight());
         }
-        GameEngine.drawFrame(ResourceCache.getImage(26), GameEngine.getScreenWidth() - offsetX - 47, GameEngine.menuBottomY - 68 + 22, 3, t, 3);
+        GameEngine.drawImageRegion(ResourceCache.getImage(26), GameEngine.getScreenWidth() - offsetX - 47, GameEngine.menuBottomY - 68 + 22, 3, t, 3);
         // Restores the full-screen clip so later HUD elements are not cut.
         graphics.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
     }
@@ -211,10 +211,10 @@ public class HudRenderer {
     private void drawLapNumber(int position, int racerCount) {
         int w = ResourceCache.getImage(27).getWidth();
         int x = GameEngine.getScreenWidth() >> 1;
-        GameEngine.drawImage(ResourceCache.getImage(31), x - (ResourceCache.getImage(31).getWidth() >> 1) + 91, 32, 0);
+        GameEngine.drawImageAt(ResourceCache.getImage(31), x - (ResourceCache.getImage(31).getWidth() >> 1) + 91, 32, 0);
         int y = 37;
-        GameEngine.drawFrame(ResourceCache.getImage(27), x + 93 - w, y, 0, position, 10);
-        GameEngine.drawFrame(ResourceCache.getImage(27), x + 93 + (w >> 1), y, 0, racerCount, 10);
+        GameEngine.drawImageRegion(ResourceCache.getImage(27), x + 93 - w, y, 0, position, 10);
+        GameEngine.drawImageRegion(ResourceCache.getImage(27), x + 93 + (w >> 1), y, 0, racerCount, 10);
     }
 
     /**
@@ -235,13 +235,13 @@ public class HudRenderer {
         int w = ResourceCache.getImage(27).getWidth();
         int x = GameEngine.getScreenWidth() >> 1;
         int y = 3;
-        GameEngine.drawImage(ResourceCache.getImage(30), x - (ResourceCache.getImage(30).getWidth() >> 1), 0, 0);
-        GameEngine.drawFrame(ResourceCache.getImage(27), x - 40 - (w >> 1), y, 0, ms / 10, 10);
-        GameEngine.drawFrame(ResourceCache.getImage(27), x - 40 + (w >> 1), y, 0, ms - ms / 10 * 10, 10);
-        GameEngine.drawFrame(ResourceCache.getImage(27), x - 7 - (w >> 1), y, 0, secs / 10, 10);
-        GameEngine.drawFrame(ResourceCache.getImage(27), x - 7 + (w >> 1), y, 0, secs - secs / 10 * 10, 10);
-        GameEngine.drawFrame(ResourceCache.getImage(27), x + 26 - (w >> 1), y, 0, hundredths / 10, 10);
-        GameEngine.drawFrame(ResourceCache.getImage(27), x + 26 + (w >> 1), y, 0, hundredths - hundredths / 10 * 10, 10);
+        GameEngine.drawImageAt(ResourceCache.getImage(30), x - (ResourceCache.getImage(30).getWidth() >> 1), 0, 0);
+        GameEngine.drawImageRegion(ResourceCache.getImage(27), x - 40 - (w >> 1), y, 0, ms / 10, 10);
+        GameEngine.drawImageRegion(ResourceCache.getImage(27), x - 40 + (w >> 1), y, 0, ms - ms / 10 * 10, 10);
+        GameEngine.drawImageRegion(ResourceCache.getImage(27), x - 7 - (w >> 1), y, 0, secs / 10, 10);
+        GameEngine.drawImageRegion(ResourceCache.getImage(27), x - 7 + (w >> 1), y, 0, secs - secs / 10 * 10, 10);
+        GameEngine.drawImageRegion(ResourceCache.getImage(27), x + 26 - (w >> 1), y, 0, hundredths / 10, 10);
+        GameEngine.drawImageRegion(ResourceCache.getImage(27), x + 26 + (w >> 1), y, 0, hundredths - hundredths / 10 * 10, 10);
     }
 
     /**
@@ -263,10 +263,10 @@ public class HudRenderer {
         Image img = ResourceCache.getImage(27);
         int w = img.getWidth();
         int x = GameEngine.getScreenWidth() >> 1;
-        GameEngine.drawImage(ResourceCache.getImage(29), x - (ResourceCache.getImage(29).getWidth() >> 1) - 91, 32, 0);
+        GameEngine.drawImageAt(ResourceCache.getImage(29), x - (ResourceCache.getImage(29).getWidth() >> 1) - 91, 32, 0);
         int y = 37;
-        GameEngine.drawFrame(img, x - 89 - w, y, 0, curCheckpoint, 10);
-        GameEngine.drawFrame(img, x - 89 + (w >> 1), y, 0, totalCheckpoints, 10);
+        GameEngine.drawImageRegion(img, x - 89 - w, y, 0, curCheckpoint, 10);
+        GameEngine.drawImageRegion(img, x - 89 + (w >> 1), y, 0, totalCheckpoints, 10);
     }
 
     /**
@@ -293,11 +293,11 @@ public class HudRenderer {
         if (leftIconId > 0) {
             Image img = ResourceCache.getImage(leftIconId);
             // A mirrored layout swaps the two corners.
-            GameEngine.drawImage(img, GameEngine.isLayoutMirrored() ? 1 : GameEngine.getScreenWidth() - img.getWidth() - 1, GameEngine.getScreenHeight() - img.getHeight() - 1, 20);
+            GameEngine.drawImageAt(img, GameEngine.isMirrored() ? 1 : GameEngine.getScreenWidth() - img.getWidth() - 1, GameEngine.getScreenHeight() - img.getHeight() - 1, 20);
         }
         if (rightIconId > 0) {
             Image img = ResourceCache.getImage(rightIconId);
-            GameEngine.drawImage(img, GameEngine.isLayoutMirrored() ? GameEngine.getScreenWidth() - img.getWidth() - 1 : 1, GameEngine.getScreenHeight() - img.getHeight() - 1, 20);
+            GameEngine.drawImageAt(img, GameEngine.isMirrored() ? GameEngine.getScreenWidth() - img.getWidth() - 1 : 1, GameEngine.getScreenHeight() - img.getHeight() - 1, 20);
         }
     }
 }

@@ -88,10 +88,10 @@ public class LauncherCanvas extends Canvas implements Runnable
                 {
                     engine.startApp();
 
-                    Display.getDisplay(GameEngine.instance).setCurrent(nextScreen);
+                    Display.getDisplay(GameEngine.midlet).setCurrent(nextScreen);
                 }
 
-                // Ends after the single attempt, but repaint and the init call below still run
+                // Ends after the single attempt, but repaint and the sleep below still run
                 // once more.
                 loop = false;
             }
@@ -99,7 +99,7 @@ public class LauncherCanvas extends Canvas implements Runnable
             repaint();
             serviceRepaints();
 
-            GameEngine.init(10L);
+            GameEngine.sleep(10L);
         }
     }
 }

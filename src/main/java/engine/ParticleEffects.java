@@ -46,22 +46,22 @@ public class ParticleEffects {
 
         // Allocates one row per entry in resource table 2. The loop copies the packed data, so the
         // table can be released afterwards.
-        types = new int[ResourceTables.getCount(2)][];
+        types = new int[ResourceCache.getRank(2)][];
 
-        int[] tmp = ResourceTables.getData(2);
+        int[] tmp = ResourceCache.getIntArray(2);
 
         for (int i = 0; i < types.length; ++i) {
 
             types[i] = new int[10];
 
-            int idx = ResourceTables.getStride(2) * i;
+            int idx = ResourceCache.getWidth(2) * i;
 
             // Field 3 packs four values (column, row, column count, row count) that are unpacked
             // with mode 1.
-            int col = ResourceTables.unpack(1, tmp[idx + 3], 0);
-            int row = ResourceTables.unpack(1, tmp[idx + 3], 1);
-            int cols = ResourceTables.unpack(1, tmp[idx + 3], 2);
-            int rows = ResourceTables.unpack(1, tmp[idx + 3], 3);
+            int col = ResourceCache.unpack(1, tmp[idx + 3], 0);
+            int row = ResourceCache.unpack(1, tmp[idx + 3], 1);
+            int cols = ResourceCache.unpack(1, tmp[idx + 3], 2);
+            int rows = ResourceCache.unpack(1, tmp[idx + 3], 3);
 
             types[i][0]    = tmp[idx + 0];
             types[i][1]  = tmp[idx + 1];
@@ -78,7 +78,7 @@ public class ParticleEffects {
             types[i][9] = bits[tmp[idx + 6]];
         }
 
-        ResourceTables.release(2);
+        ResourceCache.release(2);
     }
 
     private static void setParams(int[] particle, Vec3 position, Vec3 velocity, int type, int active, int life) {
@@ -282,7 +282,7 @@ public class ParticleEffects {
                 continue;
             }
 
-            Utils.drawLine(v[1],v[2], v[3], v[4], v[5], v[6], 50);
+            GameEngine.drawRayQuad(v[1],v[2], v[3], v[4], v[5], v[6], 50);
         }
     }
 
@@ -347,8 +347,8 @@ public class ParticleEffects {
 
         // Both vectors are reused on every pass. emitFrom stores their coordinates as ints, and
         // both are returned to the pool at the end.
-        Vec3 position = Utils.obtainVec();
-        Vec3 velocity = Utils.obtainVec();
+        Vec3 position = GameEngine.borrowVec3();
+        Vec3 velocity = GameEngine.borrowVec3();
 
         int x = origin.x;
         int y = origin.y;
@@ -356,9 +356,9 @@ public class ParticleEffects {
 
         for (int i = 0; i < amount; ++i) {
 
-            position.set(x + Utils.random(-distance, distance),
-                    y + Utils.random(-distance, distance),
-                    z + Utils.random(-distance, distance));
+            position.set(x + GameEngine.randomRange(-distance, distance),
+                    y + GameEngine.randomRange(-distance, distance),
+                    z + GameEngine.randomRange(-distance, distance));
 
             switch (type) {
                 case 11:
@@ -366,9 +366,9 @@ public class ParticleEffects {
                 case 13:
                     // Types 11 to 13 scatter sideways and always start with an upward y velocity
                     // of 10 to 100.
-                    velocity.set(Utils.random(-100, 100),
-                            Utils.random(10, 100),
-                            Utils.random(-100, 100));
+                    velocity.set(GameEngine.randomRange(-100, 100),
+                            GameEngine.randomRange(10, 100),
+                            GameEngine.randomRange(-100, 100));
                     break;
 
                 default:
@@ -379,8 +379,8 @@ public class ParticleEffects {
             emitFrom(position, velocity, type);
         }
 
-        Utils.releaseVec(velocity);
-        Utils.releaseVec(position);
+        GameEngine.releaseVec3(velocity);
+        GameEngine.releaseVec3(position);
     }
 
     public static void updateAll(int delta) {
@@ -455,15 +455,15 @@ public class ParticleEffects {
                 continue;
             }
 
-            int dx0 = Utils.random(-sparkSpread, sparkSpread);
-            int dy0 = Utils.random(-sparkSpread, sparkSpread);
-            int dz0 = Utils.random(-sparkSpread, sparkSpread);
+            int dx0 = GameEngine.randomRange(-sparkSpread, sparkSpread);
+            int dy0 = GameEngine.randomRange(-sparkSpread, sparkSpread);
+            int dz0 = GameEngine.randomRange(-sparkSpread, sparkSpread);
 
             s[0] = 2;
 
-            s[1] = v1.x + Utils.random(-sparkSpread, sparkSpread);
-            s[2] = v1.y + Utils.random(-sparkSpread, sparkSpread);
-            s[3] = v1.z + Utils.random(-sparkSpread, sparkSpread);
+            s[1] = v1.x + GameEngine.randomRange(-sparkSpread, sparkSpread);
+            s[2] = v1.y + GameEngine.randomRange(-sparkSpread, sparkSpread);
+            s[3] = v1.z + GameEngine.randomRange(-sparkSpread, sparkSpread);
 
             s[4] = v2.x + dx0;
             s[5] = v2.y + dy0;

@@ -293,6 +293,18 @@ public class ResourceCache {
 		
 		throw new IllegalArgumentException("ERROR> illegal array type");
 	}
+
+	/**
+	 * Takes field index out of a packed table value. Mode 1 packs four unsigned bytes, index 0
+	 * in the lowest byte.
+	 */
+	public static int unpack(int mode, int packed, int index){
+
+		if(mode == 1)
+			return (packed >>> (index << 3)) & 0xFF;
+
+		throw new IllegalArgumentException("ERROR> illegal pack mode");
+	}
 	
 	// A method to release memory 
 	//* UNSAFE !!: can result in null exception
@@ -387,7 +399,7 @@ public class ResourceCache {
 			}
 			catch(Exception ex)
 			{
-				MathUtil.logError("Exc:Res.getTexture");
+				GameEngine.ignoreTextB("Exc:Res.getTexture");
 				ex.printStackTrace();
 			}
 		}
@@ -411,7 +423,7 @@ public class ResourceCache {
 				}
 				catch(Exception ex)
 				{
-					MathUtil.logError("Exc:Res.loadAllTextures");
+					GameEngine.ignoreTextB("Exc:Res.loadAllTextures");
 					ex.printStackTrace();
 				}
 			}
@@ -435,7 +447,7 @@ public class ResourceCache {
 			}
 			catch(Exception ex)
 			{
-				MathUtil.logError("Exc:Res.getImage");
+				GameEngine.ignoreTextB("Exc:Res.getImage");
 				ex.printStackTrace();
 			}
 		}

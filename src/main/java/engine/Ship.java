@@ -168,8 +168,8 @@ public class Ship {
 
         for (int i = 0; i < toSpawn; i++) {
             int rot = GameEngine.randomRange(0, 4096);
-            int cosVal = GameEngine.cos(rot);
-            int sinVal = GameEngine.sin(rot);
+            int cosVal = GameEngine.cosShifted(rot);
+            int sinVal = GameEngine.cosValue(rot);
             int spread = 250;
             // A sine or cosine of 4096 gives an offset of 250 before the ±400 jitter.
             cosVal = cosVal * spread >> 12;
@@ -198,7 +198,7 @@ public class Ship {
             if (rig.updateSmoothedLoad() > 30) {
                 drawTrail(rig, ctrl);
                 if (GameEngine.lastAction - lastRedraw > 25) {
-                    GameEngine.triggerEffect(6, false);
+                    GameEngine.playTrack(6, false);
                     lastRedraw = GameEngine.lastAction;
                 }
             }
@@ -211,7 +211,7 @@ public class Ship {
 
         // At least three points are needed to build both a direction and a side vector.
         if (trailHead > 2) {
-            Vec3 vecA = GameEngine.obtainVec3();
+            Vec3 vecA = GameEngine.borrowVec3();
             Vec3 posB = GameEngine.copyVec3(ctrl.getPosition());
 
             // The newest point and the one before it, wrapping within the live length trailHead.
@@ -228,7 +228,7 @@ public class Ship {
             posB = GameEngine.copyVec3(trailPos[i1]);
             posB.subtract(trailPos[i0]);
             posB.normalize();
-            Vec3 vecRight = GameEngine.obtainVec3();
+            Vec3 vecRight = GameEngine.borrowVec3();
             vecRight.cross(posB, vecA);
             vecRight.scale(60);
 

@@ -73,7 +73,7 @@ public class SpeedController extends Driver
 			coast();	
 		}
 
-		if(tracker.checkInput(keyboard.isPressed(0), 
+		if(tracker.tick(keyboard.isPressed(0), 
 				KeyInput.isDown(0), delta, track))
 		{                              
 			// A true check lifts score to at least two thirds of top speed, e.g. 666 for a top of
@@ -81,13 +81,13 @@ public class SpeedController extends Driver
 			score = Math.max(score, ( car.getTopSpeed() * 2) / 3);
 		}  
 
-		score = tracker.clampSpeed(score, car.getTopSpeed());		
+		score = tracker.scaleSpeed(score, car.getTopSpeed());		
 	}
 
 	// Not accelerating and not braking.
 	private void coast() 
 	{
-		if (MathUtil.readAxis( 1 ) != 0) 
+		if (GameEngine.getOption(1) != 0) 
 		{
 			if(score < targetSpeed)
 				score = Math.min(score + (  car.getGripLimit() ), targetSpeed);
@@ -156,14 +156,14 @@ public class SpeedController extends Driver
 		if(track == null)
 			return;
 
-		if (MathUtil.readAxis(0) == 0)
+		if (GameEngine.getOption(0) == 0)
 			this.handbrake = false;
 
 		// Both flags are recomputed on every frame that gets this far.
 		finishedFlag = false;
 		stoppedFlag = false;
 
-		if(route.isReady())
+		if(route.isFinished())
 		{
 
 			updateSpeed(dT, keyboard);
@@ -189,12 +189,12 @@ public class SpeedController extends Driver
 		}
 
 		// Clamped to ±400, which keeps the factor in getScore between 2867 and 4096.
-		laps = MathUtil.clamp(laps, -512 + 112, 512 - 112);
+		laps = GameEngine.clamp(laps, -512 + 112, 512 - 112);
 	}
 
 	public boolean handleEvent(final KeyInput keyboard)
 	{
-		return 		(route.isReady() && keyboard.isPressed(1));
+		return 		(route.isFinished() && keyboard.isPressed(1));
 	}
 
 	// Moderate the angle of the direction until max turn speeds are reached.
@@ -259,7 +259,7 @@ public class SpeedController extends Driver
 	// Scales the speed down with the steering amount when axis 4 is set.
 	public int getScore()
 	{                
-		if( MathUtil.readAxis(4) == 1 && score > 492)
+		if( GameEngine.getOption(4) == 1 && score > 492)
 		{
 			// The factor is 4096 at laps 0 and 2867 at ±400. Laps 200 gives 3481, turning score
 			// 1000 into 849, and the result never drops below 492.

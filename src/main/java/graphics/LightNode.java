@@ -37,7 +37,7 @@ public class LightNode {
 
     public final void setPosition(Vec3 v) {
         // The light sits at zeroVec aimed along v; v needs a nonzero x or z.
-        this.transform.lookAt(GameEngine.zeroVec, v, GameEngine.nextRandomInt);
+        this.transform.lookAt(GameEngine.zeroVec, v, GameEngine.unitYVec);
     }
 
     public final void setIntensity(int intensity) {

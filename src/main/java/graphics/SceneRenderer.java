@@ -36,6 +36,7 @@ public class SceneRenderer
 	public static Graphics3D graphics3D;
 	private static Background background;
 	private static Light light;
+	private static LightNode renderState;
 	private static Camera3D camera;
 	private static Mesh[][] overlayMeshes;
 	private static Mesh[][] meshPool;
@@ -118,7 +119,7 @@ public class SceneRenderer
 		}
 		catch (Exception ex)
 		{
-			GameEngine.loadMathTables("Exception while trying to bind Graphics3D");
+			GameEngine.ignoreTextB("Exception while trying to bind Graphics3D");
 		}
 
 		// Hide everything shown last frame and reset the counts, so only meshes shown again before
@@ -237,13 +238,26 @@ public class SceneRenderer
 		return camera;
 	}
 
-	public static final void setRenderState(TextRenderer state)
+	public static final void setRenderState(LightNode state)
 	{
+		// The light of the current state is the one in the world; the previous one is taken out.
+		if (renderState != null)
+		{
+			world.removeChild(renderState.light);
+		}
+
+		renderState = state;
+
+		if (state != null)
+		{
+			state.light.setTransform(state.transform.transform);
+			world.addChild(state.light);
+		}
 	}
 
-	public static final TextRenderer getRenderState()
+	public static final LightNode getRenderState()
 	{
-		return null;
+		return renderState;
 	}
 
 	/**
@@ -358,8 +372,60 @@ public class SceneRenderer
 		}
 	}
 
-	public static void submitMesh(int count, int[] positions, int positionOffset, int[] texCoords, int texCoordOffset, boolean relative, Matrix placement, Vec3 origin, int flags)
+	/**
+	 * Draws count camera-facing quads through updateOverlay, centred at the points from
+	 * positions[positionOffset]. sprite holds width, height, roll (4096 per turn) and the atlas
+	 * rectangle x0, y0, x1, y1 shared by all of them.
+	 */
+	public static void submitMesh(int count, int[] positions, int positionOffset, int[] sprite, int flags, boolean relative, Matrix placement, Vec3 origin, int spare)
 	{
+		int[] uv = scratchTexCoords;
+		uv[0] = sprite[3];
+		uv[1] = sprite[6];
+		uv[2] = sprite[5];
+		uv[3] = sprite[6];
+		uv[4] = sprite[5];
+		uv[5] = sprite[4];
+		uv[6] = sprite[3];
+		uv[7] = sprite[4];
+
+		int[][] view = camera.getTransform().getMatrix();
+		int cos = GameEngine.cosShifted(sprite[2]);
+		int sin = GameEngine.cosValue(sprite[2]);
+		int halfWidth = sprite[0] >> 1;
+		int halfHeight = sprite[1] >> 1;
+
+		int[] corners = scratchPositions;
+		for (int i = 0; i < count; i++)
+		{
+			int p = positionOffset + i * 3;
+
+			// Without relative, the corners stay around the origin and a translation places them,
+			// so far positions still fit the shorts of the overlay.
+			Matrix at = null;
+			if (!relative)
+			{
+				at = sharedPlacement;
+				at.reset();
+				at.translate(positions[p], positions[p + 1], positions[p + 2]);
+			}
+
+			for (int axis = 0; axis < 3; axis++)
+			{
+				int c = relative ? positions[p + axis] : 0;
+
+				// The camera's right and up axes, turned by the roll and scaled to half the size.
+				int r = ((view[axis][0] * cos + view[axis][1] * sin) >> 12) * halfWidth >> 12;
+				int u = ((view[axis][1] * cos - view[axis][0] * sin) >> 12) * halfHeight >> 12;
+
+				corners[axis] = c - r - u;
+				corners[axis + 3] = c + r - u;
+				corners[axis + 6] = c + r + u;
+				corners[axis + 9] = c - r + u;
+			}
+
+			updateOverlay(1, corners, null, uv, 0, flags, at, -1, relative);
+		}
 	}
 
 	/**

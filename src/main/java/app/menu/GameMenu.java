@@ -95,10 +95,10 @@ public class GameMenu extends Menu {
     private boolean helpShown = false;
 
     public GameMenu() {
-        GameEngine.log("BuggyMenu c'tor start");
+        GameEngine.ignoreTextA("BuggyMenu c'tor start");
         spinner = new VehicleSelectionMenu();
         hoverIndex = -1;
-        GameEngine.log("BuggyMenu c'tor end");
+        GameEngine.ignoreTextA("BuggyMenu c'tor end");
         keepActions = false;
         inputLocked = false;
         lockedHighlight = -1;
@@ -108,7 +108,7 @@ public class GameMenu extends Menu {
         music = false;
         firstShow = true;
         scroller = new FireEffect(0, 0, GameEngine.getScreenWidth(), TextRenderer.getLineHeight());
-        GameEngine.setViewMode(4);
+        GameEngine.ignoreInt(4);
     }
 
     /**
@@ -135,7 +135,7 @@ public class GameMenu extends Menu {
     public void showMenu() {
         promptActive = true;
         setSelected(20);
-        GameEngine.resetSession();
+        GameEngine.stopAllMusic();
         seekCursor(64);
     }
 
@@ -144,7 +144,7 @@ public class GameMenu extends Menu {
      */
     private boolean acquireLock() {
         if (!music) {
-            GameEngine.setSaveFlag(4, true);
+            GameEngine.playTrack(4, true);
             music = true;
             return true;
         }
@@ -157,9 +157,9 @@ public class GameMenu extends Menu {
     public void onVisibilityChanged(boolean visible) {
         promptActive = false;
         if (visible) {
-            if ((GameEngine.getStateFlag(2) != 0) && firstShow) {
-                if (GameCanvas.exitRequested) {
-                    GameCanvas.exitRequested = false;
+            if ((GameEngine.getOption(2) != 0) && firstShow) {
+                if (GameCanvas.interruptedDuringLoad) {
+                    GameCanvas.interruptedDuringLoad = false;
                 } else {
                     acquireLock();
                 }
@@ -182,7 +182,7 @@ public class GameMenu extends Menu {
 
     public void onBack() {
         setSelected(23);
-        if (GameEngine.getStateFlag(2) != 0) {
+        if (GameEngine.getOption(2) != 0) {
             seekCursor(81);
         } else {
             seekCursor(80);
@@ -192,7 +192,7 @@ public class GameMenu extends Menu {
     public void startCountdown(long remainingMs) {
         if (remainingMs > 0L) {
             int seconds = (int) Math.min(10L, (remainingMs / 1000L) + 1L);
-            GameEngine.strings[3] = GameEngine.formatText(138, new StringBuffer().append("").append(seconds).toString());
+            GameEngine.strings[3] = GameEngine.formatString1(138, new StringBuffer().append("").append(seconds).toString());
             setValue(getEntry(23), 3);
             return;
         }
@@ -323,7 +323,7 @@ public class GameMenu extends Menu {
     }
 
     private void setModal(boolean enabled) {
-        if (GameEngine.getStateFlag(2) > 0) GameEngine.markSeen(4);
+        if (GameEngine.getOption(2) > 0) GameEngine.stopTrack(4);
         pending |= 0x2;
         modal = enabled;
     }
@@ -351,10 +351,10 @@ public class GameMenu extends Menu {
             left = str;
         }
         int textY = (GameEngine.getScreenHeight() - 7) - TextRenderer.getAscent();
-        if (left != null) TextRenderer.drawText(left, graphics, 7, textY, 9);
+        if (left != null) TextRenderer.drawString(left, graphics, 7, textY, 9);
         if (right != null) {
-            int rightWidth = TextRenderer.measureText(right);
-            TextRenderer.drawText(right, graphics, (GameEngine.getScreenWidth() - 7) - rightWidth, textY, 9);
+            int rightWidth = TextRenderer.stringWidth(right);
+            TextRenderer.drawString(right, graphics, (GameEngine.getScreenWidth() - 7) - rightWidth, textY, 9);
         }
     }
 
@@ -415,9 +415,9 @@ public class GameMenu extends Menu {
             savedDepth = getSelected();
         }
         if (velocity != 0) {
-            int step = GameEngine.speedStep(velocity);
+            int step = GameEngine.sign(velocity);
             velocity -= step * Math.max(Math.abs(velocity >> 1), 3);
-            if (GameEngine.speedStep(velocity) != step) velocity = 0;
+            if (GameEngine.sign(velocity) != step) velocity = 0;
         }
     }
 
@@ -435,9 +435,9 @@ public class GameMenu extends Menu {
         if (!sameTarget(item)) {
             item[0] = 0;
         } else {
-            int width = TextRenderer.measureText(getIdName(item));
+            int width = TextRenderer.stringWidth(getIdName(item));
             if (width - contentWidth > 4) {
-                result = (item[0] & 0xff) + GameEngine.speedStep(item[1]);
+                result = (item[0] & 0xff) + GameEngine.sign(item[1]);
                 if (result > (width - contentWidth)) {
                     result = width - contentWidth;
                     item[1] = (byte) (item[1] * -1);
@@ -481,7 +481,7 @@ public class GameMenu extends Menu {
             byte[] item = getItemData(entry[index]);
             if (isVisibleItem(item)) {
                 if (mode == 2) {
-                    drawTextList(GameEngine.wrapText(getId(item), contentWidth), graphics);
+                    drawTextList(GameEngine.getStrings(getId(item), contentWidth), graphics);
                 } else {
                     // This is the incoming slide. It starts 8 * 40 = 320 px left of place and
                     // closes by 40 px per frame after slideTarget. For example, 5 frames in gives
@@ -564,7 +564,7 @@ public class GameMenu extends Menu {
             byte[] item = getItemData(group[i]);
             if (getId(item) != 2 && item[7] == 0 && getId(item) != 152) {
                 if (mode == 2) {
-                    drawTextList(GameEngine.wrapText(getId(item), contentWidth), graphics);
+                    drawTextList(GameEngine.getStrings(getId(item), contentWidth), graphics);
                 } else {
                     int delay = 0;
                     if (group[i] != lastKey) {
@@ -615,8 +615,8 @@ public class GameMenu extends Menu {
         int shakeY = 0;
         int flags = computeFlags(regularScreen, sameTarget(item), isAnimating(), isActive(item), isLocked(item), skipDim);
         if ((flags & FLAG_SHAKE) != 0) {
-            shakeX = GameEngine.randomBetween(-1, 1);
-            shakeY = GameEngine.randomBetween(-1, 1);
+            shakeX = GameEngine.randomRange(-1, 1);
+            shakeY = GameEngine.randomRange(-1, 1);
         }
         if ((flags & FLAG_BAR) != 0) drawItemBackground(graphics, item, y, -height);
         if ((flags & FLAG_CHECKED) != 0) align = 9;
@@ -626,21 +626,21 @@ public class GameMenu extends Menu {
         if (isFireAction(item)) {
             if (isActive(item)) {
                 byte spriteId = item[8];
-                GameEngine.setSpriteColor(spriteId, sameTarget(item) ? 0xFFFFAF1F : 0xFFFFFFFF);
-                y = GameEngine.drawSpriteCell(spriteId, x, contentWidth, y, height, align);
+                GameEngine.setTextFieldColor(spriteId, sameTarget(item) ? 0xFFFFAF1F : 0xFFFFFFFF);
+                y = GameEngine.drawTextField(spriteId, x, contentWidth, y, height, align);
             }
         } else {
             int penalty = scrollItemText(item);
             if ((flags & FLAG_HIGHLIGHT) != 0) {
                 clearArray(rowBuffer);
-                TextRenderer.drawTextToBuffer(getIdName(item), rowBuffer, GameEngine.getScreenWidth(), ((x - penalty) + shakeX) + xOffset, y + shakeY, align, scroller.getPixels());
+                TextRenderer.drawTextToBuffer(getIdName(item), rowBuffer, GameEngine.getScreenWidth(), ((x - penalty) + shakeX) + xOffset, shakeY, align, scroller.getPixels());
                 graphics.drawImage(Image.createRGBImage(rowBuffer, GameEngine.getScreenWidth(), -height, true), 0, y, 20);
             } else if ((flags & FLAG_DIM) != 0) {
                 clearArray(rowBuffer);
-                TextRenderer.drawTextToBuffer(getIdName(item), rowBuffer, GameEngine.getScreenWidth(), ((x - penalty) + shakeX) + xOffset, y + shakeY, align, 0xFFDDBB00);
+                TextRenderer.drawTextToBuffer(getIdName(item), rowBuffer, GameEngine.getScreenWidth(), ((x - penalty) + shakeX) + xOffset, shakeY, align, 0xFFDDBB00);
                 graphics.drawImage(Image.createRGBImage(rowBuffer, GameEngine.getScreenWidth(), -height, true), 0, y, 20);
             } else {
-                TextRenderer.drawText(getIdName(item), graphics, ((x - penalty) + shakeX) + xOffset, y + shakeY, align);
+                TextRenderer.drawString(getIdName(item), graphics, ((x - penalty) + shakeX) + xOffset, y + shakeY, align);
             }
             y += height;
         }
@@ -673,7 +673,7 @@ public class GameMenu extends Menu {
         int bh = image.getHeight() / rows;
         for (int ty = startY; ty < endY; ty += bh) {
             for (int tx = startX; tx < endX; tx += image.getWidth()) {
-                GameEngine.drawImageTile(image, tx, ty, 0, row, rows);
+                GameEngine.drawImageRegion(image, tx, ty, 0, row, rows);
             }
         }
     }
@@ -769,14 +769,14 @@ public class GameMenu extends Menu {
         if (isTitleVisible(getSelectedEntry())) {
             int lineH = TextRenderer.getLineHeight();
             int y = getItemHeight();
-            int width = TextRenderer.measureText(getValueName(entry));
+            int width = TextRenderer.stringWidth(getValueName(entry));
             if (needsWrap(contentWidth, getValueName(entry), width)) {
-                String[] lines = GameEngine.wrapText(getValue(entry), changeGroup(width, contentWidth));
+                String[] lines = GameEngine.getStrings(getValue(entry), changeGroup(width, contentWidth));
                 contentHeight = lines.length * lineH;
                 TextRenderer.drawLines(lines, 0, 0, graphics, 7, y, contentWidth, lineH * 5, 9, true);
             } else {
                 contentHeight = lineH;
-                TextRenderer.drawText(getValueName(entry), graphics, 7, y, 9);
+                TextRenderer.drawString(getValueName(entry), graphics, 7, y, 9);
             }
         } else {
             contentHeight = 0;
@@ -819,9 +819,9 @@ public class GameMenu extends Menu {
     }
 
     private void closeWith(int value) {
-        GameEngine.setDifficulty(value);
+        GameEngine.loadLanguage(value);
         pending |= 0x100;
-        GameEngine.flushScratch();
+        GameEngine.saveOptions();
     }
 
     private boolean dispatchAction(int index, int value) {
@@ -896,9 +896,9 @@ public class GameMenu extends Menu {
             // dropped so nothing points at cleared data.
             case 7:
                 Level.resetAll();
-                GameEngine.clearSaveData();
-                if (GameEngine.getStateFlag(2) == 0) GameEngine.resetSession();
-                GameEngine.flushScratch();
+                GameEngine.setScratch();
+                if (GameEngine.getOption(2) == 0) GameEngine.stopAllMusic();
+                GameEngine.saveOptions();
                 resetAllRows();
                 refreshMenu();
                 pendingSelection = -1;
@@ -910,8 +910,8 @@ public class GameMenu extends Menu {
                 setModal(this.modal);
                 break;
             case 11:
-                GameEngine.setOption(0);
-                if (GameEngine.isOptionOn()) pending |= 0x4;
+                GameEngine.openPlatformLink(0);
+                if (GameEngine.hasCatalogUrl()) pending |= 0x4;
                 break;
             case 19:
                 closeWith(0);
@@ -938,13 +938,13 @@ public class GameMenu extends Menu {
                 break;
             case 62:
                 refreshLabel(1);
-                GameEngine.flushScratch();
+                GameEngine.saveOptions();
                 refreshMenu();
                 break;
             case 63:
-                GameEngine.setTimer(3);
-                GameEngine.flushScratch();
-                if (GameEngine.getStateFlag(3) == 1) GameEngine.setTimeout(100);
+                GameEngine.toggleOption(3);
+                GameEngine.saveOptions();
+                if (GameEngine.getOption(3) == 1) GameEngine.vibrate(100);
                 refreshMenu();
                 break;
             case 64:
@@ -952,17 +952,17 @@ public class GameMenu extends Menu {
                 break;
             case 80:
                 pending |= 0x200;
-                GameEngine.setStateValue(2, 0);
+                GameEngine.setOption(2, 0);
                 break;
             case 81:
                 pending |= 0x200;
-                if (GameEngine.getStateFlag(2) == 0) {
-                    GameEngine.setStateValue(2, 2);
+                if (GameEngine.getOption(2) == 0) {
+                    GameEngine.setOption(2, 2);
                     if (getSelected() != 23) {
-                        GameEngine.resetSession();
-                        GameEngine.setSaveFlag(3, false);
+                        GameEngine.stopAllMusic();
+                        GameEngine.playTrack(3, false);
                     }
-                    GameEngine.flushScratch();
+                    GameEngine.saveOptions();
                 }
                 break;
         }
@@ -974,17 +974,17 @@ public class GameMenu extends Menu {
      */
     private void refreshLabel(int toggle) {
         if (toggle != 0) {
-            if (GameEngine.getStateFlag(2) == 0) {
-                GameEngine.setStateValue(2, 2);
-                if (promptActive) GameEngine.setSaveFlag(3, false);
+            if (GameEngine.getOption(2) == 0) {
+                GameEngine.setOption(2, 2);
+                if (promptActive) GameEngine.playTrack(3, false);
                 else acquireLock();
             } else {
-                GameEngine.setStateValue(2, 0);
-                GameEngine.resetSession();
+                GameEngine.setOption(2, 0);
+                GameEngine.stopAllMusic();
             }
         }
-        GameEngine.strings[3] = GameEngine.formatText(136, (GameEngine.getStateFlag(2) == 0) ? GameEngine.strings[22] : GameEngine.strings[21]);
-        if (toggle != 0) GameEngine.flushScratch();
+        GameEngine.strings[3] = GameEngine.formatString1(136, (GameEngine.getOption(2) == 0) ? GameEngine.strings[22] : GameEngine.strings[21]);
+        if (toggle != 0) GameEngine.saveOptions();
     }
 
     public final int getPendingId() {
@@ -1039,6 +1039,13 @@ public class GameMenu extends Menu {
 
     protected void refreshActions(int previous, int action) {
         byte[] entry;
+        // -1 is a back command on a screen with no back link, which has no entry to lay out.
+        if (action == -1) {
+            if (previous == 20) {
+                pending |= 0x20;
+            }
+            return;
+        }
         refreshState(false);
         if (!keepActions) {
             clearActions(previous);
@@ -1049,12 +1056,6 @@ public class GameMenu extends Menu {
         scrollRow = 0;
         layoutAll();
         switch (action) {
-            case -1:
-                if (previous == 20) {
-                    pending |= 0x20;
-                    return;
-                }
-                return;
             case 0:
                 setVersionText();
                 return;
@@ -1112,7 +1113,7 @@ public class GameMenu extends Menu {
                 refreshMenu();
                 return;
             case 20:
-                GameEngine.resetSession();
+                GameEngine.stopAllMusic();
                 setItemLink(20, -1, -1);
                 return;
             // Items 70..72 are active only when their tab has a usable item.
@@ -1136,9 +1137,9 @@ public class GameMenu extends Menu {
     }
 
     /**
-     * strings[56] must contain "%1", or substring throws. The result is the MIDlet name, a
-     * newline, the text before %1, the version, a newline, then string 155 and the text after %1.
-     * The result is stored back into strings[56].
+     * The result is the MIDlet name, a newline, the text before %1 of strings[56], the version, a
+     * newline, then string 155 and the text after %1. The result is stored back into strings[56],
+     * so a later visit finds no %1 and keeps it until the language is loaded again.
      */
     private void setVersionText() {
         appVersionText = GameEngine.strings[155];
@@ -1147,6 +1148,7 @@ public class GameMenu extends Menu {
         buffer.append(((MIDlet) Flatout3D.instance).getAppProperty("MIDlet-Name"));
         buffer.append("\n");
         int indexOf = text.indexOf("%1");
+        if (indexOf == -1) return;
         buffer.append(text.substring(0, indexOf));
         buffer.append(((MIDlet) Flatout3D.instance).getAppProperty("MIDlet-Version"));
         buffer.append("\n");
@@ -1194,7 +1196,7 @@ public class GameMenu extends Menu {
     }
 
     public void ensureSavePrompt() {
-        if (GameEngine.getSaveSlot() == null) {
+        if (GameEngine.getCatalogUrl() == null) {
             clearActive(getItemData(27));
             setItemId(27, 2);
         }
@@ -1285,32 +1287,32 @@ public class GameMenu extends Menu {
         if (!isModal()) computeFocus();
         String[] labels = new String[values.length];
         int maxWidth = 0;
-        String zeroLabel = GameEngine.optionLabel(0);
+        String zeroLabel = GameEngine.formatTime(0);
         for (int index = 0; index < values.length; index++) {
             int spare = 0;
             int width;
             // When countOn is set, every row is measured by the label for 0.
             if (countOn) {
-                labels[index] = GameEngine.optionLabel((int) values[index]);
-                width = TextRenderer.measureText(zeroLabel);
+                labels[index] = GameEngine.formatTime((int) values[index]);
+                width = TextRenderer.stringWidth(zeroLabel);
             } else {
                 labels[index] = new StringBuffer().append("").append(values[index]).toString();
-                width = TextRenderer.measureText(labels[index]);
+                width = TextRenderer.stringWidth(labels[index]);
             }
             if (width > maxWidth) maxWidth = width;
         }
         int colWidth = contentWidth - maxWidth;
-        int spaces = colWidth / TextRenderer.measureChar(' ');
+        int spaces = colWidth / TextRenderer.charWidth(' ');
         for (int row = 0; row < ids.length; row++) {
             int itemIndex = 75 + row;
             setItemId(itemIndex, 3 + row);
             if (ids.length > 1) {
                 // Names are cut to leave room for the "0. " number prefix.
-                String name = TextRenderer.truncateText(GameEngine.strings[ids[row]], colWidth - TextRenderer.measureText("0. "), "...");
-                GameEngine.strings[3 + row] = GameEngine.formatArgs(131, new StringBuffer().append("").append(row + 1).toString(), name, new StringBuffer().append("").append(spaces).toString(), new StringBuffer().append("").append(labels[row]).toString());
+                String name = TextRenderer.truncateText(GameEngine.strings[ids[row]], colWidth - TextRenderer.stringWidth("0. "), "...");
+                GameEngine.strings[3 + row] = GameEngine.formatString4(131, new StringBuffer().append("").append(row + 1).toString(), name, new StringBuffer().append("").append(spaces).toString(), new StringBuffer().append("").append(labels[row]).toString());
             } else {
-                String name = TextRenderer.truncateText(GameEngine.strings[ids[row]], colWidth - TextRenderer.measureChar(' '), "...");
-                String line = new StringBuffer().append(name).append("\\t").append(spaces).append(" ").append(countOn ? GameEngine.optionLabel((int) values[row]) : new StringBuffer().append("").append(values[row]).toString()).toString();
+                String name = TextRenderer.truncateText(GameEngine.strings[ids[row]], colWidth - TextRenderer.charWidth(' '), "...");
+                String line = new StringBuffer().append(name).append("\\t").append(spaces).append(" ").append(countOn ? GameEngine.formatTime((int) values[row]) : new StringBuffer().append("").append(values[row]).toString()).toString();
                 GameEngine.strings[3 + row] = line;
             }
             if (row == selIdx) {
@@ -1362,7 +1364,7 @@ public class GameMenu extends Menu {
         if (getEntry(19)[1] == 20) clearActive(getItemData(61));
         else setActive(getItemData(61));
         setItemId(59, 2);
-        setItemNamedId(62, 8, GameEngine.formatText(135, (GameEngine.getStateFlag(2) != 0) ? GameEngine.strings[21] : GameEngine.strings[22]));
+        setItemNamedId(62, 8, GameEngine.formatString1(135, (GameEngine.getOption(2) != 0) ? GameEngine.strings[21] : GameEngine.strings[22]));
         clearActive(getItemData(63));
         setItemId(63, 2);
         refreshLabel(0);

@@ -33,11 +33,11 @@ public class Menu {
     private int pendingMask = 0;
 
     public Menu() {
-        GameEngine.log("Menu c'tor start");
+        GameEngine.ignoreTextA("Menu c'tor start");
         selected = -1;
         // Item links start at byte 12 of an entry record, so 12 is the first item position.
         cursor = 12;
-        GameEngine.log("Menu c'tor end");
+        GameEngine.ignoreTextA("Menu c'tor end");
     }
 
     public void loadMenuData() {
@@ -114,7 +114,7 @@ public class Menu {
     public void handleInput(KeyInput k) {
         byte[] item = getCurrentItem();
         if (isFireAction(item)) {
-            GameEngine.sendInput(item[8], k);
+            GameEngine.handleFieldKey(item[8], k);
         }
         byte[] entry = getSelectedEntry();
         // While the current item is a fire action, keys go to its slot and only keys 14/15 still
@@ -283,7 +283,7 @@ public class Menu {
                     // The slot is marked unassigned before it is freed, so releaseAction skips it
                     // from then on.
                     item[8] = -1;
-                    GameEngine.freeSlot(slot);
+                    GameEngine.releaseTextField(slot);
                 }
             }
         }
@@ -304,7 +304,7 @@ public class Menu {
                 if (isFireAction(item)) {
                     // refreshActions clears the old entry first, so its slots are freed before
                     // these are taken.
-                    item[8] = (byte) GameEngine.allocSlot();
+                    item[8] = (byte) GameEngine.allocateTextField();
                 }
             }
         }
@@ -473,6 +473,10 @@ public class Menu {
                 break;
             } else if (cursor == oldCursor) {
                 break;
+            } else if (cursor == GameEngine.clamp(cursor + dir, 12, entry.length - 1)) {
+                // An end of the list is reached with nothing selectable: the cursor stays put.
+                cursor = oldCursor;
+                break;
             } else {
                 cursor += dir;
                 cursor = (byte) GameEngine.clamp(cursor, 12, entry.length - 1);
@@ -488,7 +492,7 @@ public class Menu {
         byte[] oldItem = getItemData(oldId);
         // Slot -1 means no slot is currently assigned.
         if (isFireAction(oldItem) && oldItem[8] != -1) {
-            GameEngine.setSlotActive(oldItem[8], false);
+            GameEngine.setTextFieldFlag(oldItem[8], false);
         }
     }
 

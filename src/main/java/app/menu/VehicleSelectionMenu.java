@@ -37,7 +37,7 @@ public class VehicleSelectionMenu {
     private int savedZ = 0;
 
     public VehicleSelectionMenu() {
-        GameEngine.log("VehicleSelectionMenu c'tor start");
+        GameEngine.ignoreTextA("VehicleSelectionMenu c'tor start");
         tempAngles.set(baseAngles);
         // The target point is 8192 units along the base direction from the orbit position.
         // updateCamera keeps the camera at exactly that distance.
@@ -46,17 +46,17 @@ public class VehicleSelectionMenu {
         cameraTrans = new Matrix();
         updateCamera();
 
-        GameEngine.log("Lookat matrix created");
-        lookAt = new Camera3D(GameEngine.getWidth(), GameEngine.getHeight(), 0, false);
-        GameEngine.log("FigureLayout created");
+        GameEngine.ignoreTextA("Lookat matrix created");
+        lookAt = new Camera3D(GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 0, false);
+        GameEngine.ignoreTextA("FigureLayout created");
 
         figureLayout = new Matrix();
         lookAt.setTransform(figureLayout);
 
-        GameEngine.log("CameraTrans created");
+        GameEngine.ignoreTextA("CameraTrans created");
         light = new LightNode(new Vec3(0, 0, 4096), 4096, 700);
 
-        GameEngine.log("Light created");
+        GameEngine.ignoreTextA("Light created");
         baseAngles.normalize();
         selectedVehicle = -1;
     }
@@ -69,14 +69,14 @@ public class VehicleSelectionMenu {
         orbitAngles.set(baseAngles);
         orbitAngles.scale(-8192);
         orbitAngles.add(tempAngles);
-        cameraTrans.lookAt(orbitAngles, baseAngles, GameEngine.nextRandomInt);
+        cameraTrans.lookAt(orbitAngles, baseAngles, GameEngine.unitYVec);
     }
 
     // step size eases with the current swing position
     private int computeStep() {
         // Maps the swing to a step of 5..20, largest near the middle. For example, sin 0 gives
         // 4096, then 2048, 1536, 2560, and 2560 * 20 >> 12 = 12.
-        int sin = GameEngine.sin(orbitAngles.x * 5745 >> 12);
+        int sin = GameEngine.cosValue(orbitAngles.x * 5745 >> 12);
         sin += 4096;
         int scaled = (sin >> 1) * 3 / 4;
         scaled += 1024;
@@ -139,14 +139,14 @@ public class VehicleSelectionMenu {
     }
 
     public void draw(Graphics g, int y, int height) {
-        g.setClip(0, y, GameEngine.getWidth(), height);
-        setViewport(0, y, GameEngine.getWidth(), height);
-        Vec3 copy = GameEngine.scratchCopy(baseAngles);
+        g.setClip(0, y, GameEngine.getScreenWidth(), height);
+        setViewport(0, y, GameEngine.getScreenWidth(), height);
+        Vec3 copy = GameEngine.copyVec3(baseAngles);
         // Background colour follows the base direction with its y forced to 300.
         copy.y = 300;
         copy.normalize();
-        GameCanvas.setColorFromPalette(g, copy, 0, true);
-        GameEngine.releaseScratch(copy);
+        GameCanvas.clearBackground(g, copy, 0, true);
+        GameEngine.releaseVec3(copy);
         light.setIntensity(4096);
         SceneRenderer.setRenderState(light);
         SceneRenderer.beginFrame(g);
@@ -160,7 +160,7 @@ public class VehicleSelectionMenu {
         vehicles[selectedVehicle].emitSkid(true);
         SceneRenderer.clearFrame();
         SceneRenderer.renderFrame(g);
-        g.setClip(0, 0, GameEngine.getWidth(), GameEngine.getHeight());
+        g.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
     }
 
     public void focusVehicle(Car car) {

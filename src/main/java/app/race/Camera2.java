@@ -31,7 +31,7 @@ public class Camera2 {
         fovA -= 0;
         fovB = 0x4CC;
         // On widescreen both offsets grow, which places the model further out.
-        if ( GameEngine.isWidescreen() ) {
+        if ( GameEngine.isLargeScreen() ) {
             fovA += 1000;
             fovB += 0x1000;
         }
@@ -69,7 +69,7 @@ public class Camera2 {
         position.normalize();
 
         // angle between sinAngle and the direction vector
-        int i = sinAngle - GameEngine.nextRandomInt( position.x, -position.z );
+        int i = sinAngle - GameEngine.angleDelta( position.x, -position.z );
 
         // latch following once the angle turns negative
         // (or immediately when using followImmediately)
@@ -91,14 +91,14 @@ public class Camera2 {
         yaw = GameEngine.clamp( yaw, -0x800, 0x800 );
 
         // derive camera orientation and translation from car world position and look-at
-        Vec3 position = GameEngine.setScratch( c.getPosition() );
-        Vec3 fromLook = GameEngine.scratchVec();
-        Vec3 up = GameEngine.scratchVec();
+        Vec3 position = GameEngine.copyVec3( c.getPosition() );
+        Vec3 fromLook = GameEngine.borrowVec3();
+        Vec3 up = GameEngine.borrowVec3();
         // The four scratch vectors taken here must be handed back through clearScratch below.
-        Vec3 lookAt = GameEngine.setScratch( c.lookAt( up, fromLook ) );
+        Vec3 lookAt = GameEngine.copyVec3( c.lookAt( up, fromLook ) );
 
         // pitch angle from the look-at direction
-        int j = GameEngine.pitchAngle( lookAt.y );
+        int j = GameEngine.sinValue( lookAt.y );
 
         // translate to the car position, then advance along the scaled look-at offset
         fromLook.scale( fovA );
@@ -131,10 +131,10 @@ public class Camera2 {
         matrix.multiply( Matrix.IDENTITY );
 
         // release temporary vectors
-        GameEngine.clearScratch( lookAt );
-        GameEngine.clearScratch( up );
-        GameEngine.clearScratch( fromLook );
-        GameEngine.clearScratch( position );
+        GameEngine.releaseVec3( lookAt );
+        GameEngine.releaseVec3( up );
+        GameEngine.releaseVec3( fromLook );
+        GameEngine.releaseVec3( position );
 
         SceneRenderer.setEnabled( false );
 

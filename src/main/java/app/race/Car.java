@@ -78,10 +78,10 @@ public class Car {
         if (!isPlayer()) {
             return true;
         }
-        Vec2 offset = GameEngine.copyVec(this.position);
+        Vec2 offset = GameEngine.copyVec2(this.position);
         offset.subtractXY(direction, force);
         boolean ahead = offset.dot(this.velocity) < 0;
-        GameEngine.releaseVec(offset);
+        GameEngine.releaseVec2(offset);
         return ahead;
     }
 
@@ -117,8 +117,8 @@ public class Car {
             int vertexOffset = 0;
             int shadeOffset = 0;
             for (int side = 0; side < 6; side++) {
-                int dx1 = GameEngine.cosOf(angle);
-                int dz1 = GameEngine.sinOf(angle);
+                int dx1 = GameEngine.cosShifted(angle);
+                int dz1 = GameEngine.cosValue(angle);
                 // Each side writes bottom, top, top-next and bottom-next, so vertices alternate
                 // between ground (y 0) and a height of 6000.
                 int a1 = writeTriple(vertexTemplate, vertexOffset, dx1, 0, dz1);
@@ -135,8 +135,8 @@ public class Car {
                 if (side == 5) {
                     nextAngle = 0;
                 }
-                int dx2 = GameEngine.cosOf(nextAngle);
-                int dz2 = GameEngine.sinOf(nextAngle);
+                int dx2 = GameEngine.cosShifted(nextAngle);
+                int dz2 = GameEngine.cosValue(nextAngle);
                 int a9 = writeTriple(vertexTemplate, a5, dx2, 6000, dz2);
                 writePair(shadeDark, a8, 87, 28);
                 writePair(shadeLight, a8, 95, 28);
@@ -160,10 +160,10 @@ public class Car {
      * gives a quarter-length step, so 4096 becomes 1024.
      */
     public void setRandomHeading(int seed) {
-        int i = seed + GameEngine.nextRandomInt(rng, 1024) - 512;
+        int i = seed + GameEngine.randomBounded(rng, 1024) - 512;
         this.boostTime = 3500;
-        this.steerVector.x = GameEngine.cosOf(i) >> 2;
-        this.steerVector.y = GameEngine.sinOf(i) >> 2;
+        this.steerVector.x = GameEngine.cosShifted(i) >> 2;
+        this.steerVector.y = GameEngine.cosValue(i) >> 2;
     }
 
     /**
@@ -187,15 +187,15 @@ public class Car {
      * with distance 1000 gives +1000.
      */
     public static final Car createCar(Vec2 origin, Vec2 out, int distance, boolean randomize) {
-        int i = GameEngine.angleOf(out.x);
+        int i = GameEngine.sinValue(out.x);
         if (out.y < 0) {
             i = -i;
         }
         if (randomize) {
-            i += GameEngine.nextRandomInt(rng, 1024) - 512;
+            i += GameEngine.randomBounded(rng, 1024) - 512;
         }
-        out.x = GameEngine.cosOf(i);
-        out.y = GameEngine.sinOf(i);
+        out.x = GameEngine.cosShifted(i);
+        out.y = GameEngine.cosValue(i);
         Car car = new Car();
         car.position.x = origin.x + ((out.x * distance) >> 12);
         car.position.y = origin.y + ((out.y * distance) >> 12);
@@ -252,8 +252,8 @@ public class Car {
                     this.wheels[i].setLevel(3000);
                 }
             }
-            Vec3 g1 = GameEngine.vec3At(0, 0, -4600);
-            Vec3 g2 = GameEngine.vec3At(0, 0, 4600);
+            Vec3 g1 = GameEngine.borrowVec3At(0, 0, -4600);
+            Vec3 g2 = GameEngine.borrowVec3At(0, 0, 4600);
             modelMatrix.reset();
             modelMatrix.rotate(0, this.heading + 341 + 1707, 0);
             int a1 = terrain.sampleHeight(this.position.x, this.position.y);

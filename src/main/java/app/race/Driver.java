@@ -1,7 +1,6 @@
 package app.race;
 
 import engine.GameEngine;
-import engine.Racer;
 import engine.Vec2;
 import graphics.Vec3;
 
@@ -9,7 +8,7 @@ import graphics.Vec3;
  * Follows one racer from node to node and keeps its timer per race mode.
  */
 public class Driver {
-    public Racer session;
+    public engine.Car session;
     public Car car;
     public long timer;
     public int steps;
@@ -63,7 +62,7 @@ public class Driver {
                 if (this.timer < 0) {
                     this.timer = 0L;
                     if (this.session.isPlayerControlled()) {
-                        this.race.track.setSelectedIndex(3);
+                        this.race.track.setSelectedIndex(5);
                         return;
                     }
                     return;
@@ -73,7 +72,7 @@ public class Driver {
             case 8:
                 return;
             case 9:
-                if (RaceMode.getFocusCar(this.race) == this) {
+                if (this.race.focusCar == this) {
                     this.timer += dt;
                     return;
                 }
@@ -92,9 +91,9 @@ public class Driver {
         this.distance = 0;
         if (this.session.isPlayerControlled()) {
             this.race.track.setSelectedIndex(5);
-            this.session.getDriver().getTimer().reset();
+            this.session.getDriver().getTracker().consumeBoost();
         }
-        this.race.finished++;
+        this.race.lapIndex++;
         this.finished = true;
         setCar(null);
     }
@@ -105,16 +104,16 @@ public class Driver {
      */
     private void advanceAlongPath() {
         if (this.race.track.indexOf(this.car) == 1) {
-            RaceMode.onCarPassed(this.race, this);
+            this.race.checkFinish(this);
             if (this.session.isPlayerControlled() && this.pathIndex != 0) {
-                GameEngine.playCue(5, true);
+                GameEngine.playTrack(5, true);
             }
             this.pathIndex++;
         }
         setCar(this.race.track.getNextNode(this.car, this.pathIndex));
-        Vec3 g1 = this.session.getCarBody().getBodyPos();
+        Vec3 g1 = this.session.getCarBody().getAnchor();
         Vec2 c = this.car.getPosition();
-        this.distance = GameEngine.approxLength(g1.x - c.x, g1.z - c.y);
+        this.distance = GameEngine.octaNorm2(g1.x - c.x, g1.z - c.y);
         if (this.session.isPlayerControlled()) {
         }
         // Adds time for the new leg in mode 1.
@@ -122,9 +121,9 @@ public class Driver {
     }
 
     private void claimSlot() {
-        if (RaceMode.getFocusCar(this.race) == null) {
-            RaceMode.setFocusCar(this.race, this);
-            RaceMode.setSwapCooldown(this.race, 2000);
+        if (this.race.focusCar == null) {
+            this.race.focusCar = this;
+            this.race.swapCooldown = 2000;
         }
     }
 
@@ -134,7 +133,7 @@ public class Driver {
      */
     private void applyMove(int dt) {
         if (this.session.isPlayerControlled() && !this.race.track.isCrossingLine(this.car, this.pathIndex)) {
-            RaceMode.onIdleTick(this.race);
+            this.race.onIdle();
         }
         switch (this.race.mode) {
             case 5:
@@ -143,7 +142,7 @@ public class Driver {
             case 8:
                 this.timer++;
                 Car prev = this.race.track.getPreviousNode(this.car);
-                RaceMode.setPathForAll(this.race, prev);
+                this.race.setPath(prev);
                 return;
             case 9:
                 claimSlot();
@@ -167,15 +166,15 @@ public class Driver {
      * need isPathClear.
      */
     private boolean isInRange() {
-        Vec3 g1 = this.session.getCarBody().getBodyPos();
+        Vec3 g1 = this.session.getCarBody().getAnchor();
         Vec2 c = this.car.getPosition();
         switch (this.race.mode) {
             case 8:
             case 9:
-                this.distance = GameEngine.approxLength(g1.x - c.x, g1.z - c.y);
+                this.distance = GameEngine.octaNorm2(g1.x - c.x, g1.z - c.y);
                 return this.distance < Level.getFogDistance();
             default:
-                this.distance = GameEngine.approxLength(g1.x - c.x, g1.z - c.y);
+                this.distance = GameEngine.octaNorm2(g1.x - c.x, g1.z - c.y);
                 boolean clear = this.car.isPathClear(g1.x, g1.z);
                 if (clear && this.distance < Level.getFogDistance()) {
                     return true;
@@ -197,14 +196,14 @@ public class Driver {
                 return;
             }
             if (this.car != null) {
-                Vec3 g1 = this.session.getCarBody().getBodyPos();
-                if (RaceMode.getFocusCar(this.race) == this) {
+                Vec3 g1 = this.session.getCarBody().getAnchor();
+                if (this.race.focusCar == this) {
                     // The focus driver's node follows the body, and points are clamped to 0..60%
-                    // of height.
+                    // of top speed.
                     this.car.setPosition(g1.x, g1.z);
                     if (!this.session.isDriverSettled()) {
-                        int a1 = GameEngine.clamp(this.session.getDriver().getPoints(), 0, (this.session.getHeight() * 60) / 100);
-                        this.session.getDriver().setPoints(a1);
+                        int a1 = GameEngine.clamp(this.session.getDriver().getScore(), 0, (this.session.getTopSpeed() * 60) / 100);
+                        this.session.getDriver().setScore(a1);
                     }
                 }
                 if (isInRange()) {
@@ -249,11 +248,11 @@ public class Driver {
             this.timer = 3000 + 2000;
             return;
         }
-        Vec3 g1 = this.session.getCarBody().getBodyPos();
+        Vec3 g1 = this.session.getCarBody().getAnchor();
         int dx = this.car.getPosition().x - g1.x;
         int dz = this.car.getPosition().y - g1.z;
         int multiplier = 0;
-        switch (RaceMode.getSettings(this.race).tier) {
+        switch (this.race.settings.tier) {
             case 0:
                 multiplier = 300;
                 break;
@@ -274,7 +273,7 @@ public class Driver {
         }
         // The product is taken in long before dividing. For example, tier 0 with distance 4096
         // gives 4096 × 300 / 2048 = 600. An unknown tier adds 0.
-        this.timer += ((long) GameEngine.approxLength(dx, dz) * multiplier) / 2048L;
+        this.timer += ((long) GameEngine.octaNorm2(dx, dz) * multiplier) / 2048L;
     }
 
     static int getPathIndexOf(Driver d1) {

@@ -75,7 +75,7 @@ public class KeyInput {
       this.lastB = 0L;
    }
 
-   public void release(int keyCode) {
+   public void press(int keyCode) {
       if (this.enabled) {
          int bit = this.keyToBit(keyCode);
          // -1 means the code is not in keyTable. Used as a mask it would set every bit.
@@ -86,7 +86,7 @@ public class KeyInput {
       }
    }
 
-   public void press(int keyCode) {
+   public void release(int keyCode) {
       if (this.enabled) {
          int bit = this.keyToBit(keyCode);
          if (bit != -1) {

@@ -3,7 +3,6 @@ package app.race;
 import engine.Car;
 import engine.GameCanvas;
 import engine.GameEngine;
-import app.actor.PropLoader;
 import app.terrain.TerrainGenerator;
 import app.terrain.TerrainRenderer;
 import graphics.SceneRenderer;
@@ -39,8 +38,8 @@ public class Level {
     public byte propIndex; // index into propNames, -1 = generated props
     public int propSeed; // props seed (used when propIndex == -1)
     public byte gameModeIndex; // index into gameModeNames, -1 = none
-    public byte gameModeType; // game mode type passed to GameMode.create
-    public byte clampFlag; // clamped to at most 1
+    public byte gameModeType; // game mode type passed to Scene.select
+    public byte clampFlag; // clamped to at most 3
 
     public byte spawnFlag;
     public byte spawnTerrain;
@@ -51,9 +50,9 @@ public class Level {
     public byte scriptIndex;
     public byte scriptStep;
     public short scoreLimit;
-    public byte teamCount;
+    public byte priorityNormal;
     public byte[] teamSlots;
-    public byte victoryType;
+    public byte tier;
 
     public boolean hasTimer;
     public int fogR; // fog color red (0-255)
@@ -76,8 +75,8 @@ public class Level {
 
     private static TerrainGenerator renderer; // terrain heightmap/texture generator
     public static TerrainRenderer scene; // 3D terrain scene renderer
-    public static PropLoader propLoader; // prop placement loader
-    public static GameMode gameMode; // active game mode
+    public static actor.Level propLoader; // prop placement loader
+    public static Scene gameMode; // active game mode
 
     private boolean loaded = false; // true if entered (terrain/props loaded)
     private static boolean restricted = false; // when true, type 2 events are ignored
@@ -101,7 +100,7 @@ public class Level {
     }
 
     // injects terrain renderer, scene renderer, and prop loader instances
-    public static void setup( TerrainGenerator r, TerrainRenderer s, PropLoader p ) {
+    public static void setup( TerrainGenerator r, TerrainRenderer s, actor.Level p ) {
         renderer = r;
         scene = s;
         propLoader = p;
@@ -215,8 +214,8 @@ public class Level {
             // read game mode parameters
             gameModeIndex = d.readByte();
             gameModeType = d.readByte();
-            // Values above 1 become 1; negative values are kept as read.
-            clampFlag = ( byte ) Math.min( d.readByte(), 0x1 );
+            // Values above 3 become 3; negative values are kept as read.
+            clampFlag = ( byte ) Math.min( d.readByte(), 0x3 );
 
             // read game mode spawn parameters
             spawnFlag = d.readByte();
@@ -246,12 +245,12 @@ public class Level {
             scriptIndex = d.readByte();
             scriptStep = d.readByte();
             scoreLimit = d.readShort();
-            teamCount = d.readByte();
+            priorityNormal = d.readByte();
             teamSlots = new byte[ 4 ];
             for ( int i = 0; i < 4; i++ ) {
                 teamSlots[ i ] = d.readByte();
             }
-            victoryType = d.readByte();
+            tier = d.readByte();
 
             System.currentTimeMillis();
         }
@@ -289,19 +288,19 @@ public class Level {
             GameEngine.sleep( 100 );
 
             // step 1: load fault formation from file or generate
-            GameEngine.log( "initializing landscape generator" );
+            GameEngine.ignoreTextA( "initializing landscape generator" );
             if ( terrainEq ) {
                 if ( landscapeId != -1 ) {
                     // load preset landscape
                     renderer.loadHeightmap( landscapeNames[ landscapeId & 0xff ], seed );
-                    GameEngine.log( "landscape loaded" );
+                    GameEngine.ignoreTextA( "landscape loaded" );
                 } else {
                     // generate landscape based on level terrain
                     renderer.init( terrainType & 0xff, heightSeed );
-                    GameEngine.log( "landscape initialized" );
+                    GameEngine.ignoreTextA( "landscape initialized" );
 
                     renderer.addRandomHills( terrainType & 0xff, 1.0F, 16.0F );
-                    GameEngine.log( "faultformation created" );
+                    GameEngine.ignoreTextA( "faultformation created" );
                 }
             }
 
@@ -310,17 +309,17 @@ public class Level {
                 if ( textureIndex != -1 ) {
                     // load preset terrain texture
                     renderer.loadTexture( textureNames[ textureIndex & 0xff ] );
-                    GameEngine.log( "landscape texture loaded" );
+                    GameEngine.ignoreTextA( "landscape texture loaded" );
                 } else {
                     // generate terrain texture
                     renderer.generateTexture2();
-                    GameEngine.log( "landscape texture created" );
+                    GameEngine.ignoreTextA( "landscape texture created" );
                 }
         }
 
             // step 3: generate vegetation map
             renderer.release();
-            GameEngine.log( "landscape vegetation created" );
+            GameEngine.ignoreTextA( "landscape vegetation created" );
 
             // step 4: use matrixes generated before to fill and set up the scene object
             scene.init(
@@ -329,9 +328,9 @@ public class Level {
                     renderer.getTransitionMap(),
                     renderer.getColorMap(),
                     terrainEq );
-            GameEngine.log( "landscape finalized" );
+            GameEngine.ignoreTextA( "landscape finalized" );
             scene.setLevel( this.styleIndex & 0xff );
-            GameEngine.log( "terrainstyle chosen" );
+            GameEngine.ignoreTextA( "terrainstyle chosen" );
             // Column 1 of the palette row for this style gives the background color.
             SceneRenderer.setBackgroundColor( GameCanvas.palette[ this.styleIndex & 0xff ][ 1 ] );
 
@@ -340,19 +339,19 @@ public class Level {
                 if ( propIndex != -1 ) {
                     // load placement from file
                     propLoader.load( propNames[ this.propIndex & 0xff ], scene );
-                    GameEngine.log( "landscape props loaded" );
+                    GameEngine.ignoreTextA( "landscape props loaded" );
                 } else {
                     // generate new placement based on terrain and seed
                     propLoader.init( scene, this.propSeed );
-                    GameEngine.log( "landscape props initialized" );
+                    GameEngine.ignoreTextA( "landscape props initialized" );
                 }
             }
 
             // step 6: set up level gamemode
-            gameMode = GameMode.create( this.gameModeType & 0xff );
+            gameMode = Scene.select( this.gameModeType & 0xff );
             // A gameModeIndex of -1 loads the mode without a file name.
-            gameMode.load( this.gameModeIndex == -1 ? null : gameModeNames[ this.gameModeIndex & 0xff ], this );
-            GameEngine.log( "gamemode initialized" );
+            gameMode.loadResource( this.gameModeIndex == -1 ? null : gameModeNames[ this.gameModeIndex & 0xff ], this );
+            GameEngine.ignoreTextA( "gamemode initialized" );
 
             // Later calls skip all loading until reloadLevel() clears this flag.
             loaded = true;
@@ -524,16 +523,16 @@ public class Level {
                 }
             }
             if ( index > 0 ) {
-                str = str + "\n" + GameEngine.getString( 140, "" + index );
+                str = str + "\n" + GameEngine.formatString1( 140, "" + index );
             }
-            return GameEngine.getString( 74, str );
+            return GameEngine.formatString1( 74, str );
         }
         return null;
     }
 
     // writes all persistent level state (flags, ranks, times, progress) into buf
     private static final void saveState( byte[] buf ) {
-        GameEngine.logInfo( "Saving game... (Savegame Version 2)" );
+        GameEngine.ignoreTextA( "Saving game... (Savegame Version 2)" );
 
         // Layout: 1 version byte, 4 flag bytes, then 8 bytes per level (state, completed, minRank,
         // 4-byte timeMark, progress). loadState must read the same order.
@@ -555,7 +554,7 @@ public class Level {
         // The version is checked before any other field is read, so a mismatch changes nothing.
         saveVersion = buf[ i++ ];
         if ( saveVersion != 2 ) {
-            GameEngine.logInfo( "Savegame version is " + saveVersion + ", expected " + 2 + ". Not loading." );
+            GameEngine.ignoreTextA( "Savegame version is " + saveVersion + ", expected " + 2 + ". Not loading." );
             return false;
         }
         savedFlags = GameEngine.readInt( buf, i );
@@ -607,7 +606,7 @@ public class Level {
         }
         saveState( saveBuffer );
         // Only a writeFile result of 1 counts as failure.
-        return GameEngine.writeFile( saveBuffer, "Buggy3D.sav" ) != 1;
+        return GameEngine.saveRecord( saveBuffer, "Buggy3D.sav" ) != 1;
     }
 
     // reads the save file; resets the state if reading or the version check fails
@@ -618,7 +617,7 @@ public class Level {
         if ( saveBuffer == null ) {
             saveBuffer = new byte[ levels.length * 8 + 5 ];
         }
-        int ret = GameEngine.readFile( saveBuffer, "Buggy3D.sav" );
+        int ret = GameEngine.readRecordInto( saveBuffer, "Buggy3D.sav" );
         // Only result 0 restores saved progress; any other result resets all state and saves it.
         if ( ret == 0 ) {
             if ( !loadState( saveBuffer ) ) {
@@ -703,11 +702,11 @@ public class Level {
             }
         }
         // The stored penalty never drops below the base penalty.
-        if ( penalty < GameEngine.getBasePenalty() ) {
-            penalty = GameEngine.getBasePenalty();
+        if ( penalty < GameEngine.getPendingCount() ) {
+            penalty = GameEngine.getPendingCount();
         }
         // Returns 0 unless the penalty is strictly above the base.
-        if ( penalty > GameEngine.getBasePenalty() ) {
+        if ( penalty > GameEngine.getPendingCount() ) {
             return penalty;
         }
         return 0;

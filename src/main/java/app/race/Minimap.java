@@ -1,7 +1,6 @@
 package app.race;
 
 import engine.GameEngine;
-import engine.Racer;
 import engine.ResourceCache;
 import engine.Vec2;
 import graphics.Vec3;
@@ -58,18 +57,18 @@ public class Minimap {
         g.drawLine(this.centerX - 2, this.centerY + 3, this.centerX + 2, this.centerY + 3);
     }
 
-    public void beginFrame(Graphics graphics, Racer player) {
+    public void beginFrame(Graphics graphics, engine.Car player) {
         this.graphics = graphics;
         int x = 6 - 1;
         int y = this.topY;
         // The 1024 offset is added to the heading before the rotation table is filled.
         int heading = player.getCarBody().getHeading() + 1024;
-        GameEngine.fillSinCos(this.mapScratch, heading);
-        this.center.set(player.getCarBody().getBodyPos().x, player.getCarBody().getBodyPos().z);
+        GameEngine.fillRotation(this.mapScratch, heading);
+        this.center.set(player.getCarBody().getAnchor().x, player.getCarBody().getAnchor().z);
         // The map starts at x 5, so the centre is (5 + 5 + 57) >> 1 = 33 and topY + 29.
         this.centerX = (x + x + 57) >> 1;
         this.centerY = (y + y + 58) >> 1;
-        GameEngine.drawSprite(ResourceCache.getImage(28), this.centerX, this.centerY, 3);
+        GameEngine.drawImageAt(ResourceCache.getImage(28), this.centerX, this.centerY, 3);
         this.savedClipX = graphics.getClipX();
         this.savedClipY = graphics.getClipY();
         this.savedClipW = graphics.getClipWidth();
@@ -86,14 +85,14 @@ public class Minimap {
     }
 
     private void drawSegment(Car source, Car target, int color, boolean followTarget, boolean drawStart, boolean selected) {
-        Vec2 from = GameEngine.acquireVec();
-        Vec2 to = GameEngine.acquireVec();
+        Vec2 from = GameEngine.borrowVec2();
+        Vec2 to = GameEngine.borrowVec2();
         from.set(source.getPosition());
         from.subtract(this.center);
-        GameEngine.rotate2D(this.mapScratch, from);
+        GameEngine.rotateVec2(this.mapScratch, from);
         to.set(target.getPosition());
         to.subtract(this.center);
-        GameEngine.rotate2D(this.mapScratch, to);
+        GameEngine.rotateVec2(this.mapScratch, to);
         // A connecting line is drawn only when drawStart is false and selected is true. At scale
         // 1500, one pixel covers 1500 world units.
         if (!drawStart && selected) {
@@ -103,36 +102,36 @@ public class Minimap {
         if (target.isPlayer()) {
             // Cross bar through the target point, perpendicular to the segment, in 20.12 fixed point.
             this.graphics.setColor(140 + 115, 162 + 93, 197 + 58);
-            Vec2 perp = GameEngine.copyVec(to);
+            Vec2 perp = GameEngine.copyVec2(to);
             perp.subtract(from);
             perp.normalize();
             perp.perpendicular();
             // Each half of the bar is perp / 750 pixels long. The values are shifted by 12 so
             // rounding happens once at the end.
             drawLineClipped((((to.x << 12) / this.scale) + (this.centerX << 12) - ((perp.x << 12) / (this.scale / 2))) >> 12, (((to.y << 12) / this.scale) + (this.centerY << 12) - ((perp.y << 12) / (this.scale / 2))) >> 12, (((to.x << 12) / this.scale) + (this.centerX << 12) + ((perp.x << 12) / (this.scale / 2))) >> 12, (((to.y << 12) / this.scale) + (this.centerY << 12) + ((perp.y << 12) / (this.scale / 2))) >> 12);
-            GameEngine.releaseVec(perp);
+            GameEngine.releaseVec2(perp);
         }
-        GameEngine.releaseVec(to);
-        GameEngine.releaseVec(from);
+        GameEngine.releaseVec2(to);
+        GameEngine.releaseVec2(from);
     }
 
     public void drawTrail(Vec2 from, Vec2 to) {
-        Vec2 a = GameEngine.acquireVec();
-        Vec2 b = GameEngine.acquireVec();
+        Vec2 a = GameEngine.borrowVec2();
+        Vec2 b = GameEngine.borrowVec2();
         a.set(from);
         a.subtract(this.center);
-        GameEngine.rotate2D(this.mapScratch, a);
+        GameEngine.rotateVec2(this.mapScratch, a);
         b.set(to);
         b.subtract(this.center);
-        GameEngine.rotate2D(this.mapScratch, b);
+        GameEngine.rotateVec2(this.mapScratch, b);
         // topY is added in world units before the division, so it moves the line by only topY /
         // scale pixels.
         a.translate(0, this.topY);
         b.translate(0, this.topY);
         this.graphics.setColor(255, 220 + 35, 210 + 45);
         drawLineClipped((a.x / this.scale) + this.centerX, (a.y / this.scale) + this.centerY, (b.x / this.scale) + this.centerX, (b.y / this.scale) + this.centerY);
-        GameEngine.releaseVec(b);
-        GameEngine.releaseVec(a);
+        GameEngine.releaseVec2(b);
+        GameEngine.releaseVec2(a);
     }
 
     /**
@@ -146,10 +145,10 @@ public class Minimap {
     }
 
     public void drawMarker(Vec3 worldPos) {
-        Vec2 pos = GameEngine.acquireVec();
+        Vec2 pos = GameEngine.borrowVec2();
         pos.set(worldPos.x, worldPos.z);
         pos.subtract(this.center);
-        GameEngine.rotate2D(this.mapScratch, pos);
+        GameEngine.rotateVec2(this.mapScratch, pos);
         pos.translate(0, this.topY);
         this.graphics.setColor(0, 177 + 78, 0);
         int sx = (pos.x / this.scale) + this.centerX;
@@ -159,25 +158,25 @@ public class Minimap {
         this.graphics.drawLine(sx, sy - (9 - 8), sx, sy - (9 - 8));
         this.graphics.drawLine(sx, (9 - 8) + sy, sx, sy + (9 - 8));
         this.graphics.drawLine(sx - (2 - 1), sy, sx + (10 - 9), sy);
-        GameEngine.releaseVec(pos);
+        GameEngine.releaseVec2(pos);
     }
 
-    public void drawRoad(Route route, Car current, boolean selected) {
-        int looped = route.getLapCount() > 0 ? 1 : 0;
+    public void drawRoad(RaceCourse route, Car current, boolean selected) {
+        int looped = route.getLapLimit() > 0 ? 1 : 0;
         int currentIndex = route.indexOf(current);
         // A looped route reads 10 nodes either side of current and wraps indices, which may go
         // negative. An open route starts at 0 and stops at the first missing node.
         int first = looped != 0 ? currentIndex - 10 : Math.max(0, currentIndex - 10);
         int last = currentIndex + 10;
         for (int index = first; index < last; index++) {
-            Car from = looped != 0 ? route.getWrapped(index) : route.getNode(index);
-            Car to = looped != 0 ? route.getWrapped(index + 1) : route.getNode(index + 1);
+            Car from = looped != 0 ? route.nodeWrapped(index) : route.getNodeOrNull(index);
+            Car to = looped != 0 ? route.nodeWrapped(index + 1) : route.getNodeOrNull(index + 1);
             if (from == null || to == null) {
                 break;
             }
             boolean linkVisible = true;
             // On an open route the first link is drawn without its line.
-            if (index == first && route.getLapCount() == 0) {
+            if (index == first && route.getLapLimit() == 0) {
                 linkVisible = false;
             }
             int color = 0;
@@ -186,7 +185,7 @@ public class Minimap {
             } else if (index > currentIndex) {
                 color = 2;
             }
-            drawSegment(from, to, color, looped != 0 ? false : index == last - 1 || route.getNode(index + 2) == null, selected, linkVisible);
+            drawSegment(from, to, color, looped != 0 ? false : index == last - 1 || route.getNodeOrNull(index + 2) == null, selected, linkVisible);
         }
         this.graphics.setColor(0, 0, 255);
         this.graphics.fillRect(this.centerX - 1, this.centerY - 1, 2, 2);

@@ -6,7 +6,6 @@ import engine.Collision;
 import engine.GameEngine;
 import engine.Vec2;
 import app.terrain.TerrainRenderer;
-import actor.RangeCheck;
 import graphics.Vec3;
 
 import com.sellaza.Flatout3D.Flatout3D;
@@ -16,10 +15,10 @@ import java.io.InputStream;
 
 public class RaceCourse {
    public static int TRACK_ID = 2603;
-   private Checkpoint[] nodes;
+   private app.race.Car[] nodes;
    private int[] segmentLengths;
    private int selectedIndex;
-   private Checkpoint leader;
+   private app.race.Car leader;
    private boolean batchUpdate;
    private int lapLimit;
    private boolean looped;
@@ -27,26 +26,26 @@ public class RaceCourse {
 
    public RaceCourse() {
       assistEnabled = false;
-      GameEngine.setCarType(1);
-      GameEngine.setCarType(2);
-      GameEngine.setCarType(0);
-      GameEngine.setCarType(6);
-      GameEngine.setCarType(5);
-      GameEngine.setCarType(7);
+      GameEngine.ignoreInt(1);
+      GameEngine.ignoreInt(2);
+      GameEngine.ignoreInt(0);
+      GameEngine.ignoreInt(6);
+      GameEngine.ignoreInt(5);
+      GameEngine.ignoreInt(7);
       this.looped = false;
    }
 
    public static void setAssist(boolean enabled) {
-      assistEnabled = GameEngine.getCarCount(2) > 0 && enabled;
+      assistEnabled = GameEngine.getOption(2) > 0 && enabled;
    }
 
    public void setSelectedIndex(int index) {
       // The assist reacts only when the index changes to 1, while assist is on and type 2 cars
       // exist.
-      if (index != this.selectedIndex && assistEnabled && GameEngine.getCarCount(2) > 0) {
+      if (index != this.selectedIndex && assistEnabled && GameEngine.getOption(2) > 0) {
          switch (index) {
             case 1:
-               GameEngine.activate(1, true);
+               GameEngine.playTrack(1, true);
                break;
          }
       }
@@ -79,7 +78,7 @@ public class RaceCourse {
          DataInputStream stream = new DataInputStream(in);
          stream.readByte();
          count = stream.readShort();
-         this.nodes = new Checkpoint[count];
+         this.nodes = new app.race.Car[count];
 
          for (int i = 0; i < count; i++) {
             stream.read();
@@ -87,10 +86,10 @@ public class RaceCourse {
             x <<= 11;
             int y = stream.readInt();
             y <<= 11;
-            this.nodes[i] = Checkpoint.createAt(x, y);
+            this.nodes[i] = app.race.Car.createAt(x, y);
          }
       } catch (Exception e) {
-         GameEngine.log("Exc:RaceCourse.load");
+         GameEngine.ignoreTextA("Exc:RaceCourse.load");
          e.printStackTrace();
       }
 
@@ -110,31 +109,31 @@ public class RaceCourse {
       // segmentLengths[i] is the distance from node i to the node wrap gives for i - 1.
       // computeProgress divides by it.
       for (int i = 0; i < count; i++) {
-         Checkpoint node = this.nodes[i];
+         app.race.Car node = this.nodes[i];
          int x = node.getPosition().x;
          int y = node.getPosition().y;
-         int prev = GameEngine.wrap(i - 1, 0, count - 1);
+         int prev = GameEngine.wrapRange(i - 1, 0, count - 1);
          int prevX = 0;
          int prevY = 0;
          if (prev >= 0) {
-            Checkpoint previous = this.nodes[prev];
+            app.race.Car previous = this.nodes[prev];
             prevX = previous.getPosition().x;
             prevY = previous.getPosition().y;
          }
 
-         this.segmentLengths[i] = GameEngine.distance(prevX - x, prevY - y);
+         this.segmentLengths[i] = GameEngine.octaNorm2(prevX - x, prevY - y);
       }
 
       // Node 0 gets no force. Node 1 and the last node use a one-sided difference. Inner nodes get
       // half the gap between their neighbours, e.g. neighbours at x 0 and 4096 give 2048.
       if (count > 2) {
-         Vec2 delta = GameEngine.obtainVec2();
+         Vec2 delta = GameEngine.borrowVec2();
          delta.set(this.nodes[1].getPosition());
          delta.subtract(this.nodes[0].getPosition());
          this.nodes[1].applyForce(delta);
 
          for (int i = 2; i < count - 1; i++) {
-            Checkpoint before = this.nodes[i - 1];
+            app.race.Car before = this.nodes[i - 1];
             delta.set(this.nodes[i + 1].getPosition());
             delta.subtract(before.getPosition());
             delta.shiftRight(1);
@@ -147,7 +146,7 @@ public class RaceCourse {
          GameEngine.releaseVec2(delta);
       }
 
-      Checkpoint.clearActive();
+      app.race.Car.clearActive();
       this.looped = loop;
       // Node 1 is aimed toward node 2, and the last node along the final segment.
       if (loop) {
@@ -165,7 +164,7 @@ public class RaceCourse {
       }
    }
 
-   public boolean isCrossingLine(Checkpoint checkpoint, int lap) {
+   public boolean isCrossingLine(app.race.Car checkpoint, int lap) {
       boolean isLast = checkpoint == this.nodes[this.nodes.length - 1];
       boolean isFirst = checkpoint == this.nodes[1];
       // With laps, the line is node 1 on the final lap. Without laps, it is reaching the last
@@ -191,7 +190,7 @@ public class RaceCourse {
    }
 
    private void linkNodes(int from, int to, int target) {
-      Vec2 direction = GameEngine.obtainVec2();
+      Vec2 direction = GameEngine.borrowVec2();
       direction.set(this.nodes[to].getPosition());
       direction.subtract(this.nodes[from].getPosition());
       direction.normalize();
@@ -200,14 +199,14 @@ public class RaceCourse {
    }
 
    public void build(Vec2 start, Vec2 direction, int spacing, int count, TerrainRenderer terrain, boolean loop) {
-      this.nodes = new Checkpoint[count];
+      this.nodes = new app.race.Car[count];
       Vec2 previous = start;
       Vec2 heading = new Vec2(direction);
       // Each node starts from the previous node's position. Only node 0 is created with false.
-      Checkpoint.seedRandom(TRACK_ID);
+      app.race.Car.seedRandom(TRACK_ID);
 
       for (int i = 0; i < count; i++) {
-         this.nodes[i] = Checkpoint.createCar(previous, heading, spacing, i > 0);
+         this.nodes[i] = app.race.Car.createCar(previous, heading, spacing, i > 0);
          previous = this.nodes[i].getPosition();
       }
 
@@ -248,7 +247,7 @@ public class RaceCourse {
          int spacing = this.getSpacing(laps);
          int progress = spacing * index;
          if (index < count) {
-            int node = GameEngine.wrap(index, 0, this.nodes.length - 1);
+            int node = GameEngine.wrapRange(index, 0, this.nodes.length - 1);
             int length = this.segmentLengths[node];
             if (distance > length) {
                distance = length;
@@ -267,7 +266,7 @@ public class RaceCourse {
       }
    }
 
-   public void updateCarOnTrack(Checkpoint current, CarController controller, boolean onlyCurrent, boolean markCurrent) {
+   public void updateCarOnTrack(app.race.Car current, CarController controller, boolean onlyCurrent, boolean markCurrent) {
       // batchUpdate is true only during this call. It switches updateCarDetail from checkProximity
       // to onNearMissEnd.
       this.batchUpdate = true;
@@ -275,7 +274,7 @@ public class RaceCourse {
       this.batchUpdate = false;
    }
 
-   public void updateCarDetail(Checkpoint current, CarController controller, int first, int second, long time, boolean onlyCurrent, boolean markCurrent) {
+   public void updateCarDetail(app.race.Car current, CarController controller, int first, int second, long time, boolean onlyCurrent, boolean markCurrent) {
       // A null checkpoint reuses the previous leader.
       if (current == null) {
          current = this.leader;
@@ -296,7 +295,7 @@ public class RaceCourse {
       boolean firstVisited = false;
 
       for (int i = start; i < end; i++) {
-         int index = GameEngine.wrap(i, 0, this.nodes.length - 1);
+         int index = GameEngine.wrapRange(i, 0, this.nodes.length - 1);
          if (index == 1) {
             firstVisited = true;
          }
@@ -304,13 +303,13 @@ public class RaceCourse {
          if (!onlyCurrent || current == this.nodes[index]) {
             boolean inRange = false;
             if (this.nodes[index].isPlayer()) {
-               Vec3 nodePosition = GameEngine.obtainVec3();
-               this.nodes[1].fillPosition(nodePosition);
-               inRange = RangeCheck.isInRange(controller, posX, posZ, time, nodePosition, false);
+               Vec3 nodePosition = GameEngine.borrowVec3();
+               this.nodes[index].fillPosition(nodePosition);
+               inRange = actor.Level.isInRange(controller, posX, posZ, time, nodePosition, false);
                GameEngine.releaseVec3(nodePosition);
             }
 
-            if (inRange || Checkpoint.isPaused()) {
+            if (inRange || app.race.Car.isPaused()) {
                if (this.batchUpdate) {
                   this.nodes[index].onNearMissEnd(markCurrent ? current == this.nodes[index] : false);
                } else {
@@ -324,11 +323,11 @@ public class RaceCourse {
       // current here.
       if (!firstVisited && this.nodes[1].isPlayer()) {
          byte matched = 0;
-         Vec3 nodePosition = GameEngine.obtainVec3();
+         Vec3 nodePosition = GameEngine.borrowVec3();
          this.nodes[1].fillPosition(nodePosition);
-         boolean inRange = RangeCheck.isInRange(controller, posX, posZ, time, nodePosition, false);
+         boolean inRange = actor.Level.isInRange(controller, posX, posZ, time, nodePosition, false);
          GameEngine.releaseVec3(nodePosition);
-         if (inRange || Checkpoint.isPaused()) {
+         if (inRange || app.race.Car.isPaused()) {
             if (this.batchUpdate) {
                this.nodes[1].onNearMissEnd(matched != 0 ? current == this.nodes[1] : false);
             } else {
@@ -340,12 +339,12 @@ public class RaceCourse {
 
    public void setNodeValues(int first, int second) {
       for (int i = 0; i < this.nodes.length; i++) {
-         this.nodes[i].setRandomHeading(first, second);
+         this.nodes[i].move(first, second);
       }
    }
 
    public void setNodeRate(int index, int rate) {
-      this.nodes[index].setRate(rate);
+      this.nodes[index].setRandomHeading(rate);
    }
 
    /**
@@ -387,17 +386,17 @@ public class RaceCourse {
       // the driver goes 10000 behind the start.
       if (previous < 0) {
          if (driver.getPathIndex() > 0) {
-            GameEngine.log("// previous checkpoint is on last lap");
+            GameEngine.ignoreTextA("// previous checkpoint is on last lap");
             this.nodes[this.nodes.length - 1].fillPosition(position);
          } else {
-            GameEngine.log("// no previous checkpoint exists");
-            Vec3 direction = GameEngine.obtainVec3();
+            GameEngine.ignoreTextA("// no previous checkpoint exists");
+            Vec3 direction = GameEngine.borrowVec3();
             this.placeAtEnd(position, direction, 10000);
             if (offset) {
-               Vec2 forward = GameEngine.obtainVec2();
-               Vec2 side = GameEngine.obtainVec2();
-               forward.setComponents(direction.x, direction.z);
-               side.setComponents(-direction.z, direction.x);
+               Vec2 forward = GameEngine.borrowVec2();
+               Vec2 side = GameEngine.borrowVec2();
+               forward.set(direction.x, direction.z);
+               side.set(-direction.z, direction.x);
                int sideOffset = Scene.offsets[0][0];
                int forwardOffset = Scene.offsets[0][1];
                // Products are taken in long, then shifted by 12. E.g. direction (0, 4096) gives
@@ -415,10 +414,10 @@ public class RaceCourse {
       }
 
       position.y = 0;
-      GameEngine.log("lastCpPos: " + position.x + " " + position.z + " " + position.z);
+      GameEngine.ignoreTextA("lastCpPos: " + position.x + " " + position.z + " " + position.z);
    }
 
-   public Checkpoint getNextNode(Checkpoint checkpoint, int lap) {
+   public app.race.Car getNextNode(app.race.Car checkpoint, int lap) {
       if (this.nodes == null) {
          return null;
       } else if (checkpoint == null) {
@@ -428,14 +427,14 @@ public class RaceCourse {
          // Up to the lap limit the successor wraps. After it, the last node has no successor and
          // null is returned.
          if (lap <= this.lapLimit) {
-            return this.nodes[GameEngine.wrap(index + 1, 0, this.nodes.length - 1)];
+            return this.nodes[GameEngine.wrapRange(index + 1, 0, this.nodes.length - 1)];
          } else {
             return index + 1 < this.nodes.length ? this.nodes[index + 1] : null;
          }
       }
    }
 
-   public int indexOf(Checkpoint checkpoint) {
+   public int indexOf(app.race.Car checkpoint) {
       for (int i = 0; i < this.nodes.length; i++) {
          if (checkpoint == this.nodes[i]) {
             return i;
@@ -445,11 +444,11 @@ public class RaceCourse {
       return -1;
    }
 
-   public Checkpoint nodeWrapped(int index) {
-      return this.nodes[GameEngine.wrap(index, 0, this.nodes.length - 1)];
+   public app.race.Car nodeWrapped(int index) {
+      return this.nodes[GameEngine.wrapRange(index, 0, this.nodes.length - 1)];
    }
 
-   public Checkpoint getNodeOrNull(int index) {
+   public app.race.Car getNodeOrNull(int index) {
       return index >= 0 && index < this.nodes.length ? this.nodes[index] : null;
    }
 
@@ -464,12 +463,12 @@ public class RaceCourse {
    /**
     * Never returns exclude. It loops forever if every index random can return holds it.
     */
-   public Checkpoint getPreviousNode(Checkpoint exclude) {
+   public app.race.Car getPreviousNode(app.race.Car exclude) {
       int range = this.nodes.length - 2;
       int index;
 
       // pick random nodes until one differs from the excluded one
-      for (index = GameEngine.random(range); exclude == this.nodes[index]; index = GameEngine.random(range)) {
+      for (index = GameEngine.randomBelow(range); exclude == this.nodes[index]; index = GameEngine.randomBelow(range)) {
       }
 
       return this.nodes[index];
@@ -480,7 +479,7 @@ public class RaceCourse {
       // are none.
       int best = 100000000;
       int nearest = -1;
-      Vec2 point = GameEngine.obtainVec2At(position.x, position.z);
+      Vec2 point = GameEngine.borrowVec2At(position.x, position.z);
 
       for (int i = 0; i < this.nodes.length; i++) {
          int distance = point.distanceTo(this.nodes[i].getPosition());
@@ -498,9 +497,9 @@ public class RaceCourse {
    public int findNodeSide(Vec3 position) {
       int nearest = this.findNearestNode(position);
       if (nearest != -1) {
-         Vec2 point = GameEngine.obtainVec2At(position.x, position.z);
-         int next = GameEngine.wrapExclusive(nearest + 1, 0, this.nodes.length);
-         int prev = GameEngine.wrapExclusive(nearest - 1, 0, this.nodes.length);
+         Vec2 point = GameEngine.borrowVec2At(position.x, position.z);
+         int next = GameEngine.wrapPositive(nearest + 1, 0, this.nodes.length);
+         int prev = GameEngine.wrapPositive(nearest - 1, 0, this.nodes.length);
          int toNext = point.distanceTo(this.nodes[next].getPosition());
          int toPrev = point.distanceTo(this.nodes[prev].getPosition());
          GameEngine.releaseVec2(point);

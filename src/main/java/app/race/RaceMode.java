@@ -1,13 +1,13 @@
 package app.race;
 
 import engine.AiDriver;
-import app.Car;
+import engine.Car;
 import engine.Collision;
-import app.DataReader;
-import app.GameContext;
+import engine.ResourceCache;
+import engine.CarController;
 import engine.HudRenderer;
-import app.MathUtil;
-import app.Vec2;
+import engine.GameEngine;
+import engine.Vec2;
 import actor.Vehicle;
 import app.menu.GameMenu;
 import app.terrain.TerrainRenderer;
@@ -30,7 +30,7 @@ public class RaceMode extends Scene {
     protected RaceCourse track;
     protected Driver[] cars;
     protected int carCount;
-    protected GameContext context;
+    protected CarController context;
     private HudRenderer hud;
     private GameMenu resultScreen;
     private Camera2 arrow;
@@ -39,12 +39,12 @@ public class RaceMode extends Scene {
     private Random random;
     private TerrainRenderer terrain;
     private Vec2 camera;
-    private Level settings;
+    Level settings;
     private int raceTimer;
     private int nitroCharges;
     private int countdown;
-    private Driver focusCar;
-    private int swapCooldown;
+    Driver focusCar;
+    int swapCooldown;
     private int[] viewPoint = {0, 0, 0};
     private int[] viewScale = {32, 36, 0, 96, 28, 127, 63, 32};
     private int arrowTimer;
@@ -59,7 +59,7 @@ public class RaceMode extends Scene {
      */
     private static int viewRadius = 500000;
     
-    public RaceMode(HudRenderer hud, GameMenu resultScreen, TerrainRenderer terrain, GameContext context) {
+    public RaceMode(HudRenderer hud, GameMenu resultScreen, TerrainRenderer terrain, CarController context) {
         this.track = new RaceCourse();
         this.hud = hud;
         this.resultScreen = resultScreen;
@@ -81,10 +81,10 @@ public class RaceMode extends Scene {
         countdown = -1;
         arrowTimer = -1;
         
-        MathUtil.playSound(5);
-        MathUtil.playSound(1);
-        MathUtil.playSound(6);
-        MathUtil.playSound(7);
+        GameEngine.ignoreInt(5);
+        GameEngine.ignoreInt(1);
+        GameEngine.ignoreInt(6);
+        GameEngine.ignoreInt(7);
     }
     
     public RaceCourse getTrack() {
@@ -119,7 +119,7 @@ public class RaceMode extends Scene {
                 break;
         }
 
-        MathUtil.debugLog("Gamemode initialized");
+        GameEngine.ignoreTextA("Gamemode initialized");
         switch (mode) {
             case 3:
                 break;
@@ -127,21 +127,21 @@ public class RaceMode extends Scene {
                 if (resourceName == null) {
                     // 4096 matches the >> 12 fixed-point scale used in this class.
                     Vec2 direction = new Vec2(4096, 0);
-                    MathUtil.normalizeVec2(direction);
-                    MathUtil.debugLog("Gamemode direction set");
+                    GameEngine.normalizeVec2(direction);
+                    GameEngine.ignoreTextA("Gamemode direction set");
                     // The generated course starts at the terrain centre: scaled size 2048 gives
                     // (1024, 1024).
                     track.build(new Vec2(terrain.getScaledSize() >> 1, terrain.getScaledSize() >> 1), direction, 35000, spawnType, terrain, firstLoad);
-                    MathUtil.debugLog("Gamemode racecourse created");
+                    GameEngine.ignoreTextA("Gamemode racecourse created");
                 } else {
                     track.load(resourceName, terrain, firstLoad);
-                    MathUtil.debugLog("Gamemode racecourse loaded");
+                    GameEngine.ignoreTextA("Gamemode racecourse loaded");
                     assignPositions();                    
                 }
                 track.setLapLimit(level.spawnFlag);
-                MathUtil.debugLog("Gamemode racecourse initialized");
+                GameEngine.ignoreTextA("Gamemode racecourse initialized");
                 arrow.setEnabled(true);
-                MathUtil.debugLog("Gamemode arrow initialized");
+                GameEngine.ignoreTextA("Gamemode arrow initialized");
                 break;
         }
         this.settings = level;
@@ -155,29 +155,29 @@ public class RaceMode extends Scene {
      */
     private void assignPositions() {
         Vehicle[] vehicles = Level.propLoader.getVehicles();
-        Vec2 pos = MathUtil.acquireVec2();
+        Vec2 pos = GameEngine.borrowVec2();
         for (int i = 0; i < vehicles.length; i++) {
             if (vehicles[i] != null) {
                 int vehicleType = vehicles[i].getModelIndex();
-                boolean checkpoint = DataReader.readField(3, vehicleType, 4) == 1;
+                boolean checkpoint = ResourceCache.getValue(3, vehicleType, 4) == 1;
                 if (checkpoint) {
                     int node = track.findNodeSide(vehicles[i].getBodyPos());
                     if (node != -1) {
                         int nodeA = node >> 8;
                         int nodeB = node & 0xFF;
                 
-                        Checkpoint carA = track.getNodeOrNull(nodeA);
+                        app.race.Car carA = track.getNodeOrNull(nodeA);
                         pos.set(track.getNodeOrNull(nodeB).getPosition());
                         pos.subtract(carA.getPosition());
                         pos.normalize();
                         int offset = -Collision.sign(pos.x, pos.y);
-                        int extra = DataReader.readField(3, vehicleType, 5);
+                        int extra = ResourceCache.getValue(3, vehicleType, 5);
                         vehicles[i].setDelay(offset + extra);
                     }
                 }
             }
         }
-        MathUtil.releaseVec2(pos);
+        GameEngine.releaseVec2(pos);
     }
     
     /**
@@ -192,7 +192,7 @@ public class RaceMode extends Scene {
         return null;
     }
 
-    private void checkFinish(Driver d1) {
+    void checkFinish(Driver d1) {
         if (d1.session.isPlayerControlled()) {
             track.resetAll();
         }
@@ -220,7 +220,7 @@ public class RaceMode extends Scene {
         }        
     }
  
-    private void setPath(Checkpoint car) {
+    void setPath(app.race.Car car) {
         for (int i = 0; i < carCount; i++)
             cars[i].car = car;
     }
@@ -235,8 +235,8 @@ public class RaceMode extends Scene {
     private void updateArrow() {
         Driver active = findActiveCar();
         if (active != null) {
-            Vec3 pos = active.session.getCarBody().getPosition();
-            Checkpoint car = active.car;
+            Vec3 pos = active.session.getCarBody().getAnchor();
+            app.race.Car car = active.car;
             if (car != null)
                 arrow.setOffset(car.getPosition().x - pos.x, 0, car.getPosition().y - pos.z);
         }
@@ -311,13 +311,13 @@ public class RaceMode extends Scene {
             if (raceTimer > settings.scriptIndex * 1000) {
                 if (nitroCharges > 0) {
                     this.raceTimer = 0;
-                    Vec3 velocity = MathUtil.copyVec3(active.session.getCarBody().getVelocity());
+                    Vec3 velocity = GameEngine.copyVec3(active.session.getCarBody().getAxisX());
                     velocity.y = 0;
                     velocity.normalize();
                     // Only the horizontal direction counts, since y is zeroed before normalizing.
                     int side = Collision.sign(velocity.x, velocity.z);
                     track.setNodeRate(0, side);
-                    MathUtil.releaseVec3(velocity);
+                    GameEngine.releaseVec3(velocity);
                     
                     nitroCharges--;
                 } else {
@@ -353,7 +353,7 @@ public class RaceMode extends Scene {
             // reaches 0.
             boolean allowed = KeyInput.instance.isDown(2) || KeyInput.instance.isDown(0);
             if (allowed) {
-                MathUtil.infoLog("initial boost is possible");
+                GameEngine.ignoreTextA("initial boost is possible");
 		boostReady = true;
             }
         }
@@ -371,7 +371,7 @@ public class RaceMode extends Scene {
             for (int i = 0; i < carCount; i++) {
                 if (i == 0 && boostReady && (KeyInput.instance.isDown(2) || KeyInput.instance.isDown(0))) { 
                     cars[i].session.getDriver().setScore(strongBoost);
-                    MathUtil.infoLog("Applying extra boost");
+                    GameEngine.ignoreTextA("Applying extra boost");
                 } else { 
                     cars[i].session.getDriver().setScore(normalBoost);
                 }
@@ -391,25 +391,25 @@ public class RaceMode extends Scene {
             return;
         if (track.getSelectedIndex() != 2 && boostMeter <= -1000)
             return;
-        int centerX = MathUtil.getScreenWidth() >> 1;
+        int centerX = GameEngine.getScreenWidth() >> 1;
         int baseY = 80;
         int margin = 3;
         int stepPx = 20;
 
         if (boostMeter <= 0 && boostMeter > -1000) {
-            MathUtil.drawSprite(DataReader.getImage(25), centerX, baseY, margin, 3, 4);
+            GameEngine.drawImageRegion(ResourceCache.getImage(25), centerX, baseY, margin, 3, 4);
             int step = 11 - ((boostMeter+1000)/100);
-            MathUtil.drawSprite(DataReader.getImage(25), centerX, baseY - step*stepPx, margin, 2, 4);
+            GameEngine.drawImageRegion(ResourceCache.getImage(25), centerX, baseY - step*stepPx, margin, 2, 4);
         } else if (boostMeter <= 1000) {
-            MathUtil.drawSprite(DataReader.getImage(25), centerX, baseY, margin, 2, 4);
+            GameEngine.drawImageRegion(ResourceCache.getImage(25), centerX, baseY, margin, 2, 4);
             int step = 11 - (boostMeter/100);
-            MathUtil.drawSprite(DataReader.getImage(25), centerX, baseY - step*stepPx, margin, 1, 4);
+            GameEngine.drawImageRegion(ResourceCache.getImage(25), centerX, baseY - step*stepPx, margin, 1, 4);
         } else if (boostMeter <= 2000) {
-            MathUtil.drawSprite(DataReader.getImage(25), centerX, baseY, margin, 1, 4);
+            GameEngine.drawImageRegion(ResourceCache.getImage(25), centerX, baseY, margin, 1, 4);
             int step = 11 - ((boostMeter-1000)/100);
-            MathUtil.drawSprite(DataReader.getImage(25), centerX, baseY - step*stepPx, margin, 0, 4);
+            GameEngine.drawImageRegion(ResourceCache.getImage(25), centerX, baseY - step*stepPx, margin, 0, 4);
         } else if (boostMeter <= 3000) {
-            MathUtil.drawSprite(DataReader.getImage(25), centerX, baseY, margin, 0, 4);
+            GameEngine.drawImageRegion(ResourceCache.getImage(25), centerX, baseY, margin, 0, 4);
         }
     }
 
@@ -422,7 +422,7 @@ public class RaceMode extends Scene {
             hud.setIcons(5, -1);
             flags |= 8;
             retired = true;
-            if (MathUtil.isBusy())
+            if (GameEngine.isAnyPlaying())
                 return flags;
             }
 
@@ -479,7 +479,7 @@ public class RaceMode extends Scene {
             case 0:
                 // In mode 0, last in the ranking gets no place.
                 if (index == count - 1) {
-                    MathUtil.applyOutcome(0, true);
+                    GameEngine.playTrack(0, true);
                     return -1;
                 }
                 score = index;
@@ -511,12 +511,12 @@ public class RaceMode extends Scene {
                     } else if (score >= settings.spawnPoints[1])
                         place = 1;
                 } else {
-                    MathUtil.playSound(0);
+                    GameEngine.playTrack(0, true);
                 }
                 break;
             default:
                 if (score <= settings.spawnPoints[2]) {
-                    MathUtil.applyOutcome(2, true);
+                    GameEngine.playTrack(2, true);
                     settings.updateEvents(resultScreen.isModal(), false);
                     place = 2;
                     if (score <= settings.spawnPoints[0]) {
@@ -524,7 +524,7 @@ public class RaceMode extends Scene {
                     } else if (score <= settings.spawnPoints[1])
                         place = 1;
                 } else {
-                    MathUtil.applyOutcome(0, true);
+                    GameEngine.playTrack(0, true);
                 }
                 break;
         }
@@ -673,7 +673,7 @@ public class RaceMode extends Scene {
         if (leader <= 2 && leader < settings.clampFlag) {
             settings.setProgress((byte) 0);
         } else {
-            MathUtil.infoLog("lost level! (" + (settings.getProgress() + 1) + ")");
+            GameEngine.ignoreTextA("lost level! (" + (settings.getProgress() + 1) + ")");
             settings.setProgress((byte) (settings.getProgress() + 1));
         } 
         
@@ -683,19 +683,19 @@ public class RaceMode extends Scene {
             settings.updateEvents(resultScreen.isModal(), true);
 }
         String description = null;
-        MathUtil.resetStatus(-1);
+        GameEngine.clearScratch(-1);
         if (!resultScreen.isModal()) {
             // A description is built only the first time a rank is stored, while minRank is still
             // -1, and only for a valid place.
             if (settings.getMinRank() == -1 && place != -1) {
-                description = settings.buildDescription(MathUtil.scratchInts);
+                description = settings.buildDescription(GameEngine.scratch);
             }
             settings.setMinRank(place);
             if (canPass(position, settings.getTimeMark(), place))
                 settings.setTimeMark(position);
             Level.save(); 
         }          
-        resultScreen.showOptions(ids, scores, place, leader, showsRanking(), description, MathUtil.scratchInts[0]);
+        resultScreen.showOptions(ids, scores, place, leader, showsRanking(), description, GameEngine.scratch[0]);
         resultScreen.restoreState();
         // Releasing lock 1 keeps checkInput from pushing the next round straight to state 5.
         if (keys.isLocked(1))
@@ -783,7 +783,7 @@ public class RaceMode extends Scene {
         }
     }
         
-    public void updateCar(GameContext level, Car car, int posX, int posY, long time) {
+    public void updateCar(CarController level, Car car, int posX, int posY, long time) {
         switch (mode) {
             case 3:
                 break;
@@ -799,7 +799,7 @@ public class RaceMode extends Scene {
         }
     }
     
-    public void prepareCar(GameContext level, Car car) {
+    public void prepareCar(CarController level, Car car) {
         switch (mode) {
             case 3:
                 break;
@@ -829,7 +829,7 @@ public class RaceMode extends Scene {
             case 6:
             case 7:
                 hud.render(graphics, true, 
-                        active.session.getCarBody().getHeading(),
+                        active.session.getCarBody().updateSmoothedLoad(),
                         active.session.getDriver().getScore(),
                         active.session.getTopSpeed(), 
                         active.getScore(), 
@@ -843,7 +843,7 @@ public class RaceMode extends Scene {
                 break;
             case 3:
                 hud.render(graphics, false, 
-                        active.session.getCarBody().getHeading(),
+                        active.session.getCarBody().updateSmoothedLoad(),
                         active.session.getDriver().getScore(),
                         active.session.getTopSpeed(), 
                         active.getScore(), 
@@ -858,7 +858,7 @@ public class RaceMode extends Scene {
             case 8:
             case 9:
                 hud.render(graphics, true, 
-                        active.session.getCarBody().getHeading(),
+                        active.session.getCarBody().updateSmoothedLoad(),
                         active.session.getDriver().getScore(),
                         active.session.getTopSpeed(), 
                         countdown, 
@@ -873,7 +873,7 @@ public class RaceMode extends Scene {
         }
     }
     
-    public void onSwitch(int elapsed, GameContext level, int index, boolean first, boolean second) {
+    public void onSwitch(int elapsed, CarController level, int index, boolean first, boolean second) {
         switch (mode) {
             case 3:
                 
@@ -910,7 +910,7 @@ public class RaceMode extends Scene {
     private void paintTrack(Graphics graphics) {
         Minimap map = hud.clock;
         Driver active = findActiveCar();
-        Checkpoint viewCar = active.car;
+        app.race.Car viewCar = active.car;
         if (viewCar == null)
             if ((viewCar = track.nodeWrapped(-1)) == null) {
                 map.drawMap(graphics, 0, 0);
@@ -920,7 +920,7 @@ public class RaceMode extends Scene {
         map.beginFrame(graphics, active.session);
         
         Vec2 nodePos = track.getNodeOrNull(0).getPosition();
-        Vec3 activePos = active.session.getCarBody().getPosition();
+        Vec3 activePos = active.session.getCarBody().getAnchor();
         long dx = Math.abs(nodePos.x - activePos.x);
         long dy = Math.abs(nodePos.y - activePos.z);
 
@@ -932,7 +932,7 @@ public class RaceMode extends Scene {
 
         for (int i = 0; i < carCount; i++) {
             if (cars[i] != active && cars[i].session.isActive()) 
-                map.drawMarker(cars[i].session.getCarBody().getPosition());
+                map.drawMarker(cars[i].session.getCarBody().getAnchor());
         }
         map.restoreClip();
     }
@@ -945,7 +945,8 @@ public class RaceMode extends Scene {
     private void initRound() {
         for (int i = 0; i < cars.length; i++)
             cars[i].reset();
-        track.clearNodes();
+        if (mode != 3)
+            track.clearNodes();
         track.setSelectedIndex(0);
         int slot = 0;
         for (int i = 3; i >= 0; i--) {
@@ -957,14 +958,14 @@ public class RaceMode extends Scene {
         }
         Driver active = findActiveCar();
         if (active != null) {
-            Vec3 pos = active.session.getCarBody().getPosition();
+            Vec3 pos = active.session.getCarBody().getAnchor();
             camera.set(pos.x, pos.z);
         }
         lapIndex = 0;
         lapsLeft = carCount;
         focusCar = null;
         swapCooldown = 0;
-        countdown = -1;
+        countdown = settings.scoreLimit * 1000;
         resetRace();
     }
     
@@ -1011,11 +1012,11 @@ public class RaceMode extends Scene {
         return mode == 0;
     }
 
-    public Checkpoint getCheckpoint(Car car) {
+    public app.race.Car getCheckpoint(Car car) {
         return buildResult(car).car;
     }
     
-    public Checkpoint findPreviousCheckpoint(Car car) {
+    public app.race.Car findPreviousCheckpoint(Car car) {
         return track.nodeWrapped(track.indexOf(buildResult(car).car) - 1);
     }
     
@@ -1029,8 +1030,8 @@ public class RaceMode extends Scene {
         for (int i = 0; i < carCount; i++) {
             Car other = cars[i].session;
             if (car != other && other != null) {
-                int dist = MathUtil.planarDistance(car.getCarBody().getPosition(), 
-                        other.getCarBody().getPosition());
+                int dist = GameEngine.octaNorm2(car.getCarBody().getAnchor().x - other.getCarBody().getAnchor().x, 
+                        car.getCarBody().getAnchor().z - other.getCarBody().getAnchor().z);
 
                 if (best != -1 && dist >= best)
                     continue;
@@ -1062,7 +1063,7 @@ public class RaceMode extends Scene {
      * the next teamSlots entry, skipping entries equal to playerIndex; -1 means a random pick from
      * the pool. Fixed picks leave the pool, so a later random pick cannot repeat them.
      */
-    public void spawnRacers(int playerIndex, Car[] dst, Car[] src, TerrainRenderer t, GameContext l) {
+    public void spawnRacers(int playerIndex, Car[] dst, Car[] src, TerrainRenderer t, CarController l) {
         super.spawnRacers(playerIndex, dst, src, t, context);
         kartPool.removeAllElements();
         for (int i = 0; i < 5; i++)
@@ -1078,7 +1079,7 @@ public class RaceMode extends Scene {
                 slot++;
                 kartPool.removeElement(chosen);
             } else {
-                int pick = MathUtil.randomIndex(random, kartPool.size());
+                int pick = GameEngine.randomBounded(random, kartPool.size());
                 chosen = (Car) kartPool.elementAt(pick);
                 kartPool.removeElementAt(pick);
             }
@@ -1098,7 +1099,7 @@ public class RaceMode extends Scene {
             }
             if (dst[i] != null) {
                 ++carCount;
-                MathUtil.infoLog("V " + i + " = " + dst[i].getClassId());
+                GameEngine.ignoreTextA("V " + i + " = " + dst[i].getClassId());
             }                    
         }
         placeKarts(dst);
@@ -1124,13 +1125,13 @@ public class RaceMode extends Scene {
             case 3:
                 break;
             default:
-                Vec3 start = MathUtil.acquireVec3();
-                Vec3 dir = MathUtil.acquireVec3();
+                Vec3 start = GameEngine.borrowVec3();
+                Vec3 dir = GameEngine.borrowVec3();
                 track.placeAtStart(start, dir, spacing);
                 int heading = Collision.sign(dir.x, -dir.z);
                 if (this.carCount > 1) {
-                    Vec2 forward = MathUtil.acquireVec2();
-                    Vec2 side = MathUtil.acquireVec2();
+                    Vec2 forward = GameEngine.borrowVec2();
+                    Vec2 side = GameEngine.borrowVec2();
                     for (int i = 0; i < carCount; i++) {
                         forward.set(dir.x, dir.z);
                         side.set(-dir.z, dir.x);
@@ -1141,13 +1142,13 @@ public class RaceMode extends Scene {
                         int height = terrain.sampleHeight(x, z) + 100;
                         dst[i].reset(x, height, z, heading);
                     }
-                    MathUtil.releaseVec2(side);
-                    MathUtil.releaseVec2(forward);
+                    GameEngine.releaseVec2(side);
+                    GameEngine.releaseVec2(forward);
                 } else {
                     dst[0].reset(start.x, terrain.sampleHeight(start.x, start.z) + 100, start.z, heading);
                 }
-                MathUtil.releaseVec3(dir);
-                MathUtil.releaseVec3(start);
+                GameEngine.releaseVec3(dir);
+                GameEngine.releaseVec3(start);
                 break;
             }
     }
@@ -1207,7 +1208,7 @@ public class RaceMode extends Scene {
             case 9:
                 return false;
         }
-        return Level.scene.getState() == 2
+        return Level.scene.getLevel() == 2
                 || mode == 4;
     }
     
@@ -1216,16 +1217,16 @@ public class RaceMode extends Scene {
      * call.
      */
     private void updateCamera() {
-        Vec3 target = MathUtil.acquireVec3();
+        Vec3 target = GameEngine.borrowVec3();
         if (focusCar != null) {
             Car car = focusCar.session;
             if (car.isEnabled()) {
-                target.set(car.getCarBody().getPosition());
+                target.set(car.getCarBody().getAnchor());
             }
         } else {
             Driver active = findActiveCar();
             if (active != null) {
-                Checkpoint car = active.car;
+                app.race.Car car = active.car;
                 if (car != null)
                     car.fillPosition(target);
             }
@@ -1236,10 +1237,10 @@ public class RaceMode extends Scene {
         viewScale[0] = 1500;
         viewScale[1] = 2100;
         SceneRenderer.submitMesh(1, viewPoint, 0, viewScale, 1, false, null, null, 100);
-        MathUtil.releaseVec3(target);
+        GameEngine.releaseVec3(target);
     }
     
-    private void onIdle() {
+    void onIdle() {
         
     }
         
@@ -1255,13 +1256,13 @@ public class RaceMode extends Scene {
         Driver d1 = buildResult(car);
         track.respawn(d1, pos, this.carCount > 1);
         pos.y = terrain.sampleHeight(pos.x, pos.z) + 128;
-        Vec3 tmp = MathUtil.acquireVec3();
+        Vec3 tmp = GameEngine.borrowVec3();
         d1.car.fillPosition(tmp);
         tmp.subtract(pos);
         tmp.y = 0;
         tmp.normalize();
         int side = Collision.sign(tmp.x, -tmp.z);
-        MathUtil.releaseVec3(tmp);
+        GameEngine.releaseVec3(tmp);
         return side;
     }
 

@@ -65,9 +65,9 @@ public abstract class Scene {
 
    public abstract boolean isLoaded();
 
-   public abstract Checkpoint getCheckpoint(Car car);
+   public abstract app.race.Car getCheckpoint(Car car);
 
-   public abstract Checkpoint findPreviousCheckpoint(Car car);
+   public abstract app.race.Car findPreviousCheckpoint(Car car);
 
    public abstract Car nextRacer(Car car);
 
@@ -84,7 +84,7 @@ public abstract class Scene {
       cars[0].setPlayerControlled(true);
       SpeedController speedController = new SpeedController(cars[0], this, controller);
       speedController.setTrack(cars[0].getCarBody());
-      cars[0].setController(speedController);
+      cars[0].setDriver(speedController);
       int centerX = level.getScaledSize() >> 1;
       int centerZ = level.getScaledSize() >> 1;
       int height = level.sampleHeight(centerX, centerZ) + 100;

@@ -107,13 +107,11 @@ public class TerrainGenerator {
 	 * Generate a texture map based on the slope of the height map.
 	 */
 	public void generateTexture2() {
-		GameEngine.log("generateTexture() " + (size*size) + "b needed");
+		GameEngine.ignoreTextA("generateTexture() " + (size*size) + "b needed");
 		
 		byte[] rawTex = new byte[size*size];
 		
-		GameEngine.pause(10000);
-		
-		GameEngine.log("Allocated " + (size*size) + " bytes");
+		GameEngine.ignoreTextA("Allocated " + (size*size) + " bytes");
 		
 		int  i00, i10, i11, i01;
 		int max4,min4;
@@ -130,8 +128,8 @@ public class TerrainGenerator {
 				i11 = (heightMap[((x + 1) & sizeMask) + (((y + 1) & sizeMask) * size)] & 0xff);
 				i01 = (heightMap[((x) & sizeMask) + (((y + 1) & sizeMask) * size)] & 0xff);
 				
-				max4 = GameEngine.max4(i00,i10,i11,i01);
-				min4 = GameEngine.min4(i00,i10,i11,i01);
+				max4 = GameEngine.maxOf4(i00,i10,i11,i01);
+				min4 = GameEngine.minOf4(i00,i10,i11,i01);
 
 				// Classifies a cell by the height range of its four corners: 10, 12, 20 and 14
 				// span 10 and give type 1.
@@ -157,7 +155,7 @@ public class TerrainGenerator {
 	 * selects a blend tile.
 	 */
 	private void generateTransitions(byte[] texBuff) {
-		GameEngine.log("generateTextureTransitions()");
+		GameEngine.ignoreTextA("generateTextureTransitions()");
 		
 		try {
 			int h00,h10,h11,h01;

@@ -333,8 +333,8 @@ public class TerrainRenderer {
 						
 			while(first <= MAX_HORIZON)
 			{
-				int cos = GameEngine.cos(angle);
-				int sin = GameEngine.sin(angle);
+				int cos = GameEngine.cosShifted(angle);
+				int sin = GameEngine.cosValue(angle);
 				// Walks each ray from far to near. Tiles reached by earlier rays this frame are
 				// skipped.
 				for(int tiles = 13,t=tiles;t > 0;t--) {
@@ -370,7 +370,7 @@ public class TerrainRenderer {
 					
 					// Hard cap of 200 quads, so texOffset never goes past 199 * 8.
 					if (++quadCount >= 200) {
-						GameEngine.logError("E>Reached QUAD_MAX");
+						GameEngine.ignoreTextB("E>Reached QUAD_MAX");
 						return;
 					}
 					texOffset += neighborCount; 

@@ -67,12 +67,12 @@ public class Constraint {
         case 0:
             scratch.set(limbB.getPosition());
             scratch.subtract(limbA.getPosition());
-            Vec3 w = GameEngine.allocVec();
+            Vec3 w = GameEngine.borrowVec3();
             m.transformPointInto(scratch, w);
             // Overwrites limbD with limbC plus the rotated rest offset.
             limbD.getPosition().set(limbC.getPosition());
             limbD.getPosition().add(w);
-            GameEngine.clearScratch(w);
+            GameEngine.releaseVec3(w);
             break;
         default:
             break;

@@ -60,10 +60,10 @@ public class Limb {
 
         // Fires when the terrain height comes within margin of the limb's y.
         if (minH > position.y - margin) {
-            Vec3 n = GameEngine.allocVec();
-            terrain.sampleGradient(position.x, position.z, n);
+            Vec3 n = GameEngine.borrowVec3();
+            terrain.sampleNormal(position.x, position.z, n);
 
-            Vec3 surfacePt = GameEngine.copyVec(position);
+            Vec3 surfacePt = GameEngine.copyVec3(position);
             surfacePt.y = minH + margin;
             surfacePt.subtract(position);
 
@@ -75,7 +75,7 @@ public class Limb {
             position.add(surfacePt);
 
             // On an uphill move over a slope, the motion since the last step is rebuilt. The part
-            // along a horizontal tangent is scaled by 4096 + (4096 - cosTable(n.y)) and the rest
+            // along a horizontal tangent is scaled by 4096 + (4096 - square(n.y)) and the rest
             // by s.
             if (position.y > previous.y && (n.x != 0 || n.z != 0)) {
                 surfacePt.y = 0;
@@ -92,15 +92,15 @@ public class Limb {
                 position.subtract(velocity);
                 surfacePt.scale(surfacePt.dot(position));
                 position.subtract(surfacePt);
-                int s = GameEngine.sinTable((n.y - 2048) << 1, 3);
+                int s = GameEngine.powSquare((n.y - 2048) << 1, 3);
                 position.scale(s);
-                surfacePt.scale((1 << 12) + ((1 << 12) - GameEngine.cosTable(n.y)));
+                surfacePt.scale((1 << 12) + ((1 << 12) - GameEngine.square(n.y)));
                 position.add(surfacePt);
                 position.add(velocity);
             }
 
-            GameEngine.clearScratch(surfacePt);
-            GameEngine.clearScratch(n);
+            GameEngine.releaseVec3(surfacePt);
+            GameEngine.releaseVec3(n);
         }
     }
 

@@ -179,7 +179,7 @@ public class Rig {
                 }
             }
 
-            limb.getForce().add(0, 40, 0);
+            limb.getForce().subtractComponents(0, 40, 0);
             limb.step(gaitPhase, scaleFactor, terrain);
         }
     }
@@ -253,7 +253,7 @@ public class Rig {
         fwd.normalize();
         fwd.negate();
 
-        int ang = GameEngine.nextRandomInt(fwd.z);
+        int ang = GameEngine.sinValue(fwd.z);
         // The angle's sign follows fwd.x.
         return (fwd.x < 0) ? -ang : ang;
     }
@@ -286,9 +286,9 @@ public class Rig {
         // Raw 3-to-2 edge. axisZ is rebuilt below from axisX and axisY once axisY exists.
         axisZ.set(limbs[3].getPosition());
         axisZ.subtract(limbs[2].getPosition());
-        axisY.set(axisX, axisZ);
+        axisY.cross(axisX, axisZ);
         axisY.normalize();
-        axisZ.set(axisX, axisY);
+        axisZ.cross(axisX, axisY);
 
         int[][] mat = torsoMatrix.getMatrix();
         mat[0][0] = axisX.x;
@@ -406,7 +406,7 @@ public class Rig {
      */
     public final Matrix getTransform() {
         sharedMatrix.rotate(headHeight, 0, 0);
-        tmpMatrix.set(worldMatrix);
+        tmpMatrix.copyFrom(worldMatrix);
         tmpMatrix.multiply(sharedMatrix);
         return tmpMatrix;
     }
@@ -432,7 +432,7 @@ public class Rig {
     }
 
     public final void rotateLimbs(int screenX, int screenY, int scale, int rotationH) {
-        Matrix tmp = GameEngine.allocMatrix();
+        Matrix tmp = GameEngine.borrowMatrix();
         tmp.reset();
         tmp.rotate(0, rotationH, 0);
 
@@ -445,7 +445,7 @@ public class Rig {
             Vec3 t = tmp.transformPoint(limb.getPosition());
             limb.assign(t);
         }
-        GameEngine.setScratch(tmp);
+        GameEngine.releaseMatrix(tmp);
         // The rotation about the origin comes before this shift. Reversing the order would swing
         // the rig around the world origin.
         translate(screenX, screenY, scale);
@@ -495,11 +495,11 @@ public class Rig {
         if (getCenterOfMass() == null)
             return 0;
 
-        Vec3 tmp = GameEngine.copyVec(getCenterOfMass());
+        Vec3 tmp = GameEngine.copyVec3(getCenterOfMass());
         tmp.subtract(getAnchor());
         // Offset from the anchor to centerOfMass along axisX.
         int off = tmp.dot(getAxisX());
-        GameEngine.clearScratch(tmp);
+        GameEngine.releaseVec3(tmp);
 
         int load = Math.abs(off);
         // Example: off 700 with smoothed 0 gives 100, then (100 + 0) >> 1 = 50.

@@ -18,13 +18,13 @@ public class Flatout3D extends MIDlet {
         if (this.instance == null) {
             this.instance = this;
             gameCanvas = new GameCanvas(this);
-            GameEngine.init(this, gameCanvas);
+            GameEngine.initialize(this, gameCanvas);
             System.gc();
-            gameCanvas.startGame();
+            gameCanvas.start();
             Display.getDisplay(this).setCurrent(gameCanvas);
         } else {
             System.gc();
-            gameCanvas.startGame();
+            gameCanvas.start();
         }
     }
 
@@ -40,9 +40,9 @@ public class Flatout3D extends MIDlet {
     }
 
     public void startLoading() {
-        GameEngine.release();
+        GameEngine.stopAllMusic();
         // Either hand over to the launcher screen or quit the MIDlet
-        if (GameEngine.isLaunchPending()) {
+        if (GameEngine.hasCatalogUrl()) {
             Display.getDisplay(this).setCurrent(null);
             loadScreen = new LauncherCanvas(this, GameEngine.catalogUrl, gameCanvas);
             loadScreen.startThread();

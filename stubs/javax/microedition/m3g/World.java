@@ -1,0 +1,15 @@
+// Stand-in for the JSR-184 (M3G) renderer, which no registry serves: only the members the game calls.
+package javax.microedition.m3g;
+
+public class World extends Group {
+    private Background background;
+    private Camera activeCamera;
+
+    public void setBackground(Background background) {
+        this.background = background;
+    }
+
+    public void setActiveCamera(Camera camera) {
+        this.activeCamera = camera;
+    }
+}
