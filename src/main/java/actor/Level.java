@@ -233,8 +233,8 @@ public class Level  {
     }
   }
   private static Obstacle randomPillar(Random rnd) {
-    // n3 is overwritten below, but drawing it still advances rnd for every later pillar. For
-    // example, n1=1024 and n2=0 give width 5120, height 5120*2800>>12 = 3500 and depth 640.
+    // n3 is the yaw. For example, n1=1024 and n2=0 give width and height 5120, a collision
+    // height of 5120*2800>>12 = 3500 and a collision radius of 640.
     int n1 = GameEngine.randomBounded(rnd, 0x800);
     int n2 = GameEngine.randomBounded(rnd, 4096) - 2048;
     int n3 = GameEngine.randomBounded(rnd, 3072);
@@ -242,8 +242,8 @@ public class Level  {
     p.setDepth((short)n3);
     p.setWidth((short)(4096 + n1));
     p.setHeight((short)(4096 + n1 + n2));
-    p.setHeight((short)(2800 * p.getHeight() >> 12));
-    p.setDepth((short)(512 * p.getWidth() >> 12));
+    p.setLevel(2800 * p.getHeight() >> 12);
+    p.setScale(512 * p.getWidth() >> 12);
     return p;
   }
 

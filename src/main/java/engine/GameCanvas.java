@@ -18,7 +18,6 @@ import graphics.SceneRenderer;
 import graphics.Vec3;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -989,10 +988,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (input != null) {
 			input.reset();
-		}
-		// The first start makes this canvas current.
-		if (Display.getDisplay(GameEngine.midlet).getCurrent() == null) {
-			Display.getDisplay(GameEngine.midlet).setCurrent(this);
 		}
 		paused = false;
 	}

@@ -138,6 +138,7 @@ public class GameEngine
         {
             midlet = midletArg;
             catalogUrl = getCatalogUrl();
+            openPlatformLink(1);
             canvas = canvasArg;
             instance = new GameEngine();
         }
@@ -192,7 +193,7 @@ public class GameEngine
     {
         // Paths are absolute from the archive root, hence the leading "/". A missing resource
         // yields null, and the readers then fail inside their own catch blocks.
-        return "".getClass().getResourceAsStream(path);
+        return GameEngine.class.getResourceAsStream(path);
     }
 
     /**

@@ -11,8 +11,4 @@ public class System {
     public static void setExitURI(String uri) {
         exitURI = uri;
     }
-
-    public static String getExitURI() {
-        return exitURI;
-    }
 }

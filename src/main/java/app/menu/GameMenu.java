@@ -140,10 +140,11 @@ public class GameMenu extends Menu {
     }
 
     /**
-     * Only the first call sets save flag 4. It returns whether this call did it.
+     * Starts the menu music (track 4) unless this menu started it before and it still plays. It
+     * returns whether this call started it.
      */
     private boolean acquireLock() {
-        if (!music) {
+        if (!music || !GameEngine.isAnyPlaying()) {
             GameEngine.playTrack(4, true);
             music = true;
             return true;
@@ -910,7 +911,6 @@ public class GameMenu extends Menu {
                 setModal(this.modal);
                 break;
             case 11:
-                GameEngine.openPlatformLink(0);
                 if (GameEngine.hasCatalogUrl()) pending |= 0x4;
                 break;
             case 19:
