@@ -1,7 +1,8 @@
 // Stand-in for the JSR-184 (M3G) renderer, which no registry serves: only the members the game calls.
 package javax.microedition.m3g;
 
-// Rendering draws nothing; binding and releasing only track the target.
+// Rendering draws no meshes: it only clears a bound lcdui Graphics with the world's background
+// colour, as a real render(World) clears the colour buffer first.
 public class Graphics3D {
     private static Graphics3D instance;
 
@@ -25,6 +26,12 @@ public class Graphics3D {
     }
 
     public void render(World world) {
+        Background background = world.getBackground();
+        if (target instanceof javax.microedition.lcdui.Graphics && background != null) {
+            javax.microedition.lcdui.Graphics g = (javax.microedition.lcdui.Graphics) target;
+            g.setColor(background.getColor());
+            g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+        }
     }
 
     public void releaseTarget() {

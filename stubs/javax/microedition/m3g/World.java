@@ -9,6 +9,10 @@ public class World extends Group {
         this.background = background;
     }
 
+    Background getBackground() {
+        return background;
+    }
+
     public void setActiveCamera(Camera camera) {
         this.activeCamera = camera;
     }
