@@ -11,19 +11,9 @@ import static org.junit.Assert.assertTrue;
 
 /** Cheat codes typed in the menu: KeyInput's sequences, acted on by GameCanvas.handleCheats. */
 public class CheatsTest {
-    private static GameCanvas canvas;
-
     @BeforeClass
     public static void reachMenu() {
-        canvas = GameHarness.start("racing3d.jad");
-        // FIRE picks the language and the sound answer, then skips the intro and splashes. No
-        // frames are drawn while the game loads (state 1), so no key is pressed then.
-        GameHarness.waitUntil("the main menu", () -> {
-            if (canvas.state == 0 || canvas.state == 3) {
-                GameHarness.press(GameHarness.FIRE);
-            }
-            return canvas.state == 4;
-        }, 40000);
+        GameHarness.startToMainMenu("racing3d.jad");
     }
 
     private static boolean anyLevelLocked() {

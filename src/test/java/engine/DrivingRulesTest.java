@@ -23,24 +23,12 @@ public class DrivingRulesTest {
     private static CarController camera;
 
     @BeforeClass
-    public static void startRace() throws Exception {
-        canvas = GameHarness.start("racing3d.jad");
-        GameHarness.frames(5);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.frames(5);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitUntil("the main menu", () -> canvas.state == 4, 30000);
-        GameHarness.frames(5);
-        GameHarness.type(GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE);
+    public static void startRace() {
+        canvas = GameHarness.startToMainMenu("racing3d.jad");
+        GameHarness.startFirstRace();
         GameHarness.waitUntil("the race start", () -> canvas.state == 2 && Level.gameMode.isFinished(), 30000);
-        drivers = (Car[]) field("drivers");
-        camera = (CarController) field("camera");
-    }
-
-    private static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(canvas);
+        drivers = (Car[]) GameHarness.field("drivers");
+        camera = (CarController) GameHarness.field("camera");
     }
 
     private static Car newCar(int type, boolean player, int x, int z, int heading) {

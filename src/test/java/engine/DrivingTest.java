@@ -32,20 +32,11 @@ public class DrivingTest {
     }
 
     @Test
-    public void playerDrivesWithTheMappedKeys() throws Exception {
-        GameCanvas canvas = GameHarness.start("racing3d.jad");
-        GameHarness.frames(5);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.frames(5);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitUntil("the main menu", () -> canvas.state == 4, 30000);
-        GameHarness.frames(5);
-        GameHarness.type(GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE);
-        GameHarness.waitUntil("the race", () -> canvas.state == 2, 30000);
+    public void playerDrivesWithTheMappedKeys() {
+        GameCanvas canvas = GameHarness.startToMainMenu("racing3d.jad");
+        GameHarness.startFirstRace();
         GameHarness.frames(2);
-        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("playerVehicle");
-        field.setAccessible(true);
-        Car player = (Car) field.get(canvas);
+        Car player = (Car) GameHarness.field("playerVehicle");
         // Standing on the grid the needle rests low; UP held through the lights gives the strong start.
         assertTrue(needleY() > 0);
         canvas.keyPressed(GameHarness.UP);

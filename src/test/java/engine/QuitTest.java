@@ -17,22 +17,21 @@ import static org.junit.Assert.assertEquals;
  * Each start runs in a child JVM, because quitting ends the MIDlet.
  */
 public class QuitTest {
-    /** as GameHarness records it, after the message's colon */
-    private static final String CATALOG = " http://127.0.0.1:8080/catalog/";
+    private static final String CATALOG = "http://127.0.0.1:8080/catalog/";
 
     /** Child: args = JAD, Down presses on the main menu; the item chosen is then confirmed with Yes. */
     public static void main(String[] args) {
         try {
             GameHarness.start(args[0]);
-            StartupTest.waitForScreen(13);
+            GameHarness.waitForScreen(13);
             GameHarness.type(GameHarness.FIRE, GameHarness.DOWN, GameHarness.FIRE);
-            StartupTest.skipSplashes();
-            StartupTest.waitForScreen(14);
+            GameHarness.skipSplashes();
+            GameHarness.waitForScreen(14);
             for (int i = Integer.parseInt(args[1]); i > 0; i--) {
                 GameHarness.press(GameHarness.DOWN);
             }
             GameHarness.press(GameHarness.FIRE);
-            System.out.println("RESULT screen " + StartupTest.menu().getSelected());
+            System.out.println("RESULT screen " + GameHarness.menu().getSelected());
             GameHarness.press(GameHarness.UP);
             // The last key ends the game loop, so no frames are awaited after it.
             GameCanvas canvas = GameHarness.canvas();

@@ -64,18 +64,18 @@ public class SavedChoicesTest {
                 Flatout3D.class.getName()});
         GameHarness.waitUntil("the game canvas", () -> Flatout3D.instance != null
                 && Display.getDisplay(Flatout3D.instance).getCurrent() instanceof GameCanvas, 10000);
-        GameHarness.waitUntil("a first screen", () -> StartupTest.menu() != null
-                && (StartupTest.menu().getSelected() == 13 || StartupTest.menu().getSelected() == 23), 10000);
-        System.out.println("RESULT first screen " + StartupTest.menu().getSelected());
+        GameHarness.waitUntil("a first screen", () -> GameHarness.menu() != null
+                && (GameHarness.menu().getSelected() == 13 || GameHarness.menu().getSelected() == 23), 10000);
+        System.out.println("RESULT first screen " + GameHarness.menu().getSelected());
         if (phase.equals("first")) {
             GameHarness.type(GameHarness.DOWN, GameHarness.FIRE);
-            StartupTest.waitForScreen(23);
+            GameHarness.waitForScreen(23);
             GameHarness.type(GameHarness.UP, GameHarness.FIRE);
         } else {
             GameHarness.press(GameHarness.FIRE);
         }
-        StartupTest.skipSplashes();
-        StartupTest.waitForScreen(14);
+        GameHarness.skipSplashes();
+        GameHarness.waitForScreen(14);
         System.out.println("RESULT language " + GameEngine.languageIndex + " sound " + GameEngine.getOption(2));
     }
 

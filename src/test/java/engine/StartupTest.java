@@ -1,6 +1,5 @@
 package engine;
 
-import app.menu.GameMenu;
 import app.race.KeyInput;
 import com.sellaza.Flatout3D.Flatout3D;
 
@@ -26,44 +25,15 @@ public class StartupTest {
         canvas = GameHarness.start("racing3d.jad");
     }
 
-    static GameMenu menu() {
-        try {
-            Field field = GameCanvas.class.getDeclaredField("menu");
-            field.setAccessible(true);
-            return (GameMenu) field.get(GameHarness.canvas());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void waitForScreen(int screen) {
-        GameHarness.waitUntil("menu screen " + screen, () -> menu() != null && menu().getSelected() == screen, 10000);
-    }
-
-    /** Skips the timed splashes with a key that the main menu ignores. */
-    static void skipSplashes() {
-        GameCanvas c = GameHarness.canvas();
-        while (c.state != 4) {
-            GameHarness.waitUntil("a splash or the menu", () -> c.state == 3 || c.state == 4, 10000);
-            c.keyPressed(GameHarness.RIGHT);
-            c.keyReleased(GameHarness.RIGHT);
-            try {
-                Thread.sleep(200);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     @Test
     public void a_firstStartAsksLanguageThenSoundAndReachesTheMainMenuWithMusic() throws Exception {
-        waitForScreen(13);
+        GameHarness.waitForScreen(13);
         GameHarness.press(GameHarness.FIRE);
-        waitForScreen(23);
+        GameHarness.waitForScreen(23);
         assertEquals("sound is off until the prompt turns it on", 0, GameEngine.getOption(2));
         GameHarness.type(GameHarness.UP, GameHarness.FIRE);
-        skipSplashes();
-        waitForScreen(14);
+        GameHarness.skipSplashes();
+        GameHarness.waitForScreen(14);
         Field depth = GameEngine.class.getDeclaredField("menuDepth");
         depth.setAccessible(true);
         assertEquals("ten loading steps fill the bar", 10, depth.getInt(null));
@@ -77,14 +47,13 @@ public class StartupTest {
 
     @Test
     public void b_hidingTheMidletInARaceOpensThePauseMenuReleasesKeysAndStopsMusic() {
-        GameHarness.type(GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE);
-        GameHarness.waitUntil("the race", () -> canvas.state == 2, 10000);
+        GameHarness.startFirstRace();
         canvas.keyPressed(GameHarness.UP);
         GameHarness.frames(2);
         assertTrue(KeyInput.isDown(3));
         Flatout3D.instance.pauseApp();
         assertEquals(4, canvas.state);
-        assertEquals("pause menu", 20, menu().getSelected());
+        assertEquals("pause menu", 20, GameHarness.menu().getSelected());
         assertFalse("keys released", KeyInput.isDown(3));
         assertFalse("music stopped", GameEngine.isAnyPlaying());
         Flatout3D.instance.startApp();

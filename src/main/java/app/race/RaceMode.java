@@ -1254,6 +1254,17 @@ public class RaceMode extends Scene {
      */
     public int trackPosition(Car car, Vec3 pos) {
         Driver d1 = buildResult(car);
+        if (mode == 3) {
+            // Free drive builds no course: the car is set back upright where it stands, facing on.
+            pos.set(car.getCarBody().getAnchor());
+            pos.y = terrain.sampleHeight(pos.x, pos.z) + 128;
+            Vec3 forward = GameEngine.copyVec3(car.getCarBody().getAxisX());
+            forward.y = 0;
+            forward.normalize();
+            int heading = Collision.sign(forward.x, -forward.z);
+            GameEngine.releaseVec3(forward);
+            return heading;
+        }
         track.respawn(d1, pos, this.carCount > 1);
         pos.y = terrain.sampleHeight(pos.x, pos.z) + 128;
         Vec3 tmp = GameEngine.borrowVec3();

@@ -10,11 +10,11 @@ import org.junit.runners.MethodSorters;
 
 import static app.menu.MenuRun.assertScreen;
 import static app.menu.MenuRun.label;
-import static app.menu.MenuRun.menu;
 import static engine.GameHarness.DOWN;
 import static engine.GameHarness.FIRE;
 import static engine.GameHarness.SOFT_RIGHT;
 import static engine.GameHarness.UP;
+import static engine.GameHarness.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 public class MenusMainOptionsTest {
     @BeforeClass
     public static void start() {
-        MenuRun.startToMainMenu();
+        GameHarness.startToMainMenu("racing3d.jad");
     }
 
     @Test
@@ -101,7 +101,7 @@ public class MenusMainOptionsTest {
     }
 
     private static void waitAndBack(int screen, int parentCursor) {
-        MenuRun.waitForScreen(screen);
+        GameHarness.waitForScreen(screen);
         GameHarness.press(SOFT_RIGHT);
         assertScreen(14, parentCursor);
     }

@@ -6,12 +6,12 @@ import engine.GameHarness;
 import org.junit.Test;
 
 import static app.menu.MenuRun.assertScreen;
-import static app.menu.MenuRun.menu;
 import static engine.GameHarness.DOWN;
 import static engine.GameHarness.FIRE;
 import static engine.GameHarness.SOFT_LEFT;
 import static engine.GameHarness.SOFT_RIGHT;
 import static engine.GameHarness.UP;
+import static engine.GameHarness.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -19,8 +19,8 @@ import static org.junit.Assert.assertFalse;
 public class MenusPauseTest {
     @Test
     public void pauseMenuResumesRestartsOpensOptionsAndQuitsWithConfirmation() {
-        GameCanvas canvas = MenuRun.startToMainMenu();
-        MenuRun.startFirstRace(canvas);
+        GameCanvas canvas = GameHarness.startToMainMenu("racing3d.jad");
+        GameHarness.startFirstRace();
         pause(canvas);
         GameHarness.press(SOFT_RIGHT);
         waitForState(canvas, 2);

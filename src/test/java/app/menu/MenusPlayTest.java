@@ -10,12 +10,12 @@ import org.junit.Test;
 
 import static app.menu.MenuRun.assertScreen;
 import static app.menu.MenuRun.label;
-import static app.menu.MenuRun.menu;
 import static engine.GameHarness.DOWN;
 import static engine.GameHarness.FIRE;
 import static engine.GameHarness.POUND;
 import static engine.GameHarness.SOFT_RIGHT;
 import static engine.GameHarness.UP;
+import static engine.GameHarness.menu;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 public class MenusPlayTest {
     @Test
     public void playChainStartsTheChosenLevelWithTheChosenCar() {
-        GameCanvas canvas = MenuRun.startToMainMenu();
+        GameCanvas canvas = GameHarness.startToMainMenu("racing3d.jad");
         GameHarness.press(FIRE);
         assertScreen(21, 70);
         for (int tier = 70; tier <= 72; tier++) {

@@ -9,12 +9,12 @@ import org.junit.Test;
 
 import static app.menu.MenuRun.assertScreen;
 import static app.menu.MenuRun.label;
-import static app.menu.MenuRun.menu;
 import static engine.GameHarness.DOWN;
 import static engine.GameHarness.FIRE;
 import static engine.GameHarness.POUND;
 import static engine.GameHarness.SOFT_RIGHT;
 import static engine.GameHarness.UP;
+import static engine.GameHarness.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 public class MenusResultsTest {
     @Test
     public void resultsUnlockPageNextLevelSaveNoticeAndReset() {
-        GameCanvas canvas = MenuRun.startToMainMenu();
-        MenuRun.startFirstRace(canvas);
+        GameCanvas canvas = GameHarness.startToMainMenu("racing3d.jad");
+        GameHarness.startFirstRace();
         GameHarness.type(POUND, '2', '0', '0', '4');
         GameHarness.waitUntil("the results", () -> canvas.state == 4, 20000);
         assertScreen(22, 73);
