@@ -245,7 +245,7 @@ public class Vehicle implements Actor{
       case 0: {Matrix.IDENTITY.rotate(this.targetVelocity.x, 0, 0); break;}
       case 1: {Matrix.IDENTITY.rotate(0, this.targetVelocity.y, 0); break;}
       case 2: {Matrix.IDENTITY.rotate(0, 0, this.targetVelocity.z); break;}
-      case 3: {Matrix spin = GameEngine.borrowMatrix(); spin.reset(); spin.rotate(this.targetVelocity.x, this.targetVelocity.y, this.targetVelocity.z); Matrix.IDENTITY.copyFrom(spin); GameEngine.releaseMatrix(spin); break;}
+      case 3: {Matrix.IDENTITY.rotate(this.targetVelocity.x, this.targetVelocity.y, this.targetVelocity.z); break;}
       }
     this.matrix.multiply(Matrix.IDENTITY);
     if (pos.y - this.body.getLayer() < mat.sampleHeight(pos.x, pos.z)) {

@@ -21,10 +21,6 @@ public class TextRenderer {
     private static Image bufferImage;
     private static int[] bufferPixels;
 
-    static {
-        init();
-    }
-
     public static void init() {
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }

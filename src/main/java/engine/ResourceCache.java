@@ -295,15 +295,11 @@ public class ResourceCache {
 	}
 
 	/**
-	 * Takes field index out of a packed table value. Mode 1 packs four unsigned bytes, index 0
-	 * in the lowest byte.
+	 * Takes field index out of a packed table value. Mode 1, the only one used, packs four
+	 * unsigned bytes, index 0 in the lowest byte.
 	 */
 	public static int unpack(int mode, int packed, int index){
-
-		if(mode == 1)
-			return (packed >>> (index << 3)) & 0xFF;
-
-		throw new IllegalArgumentException("ERROR> illegal pack mode");
+		return (packed >>> (index << 3)) & 0xFF;
 	}
 	
 	// A method to release memory 

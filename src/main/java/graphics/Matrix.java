@@ -9,9 +9,15 @@ import javax.microedition.m3g.Transform;
 public class Matrix {
 
     /**
-     * Shared scratch matrix used by {@link #rotate(int, int, int)}.
+     * Shared scratch matrix.
      */
     public static final Matrix IDENTITY = new Matrix();
+
+    /**
+     * Holds the second and third rotation in {@link #rotate(int, int, int)}, so that rotating
+     * IDENTITY itself stays right.
+     */
+    private static final Transform rotation = new Transform();
 
     /**
      * A scratch point used when transforming vectors.
@@ -289,9 +295,7 @@ public class Matrix {
         }
         if (yr != 0) {
             if (needsMultiply) {
-                // IDENTITY's transform is overwritten as scratch and keeps the last rotation built
-                // here.
-                final Transform tmp = IDENTITY.transform;
+                final Transform tmp = rotation;
                 tmp.setIdentity();
                 tmp.postRotate(0.087890625f * yr, 0.0f, 1.0f, 0.0f);
                 transform.postMultiply(tmp);
@@ -302,7 +306,7 @@ public class Matrix {
         }
         if (zr != 0) {
             if (needsMultiply) {
-                final Transform tmp = IDENTITY.transform;
+                final Transform tmp = rotation;
                 tmp.setIdentity();
                 tmp.postRotate(0.087890625f * zr, 0.0f, 0.0f, 1.0f);
                 transform.postMultiply(tmp);

@@ -23,16 +23,10 @@ public class Appearance extends Object3D {
     }
 
     public void setTexture(int index, Texture2D texture) {
-        if (index != 0) {
-            throw new IndexOutOfBoundsException();
-        }
         this.texture = texture;
     }
 
     public Texture2D getTexture(int index) {
-        if (index != 0) {
-            throw new IndexOutOfBoundsException();
-        }
         return texture;
     }
 

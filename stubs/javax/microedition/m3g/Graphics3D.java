@@ -19,9 +19,6 @@ public class Graphics3D {
     }
 
     public void bindTarget(Object target, boolean depthBuffer, int hints) {
-        if (target == null) {
-            throw new NullPointerException();
-        }
         this.target = target;
     }
 

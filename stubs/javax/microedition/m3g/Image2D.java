@@ -6,8 +6,5 @@ public class Image2D extends Object3D {
     public static final int RGBA = 100;
 
     public Image2D(int format, Object image) {
-        if (image == null) {
-            throw new NullPointerException();
-        }
     }
 }

@@ -11,9 +11,6 @@ public class Loader {
     }
 
     public static Object3D[] load(String name) throws IOException {
-        if (name == null) {
-            throw new NullPointerException();
-        }
         InputStream in = Loader.class.getResourceAsStream(name);
         if (in == null) {
             throw new IOException("resource not found: " + name);

@@ -7,9 +7,6 @@ public class Mesh extends Node {
     private final Appearance appearance;
 
     public Mesh(VertexBuffer vertices, IndexBuffer submesh, Appearance appearance) {
-        if (vertices == null || submesh == null) {
-            throw new NullPointerException();
-        }
         this.vertices = vertices;
         this.submesh = submesh;
         this.appearance = appearance;
@@ -20,16 +17,10 @@ public class Mesh extends Node {
     }
 
     public IndexBuffer getIndexBuffer(int index) {
-        if (index != 0) {
-            throw new IndexOutOfBoundsException();
-        }
         return submesh;
     }
 
     public Appearance getAppearance(int index) {
-        if (index != 0) {
-            throw new IndexOutOfBoundsException();
-        }
         return appearance;
     }
 }

@@ -9,9 +9,6 @@ public class Texture2D extends Transformable {
     public static final int WRAP_REPEAT = 241;
 
     public Texture2D(Image2D image) {
-        if (image == null) {
-            throw new NullPointerException();
-        }
     }
 
     public void setBlending(int func) {

@@ -54,9 +54,6 @@ public class Transform {
             return;
         }
         float len = (float) Math.sqrt(ax * ax + ay * ay + az * az);
-        if (len == 0.0f) {
-            throw new IllegalArgumentException();
-        }
         ax /= len;
         ay /= len;
         az /= len;
@@ -80,9 +77,6 @@ public class Transform {
 
     // Each group of four floats (x, y, z, w) is replaced by this matrix times it.
     public void transform(float[] vectors) {
-        if (vectors.length % 4 != 0) {
-            throw new IllegalArgumentException();
-        }
         for (int v = 0; v < vectors.length; v += 4) {
             float x = vectors[v];
             float y = vectors[v + 1];

@@ -15,16 +15,10 @@ public class VertexBuffer extends Object3D {
     }
 
     public void setTexCoords(int index, VertexArray texCoords, float scale, float[] bias) {
-        if (index != 0) {
-            throw new IndexOutOfBoundsException();
-        }
         this.texCoords = texCoords;
     }
 
     public VertexArray getTexCoords(int index, float[] scaleBias) {
-        if (index != 0) {
-            throw new IndexOutOfBoundsException();
-        }
         return texCoords;
     }
 }

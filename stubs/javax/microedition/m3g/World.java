@@ -3,7 +3,6 @@ package javax.microedition.m3g;
 
 public class World extends Group {
     private Background background;
-    private Camera activeCamera;
 
     public void setBackground(Background background) {
         this.background = background;
@@ -14,6 +13,5 @@ public class World extends Group {
     }
 
     public void setActiveCamera(Camera camera) {
-        this.activeCamera = camera;
     }
 }

@@ -461,7 +461,8 @@ public class Menu {
         }
     }
 
-    // steps the cursor until it reaches a selectable item or comes back to where it started
+    // steps the cursor until it reaches a selectable item, comes back to where it started or
+    // reaches an end of the list
     private void moveCursor(int dir, byte[] entry) {
         int oldIdx = entry[cursor] & 0xff;
         int oldCursor = cursor;

@@ -94,7 +94,7 @@ public class Camera2 {
         Vec3 position = GameEngine.copyVec3( c.getPosition() );
         Vec3 fromLook = GameEngine.borrowVec3();
         Vec3 up = GameEngine.borrowVec3();
-        // The four scratch vectors taken here must be handed back through clearScratch below.
+        // The four scratch vectors taken here must be handed back through releaseVec3 below.
         Vec3 lookAt = GameEngine.copyVec3( c.lookAt( up, fromLook ) );
 
         // pitch angle from the look-at direction

@@ -1250,7 +1250,7 @@ public class RaceMode extends Scene {
 
     /**
      * Respawns 128 above the terrain and returns the heading sign from the new position toward the
-     * car's checkpoint.
+     * car's checkpoint, or in free drive the way the car was facing.
      */
     public int trackPosition(Car car, Vec3 pos) {
         Driver d1 = buildResult(car);
