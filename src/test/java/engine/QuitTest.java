@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 10: Exit asks for confirmation and quits; with a catalog URL in the JAD, quitting hands the
+ * Exit asks for confirmation and quits; with a catalog URL in the JAD, quitting hands the
  * URL to the platform once (LauncherCanvas) and then ends, and "More games" does the same.
  * Each start runs in a child JVM, because quitting ends the MIDlet.
  */

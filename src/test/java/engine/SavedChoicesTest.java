@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 10: the first-run choices are kept in RMS "options", and a second start begins with them.
+ * The first-run choices are kept in RMS "options", and a second start begins with them.
  * Each start runs in a child JVM of its own; both share the emulator's file RMS under one user.home.
  */
 public class SavedChoicesTest {
@@ -27,8 +27,6 @@ public class SavedChoicesTest {
     static List<String> runChild(Class<?> main, File home, String... args) throws Exception {
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        command.add("--patch-module");
-        command.add("java.base=" + new File("src/main/resources").getAbsolutePath());
         command.add("-Duser.home=" + home.getAbsolutePath());
         command.add("-cp");
         command.add(System.getProperty("java.class.path"));

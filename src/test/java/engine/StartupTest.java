@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10: start-up through the MIDlet to the main menu, then pause and resume in a race. */
+/** Start-up through the MIDlet to the main menu, then pause and resume in a race. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest {
     private static GameCanvas canvas;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 11: the main menu, help, about, more games, exit, and the options, driven with keys. */
+/** The main menu, help, about, more games, exit, and the options, driven with keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenusMainOptionsTest {
     @BeforeClass

@@ -15,7 +15,7 @@ import static engine.GameHarness.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Issue 11: the pause menu in a race: resume, restart, options, back to the main menu. */
+/** The pause menu in a race: resume, restart, options, back to the main menu. */
 public class MenusPauseTest {
     @Test
     public void pauseMenuResumesRestartsOpensOptionsAndQuitsWithConfirmation() {

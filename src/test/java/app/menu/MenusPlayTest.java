@@ -19,8 +19,8 @@ import static engine.GameHarness.menu;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 11: Play → tier chooser → level list → car choice → race, with the lock rules: locked
- * rows and cars are skipped, and the cursor stops at the last unlocked one instead of hanging.
+ * Play → tier chooser → level list → car choice → race, with the lock rules: locked rows and
+ * cars are skipped, and the cursor stops at the last unlocked one.
  */
 public class MenusPlayTest {
     @Test

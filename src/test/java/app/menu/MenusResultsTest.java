@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 11: results after a won race, the unlock page, the next level focused and the finished
+ * Results after a won race, the unlock page, the next level focused and the finished
  * one marked, the one-time save notice, and reset of all progress from the main menu.
  */
 public class MenusResultsTest {

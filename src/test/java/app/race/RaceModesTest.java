@@ -20,7 +20,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 12, race rules: each mode's level is started as the menu starts it, the game's own tick
+ * Race rules: each mode's level is started as the menu starts it, the game's own tick
  * drives it (without waiting for frames), and the player's car is put through its checkpoints.
  * Levels (levels.desc): 0 race, 1 time attack, 2 checkpoint run, 3 duel, 4 hunt, 6 moving
  * checkpoint, 7 elimination, 9 tag, 12 free drive, 23 mode 4.
