@@ -75,7 +75,7 @@ public class Level  {
     this.tracked     = 0;
     this.vehicleCount   = 0;
     this.loaded     = false;
-    DataInputStream dIn;
+    DataInputStream dIn = null;
     try {
      dIn=new DataInputStream(this.getClass().getResourceAsStream(path));
       while (dIn.available() > 0) {
@@ -94,6 +94,7 @@ public class Level  {
         }
       }
     } catch (Exception e) {e.printStackTrace();}
+    finally { try { dIn.close(); } catch (Exception e) {} }
     System.gc();
   }
   
@@ -143,7 +144,6 @@ public class Level  {
         dIn.read();
         int dx  = dIn.readInt();
         int dz  = dIn.readInt();
-        acc += step;
         // Masking by size-1 wraps only when the terrain size is a power of two. World units are
         // grid << 11, which is 2048 per cell.
         this.pillars[i].setPosition(dx & mask, dz & mask);
@@ -295,7 +295,7 @@ public class Level  {
 
   /**
    * Fills 16 slots, then overwrites the slot with the largest stored distance (the first one on
-   * ties).
+   * ties) when the new distance is smaller.
    */
   private void keepNearest(Actor o, long dist) {
     if (this.tracked < 16) {
@@ -310,8 +310,10 @@ public class Level  {
         maxDist = this.nearestDist[i];
         maxIdx = i;
       }
-      this.nearestDist[maxIdx] = dist;
-      this.nearest[maxIdx] = o;
+      if (dist < maxDist) {
+        this.nearestDist[maxIdx] = dist;
+        this.nearest[maxIdx] = o;
+      }
     }
   }
 

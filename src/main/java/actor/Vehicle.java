@@ -318,6 +318,7 @@ public class Vehicle implements Actor{
     buildMatrix(looping,view);
     this.launched = false;
     this.finished = false;
+    this.phase = ResourceCache.getValue(3,getModelIndex(),1);
   }
 
   /**

@@ -69,6 +69,7 @@ public final class Battlefield {
 		activeUnits = new int[MaxPP][11];
 		unitStates = new int[spawns.length];
 		for (y = 0; y < 8; ++y) activeUnits[y][0] = -1;
+		activeCount = 0;
 		int GridSize = 15;
 		cellLeft = new int[GridSize][GridSize];
 		cellTop = new int[GridSize][GridSize];
@@ -76,11 +77,12 @@ public final class Battlefield {
 		unitCells = new int[spawns.length];
 		fieldWidth = World.terrain.getWidth();
 		fieldHeight = World.terrain.getHeight();
-		// The field is split into 14 cells per axis. Because the build loops below include the far
-		// edge, they produce 15 corner positions, which is why the arrays are 15x15.
-		cellWidth = fieldWidth / 14;
-		cellHeight = fieldHeight / 14;
-		gridColumns = fieldWidth / cellWidth;
+		// The field is split into 14 cells per axis, their size rounded up so that they cover it.
+		// Because the build loops below include the far edge of the 14th cell, they produce 15
+		// corner positions, which is why the arrays are 15x15.
+		cellWidth = (fieldWidth + 13) / 14;
+		cellHeight = (fieldHeight + 13) / 14;
+		gridColumns = 14;
 		buildGrid();
 	}
 
@@ -174,15 +176,15 @@ public final class Battlefield {
 
 	/**
 	 * Corner tables are filled row by row, and cellIndex counts up in that order. Each unit's cell
-	 * is then found by testing its projected point against all 13x13 cell boxes.
+	 * is then found by testing its projected point against all 14x14 cell boxes.
 	 */
 	private static void buildGrid() {
 		int tile = 0;
 		int col = 0;
 		int row = 0;
 		int ind = 0;
-		for (int y = 0; y <= fieldHeight; y += cellHeight) {
-			for (int x = 0; x <= fieldWidth; x += cellWidth) {
+		for (int y = 0; y <= cellHeight * 14; y += cellHeight) {
+			for (int x = 0; x <= cellWidth * 14; x += cellWidth) {
 				cellLeft[col][row] = x;
 				cellTop[col][row] = y;
 				cellIndex[col][row] = ind;
@@ -203,11 +205,10 @@ public final class Battlefield {
 			// Screen y is half the world y minus terrain height, e.g. y 200 on ground height 30
 			// gives 70.
 			final int py = (wy >> 1) - wz;
-			// Only 13 cells per axis are tested because each test also reads the u+1, v+1 corner.
-			// With inclusive bounds, a point on a shared edge ends up in the last cell that
-			// matches.
-			for (int v = 0; v < 13; ++v) {
-				for (int u = 0; u < 13; ++u) {
+			// Each test also reads the u+1, v+1 corner. With inclusive bounds, a point on a shared
+			// edge ends up in the last cell that matches.
+			for (int v = 0; v < 14; ++v) {
+				for (int u = 0; u < 14; ++u) {
 					final int x2 = cellLeft[u][v];
 					final int x3 = cellTop[u][v];
 					final int x4 = cellLeft[u + 1][v + 1];
@@ -363,9 +364,9 @@ public final class Battlefield {
 				final short power = unitStats[unitStat + 2]; // unit hit power
 				final short unitTag = unitStats[unitStat + 3]; // unit behavior type
 				final short uh = unitStats[unitStat + 6]; // unit effect type
-				// A destroyed unit ends the whole pass, so records after it are not tested.
+				// A destroyed unit is skipped; the records after it are still tested.
 				if (unitStates[ui] > 1) {
-					break;
+					continue;
 				}
 				// Contact is toggled before and after the hit test so that every record leaves it
 				// as it found it.
@@ -436,11 +437,10 @@ public final class Battlefield {
 	}
 
 	public static final void stepUnits() {
-		// Shared by all slots in this pass, so a slot is freed only when neither it nor any
-		// earlier slot this pass still had momentum.
-		hasAnimating = false;
 		for (int i = 0; i < 8; ++i) {
 			if (activeUnits[i][0] != -1) {
+				// Cleared for each slot, so a slot is freed once it has no momentum left.
+				hasAnimating = false;
 				final int ui = activeUnits[i][0];
 				final int pgrp = activeUnits[i][9];
 				final int pp = activeUnits[i][4];
@@ -463,8 +463,8 @@ public final class Battlefield {
 				final int cellY = yb / cellHeight;
 				unitMoved = (unitCells[ui] != cellIndex[cellX][cellY]);
 				if (unitMoved) {
-					for (int v = 0; v < 13; ++v) {
-						for (int u = 0; u < 13; ++u) {
+					for (int v = 0; v < 14; ++v) {
+						for (int u = 0; u < 14; ++u) {
 							final int x2 = cellLeft[u][v];
 							final int x3 = cellTop[u][v];
 							final int x4 = cellLeft[u + 1][v + 1];
@@ -559,6 +559,7 @@ public final class Battlefield {
 								activeUnits[free][9] = ui;
 								activeUnits[free][8] = wi;
 								activeUnits[free][4] = power;
+								activeUnits[free][10] = unitTag;
 								activeUnits[free][3] = activeUnits[i][3];
 								// Velocity was already reversed above, so the struck unit keeps
 								// this unit's original direction. Doubling gives back the momentum

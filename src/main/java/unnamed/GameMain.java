@@ -151,8 +151,8 @@ public final class GameMain implements Runnable {
                 // left as it was, which avoids dividing by zero.
                 final int frameMs = dt >> 4;
                 if (frameMs > 0) {
-                    // frames per second with 10 fractional bits, rounded
-                    final int fpsFixed = 1024000 / frameMs + 512;
+                    // frames per second with 10 fractional bits, rounded to tenths
+                    final int fpsFixed = 1024000 / frameMs + 51;
                     final int fpsInt = fpsFixed >> 10;
                     if (GameMain.fpsBuffer == null) {
                         GameMain.fpsBuffer = new StringBuffer();

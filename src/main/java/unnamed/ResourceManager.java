@@ -193,8 +193,10 @@ public final class ResourceManager {
                 text.deleteCharAt(i);
                 if (values[sub] != null) {
                     text.insert(i, values[sub]);
+                    i += values[sub].length();
                 }
                 count++;
+                continue;
             }
 
             i++;
@@ -319,9 +321,11 @@ public final class ResourceManager {
 
             // The first 25 texts are kept as templates. setVarTextArray always fills texts[id]
             // from shortTexts[id], so the placeholders survive repeated substitutions. The file
-            // must hold at least 25 texts.
-            shortTexts = new String[25];
-            System.arraycopy(texts, 0, shortTexts, 0, 25);
+            // must hold at least 25 texts. Without a usable locale there are no texts to keep.
+            if (texts != null) {
+                shortTexts = new String[25];
+                System.arraycopy(texts, 0, shortTexts, 0, 25);
+            }
         }
 
     }
@@ -628,7 +632,7 @@ public final class ResourceManager {
             }
 
             // bit mask of the type codes accepted as known
-            if ((0x10be & (1 << type)) == 0) {
+            if ((0x12fe & (1 << type)) == 0) {
                 GameMain.log("Unknown: " + type + " at " + id);
             }
         }
@@ -908,9 +912,10 @@ public final class ResourceManager {
         closeQuietly(dis);
        }
        
-       // The byte cache is dropped after decoding while the store stays marked loaded, so
-       // getRmsBytes then returns null without reading.
+       // The byte cache is dropped after decoding and the store unmarked, so getRmsBytes reads
+       // it again.
        rmsCache[idx] = null;
+       rmsLoadedMask &= ~(1 << idx);
        
        return intData;
     }

@@ -95,20 +95,27 @@ public class DrivingRulesTest {
                     prop = (Vehicle) props.getObject(i);
                 }
             }
-            // Driven into a prop, the car knocks it flying.
+            // Driven into a prop, the car knocks it flying; it bounces until it bursts. Reset with
+            // the race, it is knocked flying again.
             Vec3 start = new Vec3(prop.getBodyPos());
-            Car rammer = newCar(0, false, start.x - 2500, start.z, 0);
-            rammer.getDriver().setScore(600);
-            for (int step = 0; step < 30 && (rammer.getHitFlags() & 8) == 0; step++) {
-                rammer.update(75, Level.scene, camera);
-                rammer.getCarBody().updateStance();
-                rammer.getCarBody().updateMatrices();
-                rammer.resetWheels();
-                rammer.checkCollisions(props);
+            for (int round = 0; round < 2; round++) {
+                Car rammer = newCar(0, false, start.x - 2500, start.z, 0);
+                rammer.getDriver().setScore(600);
+                for (int step = 0; step < 30 && (rammer.getHitFlags() & 8) == 0; step++) {
+                    rammer.update(75, Level.scene, camera);
+                    rammer.getCarBody().updateStance();
+                    rammer.getCarBody().updateMatrices();
+                    rammer.resetWheels();
+                    rammer.checkCollisions(props);
+                }
+                assertEquals(8, rammer.getHitFlags() & 8);
+                props.updateVehicles(75);
+                assertTrue(prop.getBodyPos().x > start.x);
+                for (int step = 0; step < 300; step++) {
+                    props.updateVehicles(75);
+                }
+                props.resetAll();
             }
-            assertEquals(8, rammer.getHitFlags() & 8);
-            props.updateVehicles(75);
-            assertTrue(prop.getBodyPos().x > start.x);
 
             // A gate has two posts 4600 either side of its centre; the opening between them is free.
             app.race.Car gate = ((RaceMode) Level.gameMode).getTrack().getNodeOrNull(1);
