@@ -188,6 +188,22 @@ public class DrivingRulesTest {
     }
 
     @Test
+    public void theGroundInViewIsDrawnInEveryFrame() {
+        synchronized (canvas) {
+            app.terrain.TerrainRenderer terrain = (app.terrain.TerrainRenderer) GameHarness.field("terrain");
+            Vec3 at = camera.getPosition();
+            terrain.render(camera, 0, 0, at.x, at.z, 0, false, null);
+            int tiles = terrain.getQuadCount();
+            // 255 frames looking the other way, then the same view again 256 frames later.
+            for (int frame = 0; frame < 255; frame++) {
+                terrain.render(camera, 0, 0, at.x, at.z, 2048, false, null);
+            }
+            terrain.render(camera, 0, 0, at.x, at.z, 0, false, null);
+            assertEquals(tiles, terrain.getQuadCount());
+        }
+    }
+
+    @Test
     public void aiSteersToItsCheckpoint() {
         synchronized (canvas) {
             Car ai = drivers[1];

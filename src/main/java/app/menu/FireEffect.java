@@ -30,7 +30,7 @@ public class FireEffect{
 			palette[k + 128] = pack(254, k + 167, k + 2);
 		}
 		for(int k=0;k<66;k++){
-			palette[k + 190] = pack(254, k + 210, k + 65);
+			palette[k + 190] = pack(254, Math.min(k + 210, 255), k + 65);
 		}
 		palette[255] = pack(255, 255, 132);
 

@@ -753,7 +753,7 @@ public class GameMenu extends Menu {
         drawCornerIcons(graphics);
         advanceSlide();
         scroller.update();
-        graphics.setClip(0, getClipTop(), GameEngine.getScreenWidth(), getClipBottom());
+        graphics.setClip(0, getClipTop(), GameEngine.getScreenWidth(), getClipBottom() - getClipTop());
         drawAnimatedItems(graphics);
         drawNavArrows(graphics, drawItems(graphics));
     }

@@ -63,7 +63,7 @@ public class Menu {
                 // Byte 3 holds the last valid index of the record, not its size.
                 entries[idx][3] = (byte) (entries[idx].length - 1);
                 // File bytes fill from index 4, so a record of size n ends at index n + 2.
-                stream.read(entries[idx], 4, size - 1);
+                stream.readFully(entries[idx], 4, size - 1);
             }
             for (int i = 0; i < 106; i++) {
                 int i2 = stream.readByte() & 0xff;
@@ -72,9 +72,14 @@ public class Menu {
                 itemData[i] = new byte[i2 + 2];
                 itemData[i][0] = 0;
                 itemData[i][1] = 2;
-                stream.read(itemData[i], 2, i2);
+                stream.readFully(itemData[i], 2, i2);
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -359,12 +364,13 @@ public class Menu {
             saveCursor(entryIdx);
         }
         int oldIdx = selected;
+        int oldItem = getCurrentItem()[2] & 0xff;
         selected = entryIdx;
         byte[] entry = getSelectedEntry();
         cursor = findFirstActive(entry);
         changeGroup(oldIdx, selected);
         int curId = entry[cursor] & 0xff;
-        releaseAction(getCurrentItem()[2] & 0xff, curId);
+        releaseAction(oldItem, curId);
     }
 
     protected byte[] getSelectedEntry() {

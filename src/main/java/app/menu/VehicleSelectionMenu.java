@@ -39,6 +39,7 @@ public class VehicleSelectionMenu {
     public VehicleSelectionMenu() {
         GameEngine.ignoreTextA("VehicleSelectionMenu c'tor start");
         tempAngles.set(baseAngles);
+        tempAngles.normalize();
         // The target point is 8192 units along the base direction from the orbit position.
         // updateCamera keeps the camera at exactly that distance.
         tempAngles.scale(8192);

@@ -32,6 +32,7 @@ public class TerrainGenerator {
 					// heightScale is a 4096-based factor: 4096 keeps the byte, 2048 halves it.
 					heightMap[u] = (byte)((colr * heightScale) >> 12);
 				}			
+			is.close();
 		} catch(IOException e) {	
 			e.printStackTrace();
 		}
@@ -48,6 +49,7 @@ public class TerrainGenerator {
 			// Texture cells map one-to-one onto height cells, so the sizes must be equal.
 			if(size != this.size) {
 				System.out.println("ERROR> Texture size doesn't match heightmap size");
+				is.close();
 				return;
 			}
 			
@@ -59,6 +61,7 @@ public class TerrainGenerator {
 					int colr = is.read();
 					rawTex[u] = (byte)colr;
 				}
+			is.close();
 			
 			generateTransitions(rawTex);
 		} catch(IOException e) {	

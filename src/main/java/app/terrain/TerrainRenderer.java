@@ -313,8 +313,12 @@ public class TerrainRenderer {
 	 * tile hit at most once per frame.
 	 */
 	private void renderQuads(int quadMax, int horizon, int heading, boolean displayDetail,Level listener,int centerX,int centerY) {
-		// A fresh id per frame makes old stamps stop matching without clearing the array.
-		frameId++;
+		// A fresh id per frame makes old stamps stop matching. When the byte id wraps, the array is
+		// cleared and 0, the stamp of a cleared tile, is skipped.
+		if (++frameId == 0) {
+			for (int i = 0; i < visitStamps.length; i++) visitStamps[i] = 0;
+			frameId = 1;
+		}
 		quadCount = 0; depthCount = 0; stepCount = 0;
 		
 		// Doubled like the coordinates in sampleHeight, so the ray origin uses the same
