@@ -822,7 +822,7 @@ public class GameEngine
         int largest = maxAbs2(v.x, v.y);
 
         // scale down first so the squared length does not overflow
-        if (largest > 40000)
+        if (largest > 32767)
         {
             v.x = (int)(((long)v.x << 12) / (long)largest);
             v.y = (int)(((long)v.y << 12) / (long)largest);
@@ -1001,18 +1001,25 @@ public class GameEngine
         try
         {
             RecordStore store = RecordStore.openRecordStore(name, true);
-            RecordEnumeration records = store.enumerateRecords(null, null, false);
 
-            if (records.numRecords() == 0)
+            try
             {
-                store.addRecord(data, 0, data.length);
+                RecordEnumeration records = store.enumerateRecords(null, null, false);
+
+                if (records.numRecords() == 0)
+                {
+                    store.addRecord(data, 0, data.length);
+                }
+                else
+                {
+                    store.setRecord(records.nextRecordId(), data, 0, data.length);
+                }
             }
-            else
+            finally
             {
-                store.setRecord(records.nextRecordId(), data, 0, data.length);
+                store.closeRecordStore();
             }
 
-            store.closeRecordStore();
             return 0;
         }
         catch (RecordStoreFullException e)
@@ -1138,6 +1145,17 @@ public class GameEngine
             catch (Exception e)
             {
                 ;
+            }
+            finally
+            {
+                try
+                {
+                    dataStream.close();
+                }
+                catch (Exception e)
+                {
+                    ;
+                }
             }
         }
     }
@@ -1304,12 +1322,13 @@ public class GameEngine
     /**
      * Slot meanings as used below: 0 in use, 1 cursor, 2 cursor shown, 3 blink timer, 4 last
      * multi-tap key, 5 letter within that key, 6 multi-tap commit timer, 7 upper case, 8 length
-     * limit (left untouched here), 9 digits only, 10 frame color, 11 cursor color, 12 first
-     * visible character.
+     * limit (none here), 9 digits only, 10 frame color, 11 cursor color, 12 first visible
+     * character.
      */
     private static void resetTextField(int[] state)
     {
         state[0] = 1;
+        state[8] = Integer.MAX_VALUE;
         state[10] = -20705;
         state[11] = -1;
         state[1] = 0;

@@ -91,6 +91,12 @@ public class ResourceCache {
 		catch (Exception ex) {
 			System.err.println("ERROR> error readin the arrays data file" + ex.getMessage());
 		}
+		finally {
+			try {
+				in.close();
+			}
+			catch (Exception ex) {}
+		}
 		
 		// Go ahead and allocate asset caches of the correct size.
 		models = new MeshAsset[Resources.modelPaths.length];
@@ -339,12 +345,11 @@ public class ResourceCache {
 			//otherwise we wouldn't get to here
 			try
 			{
-				// Load failures are swallowed without logging.
 				models[modelID] = new MeshAsset(Resources.modelPaths[modelID]);
 			}
 			catch(Exception ex)
 			{
-
+				ex.printStackTrace();
 			}
 		}
 		
@@ -367,7 +372,7 @@ public class ResourceCache {
 				}
 				catch(Exception ex)
 				{
-
+					ex.printStackTrace();
 				}
 			}
 		}

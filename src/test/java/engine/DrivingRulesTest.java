@@ -188,6 +188,15 @@ public class DrivingRulesTest {
     }
 
     @Test
+    public void longLegsKeepTheirDirection() {
+        // 35000 along both axes: the sum of the squares no longer fits an int.
+        Vec2 leg = new Vec2(35000, -35000);
+        leg.normalize();
+        assertEquals(2896, leg.x, 64);
+        assertEquals(-2896, leg.y, 64);
+    }
+
+    @Test
     public void aiSteersToItsCheckpoint() {
         synchronized (canvas) {
             Car ai = drivers[1];
