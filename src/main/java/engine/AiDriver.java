@@ -82,7 +82,8 @@ public class AiDriver extends Driver {
 
 	/** Slows the car down when the scene is not running or has no checkpoint for it. */
 	private boolean handleOffTrack() {
-		// Reads as (not finished and (not loaded or not paused)) or no checkpoint.
+		// Reads as (not finished and (not loaded or not paused)) or no checkpoint: isFinished() is
+		// true while the race runs, isLoaded() in mode 0 and isPaused() once the round is over.
 		if (!this.route.isFinished() && (!this.route.isLoaded() || !this.route.isPaused()) || this.route.getCheckpoint(this.car) == null) {
 			this.stoppedFlag = true;
 			if (this.score > 0) {
@@ -140,11 +141,11 @@ public class AiDriver extends Driver {
 
 		scratchA.set(this.offset.x, 0, this.offset.z);
 		scratchA.subtract(this.car.getCarBody().getAnchor());
-		// Only whether sideSign is nonzero matters here: the vector turns 90 degrees either way.
+		// A stuck car aims 90 degrees to the side that sideSign picks.
 		if (this.sideSign != 0) {
 			int tmp = scratchA.x;
-			scratchA.x = -scratchA.z;
-			scratchA.z = tmp;
+			scratchA.x = -scratchA.z * this.sideSign;
+			scratchA.z = tmp * this.sideSign;
 		}
 
 		int angle = this.computeAngleError();

@@ -91,7 +91,7 @@ public class Car {
                 carParams[type][2] * 3/2);
         this.enabled = true;
         this.playerControlled = false;
-        this.startTime = 0L;
+        this.startTime = -1L;
         this.active = true;
         this.hitFlags = 0;
         this.timeoutStart = -1;

@@ -99,7 +99,7 @@ public class Collision {
         if (t != -1) {
             // Compares squared distances in fixed point. The -1 sentinel is excluded first because
             // it would otherwise pass.
-            return t < (radius * radius >> 12);
+            return t < ((long) radius * radius >> 12);
         }
         return false;
     }
@@ -161,7 +161,7 @@ public class Collision {
         sphereCenter.subtract(centerA);
         long projection = sphereCenter.dot(tangent);
         long centerDistSq = sphereCenter.dot(sphereCenter);
-        centerDistSq -= radius * radius >> 12;
+        centerDistSq -= (long) radius * radius >> 12;
         if (centerDistSq > 0 && projection > 0) {
             return -1;
         }

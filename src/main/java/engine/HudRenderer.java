@@ -59,7 +59,7 @@ public class HudRenderer {
         drawGauge(speed, fuel, maxFuel, isFalling, isDrifting2, isNoGoods);
         drawLaps(curCheckpoint, totalCheckpoints);
         drawTime((int) timeMs);
-        drawIcons();
+        if (drawIcons) drawIcons();
         drawLapNumber(position, racerCount);
     }
 

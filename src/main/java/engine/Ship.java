@@ -150,10 +150,10 @@ public class Ship {
             Vec3 anchor = rig.getAnchor();
             trailPos[trailTail].set(anchor);
             trailTail++;
-            if (trailTail >= 20) trailTail = 0;
-            // trailHead is the high-water mark of trailTail; drawTrail uses it as the ring's live
-            // length.
+            // trailHead is the high-water mark of trailTail before it wraps; drawTrail uses it as
+            // the ring's live length.
             if (trailTail > trailHead) trailHead = trailTail;
+            if (trailTail >= 20) trailTail = 0;
         }
 
         toSpawn = 0;
@@ -180,8 +180,8 @@ public class Ship {
             trailData[p + 2] = GameEngine.randomRange(1000, 4000);
             trailData[p + 3] = 0;
             particleHead++;
-            if (particleHead >= 3) particleHead = 0;
             if (particleHead > trailCount) trailCount = particleHead;
+            if (particleHead >= 3) particleHead = 0;
         }
     }
 
@@ -275,12 +275,12 @@ public class Ship {
                 }
             }
 
-            SceneRenderer.setEnabled(false);
-
             GameEngine.releaseVec3(vecRight);
             GameEngine.releaseVec3(posB);
             GameEngine.releaseVec3(vecA);
         }
+
+        SceneRenderer.setEnabled(false);
     }
 
     public void stopBoost() {

@@ -67,6 +67,7 @@ public class Matrix {
         scratch[0] = v.x;
         scratch[1] = v.y;
         scratch[2] = v.z;
+        scratch[3] = 1;
 
         this.transform.transform(scratch);
 
@@ -86,6 +87,7 @@ public class Matrix {
         scratch[0] = v.x;
         scratch[1] = v.y;
         scratch[2] = v.z;
+        scratch[3] = 1;
 
         this.transform.transform(scratch);
 

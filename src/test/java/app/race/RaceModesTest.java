@@ -324,4 +324,26 @@ public class RaceModesTest {
         ticks(100);
         assertEquals(2, canvas.state);
     }
+
+    @Test
+    public void freeDriveDrawsNoPauseIconWhereTheRaceDrawsIt() throws Exception {
+        Image icon = Image.createImage("/gui/icon_pause.png");
+        int w = icon.getWidth(), h = icon.getHeight();
+        int[] want = new int[w * h], got = new int[w * h];
+        icon.getRGB(want, 0, w, 0, 0, w, h);
+        Image frame = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        for (int level : new int[] {0, 12}) {
+            start(level);
+            synchronized (canvas) {
+                render.invoke(canvas, frame.getGraphics());
+            }
+            // The layout is mirrored: the left icon sits in the bottom-left corner.
+            frame.getRGB(got, 0, w, 1, frame.getHeight() - h - 1, w, h);
+            boolean drawn = true;
+            for (int i = 0; i < want.length; i++) {
+                drawn &= want[i] >>> 24 != 255 || got[i] == want[i];
+            }
+            assertEquals("level " + level, level != 12, drawn);
+        }
+    }
 }
