@@ -188,6 +188,31 @@ public class DrivingRulesTest {
     }
 
     @Test
+    public void aWheelOnASlopeStepsTheSameWhereverItWasBuilt() {
+        synchronized (canvas) {
+            Vec3 spot = drivers[0].getCarBody().getAnchor();
+            Vec3 n = new Vec3();
+            int x = spot.x, z = spot.z;
+            for (int i = 0; n.x == 0 && n.z == 0 && i < 1000; i++) {
+                x += 1000;
+                Level.scene.sampleNormal(x, z, n);
+            }
+            Vec3 ground = new Vec3(x, Level.scene.sampleHeight(x, z) + 50, z);
+            // Built low, as a rig builds its wheels, and built high above the ground.
+            app.physics.model.Limb low = new app.physics.model.Limb(1, 0, ground.y - 5000, 0, 100);
+            app.physics.model.Limb high = new app.physics.model.Limb(1, 0, ground.y + 5000, 0, 100);
+            for (app.physics.model.Limb limb : new app.physics.model.Limb[] {low, high}) {
+                limb.assign(ground);
+                limb.getForce().addComponents(300, -200, 0);
+                limb.step(1, 4032, Level.scene);
+            }
+            assertEquals(low.getPosition().x, high.getPosition().x);
+            assertEquals(low.getPosition().y, high.getPosition().y);
+            assertEquals(low.getPosition().z, high.getPosition().z);
+        }
+    }
+
+    @Test
     public void aiSteersToItsCheckpoint() {
         synchronized (canvas) {
             Car ai = drivers[1];

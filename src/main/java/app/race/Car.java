@@ -383,7 +383,7 @@ public class Car {
 
     private void checkCollision(boolean isActiveCar) {
         if (paused && isActiveCar) {
-            renderCar(false, Level.getFogDistance(), false, 500);
+            renderCar(isActiveCar, Level.getFogDistance(), false, 500);
         }
     }
 

@@ -43,7 +43,7 @@ public class Minimap {
      * Uses centerX from the last beginFrame. It saves the clip but does not set one.
      */
     public void drawMap(Graphics g, int right, int bottom) {
-        this.centerY = (this.topY + (bottom + bottom + 58)) >> 1;
+        this.centerY = (bottom + bottom + 58) >> 1;
         this.savedClipX = g.getClipX();
         this.savedClipY = g.getClipY();
         this.savedClipW = g.getClipWidth();

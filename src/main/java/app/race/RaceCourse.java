@@ -70,11 +70,11 @@ public class RaceCourse {
 
    public void load(String path, TerrainRenderer terrain, boolean loop) {
       int count = 0;
+      InputStream in = Flatout3D.instance.getClass().getResourceAsStream(path);
 
       try {
          // Layout is one skipped byte and a short node count. Each node is one skipped byte and
          // two ints scaled by 2048, e.g. 3 becomes 6144.
-         InputStream in = Flatout3D.instance.getClass().getResourceAsStream(path);
          DataInputStream stream = new DataInputStream(in);
          stream.readByte();
          count = stream.readShort();
@@ -91,6 +91,11 @@ public class RaceCourse {
       } catch (Exception e) {
          GameEngine.ignoreTextA("Exc:RaceCourse.load");
          e.printStackTrace();
+      } finally {
+         try {
+            in.close();
+         } catch (Exception e) {
+         }
       }
 
       // This runs even after a read failure. layoutNodes needs a non-null array with every entry

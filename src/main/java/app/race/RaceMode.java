@@ -1097,7 +1097,7 @@ public class RaceMode extends Scene {
             } else {
                 cars[i].session = null; 
             }
-            if (dst[i] != null) {
+            if (cars[i].session != null) {
                 ++carCount;
                 GameEngine.ignoreTextA("V " + i + " = " + dst[i].getClassId());
             }                    
@@ -1155,12 +1155,13 @@ public class RaceMode extends Scene {
     
     /**
      * Mode 9 only. When one colliding car is the focus, focus passes to the other; further swaps
-     * are then blocked until updateChase drains the 2000 cooldown. focusCar must be set here.
+     * are then blocked until updateChase drains the 2000 cooldown. Before any car holds the focus,
+     * a collision passes nothing.
      */
     public void collide(Car p1, Car p2) {  
         switch (mode) {
             case 9: 
-                if (swapCooldown <= 0) {
+                if (swapCooldown <= 0 && focusCar != null) {
                     boolean flag = false;
                     if (focusCar.session == p1) { 
                         focusCar = buildResult(p2);

@@ -16,6 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -304,6 +305,39 @@ public class RaceModesTest {
         }
         int[] points = race.settings.spawnPoints;
         assertEquals(score >= points[0] ? 0 : score >= points[1] ? 1 : score >= points[2] ? 2 : -1, race.settings.getMinRank());
+    }
+
+    @Test
+    public void tagCarsThatTouchOnTheGridBeforeTheLightsDoNotStopTheGame() throws Exception {
+        synchronized (canvas) {
+            restartLevel.invoke(canvas, 9, true);
+            setState.invoke(canvas, 2);
+        }
+        RaceMode race = (RaceMode) Level.gameMode;
+        Driver me = player(race);
+        Driver a = race.cars[1] == me ? race.cars[2] : race.cars[1];
+        Driver b = race.cars[3] == me ? race.cars[2] : race.cars[3];
+        Vec3 at = a.session.getCarBody().getAnchor();
+        placeAndTick(b, at.x + 500, at.z);
+        assertEquals("the lights", 2, race.track.getSelectedIndex());
+        assertNull("no car holds the checkpoint yet", race.focusCar);
+    }
+
+    @Test
+    public void freeDriveMinimapArrowIsDrawnInItsMapBlock() throws Exception {
+        start(12);
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        synchronized (canvas) {
+            render.invoke(canvas, image.getGraphics());
+        }
+        // The map block is drawn at 0, 0, 57 by 58 pixels; the blue arrow sits in its middle.
+        int[] block = new int[57 * 58];
+        image.getRGB(block, 0, 57, 0, 0, 57, 58);
+        int blue = 0;
+        for (int pixel : block) {
+            blue += (pixel & 0xffffff) == 0x0000ff ? 1 : 0;
+        }
+        assertTrue("the blue arrow lies on the map", blue > 0);
     }
 
     @Test

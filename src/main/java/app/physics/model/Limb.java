@@ -77,7 +77,7 @@ public class Limb {
             // On an uphill move over a slope, the motion since the last step is rebuilt. The part
             // along a horizontal tangent is scaled by 4096 + (4096 - square(n.y)) and the rest
             // by s.
-            if (position.y > previous.y && (n.x != 0 || n.z != 0)) {
+            if (position.y > velocity.y && (n.x != 0 || n.z != 0)) {
                 surfacePt.y = 0;
                 // Dividing by the larger horizontal component of n keeps the divisor nonzero. 1 <<
                 // 12 is the fixed-point unit.
