@@ -239,7 +239,7 @@ public class Level  {
     int n2 = GameEngine.randomBounded(rnd, 4096) - 2048;
     int n3 = GameEngine.randomBounded(rnd, 3072);
     Obstacle p = new Obstacle();
-    p.setDepth((short)n3);
+    p.setYaw((short)n3);
     p.setWidth((short)(4096 + n1));
     p.setHeight((short)(4096 + n1 + n2));
     p.setLevel(2800 * p.getHeight() >> 12);

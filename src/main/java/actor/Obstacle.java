@@ -12,18 +12,18 @@ public class Obstacle extends Body2 implements Actor {
   private byte active;
   private byte visible;
   
-  public static int fixedMul(int i, int j){ return ResourceCache.getShort(5, i,j);  }
+  public static int meshIndex(int i, int j){ return ResourceCache.getShort(5, i,j);  }
   
-  public static void freeTables(){
+  public static void preloadTable(){
     short[] keys = ResourceCache.getShortArray(5);
     for (int k=0;k<keys.length; ++k) {ResourceCache.getModel(keys[k]);}
   }
 
-  private short depth, width, height;
+  private short yaw, width, height;
 
 
   private byte mode = 0;
-  public byte posX, posY;
+  public byte gridX, gridZ;
 
   
   public final void setMode(int mode) {
@@ -35,12 +35,12 @@ public class Obstacle extends Body2 implements Actor {
     this.mode = (byte) mode;
   }
 
-  public void setPositionXYZ(int i, int j, int k) {
+  public void setPositionXYZ(int x, int y, int z) {
     // The stored y sits 256 units below the height passed in.
-    super.setPositionXYZ(i,j-256,k);
+    super.setPositionXYZ(x,y-256,z);
   }
 
-  public final void setPosition(int dx, int dz) { this.posX=(byte)dx; this.posY=(byte)dz; }
+  public final void setPosition(int gx, int gz) { this.gridX=(byte)gx; this.gridZ=(byte)gz; }
 
   public final void setWidth(short w) { this.width= w; }
 
@@ -50,9 +50,9 @@ public class Obstacle extends Body2 implements Actor {
 
   public final int getHeight() { return this.height; }
 
-  public final void setDepth(short d) { this.depth= d; }
+  public final void setYaw(short d) { this.yaw= d; }
 
-  public final int getDepth() { return this.depth; }
+  public final int getYaw() { return this.yaw; }
 
   public final void setActive(boolean a) { this.active = (byte) (a?1:0); }
   
@@ -64,16 +64,16 @@ public class Obstacle extends Body2 implements Actor {
   
   private static final Matrix tempMatrix = new Matrix();
 
-  public final void render(TerrainRenderer mat) {
+  public final void render(TerrainRenderer terrain) {
     Vec3 v = this.position;
     tempMatrix.reset();
     tempMatrix.translate(v.x, v.y, v.z);
-    tempMatrix.rotate(0, this.getDepth(), 0);
+    tempMatrix.rotate(0, this.getYaw(), 0);
     tempMatrix.scale(this.getWidth(), this.getHeight(), this.getWidth());  
     SceneRenderer.setEnabled(this.isVisible());
     // The mesh index comes from table 5 by mode and terrain level. The visibility flag is enabled
     // only for this one draw.
-    SceneRenderer.showMesh(fixedMul(this.mode, mat.getLevel()), tempMatrix, 0, 1);
+    SceneRenderer.showMesh(meshIndex(this.mode, terrain.getLevel()), tempMatrix, 0, 1);
     SceneRenderer.setEnabled(false);
   }
 

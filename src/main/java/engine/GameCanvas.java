@@ -184,7 +184,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadSceneryAssets() {
-		Obstacle.freeTables();
+		Obstacle.preloadTable();
 		GameEngine.ignoreTextA("Tree assets loaded");
 		SpriteActor.loadTexture();
 		GameEngine.ignoreTextA("Fence assets loaded");
