@@ -51,47 +51,47 @@ public class Vehicle implements Actor{
   
   private Placement body = new Placement();
   private Vec3 initialPose;
-  private int phase;
+  private int bouncesLeft;
   private int yOffset;
   private boolean launched;
   private boolean finished;
 
-  private byte active;
+  private byte flippedFlag;
 
-  private byte running;
+  private byte activeFlag;
 
   private Vec3 velocity;
-  private Vec3 targetVelocity;
+  private Vec3 spin;
 
-  private short delay;
-  private boolean looping;
+  private short yaw;
+  private boolean alignToTerrain;
   /**
-   * The delegated constructor zeroes looping and delay, so both must be set after it and before
+   * The delegated constructor zeroes alignToTerrain and yaw, so both must be set after it and before
    * buildMatrix.
    */
-  public Vehicle(int dx, int dz, int modelType, int delay, boolean looping,TerrainRenderer view) {
+  public Vehicle(int dx, int dz, int modelType, int yaw, boolean alignToTerrain,TerrainRenderer view) {
     this(dx, 0, dz, modelType, true);
-    this.looping = looping;
-    this.delay = (short)delay;
-    buildMatrix(looping, view);
+    this.alignToTerrain = alignToTerrain;
+    this.yaw = (short)yaw;
+    buildMatrix(alignToTerrain, view);
   }
 
-  public final void setDelay(int delay){
-    this.delay = (short)delay;
-    buildMatrix(looping,app.race.Level.scene);
+  public final void setYaw(int yaw){
+    this.yaw = (short)yaw;
+    buildMatrix(alignToTerrain,app.race.Level.scene);
   }
   /**
-   * Rebuilds the orientation from a yaw of delay. When aligned, it pre-multiplies a basis whose
+   * Rebuilds the orientation from yaw. When aligned, it pre-multiplies a basis whose
    * columns are side, terrain normal and forward (0,0,4096). Scratch vectors are released in
    * reverse order.
    */
-  private void buildMatrix(boolean i, TerrainRenderer mat) {
+  private void buildMatrix(boolean aligned, TerrainRenderer terrain) {
     this.matrix.reset();
-    this.matrix.rotate(0, this.delay, 0);
+    this.matrix.rotate(0, this.yaw, 0);
     Vec3 pos = this.body.getPosition();
-    if (i) {
+    if (aligned) {
       Vec3 normal = GameEngine.borrowVec3();
-      mat.sampleNormal(pos.x, pos.z, normal);
+      terrain.sampleNormal(pos.x, pos.z, normal);
       Vec3 forward = GameEngine.borrowVec3At(0, 0, 4096);
       Vec3 side = GameEngine.borrowVec3();
       GameEngine.reflectCross(forward, normal, side);
@@ -116,23 +116,23 @@ public class Vehicle implements Actor{
     }
   }
   
-  public Vehicle(int dx, int dy, int dz, int modelType, boolean floating) {
+  public Vehicle(int dx, int dy, int dz, int modelType, boolean onTerrain) {
     this.modelType = modelType;
     this.matrix = new Matrix();
     this.matrix.reset();
 
     this.velocity = new Vec3();
-    this.targetVelocity = new Vec3();
+    this.spin = new Vec3();
     this.initialPose = new Vec3();
     this.variant=(byte)GameEngine.randomRange(0, 2-1);
     int offsetY=0;
     int modelIndex = this.getModelIndex();
     // For model types other than 1 and 2, the table 3 column 0 offset is folded into dy, so
     // initialPose includes it. For types 1 and 2 it lifts only the current position.
-    if (floating) {
-      TerrainRenderer mat = app.race.Level.scene;
+    if (onTerrain) {
+      TerrainRenderer terrain = app.race.Level.scene;
       offsetY = ResourceCache.getValue(3,modelIndex,0);
-      dy = mat.sampleHeight(dx, dz);
+      dy = terrain.sampleHeight(dx, dz);
       if (modelType != 1 && modelType != 2) {
         dy += offsetY;
         offsetY = 0;
@@ -143,11 +143,11 @@ public class Vehicle implements Actor{
     this.initialPose.set(dx, dy, dz);
     this.launched = false;
     this.finished = false;
-    // Phase is the number of ground bounces left before the vehicle explodes; 0 means it explodes
+    // bouncesLeft is the number of ground bounces left before the vehicle explodes; 0 means it explodes
     // on the first hit.
-    this.phase = ResourceCache.getValue(3,modelIndex,1);
-    this.looping = false;
-    this.delay = 0;
+    this.bouncesLeft = ResourceCache.getValue(3,modelIndex,1);
+    this.alignToTerrain = false;
+    this.yaw = 0;
     this.yOffset = ResourceCache.getValue(3,modelIndex, 10) != 0 ? -this.body.getLayer() : 0;
   }
 
@@ -184,11 +184,11 @@ public class Vehicle implements Actor{
       collisionFlags = 8;
       // With no bounces left the vehicle explodes at once. Otherwise it is launched away from the
       // other body with a random spin of 0 to 50 per axis.
-      if (this.phase == 0) {
+      if (this.bouncesLeft == 0) {
         this.spawnEffect();
       } else {
         this.velocity.set(dir);
-        this.targetVelocity.set(GameEngine.randomRange(0,50), GameEngine.randomRange(0,50), GameEngine.randomRange(0,50));
+        this.spin.set(GameEngine.randomRange(0,50), GameEngine.randomRange(0,50), GameEngine.randomRange(0,50));
         this.launched = true;
       }
       ParticleEffects.spawnBurst(this.body.getPosition(), 1);
@@ -229,9 +229,9 @@ public class Vehicle implements Actor{
   public final Vec3 getBodyPos() { return this.body.getPosition(); }
 
 
-  public final boolean isActive() { return (this.running!=0); }
+  public final boolean isActive() { return (this.activeFlag!=0); }
 
-  public void update(int dt, TerrainRenderer mat) {
+  public void update(int dt, TerrainRenderer terrain) {
     if (!this.launched) {return;}
     // Gravity and damping are applied once per call; dt is not used.
     this.velocity.y -= 40;
@@ -242,17 +242,17 @@ public class Vehicle implements Actor{
     // Table 3 column 9 picks the spin axes, and any other value means no spin. Spin accumulates
     // into matrix every step, which is why resetTo rebuilds it.
     switch (ResourceCache.getValue(3,getModelIndex(), 9)) {
-      case 0: {Matrix.IDENTITY.rotate(this.targetVelocity.x, 0, 0); break;}
-      case 1: {Matrix.IDENTITY.rotate(0, this.targetVelocity.y, 0); break;}
-      case 2: {Matrix.IDENTITY.rotate(0, 0, this.targetVelocity.z); break;}
-      case 3: {Matrix.IDENTITY.rotate(this.targetVelocity.x, this.targetVelocity.y, this.targetVelocity.z); break;}
+      case 0: {Matrix.IDENTITY.rotate(this.spin.x, 0, 0); break;}
+      case 1: {Matrix.IDENTITY.rotate(0, this.spin.y, 0); break;}
+      case 2: {Matrix.IDENTITY.rotate(0, 0, this.spin.z); break;}
+      case 3: {Matrix.IDENTITY.rotate(this.spin.x, this.spin.y, this.spin.z); break;}
       }
     this.matrix.multiply(Matrix.IDENTITY);
-    if (pos.y - this.body.getLayer() < mat.sampleHeight(pos.x, pos.z)) {
+    if (pos.y - this.body.getLayer() < terrain.sampleHeight(pos.x, pos.z)) {
       int[][] rows = this.matrix.getMatrix();
       Vec3 axis = GameEngine.borrowVec3At(rows[0][0], rows[0][1], rows[0][2]);
       Vec3 normal = GameEngine.borrowVec3();
-      mat.sampleNormal(pos.x, pos.z, normal);
+      terrain.sampleNormal(pos.x, pos.z, normal);
       // The vehicle comes to rest only when its squared speed is under 800 and the first matrix
       // row is nearly perpendicular to the ground normal. Otherwise it bounces.
       int flat = Math.abs(normal.dot(axis)) < 300 ? 1 : 0;
@@ -260,18 +260,18 @@ public class Vehicle implements Actor{
       GameEngine.releaseVec3(axis);
       if (this.velocity.lengthSquared() < 800 && flat != 0) {
         this.velocity.set(0, 0, 0);
-        this.targetVelocity.set(0, 0, 0);
+        this.spin.set(0, 0, 0);
         this.launched = false;
       } else {
-        pos.y = mat.sampleHeight(pos.x, pos.z) + this.body.getLayer();
+        pos.y = terrain.sampleHeight(pos.x, pos.z) + this.body.getLayer();
         Vec3 surfaceNormal = GameEngine.borrowVec3();
-        mat.sampleNormal(pos.x, pos.z, surfaceNormal);
+        terrain.sampleNormal(pos.x, pos.z, surfaceNormal);
         // Reflects velocity off the surface (v minus twice its normal part), damps it and re-rolls
-        // the spin. Each bounce counts down phase.
+        // the spin. Each bounce counts down bouncesLeft.
         surfaceNormal.scale(this.velocity.dot(surfaceNormal) << 1);
         this.velocity.subtract(surfaceNormal);
         this.velocity.scale(3000);
-        this.targetVelocity.set(GameEngine.randomRange(0, 50), GameEngine.randomRange(0, 50), GameEngine.randomRange(0, 50));
+        this.spin.set(GameEngine.randomRange(0, 50), GameEngine.randomRange(0, 50), GameEngine.randomRange(0, 50));
         GameEngine.releaseVec3(surfaceNormal);
         this.countdown();
       }
@@ -279,9 +279,9 @@ public class Vehicle implements Actor{
   }
 
   private final void countdown() {
-    if (this.phase > 0) {
-      --this.phase;
-      if (this.phase == 0) {
+    if (this.bouncesLeft > 0) {
+      --this.bouncesLeft;
+      if (this.bouncesLeft == 0) {
         spawnEffect();
       }
     }
@@ -298,15 +298,15 @@ public class Vehicle implements Actor{
     this.finished = true;
   }
 
-  public final void render(TerrainRenderer mat) {
+  public final void render(TerrainRenderer terrain) {
     if (this.finished) {return;}
-    int mdlIdx=lookup(this.modelType,(mat.getLevel()*2 + this.variant));
+    int mdlIdx=lookup(this.modelType,(terrain.getLevel()*2 + this.variant));
     GameEngine.ignoreVec(this.body.getPosition(), this.body.getLayer());
     Vec3 v=this.body.getPosition();
     Matrix.IDENTITY.reset();
     Matrix.IDENTITY.translate(v.x, v.y + this.yOffset, v.z);
     Matrix.IDENTITY.multiply(this.matrix);
-    SceneRenderer.setEnabled(this.isActive2());
+    SceneRenderer.setEnabled(this.isFlipped());
     SceneRenderer.showMesh(mdlIdx, Matrix.IDENTITY, 0, 0);
     SceneRenderer.setEnabled(false);
   }
@@ -314,20 +314,20 @@ public class Vehicle implements Actor{
   public final void resetTo(TerrainRenderer view) {
     this.body.setPosition(this.initialPose);
     this.velocity.set(0, 0, 0);
-    this.targetVelocity.set(0, 0, 0);
-    buildMatrix(looping,view);
+    this.spin.set(0, 0, 0);
+    buildMatrix(alignToTerrain,view);
     this.launched = false;
     this.finished = false;
-    this.phase = ResourceCache.getValue(3,getModelIndex(),1);
+    this.bouncesLeft = ResourceCache.getValue(3,getModelIndex(),1);
   }
 
   /**
    * setFlipped drives the render-enable flag, while setActive drives isActive, which Level uses to
    * defer drawing.
    */
-  public final void setFlipped(boolean fl) { this.active = (byte) (fl?1:0); }
-  public final boolean isActive2() { return (this.active == 1); }
+  public final void setFlipped(boolean fl) { this.flippedFlag = (byte) (fl?1:0); }
+  public final boolean isFlipped() { return (this.flippedFlag == 1); }
   
-  public final  void setActive(boolean a) { this.running = (byte) (a?1:0); }
+  public final  void setActive(boolean a) { this.activeFlag = (byte) (a?1:0); }
   
 }

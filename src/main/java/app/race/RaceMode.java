@@ -148,7 +148,7 @@ public class RaceMode extends Scene {
     }
     
     /**
-     * For vehicles whose data field 4 is 1, the delay becomes the negated heading sign of the
+     * For vehicles whose data field 4 is 1, the yaw becomes the negated heading sign of the
      * adjacent track segment plus the data field 5 offset. findNodeSide packs two node indices,
      * high byte first: 0x0305 gives nodes 3 and 5. One pooled vector is reused across the loop and
      * released once.
@@ -172,7 +172,7 @@ public class RaceMode extends Scene {
                         pos.normalize();
                         int offset = -Collision.sign(pos.x, pos.y);
                         int extra = ResourceCache.getValue(3, vehicleType, 5);
-                        vehicles[i].setDelay(offset + extra);
+                        vehicles[i].setYaw(offset + extra);
                     }
                 }
             }
