@@ -220,7 +220,7 @@ public class Level  {
          x0 <<= 11;
          z0 <<= 11;
          int y0 = view.sampleHeight(x0, z0);
-         SpriteActor.matrixHelper = view;
+         SpriteActor.terrain = view;
          this.fences[i].setPosition(x0, y0, z0);
          this.fences[i].applyOrientation();
 

@@ -10,22 +10,22 @@ import graphics.SpriteAppearance;
 import graphics.Vec3;
 
 /**
- * An upright quad, 2000 units tall, from bodyPos to cameraPos, which sits 2048 away on x and/or z
- * as picked by mode. A looping sprite is used up by its first hit until resetTo.
+ * An upright quad, 2000 units tall, from bodyPos to endPos, which sits 2048 away on x and/or z
+ * as picked by mode. A breakable sprite is used up by its first hit until resetTo.
  */
 public class SpriteActor implements Actor {
     private Vec3 bodyPos    = new Vec3();
-    private Vec3 cameraPos; // set in constructor
-    private Vec3 targetPos  = new Vec3();
+    private Vec3 endPos; // set in constructor
+    private Vec3 homePos  = new Vec3();
     private byte mode;
-    private boolean looping;
+    private boolean breakable;
     private boolean done;
     private byte activeFlag;
     private byte flippedFlag;
     /**
      * Must be assigned before applyOrientation or resetTo, which sample terrain height through it.
      */
-    public  static TerrainRenderer matrixHelper;
+    public  static TerrainRenderer terrain;
 
     // scratch buffers
     private static int[]       vertexData = new int[12];
@@ -40,17 +40,17 @@ public class SpriteActor implements Actor {
     private static final Vec3 tempC = new Vec3();
     private static final Matrix tempMatrix = new Matrix();
 
-    public SpriteActor(byte mode, boolean looping) {
-        this.cameraPos = new Vec3();
+    public SpriteActor(byte mode, boolean breakable) {
+        this.endPos = new Vec3();
         this.mode      = mode;
-        this.looping   = looping;
+        this.breakable   = breakable;
         this.done      = false;
     }
 
     public final void setPosition(int x, int y, int z) {
         this.bodyPos.set(x, y, z);
-        // targetPos keeps this spot so resetTo can return here; translate does not move it.
-        this.targetPos.set(this.bodyPos);
+        // homePos keeps this spot so resetTo can return here; translate does not move it.
+        this.homePos.set(this.bodyPos);
     }
 
     public final Vec3 getBodyPos() {
@@ -76,22 +76,22 @@ public class SpriteActor implements Actor {
     }
 
     /**
-     * Shifts both ends together but leaves y and targetPos alone, so cameraPos.y is not resampled
+     * Shifts both ends together but leaves y and homePos alone, so endPos.y is not resampled
      * for the new spot.
      */
     public final void translate(int dx, int dz) {
         this.bodyPos.x   += dx;
         this.bodyPos.z   += dz;
-        this.cameraPos.x += dx;
-        this.cameraPos.z += dz;
+        this.endPos.x += dx;
+        this.endPos.z += dz;
     }
 
     /**
-     * The renderer argument is not read. Clearing done lets a used-up looping sprite draw and
+     * The renderer argument is not read. Clearing done lets a used-up breakable sprite draw and
      * collide again.
      */
     public final void resetTo(TerrainRenderer renderer) {
-        this.bodyPos.set(this.targetPos);
+        this.bodyPos.set(this.homePos);
         applyOrientation();
         this.done = false;
     }
@@ -101,48 +101,48 @@ public class SpriteActor implements Actor {
      * Any other mode leaves x and z on bodyPos.
      */
     public void applyOrientation() {
-        this.cameraPos.set(this.bodyPos);
+        this.endPos.set(this.bodyPos);
         switch (this.mode) {
             case 0:
-                this.cameraPos.z += 2048;
+                this.endPos.z += 2048;
                 break;
             case 1:
-                this.cameraPos.x += 2048;
+                this.endPos.x += 2048;
                 break;
             case 2:
-                this.cameraPos.x += 2048;
-                this.cameraPos.z += 2048;
+                this.endPos.x += 2048;
+                this.endPos.z += 2048;
                 break;
             case 3:
-                this.cameraPos.x   += 2048;
-                this.cameraPos.z   -= 2048;
+                this.endPos.x   += 2048;
+                this.endPos.z   -= 2048;
                 break;
             case 4:
-                this.cameraPos.z -= 2048;
+                this.endPos.z -= 2048;
                 break;
             case 5:
-                this.cameraPos.x -= 2048;
+                this.endPos.x -= 2048;
                 break;
             case 6:
-                this.cameraPos.x   -= 2048;
-                this.cameraPos.z   -= 2048;
+                this.endPos.x   -= 2048;
+                this.endPos.z   -= 2048;
                 break;
             case 7:
-                this.cameraPos.x   -= 2048;
-                this.cameraPos.z   += 2048;
+                this.endPos.x   -= 2048;
+                this.endPos.z   += 2048;
                 break;
         }
         // Only the far end follows the terrain; bodyPos.y stays as given.
-        this.cameraPos.y = matrixHelper.sampleHeight(this.cameraPos.x, this.cameraPos.z);
+        this.endPos.y = terrain.sampleHeight(this.endPos.x, this.endPos.z);
     }
 
     public void render(TerrainRenderer renderer) {
-        if (this.looping && this.done) {
+        if (this.breakable && this.done) {
             return;
         }
 
-        // half of cameraPos + bodyPos is the quad's translation; vertices are relative to it
-        tempA.set(this.cameraPos);
+        // half of endPos + bodyPos is the quad's translation; vertices are relative to it
+        tempA.set(this.endPos);
         tempA.add(this.bodyPos);
         // The arithmetic shift halves and rounds toward negative infinity, so a sum of -3 gives
         // -2.
@@ -156,7 +156,7 @@ public class SpriteActor implements Actor {
         // +1024.
         tempB.set(this.bodyPos);
         tempB.subtract(tempA);
-        tempC.set(this.cameraPos);
+        tempC.set(this.endPos);
         tempC.subtract(tempA);
 
         // build quad vertices
@@ -179,9 +179,9 @@ public class SpriteActor implements Actor {
         // far edge inclusive, so start 16 with extent 8 ends at 23.
         short[] spriteInfo = ResourceCache.getShortArray(1);
         int row;
-        // Looping sprites read row 10 of table 1 and others read row 9; a row is getWidth(1)
+        // Breakable sprites read row 10 of table 1 and others read row 9; a row is getWidth(1)
         // entries long.
-        if (this.looping) {
+        if (this.breakable) {
             row = ResourceCache.getWidth(1) * 10;
             indexData[0] = spriteInfo[row + 0];
             indexData[1] = spriteInfo[row + 1] + spriteInfo[row + 3] - 1;
@@ -205,29 +205,29 @@ public class SpriteActor implements Actor {
         }
 
         // The flipped flag only changes the mode passed to updateOverlay, 5 instead of 1.
-        int mode = (this.flippedFlag == 1) ? 5 : 1;
+        int flags = (this.flippedFlag == 1) ? 5 : 1;
         SceneRenderer.setEnabled(true);
-        SceneRenderer.updateOverlay(1, vertexData, null, indexData, 0, mode, tempMatrix, -1, false);
+        SceneRenderer.updateOverlay(1, vertexData, null, indexData, 0, flags, tempMatrix, -1, false);
         SceneRenderer.setEnabled(false);
     }
 
     public final int checkCollision(Body body) {
-        if (this.looping && this.done) {
+        if (this.breakable && this.done) {
             return 0;
         }
 
         // The radius (layer) is stretched by 6800/4096 for this test only, so 4096 becomes 6800;
         // it is restored right after.
-        int oldTime = body.getLayer();
-        body.setLayer(oldTime * 6800 >> 12);
+        int oldLayer = body.getLayer();
+        body.setLayer(oldLayer * 6800 >> 12);
 
         // A hit reports 6, otherwise 0. The tested segment has the same 2000 height as the drawn
         // quad.
-        int result = body.collideSegment(this.bodyPos, this.cameraPos, 2000, !this.looping) ? 6 : 0;
-        body.setLayer(oldTime);
+        int result = body.collideSegment(this.bodyPos, this.endPos, 2000, !this.breakable) ? 6 : 0;
+        body.setLayer(oldLayer);
 
-        if (this.looping && result != 0) {
-            tempA.set(this.cameraPos);
+        if (this.breakable && result != 0) {
+            tempA.set(this.endPos);
             tempA.add(this.bodyPos);
             tempA.x >>= 1;
             tempA.y >>= 1;
@@ -239,7 +239,7 @@ public class SpriteActor implements Actor {
             this.done = true;
         }
         if (result != 0) {
-            // This runs for every hit, looping or not.
+            // This runs for every hit, breakable or not.
             Body.scaleHitTime(64);
         }
         return result;
