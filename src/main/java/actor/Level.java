@@ -15,7 +15,7 @@ public class Level  {
    * Record types listed here are skipped on load. Unused slots hold -1, so a type byte of -1 is
    * skipped too.
    */
-  static public int[] typeMap= new int[10];
+  static public int[] skippedTypes= new int[10];
   private Obstacle[] pillars;
   private int pillarCount;
   private SpriteActor[] fences;
@@ -25,7 +25,7 @@ public class Level  {
   private Actor[] objects;
   private int objectCount;
   private boolean loaded;
-  private TerrainRenderer viewMatrix;
+  private TerrainRenderer terrain;
   private int tracked;
   Actor[] nearest;
   long[] nearestDist;
@@ -56,7 +56,7 @@ public class Level  {
     return capacity;
   }
 
-  private int readType(DataInputStream dIn, int recordType) {
+  private int readCount(DataInputStream dIn, int recordType) {
     capacityFor(recordType);
 
     short x=-1;
@@ -70,7 +70,7 @@ public class Level  {
    */
   public void load(String path,TerrainRenderer view) {
     initTypes();
-    this.viewMatrix = view;
+    this.terrain = view;
     this.objectCount    = 0;
     this.tracked     = 0;
     this.vehicleCount   = 0;
@@ -80,8 +80,8 @@ public class Level  {
      dIn=new DataInputStream(this.getClass().getResourceAsStream(path));
       while (dIn.available() > 0) {
         readBuffer[0]=dIn.readByte();
-        readBuffer[1] = readType(dIn,readBuffer[0]);
-        if (isType(readBuffer[0])){
+        readBuffer[1] = readCount(dIn,readBuffer[0]);
+        if (isSkippedType(readBuffer[0])){
         skipRecords(dIn,readBuffer[1]);
         continue;}
         switch (readBuffer[0]) {
@@ -168,9 +168,9 @@ public class Level  {
         int dx = dIn.readInt() << 11;
         int dz = dIn.readInt() << 11;
         switch (recordType){
-          case (int)6:{modelCode=(int)0;break;}
-          case (int)7:{modelCode=(int)1;break;} 
-          case (int)8:{modelCode=(int)2;break;}
+          case 6:{modelCode=0;break;}
+          case 7:{modelCode=1;break;} 
+          case 8:{modelCode=2;break;}
                 default:{GameEngine.ignoreTextB("E>Unknown dynamic type");}
           }
         // Types 6, 7 and 8 become model types 0, 1 and 2, with a random heading and terrain
@@ -184,15 +184,15 @@ public class Level  {
 
   private void initTypes() {
 
-    for (int i=0;i<typeMap.length;i++){ typeMap[i]=-1;}
-    typeMap[0]=3;
-    typeMap[1]=4;
-    typeMap[2]=2;
+    for (int i=0;i<skippedTypes.length;i++){ skippedTypes[i]=-1;}
+    skippedTypes[0]=3;
+    skippedTypes[1]=4;
+    skippedTypes[2]=2;
 
   }
-  public boolean isType(int type) {
-    for (int i=0;i<typeMap.length;i++){
-     if (typeMap[i]==type){ return true;}
+  public boolean isSkippedType(int type) {
+    for (int i=0;i<skippedTypes.length;i++){
+     if (skippedTypes[i]==type){ return true;}
     }
     return false;
   }
@@ -212,8 +212,8 @@ public class Level  {
        // while objects keeps both.
        for (int i = 0 ; i < this.fenceCount; ++i) {
          replIdx=i;
-         byte val=(byte)dIn.read();
-         this.fences[i] = new SpriteActor(val,recordType==9);
+         byte mode=(byte)dIn.read();
+         this.fences[i] = new SpriteActor(mode,recordType==9);
          this.addObject(this.fences[i]);
          x0 = dIn.readInt();
          z0 = dIn.readInt();
@@ -260,10 +260,10 @@ public class Level  {
    * Places 10 pillars on distinct grid cells. The retry loop never ends with fewer than 10 free
    * cells.
    */
-  private void generate(int i) {
+  private void generate(int seed) {
     this.pillarCount = 10;
-    Random rnd = new Random(i);
-    int span = this.viewMatrix.getSize();
+    Random rnd = new Random(seed);
+    int span = this.terrain.getSize();
     for (int i0=0;i0 < this.pillarCount; ++i0) {
       pillars[i0] = Level.randomPillar(rnd);
       int dx,dz;
@@ -277,20 +277,20 @@ public class Level  {
       this.pillars[i0].setPosition(dx, dz);
       dx <<= 11;
       dz <<= 11;
-      int h = this.viewMatrix.sampleHeight(dx, dz);
+      int h = this.terrain.sampleHeight(dx, dz);
       this.pillars[i0].setPositionXYZ(dx, h, dz);
     }
   }
 
-  public void init(TerrainRenderer view, int i) {
-    this.viewMatrix = view;
+  public void init(TerrainRenderer view, int seed) {
+    this.terrain = view;
     this.objectCount    = 0;
     this.pillarCount    = 0;
     this.vehicleCount   = 0;
     this.fenceCount = 0;
     this.tracked    = 0;
     this.loaded     = true;
-    this.generate(i);
+    this.generate(seed);
   }
 
   /**
@@ -320,7 +320,7 @@ public class Level  {
   final public void updateVehicles(int dt) {
     for (int i=0; i<vehicles.length; ++i) {
       if (this.vehicles[i] == null) continue;
-      this.vehicles[i].update(dt, this.viewMatrix);
+      this.vehicles[i].update(dt, this.terrain);
     }
   }
 
@@ -331,7 +331,7 @@ public class Level  {
     this.tracked = 0;
     // When loaded, stored positions are wrapped into a scaledSize window centred on the camera.
     // halfRange is kept for isInRange.
-    int half = this.viewMatrix.getScaledSize() >> 1;
+    int half = this.terrain.getScaledSize() >> 1;
     halfRange = half;
     for (int i = 0 ; i < nObjects; ++i) {
       Actor o = oArr[i];
@@ -365,7 +365,7 @@ public class Level  {
         // When distSq exceeds 16384² by more than threshold, the object is drawn now. Otherwise it
         // is deferred to processObjects.
         if (distSq - 268435456L > threshold) {
-          o.render(this.viewMatrix);
+          o.render(this.terrain);
         } else {
           o.setActive(true);
         }
@@ -401,13 +401,13 @@ public class Level  {
     }
     return retVal;
   }
-  final public void processObjects() { releaseObjects(objects, this.objectCount); }
+  final public void processObjects() { drawDeferred(objects, this.objectCount); }
 
-  final private void releaseObjects(Actor[] oArr, int n) {
+  final private void drawDeferred(Actor[] oArr, int n) {
     for (int i = 0; i < n; ++i) {
       Actor o = oArr[i];
       if (o.isActive()) {
-        o.render(this.viewMatrix);
+        o.render(this.terrain);
       }
       o.setActive(false);
     }
@@ -424,15 +424,15 @@ public class Level  {
     return false;
   }
 
-  final public void moveAll(int cx, int z) {
+  final public void moveAll(int dx, int dz) {
     int i = 0;
     int n=this.objectCount;
     for (i=0;i < n; ++i) {
-      objects[i].translate(cx, z);
+      objects[i].translate(dx, dz);
     }
   }
   final public void resetAll() {
-    for (int i=0;i < this.objectCount; ++i) {objects[i].resetTo(this.viewMatrix);}
+    for (int i=0;i < this.objectCount; ++i) {objects[i].resetTo(this.terrain);}
   }
   final public Vehicle[] getVehicles() { return (this.vehicles); }
 }
