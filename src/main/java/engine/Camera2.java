@@ -169,7 +169,7 @@ public class Camera2 {
 	}
 
 	// Layout hook for the visible view; does nothing yet.
-	private void onLayout(final int visibleOffset, final int zOff)
+	private void onLayout(final int visibleOffset, final int xOff)
 	{
 	}
 }

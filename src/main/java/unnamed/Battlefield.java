@@ -209,11 +209,11 @@ public final class Battlefield {
 			// edge ends up in the last cell that matches.
 			for (int v = 0; v < 14; ++v) {
 				for (int u = 0; u < 14; ++u) {
-					final int x2 = cellLeft[u][v];
-					final int x3 = cellTop[u][v];
-					final int x4 = cellLeft[u + 1][v + 1];
-					final int x5 = cellTop[u + 1][v + 1];
-					if (px >= x2 && px <= x4 && py >= x3 && py <= x5) {
+					final int left = cellLeft[u][v];
+					final int top = cellTop[u][v];
+					final int right = cellLeft[u + 1][v + 1];
+					final int bottom = cellTop[u + 1][v + 1];
+					if (px >= left && px <= right && py >= top && py <= bottom) {
 						unitCells[tile] = cellIndex[u][v];
 					}
 				}
@@ -465,11 +465,11 @@ public final class Battlefield {
 				if (unitMoved) {
 					for (int v = 0; v < 14; ++v) {
 						for (int u = 0; u < 14; ++u) {
-							final int x2 = cellLeft[u][v];
-							final int x3 = cellTop[u][v];
-							final int x4 = cellLeft[u + 1][v + 1];
-							final int x5 = cellTop[u + 1][v + 1];
-							if (xb >= x2 && xb <= x4 && yb >= x3 && yb <= x5) {
+							final int left = cellLeft[u][v];
+							final int top = cellTop[u][v];
+							final int right = cellLeft[u + 1][v + 1];
+							final int bottom = cellTop[u + 1][v + 1];
+							if (xb >= left && xb <= right && yb >= top && yb <= bottom) {
 								unitCells[ui] = cellIndex[u][v];
 							}
 						}
@@ -590,12 +590,12 @@ public final class Battlefield {
 		}
 	}
 
-	private static final boolean isWithinRadius(final int x1, final int y1, final int x2, final int y2, final int n) {
+	private static final boolean isWithinRadius(final int x1, final int y1, final int x2, final int y2, final int r) {
 		boolean inRadius = false;
 		// In 10-bit fixed point the limit is (400 + r squared) shifted by 10, i.e. a 20-unit base
 		// radius. For r = 24 that is 999424, about 31.6 units. The products are long so squaring
 		// cannot overflow int.
-		final int limit = 409600 + (n * n >> 10);
+		final int limit = 409600 + (r * r >> 10);
 		final int px = x1 >> 0;
 		final int py = y1 >> 0;
 		final long dx = px - x2;

@@ -684,11 +684,11 @@ public final class GameMain implements Runnable {
         final short[] rawSprites = ResourceManager.getShortArray(139);
         for (int i = 0; i < 32; ++i) {
             final int i2 = i * 6;
-            final short zero = rawSprites[i2 + 5];
+            final short flag = rawSprites[i2 + 5];
             final short resId;
             // Only entries with a non-negative resource id and a zero column 5 are sized; the
             // first 32 entries are scanned.
-            if ((resId = rawSprites[i2 + 0]) >= 0 && zero == 0) {
+            if ((resId = rawSprites[i2 + 0]) >= 0 && flag == 0) {
                 computeSpriteSize(rawSprites, i2, resId);
             }
         }
@@ -701,13 +701,13 @@ public final class GameMain implements Runnable {
     public static final void computeSpriteSize(final short[] dataRef, final int dataPos, final int resId) {
         short dstW = dataRef[dataPos + 2];
         short dstH = dataRef[dataPos + 3];
-        final short div = dataRef[dataPos + 1];
+        final short frames = dataRef[dataPos + 1];
         final int w = ResourceManager.getResourceWidth(resId);
         final int h = ResourceManager.getResourceHeight(resId);
         if (w > 0 && h > 0) {
-            // Example: a 32x64 image with div 4 gives frameHeight 16. A -2 width becomes 16 and a
-            // -2 height becomes 8. A div of 0 throws ArithmeticException.
-            final int frameHeight = h / div;
+            // Example: a 32x64 image with 4 frames gives frameHeight 16. A -2 width becomes 16 and a
+            // -2 height becomes 8. Zero frames throws ArithmeticException.
+            final int frameHeight = h / frames;
             if (dstW == -2) {
                 dstW = (short)(w >> 1);
             }
