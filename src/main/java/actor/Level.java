@@ -60,7 +60,7 @@ public class Level  {
     capacityFor(recordType);
 
     short x=-1;
-    try {x=dIn.readShort();} catch (Exception e) {GameEngine.ignoreTextB("E>verifyType()" + e.getMessage());}
+    try {x=dIn.readShort();} catch (Exception e) {GameEngine.logError("E>verifyType()" + e.getMessage());}
     return x;
   }
   
@@ -171,7 +171,7 @@ public class Level  {
           case (int)6:{modelCode=(int)0;break;}
           case (int)7:{modelCode=(int)1;break;} 
           case (int)8:{modelCode=(int)2;break;}
-                default:{GameEngine.ignoreTextB("E>Unknown dynamic type");}
+                default:{GameEngine.logError("E>Unknown dynamic type");}
           }
         // Types 6, 7 and 8 become model types 0, 1 and 2, with a random heading and terrain
         // alignment. Later blocks append after vehicleCount.

@@ -301,7 +301,7 @@ public class Vehicle implements Actor{
   public final void render(TerrainRenderer mat) {
     if (this.finished) {return;}
     int mdlIdx=lookup(this.modelType,(mat.getLevel()*2 + this.variant));
-    GameEngine.ignoreVec(this.body.getPosition(), this.body.getLayer());
+    GameEngine.logPosition(this.body.getPosition(), this.body.getLayer());
     Vec3 v=this.body.getPosition();
     Matrix.IDENTITY.reset();
     Matrix.IDENTITY.translate(v.x, v.y + this.yOffset, v.z);

@@ -764,7 +764,7 @@ public class Car {
         }
 
         if (this.isPlayerControlled()) {
-            GameEngine.ignoreTextA((new StringBuffer()).append("New damage level: ").append(level).append(" particletype: ").append(particleType).toString());
+            GameEngine.logDebug((new StringBuffer()).append("New damage level: ").append(level).append(" particletype: ").append(particleType).toString());
         }
 
     }

@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		loadingStep();
 		SceneRenderer.init();
 		hud = new HudRenderer();
-		GameEngine.ignoreTextA("Hud initialised");
+		GameEngine.logDebug("Hud initialised");
 		camera = new CarController(GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
 		camera.setPosition(4096, 2048, 4096);
 		camera.setNextPosition(0, 0, 0);
@@ -112,7 +112,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		createGameModes();
 		Level.setup(terrainGenerator, terrain, props);
 		Level.loadLevels();
-		GameEngine.ignoreTextA("Levels loaded");
+		GameEngine.logDebug("Levels loaded");
 		loadingStep();
 		loadSceneryAssets();
 		loadSaveGame();
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		lightDir.normalize();
 		light = new LightNode(lightDir, 4096, 1280);
 		SceneRenderer.setRenderState(light);
-		GameEngine.ignoreTextA("Light created");
+		GameEngine.logDebug("Light created");
 	}
 
 	private static void loadBackgroundImages(int set) {
@@ -158,7 +158,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			ResourceCache.getTexture(0);
 			ResourceCache.getTexture(0);
-			GameEngine.ignoreTextA("Textures loaded");
+			GameEngine.logDebug("Textures loaded");
 		} catch (Exception e) {}
 	}
 
@@ -168,7 +168,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int index = 0; index < 5; index++) {
 			cars[index] = new Car(index);
 		}
-		GameEngine.ignoreTextA("Vehicles created");
+		GameEngine.logDebug("Vehicles created");
 		aiVehicles = new Car[3];
 		drivers = new Car[4];
 		playerVehicle = cars[0];
@@ -180,26 +180,26 @@ public class GameCanvas extends Canvas implements Runnable {
 		// menu is created in initGui, which showIntro runs before loadGame. Changing that order
 		// would reach a null menu here.
 		menu.setItems(cars);
-		GameEngine.ignoreTextA("Menu loaded");
+		GameEngine.logDebug("Menu loaded");
 	}
 
 	private void loadSceneryAssets() {
 		Obstacle.freeTables();
-		GameEngine.ignoreTextA("Tree assets loaded");
+		GameEngine.logDebug("Tree assets loaded");
 		SpriteActor.loadTexture();
-		GameEngine.ignoreTextA("Fence assets loaded");
+		GameEngine.logDebug("Fence assets loaded");
 		Vehicle.preloadTable();
-		GameEngine.ignoreTextA("Dynamic objects loaded");
+		GameEngine.logDebug("Dynamic objects loaded");
 		// terrain must be set before app.race.Car.initTemplates.
 		app.race.Car.terrain = terrain;
 		app.race.Car.initTemplates();
-		GameEngine.ignoreTextA("Checkpoint assets loaded");
+		GameEngine.logDebug("Checkpoint assets loaded");
 	}
 
 	private void createGameModes() {
 		// Needs hud, menu and camera, so it must run after they are created in loadGame.
 		RaceMode race = new RaceMode(hud, menu, terrain, camera);
-		GameEngine.ignoreTextA("GameModeRace created");
+		GameEngine.logDebug("GameModeRace created");
 		Scene.register(0, race);
 		Scene.register(1, race);
 		Scene.register(2, race);
@@ -210,7 +210,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		Scene.register(7, race);
 		Scene.register(8, race);
 		Scene.register(9, race);
-		GameEngine.ignoreTextA("GameModes created");
+		GameEngine.logDebug("GameModes created");
 	}
 
 	private void applySettings() {}
@@ -228,11 +228,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void loadSaveGame() {
 		boolean loaded = Level.load();
-		GameEngine.ignoreTextA("Save game loaded");
+		GameEngine.logDebug("Save game loaded");
 		if (loaded && !Level.save()) {
 			saveFailed = true;
 		}
-		GameEngine.ignoreTextA("Save game saved");
+		GameEngine.logDebug("Save game saved");
 	}
 
 	/**
@@ -529,16 +529,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void initGui() {
 		GameEngine.initTextFields();
-		GameEngine.ignoreTextA("GUI initialised");
+		GameEngine.logDebug("GUI initialised");
 		input = new KeyInput(false);
-		GameEngine.ignoreTextA("Input created");
+		GameEngine.logDebug("Input created");
 		TextRenderer.init();
 		menu = new GameMenu();
 		menu.loadMenuData();
 		menu.layoutList();
-		GameEngine.ignoreTextA("Menu background created");
+		GameEngine.logDebug("Menu background created");
 		GameEngine.reloadLanguage();
-		GameEngine.ignoreTextA("Text assets loaded");
+		GameEngine.logDebug("Text assets loaded");
 	}
 
 	private void showIntro() {
@@ -595,7 +595,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawSplashScreens() {
-		GameEngine.ignoreTextA("drawSplashScreens()");
+		GameEngine.logDebug("drawSplashScreens()");
 		int count = splashScreens.length;
 		// Index 0 is the loading splash shown during loadGame, so only later entries are timed.
 		// 2000 lasts about 27 frames. A key press skips ahead, and while paused neither keys nor
@@ -607,7 +607,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (!paused) {
 					input.commit();
 					if (input.hasAnyKey()) {
-						GameEngine.ignoreTextA(new StringBuffer().append("drawn splash ").append(index).toString());
+						GameEngine.logDebug(new StringBuffer().append("drawn splash ").append(index).toString());
 						break;
 					}
 					remaining -= 75;
@@ -615,9 +615,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				GameEngine.limitFrame();
 			}
 		}
-		GameEngine.ignoreTextA("Splash screens drawn");
+		GameEngine.logDebug("Splash screens drawn");
 		releaseSplashImages();
-		GameEngine.ignoreTextA("Splash screens released");
+		GameEngine.logDebug("Splash screens released");
 	}
 
 	public void sizeChanged(int width, int height) {
@@ -650,17 +650,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (state == 0) {
 			updateSize();
 			GameEngine.setupScreen(getWidth(), getHeight(), this);
-			GameEngine.ignoreTextA("gfx initialised");
+			GameEngine.logDebug("gfx initialised");
 			GameEngine.initPools();
 			GameEngine.loadMathTables();
-			GameEngine.ignoreTextA("math assets loaded");
+			GameEngine.logDebug("math assets loaded");
 			showIntro();
 			showSplash(0, -1);
 			System.currentTimeMillis();
 			try {
 				loadingStep();
 				loadGame();
-				GameEngine.ignoreTextA("BuggyCanvas.load() finished");
+				GameEngine.logDebug("BuggyCanvas.load() finished");
 				System.gc();
 				loadingStep();
 				loadingStep();
@@ -669,9 +669,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawSplashScreens();
 			setState(4);
 			menu.ensureSavePrompt();
-			GameEngine.ignoreTextA("Main menu setup");
+			GameEngine.logDebug("Main menu setup");
 			menu.onVisibilityChanged(true);
-			GameEngine.ignoreTextA("Main menu activated");
+			GameEngine.logDebug("Main menu activated");
 			if (saveFailed) {
 				menu.showIntroOnce();
 			}
@@ -863,13 +863,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void restartLevel(int levelId, boolean keepProgress) {
 		camera.resetDrift();
-		GameEngine.ignoreTextA(new StringBuffer().append("restartFromLevelID ").append(levelId).toString());
+		GameEngine.logDebug(new StringBuffer().append("restartFromLevelID ").append(levelId).toString());
 		Level previous = this.level;
 		this.level = Level.reloadLevel(levelId);
 		this.level.enter(previous, keepProgress);
-		GameEngine.ignoreTextA("Level initialized");
+		GameEngine.logDebug("Level initialized");
 		Level.gameMode.spawnRacers(this.menu.getPendingId(), drivers, cars, terrain, camera);
-		GameEngine.ignoreTextA("Level drivers assigned");
+		GameEngine.logDebug("Level drivers assigned");
 		this.playerVehicle = drivers[0];
 		playerIndex = 0;
 		aiCount = 0;
@@ -884,9 +884,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		driverCount = aiCount + 1;
 		cameraReset = true;
 		props.resetAll();
-		GameEngine.ignoreTextA("Level props resetted");
+		GameEngine.logDebug("Level props resetted");
 		Level.gameMode.update();
-		GameEngine.ignoreTextA("Level gamemode resetted");
+		GameEngine.logDebug("Level gamemode resetted");
 		input.reset();
 		// The position readout starts from the player's spawn point.
 		posX = this.playerVehicle.getCarBody().getAnchor().x;
@@ -984,7 +984,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			thread.setPriority(1);
 			thread.start();
 		} else {
-			GameEngine.ignoreTextA("START");
+			GameEngine.logDebug("START");
 		}
 		if (input != null) {
 			input.reset();
@@ -998,7 +998,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			input.reset();
 		}
 		GameEngine.stopAllMusic();
-		GameEngine.ignoreTextA("STOP");
+		GameEngine.logDebug("STOP");
 		// Being stopped during startup, intro or splash states is recorded in
 		// interruptedDuringLoad.
 		if (state == 3 || state == 0 || state == 1) {

@@ -1303,13 +1303,13 @@ public class GameEngine
         }
     }
 
-    public static void ignoreTextA(String text) {}
+    public static void logDebug(String text) {}
 
-    public static void ignoreTextB(String text) {}
+    public static void logError(String text) {}
 
     public static void ignoreNothing() {}
 
-    public static void ignoreVec(Vec3 v, int value) {}
+    public static void logPosition(Vec3 position, int layer) {}
 
     public static void initTextFields()
     {
@@ -2022,7 +2022,7 @@ public class GameEngine
         }
     }
 
-    public static void ignoreInt(int value) {}
+    public static void preloadTrack(int track) {}
 
     public static boolean isAnyPlaying()
     {

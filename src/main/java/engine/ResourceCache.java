@@ -400,7 +400,7 @@ public class ResourceCache {
 			}
 			catch(Exception ex)
 			{
-				GameEngine.ignoreTextB("Exc:Res.getTexture");
+				GameEngine.logError("Exc:Res.getTexture");
 				ex.printStackTrace();
 			}
 		}
@@ -424,7 +424,7 @@ public class ResourceCache {
 				}
 				catch(Exception ex)
 				{
-					GameEngine.ignoreTextB("Exc:Res.loadAllTextures");
+					GameEngine.logError("Exc:Res.loadAllTextures");
 					ex.printStackTrace();
 				}
 			}
@@ -448,7 +448,7 @@ public class ResourceCache {
 			}
 			catch(Exception ex)
 			{
-				GameEngine.ignoreTextB("Exc:Res.getImage");
+				GameEngine.logError("Exc:Res.getImage");
 				ex.printStackTrace();
 			}
 		}

@@ -119,7 +119,7 @@ public class SceneRenderer
 		}
 		catch (Exception ex)
 		{
-			GameEngine.ignoreTextB("Exception while trying to bind Graphics3D");
+			GameEngine.logError("Exception while trying to bind Graphics3D");
 		}
 
 		// Hide everything shown last frame and reset the counts, so only meshes shown again before

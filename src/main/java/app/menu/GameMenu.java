@@ -95,10 +95,10 @@ public class GameMenu extends Menu {
     private boolean helpShown = false;
 
     public GameMenu() {
-        GameEngine.ignoreTextA("BuggyMenu c'tor start");
+        GameEngine.logDebug("BuggyMenu c'tor start");
         spinner = new VehicleSelectionMenu();
         hoverIndex = -1;
-        GameEngine.ignoreTextA("BuggyMenu c'tor end");
+        GameEngine.logDebug("BuggyMenu c'tor end");
         keepActions = false;
         inputLocked = false;
         lockedHighlight = -1;
@@ -108,7 +108,7 @@ public class GameMenu extends Menu {
         music = false;
         firstShow = true;
         scroller = new FireEffect(0, 0, GameEngine.getScreenWidth(), TextRenderer.getLineHeight());
-        GameEngine.ignoreInt(4);
+        GameEngine.preloadTrack(4);
     }
 
     /**

@@ -33,11 +33,11 @@ public class Menu {
     private int pendingMask = 0;
 
     public Menu() {
-        GameEngine.ignoreTextA("Menu c'tor start");
+        GameEngine.logDebug("Menu c'tor start");
         selected = -1;
         // Item links start at byte 12 of an entry record, so 12 is the first item position.
         cursor = 12;
-        GameEngine.ignoreTextA("Menu c'tor end");
+        GameEngine.logDebug("Menu c'tor end");
     }
 
     public void loadMenuData() {

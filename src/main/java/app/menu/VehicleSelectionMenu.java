@@ -37,7 +37,7 @@ public class VehicleSelectionMenu {
     private int savedZ = 0;
 
     public VehicleSelectionMenu() {
-        GameEngine.ignoreTextA("VehicleSelectionMenu c'tor start");
+        GameEngine.logDebug("VehicleSelectionMenu c'tor start");
         tempAngles.set(baseAngles);
         tempAngles.normalize();
         // The target point is 8192 units along the base direction from the orbit position.
@@ -47,17 +47,17 @@ public class VehicleSelectionMenu {
         cameraTrans = new Matrix();
         updateCamera();
 
-        GameEngine.ignoreTextA("Lookat matrix created");
+        GameEngine.logDebug("Lookat matrix created");
         lookAt = new Camera3D(GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 0, false);
-        GameEngine.ignoreTextA("FigureLayout created");
+        GameEngine.logDebug("FigureLayout created");
 
         figureLayout = new Matrix();
         lookAt.setTransform(figureLayout);
 
-        GameEngine.ignoreTextA("CameraTrans created");
+        GameEngine.logDebug("CameraTrans created");
         light = new LightNode(new Vec3(0, 0, 4096), 4096, 700);
 
-        GameEngine.ignoreTextA("Light created");
+        GameEngine.logDebug("Light created");
         baseAngles.normalize();
         selectedVehicle = -1;
     }

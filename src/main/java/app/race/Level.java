@@ -288,19 +288,19 @@ public class Level {
             GameEngine.sleep( 100 );
 
             // step 1: load fault formation from file or generate
-            GameEngine.ignoreTextA( "initializing landscape generator" );
+            GameEngine.logDebug( "initializing landscape generator" );
             if ( terrainEq ) {
                 if ( landscapeId != -1 ) {
                     // load preset landscape
                     renderer.loadHeightmap( landscapeNames[ landscapeId & 0xff ], seed );
-                    GameEngine.ignoreTextA( "landscape loaded" );
+                    GameEngine.logDebug( "landscape loaded" );
                 } else {
                     // generate landscape based on level terrain
                     renderer.init( terrainType & 0xff, heightSeed );
-                    GameEngine.ignoreTextA( "landscape initialized" );
+                    GameEngine.logDebug( "landscape initialized" );
 
                     renderer.addRandomHills( terrainType & 0xff, 1.0F, 16.0F );
-                    GameEngine.ignoreTextA( "faultformation created" );
+                    GameEngine.logDebug( "faultformation created" );
                 }
             }
 
@@ -309,17 +309,17 @@ public class Level {
                 if ( textureIndex != -1 ) {
                     // load preset terrain texture
                     renderer.loadTexture( textureNames[ textureIndex & 0xff ] );
-                    GameEngine.ignoreTextA( "landscape texture loaded" );
+                    GameEngine.logDebug( "landscape texture loaded" );
                 } else {
                     // generate terrain texture
                     renderer.generateTexture2();
-                    GameEngine.ignoreTextA( "landscape texture created" );
+                    GameEngine.logDebug( "landscape texture created" );
                 }
         }
 
             // step 3: generate vegetation map
             renderer.release();
-            GameEngine.ignoreTextA( "landscape vegetation created" );
+            GameEngine.logDebug( "landscape vegetation created" );
 
             // step 4: use matrixes generated before to fill and set up the scene object
             scene.init(
@@ -328,9 +328,9 @@ public class Level {
                     renderer.getTransitionMap(),
                     renderer.getColorMap(),
                     terrainEq );
-            GameEngine.ignoreTextA( "landscape finalized" );
+            GameEngine.logDebug( "landscape finalized" );
             scene.setLevel( this.styleIndex & 0xff );
-            GameEngine.ignoreTextA( "terrainstyle chosen" );
+            GameEngine.logDebug( "terrainstyle chosen" );
             // Column 1 of the palette row for this style gives the background color.
             SceneRenderer.setBackgroundColor( GameCanvas.palette[ this.styleIndex & 0xff ][ 1 ] );
 
@@ -339,11 +339,11 @@ public class Level {
                 if ( propIndex != -1 ) {
                     // load placement from file
                     propLoader.load( propNames[ this.propIndex & 0xff ], scene );
-                    GameEngine.ignoreTextA( "landscape props loaded" );
+                    GameEngine.logDebug( "landscape props loaded" );
                 } else {
                     // generate new placement based on terrain and seed
                     propLoader.init( scene, this.propSeed );
-                    GameEngine.ignoreTextA( "landscape props initialized" );
+                    GameEngine.logDebug( "landscape props initialized" );
                 }
             }
 
@@ -351,7 +351,7 @@ public class Level {
             gameMode = Scene.select( this.gameModeType & 0xff );
             // A gameModeIndex of -1 loads the mode without a file name.
             gameMode.loadResource( this.gameModeIndex == -1 ? null : gameModeNames[ this.gameModeIndex & 0xff ], this );
-            GameEngine.ignoreTextA( "gamemode initialized" );
+            GameEngine.logDebug( "gamemode initialized" );
 
             // Later calls skip all loading until reloadLevel() clears this flag.
             loaded = true;
@@ -532,7 +532,7 @@ public class Level {
 
     // writes all persistent level state (flags, ranks, times, progress) into buf
     private static final void saveState( byte[] buf ) {
-        GameEngine.ignoreTextA( "Saving game... (Savegame Version 2)" );
+        GameEngine.logDebug( "Saving game... (Savegame Version 2)" );
 
         // Layout: 1 version byte, 4 flag bytes, then 8 bytes per level (state, completed, minRank,
         // 4-byte timeMark, progress). loadState must read the same order.
@@ -554,7 +554,7 @@ public class Level {
         // The version is checked before any other field is read, so a mismatch changes nothing.
         saveVersion = buf[ i++ ];
         if ( saveVersion != 2 ) {
-            GameEngine.ignoreTextA( "Savegame version is " + saveVersion + ", expected " + 2 + ". Not loading." );
+            GameEngine.logDebug( "Savegame version is " + saveVersion + ", expected " + 2 + ". Not loading." );
             return false;
         }
         savedFlags = GameEngine.readInt( buf, i );

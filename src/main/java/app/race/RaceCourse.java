@@ -26,12 +26,12 @@ public class RaceCourse {
 
    public RaceCourse() {
       assistEnabled = false;
-      GameEngine.ignoreInt(1);
-      GameEngine.ignoreInt(2);
-      GameEngine.ignoreInt(0);
-      GameEngine.ignoreInt(6);
-      GameEngine.ignoreInt(5);
-      GameEngine.ignoreInt(7);
+      GameEngine.preloadTrack(1);
+      GameEngine.preloadTrack(2);
+      GameEngine.preloadTrack(0);
+      GameEngine.preloadTrack(6);
+      GameEngine.preloadTrack(5);
+      GameEngine.preloadTrack(7);
       this.looped = false;
    }
 
@@ -89,7 +89,7 @@ public class RaceCourse {
             this.nodes[i] = app.race.Car.createAt(x, y);
          }
       } catch (Exception e) {
-         GameEngine.ignoreTextA("Exc:RaceCourse.load");
+         GameEngine.logDebug("Exc:RaceCourse.load");
          e.printStackTrace();
       } finally {
          try {
@@ -391,10 +391,10 @@ public class RaceCourse {
       // the driver goes 10000 behind the start.
       if (previous < 0) {
          if (driver.getPathIndex() > 0) {
-            GameEngine.ignoreTextA("// previous checkpoint is on last lap");
+            GameEngine.logDebug("// previous checkpoint is on last lap");
             this.nodes[this.nodes.length - 1].fillPosition(position);
          } else {
-            GameEngine.ignoreTextA("// no previous checkpoint exists");
+            GameEngine.logDebug("// no previous checkpoint exists");
             Vec3 direction = GameEngine.borrowVec3();
             this.placeAtEnd(position, direction, 10000);
             if (offset) {
@@ -419,7 +419,7 @@ public class RaceCourse {
       }
 
       position.y = 0;
-      GameEngine.ignoreTextA("lastCpPos: " + position.x + " " + position.z + " " + position.z);
+      GameEngine.logDebug("lastCpPos: " + position.x + " " + position.z + " " + position.z);
    }
 
    public app.race.Car getNextNode(app.race.Car checkpoint, int lap) {

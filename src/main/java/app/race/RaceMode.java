@@ -81,10 +81,10 @@ public class RaceMode extends Scene {
         countdown = -1;
         arrowTimer = -1;
         
-        GameEngine.ignoreInt(5);
-        GameEngine.ignoreInt(1);
-        GameEngine.ignoreInt(6);
-        GameEngine.ignoreInt(7);
+        GameEngine.preloadTrack(5);
+        GameEngine.preloadTrack(1);
+        GameEngine.preloadTrack(6);
+        GameEngine.preloadTrack(7);
     }
     
     public RaceCourse getTrack() {
@@ -119,7 +119,7 @@ public class RaceMode extends Scene {
                 break;
         }
 
-        GameEngine.ignoreTextA("Gamemode initialized");
+        GameEngine.logDebug("Gamemode initialized");
         switch (mode) {
             case 3:
                 break;
@@ -128,20 +128,20 @@ public class RaceMode extends Scene {
                     // 4096 matches the >> 12 fixed-point scale used in this class.
                     Vec2 direction = new Vec2(4096, 0);
                     GameEngine.normalizeVec2(direction);
-                    GameEngine.ignoreTextA("Gamemode direction set");
+                    GameEngine.logDebug("Gamemode direction set");
                     // The generated course starts at the terrain centre: scaled size 2048 gives
                     // (1024, 1024).
                     track.build(new Vec2(terrain.getScaledSize() >> 1, terrain.getScaledSize() >> 1), direction, 35000, spawnType, terrain, firstLoad);
-                    GameEngine.ignoreTextA("Gamemode racecourse created");
+                    GameEngine.logDebug("Gamemode racecourse created");
                 } else {
                     track.load(resourceName, terrain, firstLoad);
-                    GameEngine.ignoreTextA("Gamemode racecourse loaded");
+                    GameEngine.logDebug("Gamemode racecourse loaded");
                     assignPositions();                    
                 }
                 track.setLapLimit(level.spawnFlag);
-                GameEngine.ignoreTextA("Gamemode racecourse initialized");
+                GameEngine.logDebug("Gamemode racecourse initialized");
                 arrow.setEnabled(true);
-                GameEngine.ignoreTextA("Gamemode arrow initialized");
+                GameEngine.logDebug("Gamemode arrow initialized");
                 break;
         }
         this.settings = level;
@@ -353,7 +353,7 @@ public class RaceMode extends Scene {
             // reaches 0.
             boolean allowed = KeyInput.instance.isDown(2) || KeyInput.instance.isDown(0);
             if (allowed) {
-                GameEngine.ignoreTextA("initial boost is possible");
+                GameEngine.logDebug("initial boost is possible");
 		boostReady = true;
             }
         }
@@ -371,7 +371,7 @@ public class RaceMode extends Scene {
             for (int i = 0; i < carCount; i++) {
                 if (i == 0 && boostReady && (KeyInput.instance.isDown(2) || KeyInput.instance.isDown(0))) { 
                     cars[i].session.getDriver().setScore(strongBoost);
-                    GameEngine.ignoreTextA("Applying extra boost");
+                    GameEngine.logDebug("Applying extra boost");
                 } else { 
                     cars[i].session.getDriver().setScore(normalBoost);
                 }
@@ -673,7 +673,7 @@ public class RaceMode extends Scene {
         if (leader <= 2 && leader < settings.clampFlag) {
             settings.setProgress((byte) 0);
         } else {
-            GameEngine.ignoreTextA("lost level! (" + (settings.getProgress() + 1) + ")");
+            GameEngine.logDebug("lost level! (" + (settings.getProgress() + 1) + ")");
             settings.setProgress((byte) (settings.getProgress() + 1));
         } 
         
@@ -1099,7 +1099,7 @@ public class RaceMode extends Scene {
             }
             if (cars[i].session != null) {
                 ++carCount;
-                GameEngine.ignoreTextA("V " + i + " = " + dst[i].getClassId());
+                GameEngine.logDebug("V " + i + " = " + dst[i].getClassId());
             }                    
         }
         placeKarts(dst);

@@ -110,11 +110,11 @@ public class TerrainGenerator {
 	 * Generate a texture map based on the slope of the height map.
 	 */
 	public void generateTexture2() {
-		GameEngine.ignoreTextA("generateTexture() " + (size*size) + "b needed");
+		GameEngine.logDebug("generateTexture() " + (size*size) + "b needed");
 		
 		byte[] rawTex = new byte[size*size];
 		
-		GameEngine.ignoreTextA("Allocated " + (size*size) + " bytes");
+		GameEngine.logDebug("Allocated " + (size*size) + " bytes");
 		
 		int  i00, i10, i11, i01;
 		int max4,min4;
@@ -158,7 +158,7 @@ public class TerrainGenerator {
 	 * selects a blend tile.
 	 */
 	private void generateTransitions(byte[] texBuff) {
-		GameEngine.ignoreTextA("generateTextureTransitions()");
+		GameEngine.logDebug("generateTextureTransitions()");
 		
 		try {
 			int h00,h10,h11,h01;

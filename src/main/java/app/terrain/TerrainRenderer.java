@@ -374,7 +374,7 @@ public class TerrainRenderer {
 					
 					// Hard cap of 200 quads, so texOffset never goes past 199 * 8.
 					if (++quadCount >= 200) {
-						GameEngine.ignoreTextB("E>Reached QUAD_MAX");
+						GameEngine.logError("E>Reached QUAD_MAX");
 						return;
 					}
 					texOffset += neighborCount; 
