@@ -65,8 +65,8 @@ public class Collision {
         if (normalLength == 0) {
             return -1;
         }
-        // GameEngine.zeroVec2Alt is shared scratch that isSeparated also overwrites.
-        Vec2 unitPlaneOffset = GameEngine.zeroVec2Alt;
+        // GameEngine.scratchVec2 is shared scratch that isSeparated also overwrites.
+        Vec2 unitPlaneOffset = GameEngine.scratchVec2;
         unitPlaneOffset.set(planeOffset);
         unitPlaneOffset.perpendicular();
         Vec2 relativePos = GameEngine.copyVec2(normal);
@@ -200,11 +200,11 @@ public class Collision {
     }
 
     /**
-     * Writes GameEngine.zeroVec2Alt, so it must not run while a caller is still using that vector.
+     * Writes GameEngine.scratchVec2, so it must not run while a caller is still using that vector.
      */
     public static boolean isSeparated(Vec2 position, Vec2 normal, Vec2 planeOffset) {
-        GameEngine.zeroVec2Alt.set(position);
-        GameEngine.zeroVec2Alt.subtract(normal);
-        return GameEngine.zeroVec2Alt.dot(planeOffset) > 0;
+        GameEngine.scratchVec2.set(position);
+        GameEngine.scratchVec2.subtract(normal);
+        return GameEngine.scratchVec2.dot(planeOffset) > 0;
     }
 }

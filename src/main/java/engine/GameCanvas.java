@@ -217,7 +217,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** returns true if stored settings were found */
 	private boolean loadSettings() {
-		GameEngine.init(5, FlagTable.flags);
+		GameEngine.initOptions(5, FlagTable.flags);
 		boolean found = GameEngine.loadOptions();
 		if (!found) {
 			GameEngine.setOption(2, 0);

@@ -50,13 +50,13 @@ public class GameEngine
     public static final Vec3 negUnitXVec = new Vec3(-4096, 0, 0);
     public static final Vec3 negUnitYVec = new Vec3(0, -4096, 0);
     public static final Vec3 negUnitZVec = new Vec3(0, 0, -4096);
-    public static final Vec3 zeroVecAlt = new Vec3(0, 0, 0);
+    public static final Vec3 scratchVec3 = new Vec3(0, 0, 0);
     public static final Vec2 zeroVec2 = new Vec2(0, 0);
     public static final Vec2 unitXVec2 = new Vec2(4096, 0);
     public static final Vec2 unitYVec2 = new Vec2(0, 4096);
     public static final Vec2 negUnitXVec2 = new Vec2(-4096, 0);
     public static final Vec2 negUnitYVec2 = new Vec2(0, -4096);
-    public static final Vec2 zeroVec2Alt = new Vec2(0, 0);
+    public static final Vec2 scratchVec2 = new Vec2(0, 0);
     private static final Random random = new Random();
     private static short[] sinTable;
     private static short[] cosTable;
@@ -244,16 +244,16 @@ public class GameEngine
         }
     }
 
-    public static void init(int length, byte[] defaults)
+    public static void initOptions(int length, byte[] defaults)
     {
         optionsSource = defaults;
         optionsLength = length;
         // one extra byte holds the language index
         optionsBuffer = new byte[length + 1];
-        setScratch();
+        resetOptions();
     }
 
-    public static void setScratch()
+    public static void resetOptions()
     {
         System.arraycopy(optionsSource, 0, optionsBuffer, 0, optionsLength);
     }

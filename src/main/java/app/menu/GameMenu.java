@@ -897,7 +897,7 @@ public class GameMenu extends Menu {
             // dropped so nothing points at cleared data.
             case 7:
                 Level.resetAll();
-                GameEngine.setScratch();
+                GameEngine.resetOptions();
                 if (GameEngine.getOption(2) == 0) GameEngine.stopAllMusic();
                 GameEngine.saveOptions();
                 resetAllRows();
