@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadingStep() {
-		GameEngine.nextTick();
+		GameEngine.nextLoadingStep();
 		refresh();
 	}
 
@@ -801,12 +801,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * serviceRepaints returns after paint has run, so lastAction counts completed refreshes.
+	 * serviceRepaints returns after paint has run, so refreshCount counts completed refreshes.
 	 */
 	public void refresh() {
 		repaint();
 		serviceRepaints();
-		GameEngine.lastAction++;
+		GameEngine.refreshCount++;
 	}
 
 	private void afterFrame() {}

@@ -68,7 +68,7 @@ public class GameEngine
     public static Image backBuffer = null;
     private static Graphics backGraphics = null;
     private static boolean bufferedMode = false;
-    public static int lastAction = 0;
+    public static int refreshCount = 0;
     public static int softKeyWidth = 0;
     public static int softKeyHeight = 0;
     public static boolean hasSoftKeyLeft = false;
@@ -101,7 +101,7 @@ public class GameEngine
     private static final StringBuffer[] textFieldBuffers = new StringBuffer[2];
     private static final String[] keypadLetters = new String[] { "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
     public static final String[] charSets = new String[] { "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_", "0123456789" };
-    private static int menuDepth = 0;
+    private static int loadingSteps = 0;
     private static int languageCount = 0;
     public static String catalogUrl = null;
     private static boolean hasCatalog = false;
@@ -1690,10 +1690,10 @@ public class GameEngine
         }
     }
 
-    public static int nextTick()
+    public static int nextLoadingStep()
     {
-        ++menuDepth;
-        return menuDepth;
+        ++loadingSteps;
+        return loadingSteps;
     }
 
     public static void drawLoadingBar()
@@ -1738,8 +1738,8 @@ public class GameEngine
         }
 
         int fillX = barX + (marginX >> 1);
-        // Ten nextTick calls fill the bar; further calls draw past its frame.
-        int fillWidth = menuDepth * 10 * fillMaxWidth / 100;
+        // Ten nextLoadingStep calls fill the bar; further calls draw past its frame.
+        int fillWidth = loadingSteps * 10 * fillMaxWidth / 100;
 
         if (fillWidth > 0)
         {

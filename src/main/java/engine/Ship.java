@@ -194,12 +194,12 @@ public class Ship {
             if (!this.wasActive) {
             }
             // The trail is drawn only above a smoothed load of 30, and effect 6 is retriggered at
-            // most once per 25 units of lastAction.
+            // most once per 25 units of refreshCount.
             if (rig.updateSmoothedLoad() > 30) {
                 drawTrail(rig, ctrl);
-                if (GameEngine.lastAction - lastRedraw > 25) {
+                if (GameEngine.refreshCount - lastRedraw > 25) {
                     GameEngine.playTrack(6, false);
-                    lastRedraw = GameEngine.lastAction;
+                    lastRedraw = GameEngine.refreshCount;
                 }
             }
         }

@@ -34,7 +34,7 @@ public class StartupTest {
         GameHarness.type(GameHarness.UP, GameHarness.FIRE);
         GameHarness.skipSplashes();
         GameHarness.waitForScreen(14);
-        Field depth = GameEngine.class.getDeclaredField("menuDepth");
+        Field depth = GameEngine.class.getDeclaredField("loadingSteps");
         depth.setAccessible(true);
         assertEquals("ten loading steps fill the bar", 10, depth.getInt(null));
         assertEquals(2, GameEngine.getOption(2));
