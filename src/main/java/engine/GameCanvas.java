@@ -327,16 +327,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		long distanceSq = (long) dx * dx + (long) dz * dz;
 		if (state == 2 || state == 5) {
 			graphics.setColor(0);
-			if (GameEngine.hasSoftKeyLeft) {
-				graphics.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.softKeyHeight);
+			if (GameEngine.hasTopBar) {
+				graphics.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.topBarHeight);
 			}
-			if (GameEngine.hasSoftKeyRight) {
-				graphics.fillRect(0, GameEngine.getScreenHeight() - GameEngine.softKeyWidth, GameEngine.getScreenWidth(), GameEngine.softKeyWidth);
+			if (GameEngine.hasBottomBar) {
+				graphics.fillRect(0, GameEngine.getScreenHeight() - GameEngine.bottomBarHeight, GameEngine.getScreenWidth(), GameEngine.bottomBarHeight);
 			}
 			// Clip and viewport leave out the top and bottom bars and extend one pixel further
 			// down.
-			graphics.setClip(0, GameEngine.menuItemHeight, GameEngine.getScreenWidth(), GameEngine.menuRowCount + 1);
-			camera.setFrustum(0, GameEngine.menuItemHeight, GameEngine.getScreenWidth(), GameEngine.menuRowCount + 1);
+			graphics.setClip(0, GameEngine.viewTop, GameEngine.getScreenWidth(), GameEngine.viewHeight + 1);
+			camera.setFrustum(0, GameEngine.viewTop, GameEngine.getScreenWidth(), GameEngine.viewHeight + 1);
 		}
 		clearBackground(graphics, camera.getCameraPosition(), terrain.getLevel(), false);
 		SceneRenderer.beginFrame(graphics);

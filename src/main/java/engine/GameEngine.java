@@ -69,13 +69,13 @@ public class GameEngine
     private static Graphics backGraphics = null;
     private static boolean bufferedMode = false;
     public static int refreshCount = 0;
-    public static int softKeyWidth = 0;
-    public static int softKeyHeight = 0;
-    public static boolean hasSoftKeyLeft = false;
-    public static boolean hasSoftKeyRight = false;
-    public static int menuItemHeight = 0;
-    public static int menuBottomY = 0;
-    public static int menuRowCount = 0;
+    public static int bottomBarHeight = 0;
+    public static int topBarHeight = 0;
+    public static boolean hasTopBar = false;
+    public static boolean hasBottomBar = false;
+    public static int viewTop = 0;
+    public static int viewBottom = 0;
+    public static int viewHeight = 0;
     private static long lastFrameMillis = -1L;
     public static boolean showFps = false;
     private static long fpsWindowStart = -1L;
@@ -840,15 +840,15 @@ public class GameEngine
         screenWidth = width;
         screenHeight = height;
         screen = screenCanvas;
-        // Both values are fixed here, so both soft-key flags are always true. Example: a height of
-        // 208 gives menuBottomY 186 and menuRowCount 186 - 75 + 1 = 112.
-        softKeyWidth = 22;
-        softKeyHeight = 75;
-        hasSoftKeyLeft = softKeyHeight > 0;
-        hasSoftKeyRight = softKeyWidth > 0;
-        menuItemHeight = softKeyHeight;
-        menuBottomY = getScreenHeight() - softKeyWidth - 0;
-        menuRowCount = menuBottomY - menuItemHeight + 1;
+        // Both values are fixed here, so both bar flags are always true. Example: a height of
+        // 208 gives viewBottom 186 and viewHeight 186 - 75 + 1 = 112.
+        bottomBarHeight = 22;
+        topBarHeight = 75;
+        hasTopBar = topBarHeight > 0;
+        hasBottomBar = bottomBarHeight > 0;
+        viewTop = topBarHeight;
+        viewBottom = getScreenHeight() - bottomBarHeight - 0;
+        viewHeight = viewBottom - viewTop + 1;
     }
 
     public static final void setGraphics(Graphics g)

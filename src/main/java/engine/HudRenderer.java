@@ -70,7 +70,7 @@ public class HudRenderer {
      * Draws the gauge image with needle and digital readout.
      */
     private void drawGauge(int speed, int fuel, int maxFuel, boolean isDrifting, boolean isFalling, boolean isNoGoods) {
-        int base = GameEngine.menuBottomY - 66 + 22;
+        int base = GameEngine.viewBottom - 66 + 22;
         GameEngine.drawImageAt(ResourceCache.getImage(8), GameEngine.getScreenWidth() - 47, base, 3);
         drawNeedle(fuel, maxFuel, isDrifting, isFalling, isNoGoods);
         drawDigits(speed);
@@ -86,7 +86,7 @@ public class HudRenderer {
         if (!clip) {
             graphics.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
             GameEngine.getGraphics().setColor(-10263709);
-            int base = GameEngine.menuBottomY - 104 + 22;
+            int base = GameEngine.viewBottom - 104 + 22;
             // The arc covers the unfilled share of 233 degrees. At fillPercent 50 it is 233 - 116
             // = 117; at 100 it is 0 and nothing is drawn.
             int maxArc = 233 - fillPercent * 233 / 100;
@@ -101,7 +101,7 @@ public class HudRenderer {
      */
     private void drawDigits(int speed) {
         int width = ResourceCache.getImage(27).getWidth() + 1;
-        int base = GameEngine.menuBottomY - 49 + 22;
+        int base = GameEngine.viewBottom - 49 + 22;
         int left = GameEngine.getScreenWidth() - offsetX - 48;
         // Splits speed into hundreds, tens and units, each a frame of the 10-frame strip in image
         // 27. For example, 347 draws 3, 4, 7.
@@ -164,7 +164,7 @@ public class HudRenderer {
         int x0 = GameEngine.cosShifted(t);
         int y0 = GameEngine.cosValue(t);
         int x = GameEngine.getScreenWidth() - 48 + 1;
-        int y = GameEngine.menuBottomY - 49 - 12 + 22;
+        int y = GameEngine.viewBottom - 49 - 12 + 22;
         graphics.setColor(-65536);
         graphics.drawLine(x, y, x + (x0 >> 8), y + (y0 >> 8));
     }
@@ -200,7 +200,7 @@ public class HudRenderer {
             // 50 percent of a 60-pixel bar leaves 30 pixels visible.
             graphics.setClip(GameEngine.getScreenWidth() - offsetX - 47 - (w >> 1), 0, fillPercent * w / 100, GameEngine.getScreenHeight());
         }
-        GameEngine.drawImageRegion(ResourceCache.getImage(26), GameEngine.getScreenWidth() - offsetX - 47, GameEngine.menuBottomY - 68 + 22, 3, t, 3);
+        GameEngine.drawImageRegion(ResourceCache.getImage(26), GameEngine.getScreenWidth() - offsetX - 47, GameEngine.viewBottom - 68 + 22, 3, t, 3);
         // Restores the full-screen clip so later HUD elements are not cut.
         graphics.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
     }

@@ -25,7 +25,7 @@ public class DrivingTest {
         int sum = 0;
         for (int i = 0; i < pixels.length; i++) {
             if ((pixels[i] & 0xffffff) == 0xff0000) {
-                sum += i / w - (GameEngine.menuBottomY - 39);
+                sum += i / w - (GameEngine.viewBottom - 39);
             }
         }
         return sum;

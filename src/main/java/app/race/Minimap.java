@@ -28,8 +28,8 @@ public class Minimap {
     public Minimap() {
         this.center = new Vec2();
         this.mapScratch = new int[4];
-        // Sits 68 pixels above menuBottomY.
-        this.topY = (GameEngine.menuBottomY - 90) + 22;
+        // Sits 68 pixels above viewBottom.
+        this.topY = (GameEngine.viewBottom - 90) + 22;
         // Holds 57 × 58 = 3306 pixels. drawRGB is called with processAlpha true, so the alpha byte
         // of each value blends.
         this.mapPixels = new int[3306];
