@@ -40,7 +40,7 @@ public class CarController extends Camera3D {
 	private int nextIndex;
 
 	/** Projection scale derived from the current perspective setting. */
-	public static final int FIXED_ONE = GameEngine.cosShifted(1000);
+	public static final int FIXED_ONE = GameEngine.cos(1000);
 	public static int scale = FIXED_ONE;
 
 	private int driftAngle;
@@ -130,7 +130,7 @@ public class CarController extends Camera3D {
 		// setPerspective runs only on a real change, so calls at either limit do nothing.
 		if (this.previousSpeedIndex != this.speedIndex) {
 			this.setPerspective(this.stepSize, this.maxValue, this.speedIndex);
-			scale = GameEngine.cosShifted(this.speedIndex);
+			scale = GameEngine.cos(this.speedIndex);
 		}
 
 		lastDistance = 0;
@@ -439,12 +439,12 @@ public class CarController extends Camera3D {
 		}
 
 		int val = GameEngine.sqrtRefined(4096 - result << 12);
-		int remainder = GameEngine.cosValue(2048 - limit) * dot - val * GameEngine.cosShifted(2048 - limit) >> 12;
+		int remainder = GameEngine.sin(2048 - limit) * dot - val * GameEngine.cos(2048 - limit) >> 12;
 
 		if (remainder > 100) {
 			// The low 12 bits are dropped before dividing. testVal is the capped length of
 			// pos->target.
-			int trigMul = GameEngine.cosValue(limit) * magA >> 12 << 12;
+			int trigMul = GameEngine.sin(limit) * magA >> 12 << 12;
 			int testVal = trigMul / remainder;
 			if (magB > testVal) {
 				target.set(copy2);
@@ -473,7 +473,7 @@ public class CarController extends Camera3D {
 		vector.normalize();
 		// Returns a signed heading. acos gives the magnitude from -z, and the sign follows x.
 		int angle = -vector.z;
-		int speed = vector.x < 0 ? -GameEngine.sinValue(angle) : GameEngine.sinValue(angle);
+		int speed = vector.x < 0 ? -GameEngine.acos(angle) : GameEngine.acos(angle);
 		GameEngine.releaseVec3(vector);
 		return speed;
 	}

@@ -13,7 +13,7 @@ public class Collision {
      */
     public static final int sign(int seed, int direction) {
         int offset = seed;
-        return direction < 0 ? -GameEngine.sinValue(offset) : GameEngine.sinValue(offset);
+        return direction < 0 ? -GameEngine.acos(offset) : GameEngine.acos(offset);
     }
 
     // --- 2D projection helpers ---

@@ -58,8 +58,8 @@ public class GameEngine
     public static final Vec2 negUnitYVec2 = new Vec2(0, -4096);
     public static final Vec2 scratchVec2 = new Vec2(0, 0);
     private static final Random random = new Random();
+    private static short[] acosTable;
     private static short[] sinTable;
-    private static short[] cosTable;
     private static int[] sqrtTable;
     private static Graphics graphics = null;
     private static int screenWidth = 0;
@@ -323,19 +323,19 @@ public class GameEngine
         try
         {
             short count = dataStream.readShort();
+            acosTable = new short[count];
+
+            for (int i = 0; i < count; ++i)
+            {
+                acosTable[i] = dataStream.readShort();
+            }
+
+            count = dataStream.readShort();
             sinTable = new short[count];
 
             for (int i = 0; i < count; ++i)
             {
                 sinTable[i] = dataStream.readShort();
-            }
-
-            count = dataStream.readShort();
-            cosTable = new short[count];
-
-            for (int i = 0; i < count; ++i)
-            {
-                cosTable[i] = dataStream.readShort();
             }
 
             count = dataStream.readShort();
@@ -549,22 +549,22 @@ public class GameEngine
     {
         // Looks up the smaller-magnitude component. When y dominates, the result is offset from
         // 1024, a quarter turn.
-        return Math.abs(x) > Math.abs(y) ? (x > 0 ? sinValue(y) : -sinValue(y)) : 1024 - (y > 0 ? sinValue(x) : -sinValue(x));
+        return Math.abs(x) > Math.abs(y) ? (x > 0 ? acos(y) : -acos(y)) : 1024 - (y > 0 ? acos(x) : -acos(x));
     }
 
-    public static final int sinValue(int value)
+    public static final int acos(int value)
     {
         // Input -4096..4096 becomes table index 0..2048. For example, 0 gives 1024 and 4096 gives
         // 2048.
         value = clamp(value, -4096, 4096);
         value >>= 2;
         value += 1024;
-        value = clamp(value, 0, sinTable.length);
-        return sinTable[value];
+        value = clamp(value, 0, acosTable.length);
+        return acosTable[value];
     }
 
     // Angles are 0..4095 for a full turn; the table covers a quarter turn.
-    public static final int cosValue(int angle)
+    public static final int sin(int angle)
     {
         angle = wrapAngle(angle, 0, 4095);
 
@@ -574,33 +574,32 @@ public class GameEngine
         switch (angle >> 10)
         {
             case 0:
-                return cosTable[angle];
+                return sinTable[angle];
 
             case 1:
-                return cosTable[2048 - angle];
+                return sinTable[2048 - angle];
 
             case 2:
-                return -cosTable[angle - 2048];
+                return -sinTable[angle - 2048];
 
             case 3:
-                return -cosTable[4096 - angle];
+                return -sinTable[4096 - angle];
 
             default:
                 return 0;
         }
     }
 
-    public static final int cosShifted(int angle)
+    public static final int cos(int angle)
     {
-        return cosValue(angle + 1024);
+        return sin(angle + 1024);
     }
 
     public static final void fillRotation(int[] matrix, int angle)
     {
-        // A quarter turn (1024) later serves as the cosine partner; cosValue(angle) serves as the
-        // sine. Both are scaled so 4096 = 1.0.
-        int cos = cosShifted(angle);
-        int sin = cosValue(angle);
+        // Both are scaled so 4096 = 1.0.
+        int cos = cos(angle);
+        int sin = sin(angle);
         matrix[0] = cos;
         matrix[1] = sin;
         matrix[2] = -sin;

@@ -161,8 +161,8 @@ public class HudRenderer {
         // The angle runs from 1592 at tick 0 to 1592 + 2504 = 4096 at tick == maxFuel. maxFuel
         // must be nonzero.
         int t = 1592 + tick * 2504 / maxFuel;
-        int x0 = GameEngine.cosShifted(t);
-        int y0 = GameEngine.cosValue(t);
+        int x0 = GameEngine.cos(t);
+        int y0 = GameEngine.sin(t);
         int x = GameEngine.getScreenWidth() - 48 + 1;
         int y = GameEngine.viewBottom - 49 - 12 + 22;
         graphics.setColor(-65536);

@@ -168,8 +168,8 @@ public class Ship {
 
         for (int i = 0; i < toSpawn; i++) {
             int rot = GameEngine.randomRange(0, 4096);
-            int cosVal = GameEngine.cosShifted(rot);
-            int sinVal = GameEngine.cosValue(rot);
+            int cosVal = GameEngine.cos(rot);
+            int sinVal = GameEngine.sin(rot);
             int spread = 250;
             // A sine or cosine of 4096 gives an offset of 250 before the ±400 jitter.
             cosVal = cosVal * spread >> 12;

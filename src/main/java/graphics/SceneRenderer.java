@@ -390,8 +390,8 @@ public class SceneRenderer
 		uv[7] = sprite[4];
 
 		int[][] view = camera.getTransform().getMatrix();
-		int cos = GameEngine.cosShifted(sprite[2]);
-		int sin = GameEngine.cosValue(sprite[2]);
+		int cos = GameEngine.cos(sprite[2]);
+		int sin = GameEngine.sin(sprite[2]);
 		int halfWidth = sprite[0] >> 1;
 		int halfHeight = sprite[1] >> 1;
 

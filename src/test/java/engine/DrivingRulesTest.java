@@ -125,8 +125,8 @@ public class DrivingRulesTest {
             assertEquals(0, through.getHitFlags());
             int hits = 0;
             for (int angle = 0; angle < 4096; angle += 64) {
-                Car post = newCar(0, false, gate.getPosition().x + (GameEngine.cosShifted(angle) * 4600 >> 12),
-                        gate.getPosition().y + (GameEngine.cosValue(angle) * 4600 >> 12), 0);
+                Car post = newCar(0, false, gate.getPosition().x + (GameEngine.cos(angle) * 4600 >> 12),
+                        gate.getPosition().y + (GameEngine.sin(angle) * 4600 >> 12), 0);
                 post.checkBarrierHits(gates);
                 hits += (post.getHitFlags() & 32) != 0 ? 1 : 0;
             }

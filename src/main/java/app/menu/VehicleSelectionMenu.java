@@ -77,7 +77,7 @@ public class VehicleSelectionMenu {
     private int computeStep() {
         // Maps the swing to a step of 5..20, largest near the middle. For example, sin 0 gives
         // 4096, then 2048, 1536, 2560, and 2560 * 20 >> 12 = 12.
-        int sin = GameEngine.cosValue(orbitAngles.x * 5745 >> 12);
+        int sin = GameEngine.sin(orbitAngles.x * 5745 >> 12);
         sin += 4096;
         int scaled = (sin >> 1) * 3 / 4;
         scaled += 1024;

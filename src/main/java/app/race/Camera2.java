@@ -98,7 +98,7 @@ public class Camera2 {
         Vec3 lookAt = GameEngine.copyVec3( c.lookAt( up, fromLook ) );
 
         // pitch angle from the look-at direction
-        int j = GameEngine.sinValue( lookAt.y );
+        int j = GameEngine.acos( lookAt.y );
 
         // translate to the car position, then advance along the scaled look-at offset
         fromLook.scale( fovA );

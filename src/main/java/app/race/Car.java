@@ -117,8 +117,8 @@ public class Car {
             int vertexOffset = 0;
             int shadeOffset = 0;
             for (int side = 0; side < 6; side++) {
-                int dx1 = GameEngine.cosShifted(angle);
-                int dz1 = GameEngine.cosValue(angle);
+                int dx1 = GameEngine.cos(angle);
+                int dz1 = GameEngine.sin(angle);
                 // Each side writes bottom, top, top-next and bottom-next, so vertices alternate
                 // between ground (y 0) and a height of 6000.
                 int a1 = writeTriple(vertexTemplate, vertexOffset, dx1, 0, dz1);
@@ -135,8 +135,8 @@ public class Car {
                 if (side == 5) {
                     nextAngle = 0;
                 }
-                int dx2 = GameEngine.cosShifted(nextAngle);
-                int dz2 = GameEngine.cosValue(nextAngle);
+                int dx2 = GameEngine.cos(nextAngle);
+                int dz2 = GameEngine.sin(nextAngle);
                 int a9 = writeTriple(vertexTemplate, a5, dx2, 6000, dz2);
                 writePair(shadeDark, a8, 87, 28);
                 writePair(shadeLight, a8, 95, 28);
@@ -162,8 +162,8 @@ public class Car {
     public void setRandomHeading(int seed) {
         int i = seed + GameEngine.randomBounded(rng, 1024) - 512;
         this.boostTime = 3500;
-        this.steerVector.x = GameEngine.cosShifted(i) >> 2;
-        this.steerVector.y = GameEngine.cosValue(i) >> 2;
+        this.steerVector.x = GameEngine.cos(i) >> 2;
+        this.steerVector.y = GameEngine.sin(i) >> 2;
     }
 
     /**
@@ -187,15 +187,15 @@ public class Car {
      * with distance 1000 gives +1000.
      */
     public static final Car createCar(Vec2 origin, Vec2 out, int distance, boolean randomize) {
-        int i = GameEngine.sinValue(out.x);
+        int i = GameEngine.acos(out.x);
         if (out.y < 0) {
             i = -i;
         }
         if (randomize) {
             i += GameEngine.randomBounded(rng, 1024) - 512;
         }
-        out.x = GameEngine.cosShifted(i);
-        out.y = GameEngine.cosValue(i);
+        out.x = GameEngine.cos(i);
+        out.y = GameEngine.sin(i);
         Car car = new Car();
         car.position.x = origin.x + ((out.x * distance) >> 12);
         car.position.y = origin.y + ((out.y * distance) >> 12);

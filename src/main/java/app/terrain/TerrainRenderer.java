@@ -337,8 +337,8 @@ public class TerrainRenderer {
 						
 			while(first <= MAX_HORIZON)
 			{
-				int cos = GameEngine.cosShifted(angle);
-				int sin = GameEngine.cosValue(angle);
+				int cos = GameEngine.cos(angle);
+				int sin = GameEngine.sin(angle);
 				// Walks each ray from far to near. Tiles reached by earlier rays this frame are
 				// skipped.
 				for(int tiles = 13,t=tiles;t > 0;t--) {

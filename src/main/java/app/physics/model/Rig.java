@@ -253,7 +253,7 @@ public class Rig {
         fwd.normalize();
         fwd.negate();
 
-        int ang = GameEngine.sinValue(fwd.z);
+        int ang = GameEngine.acos(fwd.z);
         // The angle's sign follows fwd.x.
         return (fwd.x < 0) ? -ang : ang;
     }
