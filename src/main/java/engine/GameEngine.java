@@ -115,13 +115,13 @@ public class GameEngine
     private static boolean musicPending = false;
     private static int[][] sprites = (int[][])null;
     private static int spriteCount = 0;
-    private static int aspectFactor = 4;
+    private static int rayCornerCount = 4;
     /**
-     * Sized from aspectFactor, which is initialised on the line above; static initialisers run in
+     * Sized from rayCornerCount, which is initialised on the line above; static initialisers run in
      * textual order. The 8 slots are exactly the four coordinate pairs drawRay writes, so changing
-     * aspectFactor changes what drawRay may index.
+     * rayCornerCount changes what drawRay may index.
      */
-    private static int[] renderBuffer = new int[GameEngine.aspectFactor * 2];
+    private static int[] rayTexCoords = new int[GameEngine.rayCornerCount * 2];
 
     public static void clearScratch(int value)
     {
@@ -1450,9 +1450,9 @@ public class GameEngine
         return y + height;
     }
 
-    public static void setTextFieldFlag(int field, boolean enabled)
+    public static void showTextFieldCursor(int field, boolean shown)
     {
-        textFieldState[field][2] = enabled ? 1 : 0;
+        textFieldState[field][2] = shown ? 1 : 0;
     }
 
     private static void resetFieldState(int field)
@@ -2226,17 +2226,17 @@ public class GameEngine
         // Corners in order: start+side, end+side, end-side, start-side, which keeps the quad's
         // winding consistent.
         int[] vertices = new int[] {start.x + side.x, start.y + side.y, start.z + side.z, end.x + side.x, end.y + side.y, end.z + side.z, end.x - side.x, end.y - side.y, end.z - side.z, start.x - side.x, start.y - side.y, start.z - side.z};
-        renderBuffer[0] = ResourceCache.getValue(1, 17, 0) + ResourceCache.getValue(1, 17, 2) - 1;
-        renderBuffer[1] = ResourceCache.getValue(1, 17, 1);
-        renderBuffer[2] = ResourceCache.getValue(1, 17, 0);
-        renderBuffer[3] = ResourceCache.getValue(1, 17, 1) + ResourceCache.getValue(1, 3, 3) - 1;
-        renderBuffer[4] = ResourceCache.getValue(1, 17, 0) + ResourceCache.getValue(1, 17, 2) - 1;
-        renderBuffer[5] = ResourceCache.getValue(1, 17, 1) + ResourceCache.getValue(1, 3, 3) - 1;
-        renderBuffer[6] = ResourceCache.getValue(1, 17, 0);
-        renderBuffer[7] = ResourceCache.getValue(1, 17, 1);
+        rayTexCoords[0] = ResourceCache.getValue(1, 17, 0) + ResourceCache.getValue(1, 17, 2) - 1;
+        rayTexCoords[1] = ResourceCache.getValue(1, 17, 1);
+        rayTexCoords[2] = ResourceCache.getValue(1, 17, 0);
+        rayTexCoords[3] = ResourceCache.getValue(1, 17, 1) + ResourceCache.getValue(1, 3, 3) - 1;
+        rayTexCoords[4] = ResourceCache.getValue(1, 17, 0) + ResourceCache.getValue(1, 17, 2) - 1;
+        rayTexCoords[5] = ResourceCache.getValue(1, 17, 1) + ResourceCache.getValue(1, 3, 3) - 1;
+        rayTexCoords[6] = ResourceCache.getValue(1, 17, 0);
+        rayTexCoords[7] = ResourceCache.getValue(1, 17, 1);
         // Enabled only for this one overlay update and disabled again right after.
         SceneRenderer.setEnabled(true);
-        SceneRenderer.updateOverlay(1, vertices, null, renderBuffer, 0, 8, null, -1, true);
+        SceneRenderer.updateOverlay(1, vertices, null, rayTexCoords, 0, 8, null, -1, true);
         SceneRenderer.setEnabled(false);
         // Released in exact reverse of borrowing (toStart, axis, side, end), which the stack pool
         // requires.

@@ -499,7 +499,7 @@ public class Menu {
         byte[] oldItem = getItemData(oldId);
         // Slot -1 means no slot is currently assigned.
         if (isFireAction(oldItem) && oldItem[8] != -1) {
-            GameEngine.setTextFieldFlag(oldItem[8], false);
+            GameEngine.showTextFieldCursor(oldItem[8], false);
         }
     }
 
