@@ -50,16 +50,16 @@ public class GameEngine
     public static final Vec3 negUnitXVec = new Vec3(-4096, 0, 0);
     public static final Vec3 negUnitYVec = new Vec3(0, -4096, 0);
     public static final Vec3 negUnitZVec = new Vec3(0, 0, -4096);
-    public static final Vec3 zeroVecAlt = new Vec3(0, 0, 0);
+    public static final Vec3 scratchVec3 = new Vec3(0, 0, 0);
     public static final Vec2 zeroVec2 = new Vec2(0, 0);
     public static final Vec2 unitXVec2 = new Vec2(4096, 0);
     public static final Vec2 unitYVec2 = new Vec2(0, 4096);
     public static final Vec2 negUnitXVec2 = new Vec2(-4096, 0);
     public static final Vec2 negUnitYVec2 = new Vec2(0, -4096);
-    public static final Vec2 zeroVec2Alt = new Vec2(0, 0);
+    public static final Vec2 scratchVec2 = new Vec2(0, 0);
     private static final Random random = new Random();
+    private static short[] acosTable;
     private static short[] sinTable;
-    private static short[] cosTable;
     private static int[] sqrtTable;
     private static Graphics graphics = null;
     private static int screenWidth = 0;
@@ -68,14 +68,14 @@ public class GameEngine
     public static Image backBuffer = null;
     private static Graphics backGraphics = null;
     private static boolean bufferedMode = false;
-    public static int lastAction = 0;
-    public static int softKeyWidth = 0;
-    public static int softKeyHeight = 0;
-    public static boolean hasSoftKeyLeft = false;
-    public static boolean hasSoftKeyRight = false;
-    public static int menuItemHeight = 0;
-    public static int menuBottomY = 0;
-    public static int menuRowCount = 0;
+    public static int refreshCount = 0;
+    public static int bottomBarHeight = 0;
+    public static int topBarHeight = 0;
+    public static boolean hasTopBar = false;
+    public static boolean hasBottomBar = false;
+    public static int viewTop = 0;
+    public static int viewBottom = 0;
+    public static int viewHeight = 0;
     private static long lastFrameMillis = -1L;
     public static boolean showFps = false;
     private static long fpsWindowStart = -1L;
@@ -101,7 +101,7 @@ public class GameEngine
     private static final StringBuffer[] textFieldBuffers = new StringBuffer[2];
     private static final String[] keypadLetters = new String[] { "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
     public static final String[] charSets = new String[] { "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_", "0123456789" };
-    private static int menuDepth = 0;
+    private static int loadingSteps = 0;
     private static int languageCount = 0;
     public static String catalogUrl = null;
     private static boolean hasCatalog = false;
@@ -113,15 +113,15 @@ public class GameEngine
     private static int currentTrack = -1;
     private static int lastTrack = -1;
     private static boolean musicPending = false;
-    private static int[][] sprites = (int[][])null;
+    private static int[][] sprites = null;
     private static int spriteCount = 0;
-    private static int aspectFactor = 4;
+    private static int rayCornerCount = 4;
     /**
-     * Sized from aspectFactor, which is initialised on the line above; static initialisers run in
+     * Sized from rayCornerCount, which is initialised on the line above; static initialisers run in
      * textual order. The 8 slots are exactly the four coordinate pairs drawRay writes, so changing
-     * aspectFactor changes what drawRay may index.
+     * rayCornerCount changes what drawRay may index.
      */
-    private static int[] renderBuffer = new int[GameEngine.aspectFactor * 2];
+    private static int[] rayTexCoords = new int[GameEngine.rayCornerCount * 2];
 
     public static void clearScratch(int value)
     {
@@ -244,16 +244,16 @@ public class GameEngine
         }
     }
 
-    public static void init(int length, byte[] defaults)
+    public static void initOptions(int length, byte[] defaults)
     {
         optionsSource = defaults;
         optionsLength = length;
         // one extra byte holds the language index
         optionsBuffer = new byte[length + 1];
-        setScratch();
+        resetOptions();
     }
 
-    public static void setScratch()
+    public static void resetOptions()
     {
         System.arraycopy(optionsSource, 0, optionsBuffer, 0, optionsLength);
     }
@@ -323,19 +323,19 @@ public class GameEngine
         try
         {
             short count = dataStream.readShort();
+            acosTable = new short[count];
+
+            for (int i = 0; i < count; ++i)
+            {
+                acosTable[i] = dataStream.readShort();
+            }
+
+            count = dataStream.readShort();
             sinTable = new short[count];
 
             for (int i = 0; i < count; ++i)
             {
                 sinTable[i] = dataStream.readShort();
-            }
-
-            count = dataStream.readShort();
-            cosTable = new short[count];
-
-            for (int i = 0; i < count; ++i)
-            {
-                cosTable[i] = dataStream.readShort();
             }
 
             count = dataStream.readShort();
@@ -549,22 +549,22 @@ public class GameEngine
     {
         // Looks up the smaller-magnitude component. When y dominates, the result is offset from
         // 1024, a quarter turn.
-        return Math.abs(x) > Math.abs(y) ? (x > 0 ? sinValue(y) : -sinValue(y)) : 1024 - (y > 0 ? sinValue(x) : -sinValue(x));
+        return Math.abs(x) > Math.abs(y) ? (x > 0 ? acos(y) : -acos(y)) : 1024 - (y > 0 ? acos(x) : -acos(x));
     }
 
-    public static final int sinValue(int value)
+    public static final int acos(int value)
     {
         // Input -4096..4096 becomes table index 0..2048. For example, 0 gives 1024 and 4096 gives
         // 2048.
         value = clamp(value, -4096, 4096);
         value >>= 2;
         value += 1024;
-        value = clamp(value, 0, sinTable.length);
-        return sinTable[value];
+        value = clamp(value, 0, acosTable.length);
+        return acosTable[value];
     }
 
     // Angles are 0..4095 for a full turn; the table covers a quarter turn.
-    public static final int cosValue(int angle)
+    public static final int sin(int angle)
     {
         angle = wrapAngle(angle, 0, 4095);
 
@@ -574,33 +574,32 @@ public class GameEngine
         switch (angle >> 10)
         {
             case 0:
-                return cosTable[angle];
+                return sinTable[angle];
 
             case 1:
-                return cosTable[2048 - angle];
+                return sinTable[2048 - angle];
 
             case 2:
-                return -cosTable[angle - 2048];
+                return -sinTable[angle - 2048];
 
             case 3:
-                return -cosTable[4096 - angle];
+                return -sinTable[4096 - angle];
 
             default:
                 return 0;
         }
     }
 
-    public static final int cosShifted(int angle)
+    public static final int cos(int angle)
     {
-        return cosValue(angle + 1024);
+        return sin(angle + 1024);
     }
 
     public static final void fillRotation(int[] matrix, int angle)
     {
-        // A quarter turn (1024) later serves as the cosine partner; cosValue(angle) serves as the
-        // sine. Both are scaled so 4096 = 1.0.
-        int cos = cosShifted(angle);
-        int sin = cosValue(angle);
+        // Both are scaled so 4096 = 1.0.
+        int cos = cos(angle);
+        int sin = sin(angle);
         matrix[0] = cos;
         matrix[1] = sin;
         matrix[2] = -sin;
@@ -840,15 +839,15 @@ public class GameEngine
         screenWidth = width;
         screenHeight = height;
         screen = screenCanvas;
-        // Both values are fixed here, so both soft-key flags are always true. Example: a height of
-        // 208 gives menuBottomY 186 and menuRowCount 186 - 75 + 1 = 112.
-        softKeyWidth = 22;
-        softKeyHeight = 75;
-        hasSoftKeyLeft = softKeyHeight > 0;
-        hasSoftKeyRight = softKeyWidth > 0;
-        menuItemHeight = softKeyHeight;
-        menuBottomY = getScreenHeight() - softKeyWidth - 0;
-        menuRowCount = menuBottomY - menuItemHeight + 1;
+        // Both values are fixed here, so both bar flags are always true. Example: a height of
+        // 208 gives viewBottom 186 and viewHeight 186 - 75 + 1 = 112.
+        bottomBarHeight = 22;
+        topBarHeight = 75;
+        hasTopBar = topBarHeight > 0;
+        hasBottomBar = bottomBarHeight > 0;
+        viewTop = topBarHeight;
+        viewBottom = getScreenHeight() - bottomBarHeight - 0;
+        viewHeight = viewBottom - viewTop + 1;
     }
 
     public static final void setGraphics(Graphics g)
@@ -1094,7 +1093,6 @@ public class GameEngine
     public static final void reloadLanguage()
     {
         loadLanguage(languageIndex);
-        String[] loaded = strings;
     }
 
     public static final void loadLanguage(int language)
@@ -1303,13 +1301,13 @@ public class GameEngine
         }
     }
 
-    public static void ignoreTextA(String text) {}
+    public static void logDebug(String text) {}
 
-    public static void ignoreTextB(String text) {}
+    public static void logError(String text) {}
 
     public static void ignoreNothing() {}
 
-    public static void ignoreVec(Vec3 v, int value) {}
+    public static void logPosition(Vec3 position, int layer) {}
 
     public static void initTextFields()
     {
@@ -1451,9 +1449,9 @@ public class GameEngine
         return y + height;
     }
 
-    public static void setTextFieldFlag(int field, boolean enabled)
+    public static void showTextFieldCursor(int field, boolean shown)
     {
-        textFieldState[field][2] = enabled ? 1 : 0;
+        textFieldState[field][2] = shown ? 1 : 0;
     }
 
     private static void resetFieldState(int field)
@@ -1690,10 +1688,10 @@ public class GameEngine
         }
     }
 
-    public static int nextTick()
+    public static int nextLoadingStep()
     {
-        ++menuDepth;
-        return menuDepth;
+        ++loadingSteps;
+        return loadingSteps;
     }
 
     public static void drawLoadingBar()
@@ -1738,8 +1736,8 @@ public class GameEngine
         }
 
         int fillX = barX + (marginX >> 1);
-        // Ten nextTick calls fill the bar; further calls draw past its frame.
-        int fillWidth = menuDepth * 10 * fillMaxWidth / 100;
+        // Ten nextLoadingStep calls fill the bar; further calls draw past its frame.
+        int fillWidth = loadingSteps * 10 * fillMaxWidth / 100;
 
         if (fillWidth > 0)
         {
@@ -2022,7 +2020,7 @@ public class GameEngine
         }
     }
 
-    public static void ignoreInt(int value) {}
+    public static void preloadTrack(int track) {}
 
     public static boolean isAnyPlaying()
     {
@@ -2227,17 +2225,17 @@ public class GameEngine
         // Corners in order: start+side, end+side, end-side, start-side, which keeps the quad's
         // winding consistent.
         int[] vertices = new int[] {start.x + side.x, start.y + side.y, start.z + side.z, end.x + side.x, end.y + side.y, end.z + side.z, end.x - side.x, end.y - side.y, end.z - side.z, start.x - side.x, start.y - side.y, start.z - side.z};
-        renderBuffer[0] = ResourceCache.getValue(1, 17, 0) + ResourceCache.getValue(1, 17, 2) - 1;
-        renderBuffer[1] = ResourceCache.getValue(1, 17, 1);
-        renderBuffer[2] = ResourceCache.getValue(1, 17, 0);
-        renderBuffer[3] = ResourceCache.getValue(1, 17, 1) + ResourceCache.getValue(1, 3, 3) - 1;
-        renderBuffer[4] = ResourceCache.getValue(1, 17, 0) + ResourceCache.getValue(1, 17, 2) - 1;
-        renderBuffer[5] = ResourceCache.getValue(1, 17, 1) + ResourceCache.getValue(1, 3, 3) - 1;
-        renderBuffer[6] = ResourceCache.getValue(1, 17, 0);
-        renderBuffer[7] = ResourceCache.getValue(1, 17, 1);
+        rayTexCoords[0] = ResourceCache.getValue(1, 17, 0) + ResourceCache.getValue(1, 17, 2) - 1;
+        rayTexCoords[1] = ResourceCache.getValue(1, 17, 1);
+        rayTexCoords[2] = ResourceCache.getValue(1, 17, 0);
+        rayTexCoords[3] = ResourceCache.getValue(1, 17, 1) + ResourceCache.getValue(1, 3, 3) - 1;
+        rayTexCoords[4] = ResourceCache.getValue(1, 17, 0) + ResourceCache.getValue(1, 17, 2) - 1;
+        rayTexCoords[5] = ResourceCache.getValue(1, 17, 1) + ResourceCache.getValue(1, 3, 3) - 1;
+        rayTexCoords[6] = ResourceCache.getValue(1, 17, 0);
+        rayTexCoords[7] = ResourceCache.getValue(1, 17, 1);
         // Enabled only for this one overlay update and disabled again right after.
         SceneRenderer.setEnabled(true);
-        SceneRenderer.updateOverlay(1, vertices, null, renderBuffer, 0, 8, null, -1, true);
+        SceneRenderer.updateOverlay(1, vertices, null, rayTexCoords, 0, 8, null, -1, true);
         SceneRenderer.setEnabled(false);
         // Released in exact reverse of borrowing (toStart, axis, side, end), which the stack pool
         // requires.

@@ -70,7 +70,7 @@ public class HudRenderer {
      * Draws the gauge image with needle and digital readout.
      */
     private void drawGauge(int speed, int fuel, int maxFuel, boolean isDrifting, boolean isFalling, boolean isNoGoods) {
-        int base = GameEngine.menuBottomY - 66 + 22;
+        int base = GameEngine.viewBottom - 66 + 22;
         GameEngine.drawImageAt(ResourceCache.getImage(8), GameEngine.getScreenWidth() - 47, base, 3);
         drawNeedle(fuel, maxFuel, isDrifting, isFalling, isNoGoods);
         drawDigits(speed);
@@ -86,7 +86,7 @@ public class HudRenderer {
         if (!clip) {
             graphics.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
             GameEngine.getGraphics().setColor(-10263709);
-            int base = GameEngine.menuBottomY - 104 + 22;
+            int base = GameEngine.viewBottom - 104 + 22;
             // The arc covers the unfilled share of 233 degrees. At fillPercent 50 it is 233 - 116
             // = 117; at 100 it is 0 and nothing is drawn.
             int maxArc = 233 - fillPercent * 233 / 100;
@@ -101,7 +101,7 @@ public class HudRenderer {
      */
     private void drawDigits(int speed) {
         int width = ResourceCache.getImage(27).getWidth() + 1;
-        int base = GameEngine.menuBottomY - 49 + 22;
+        int base = GameEngine.viewBottom - 49 + 22;
         int left = GameEngine.getScreenWidth() - offsetX - 48;
         // Splits speed into hundreds, tens and units, each a frame of the 10-frame strip in image
         // 27. For example, 347 draws 3, 4, 7.
@@ -161,10 +161,10 @@ public class HudRenderer {
         // The angle runs from 1592 at tick 0 to 1592 + 2504 = 4096 at tick == maxFuel. maxFuel
         // must be nonzero.
         int t = 1592 + tick * 2504 / maxFuel;
-        int x0 = GameEngine.cosShifted(t);
-        int y0 = GameEngine.cosValue(t);
+        int x0 = GameEngine.cos(t);
+        int y0 = GameEngine.sin(t);
         int x = GameEngine.getScreenWidth() - 48 + 1;
-        int y = GameEngine.menuBottomY - 49 - 12 + 22;
+        int y = GameEngine.viewBottom - 49 - 12 + 22;
         graphics.setColor(-65536);
         graphics.drawLine(x, y, x + (x0 >> 8), y + (y0 >> 8));
     }
@@ -192,15 +192,15 @@ public class HudRenderer {
         // An empty bar draws nothing and sets no clip.
         if (fillPercent == 0) return;
         int t = 0;
-        // Cycles the three frames of image 26 by lastAction.
-        t = GameEngine.lastAction % 3 / 1;
+        // Cycles the three frames of image 26 by refreshCount.
+        t = GameEngine.refreshCount % 3 / 1;
         if (clip) {
             int w = ResourceCache.getImage(26).getWidth();
             // The clip starts at the bar's left edge and is fillPercent of its width. For example,
             // 50 percent of a 60-pixel bar leaves 30 pixels visible.
             graphics.setClip(GameEngine.getScreenWidth() - offsetX - 47 - (w >> 1), 0, fillPercent * w / 100, GameEngine.getScreenHeight());
         }
-        GameEngine.drawImageRegion(ResourceCache.getImage(26), GameEngine.getScreenWidth() - offsetX - 47, GameEngine.menuBottomY - 68 + 22, 3, t, 3);
+        GameEngine.drawImageRegion(ResourceCache.getImage(26), GameEngine.getScreenWidth() - offsetX - 47, GameEngine.viewBottom - 68 + 22, 3, t, 3);
         // Restores the full-screen clip so later HUD elements are not cut.
         graphics.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
     }

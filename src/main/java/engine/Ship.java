@@ -168,8 +168,8 @@ public class Ship {
 
         for (int i = 0; i < toSpawn; i++) {
             int rot = GameEngine.randomRange(0, 4096);
-            int cosVal = GameEngine.cosShifted(rot);
-            int sinVal = GameEngine.cosValue(rot);
+            int cosVal = GameEngine.cos(rot);
+            int sinVal = GameEngine.sin(rot);
             int spread = 250;
             // A sine or cosine of 4096 gives an offset of 250 before the ±400 jitter.
             cosVal = cosVal * spread >> 12;
@@ -194,12 +194,12 @@ public class Ship {
             if (!this.wasActive) {
             }
             // The trail is drawn only above a smoothed load of 30, and effect 6 is retriggered at
-            // most once per 25 units of lastAction.
+            // most once per 25 units of refreshCount.
             if (rig.updateSmoothedLoad() > 30) {
                 drawTrail(rig, ctrl);
-                if (GameEngine.lastAction - lastRedraw > 25) {
+                if (GameEngine.refreshCount - lastRedraw > 25) {
                     GameEngine.playTrack(6, false);
-                    lastRedraw = GameEngine.lastAction;
+                    lastRedraw = GameEngine.refreshCount;
                 }
             }
         }

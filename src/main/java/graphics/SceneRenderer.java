@@ -119,7 +119,7 @@ public class SceneRenderer
 		}
 		catch (Exception ex)
 		{
-			GameEngine.ignoreTextB("Exception while trying to bind Graphics3D");
+			GameEngine.logError("Exception while trying to bind Graphics3D");
 		}
 
 		// Hide everything shown last frame and reset the counts, so only meshes shown again before
@@ -390,8 +390,8 @@ public class SceneRenderer
 		uv[7] = sprite[4];
 
 		int[][] view = camera.getTransform().getMatrix();
-		int cos = GameEngine.cosShifted(sprite[2]);
-		int sin = GameEngine.cosValue(sprite[2]);
+		int cos = GameEngine.cos(sprite[2]);
+		int sin = GameEngine.sin(sprite[2]);
 		int halfWidth = sprite[0] >> 1;
 		int halfHeight = sprite[1] >> 1;
 

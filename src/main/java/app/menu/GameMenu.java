@@ -95,10 +95,10 @@ public class GameMenu extends Menu {
     private boolean helpShown = false;
 
     public GameMenu() {
-        GameEngine.ignoreTextA("BuggyMenu c'tor start");
+        GameEngine.logDebug("BuggyMenu c'tor start");
         spinner = new VehicleSelectionMenu();
         hoverIndex = -1;
-        GameEngine.ignoreTextA("BuggyMenu c'tor end");
+        GameEngine.logDebug("BuggyMenu c'tor end");
         keepActions = false;
         inputLocked = false;
         lockedHighlight = -1;
@@ -108,7 +108,7 @@ public class GameMenu extends Menu {
         music = false;
         firstShow = true;
         scroller = new FireEffect(0, 0, GameEngine.getScreenWidth(), TextRenderer.getLineHeight());
-        GameEngine.ignoreInt(4);
+        GameEngine.preloadTrack(4);
     }
 
     /**
@@ -897,7 +897,7 @@ public class GameMenu extends Menu {
             // dropped so nothing points at cleared data.
             case 7:
                 Level.resetAll();
-                GameEngine.setScratch();
+                GameEngine.resetOptions();
                 if (GameEngine.getOption(2) == 0) GameEngine.stopAllMusic();
                 GameEngine.saveOptions();
                 resetAllRows();
@@ -1012,13 +1012,13 @@ public class GameMenu extends Menu {
     }
 
     /**
-     * This runs only once per GameEngine.lastAction unless forced. justEntered is true when both
+     * This runs only once per GameEngine.refreshCount unless forced. justEntered is true when both
      * the previous and the new screen are list screens (mode not 2). Only a fresh entry restarts
      * the slide counters.
      */
     public void refreshState(boolean force) {
-        if (lastTick == GameEngine.lastAction && !force) return;
-        lastTick = GameEngine.lastAction;
+        if (lastTick == GameEngine.refreshCount && !force) return;
+        lastTick = GameEngine.refreshCount;
         tick = tick + 1;
         if (force) {
             justEntered = false;
