@@ -553,8 +553,8 @@ public class GameMenu extends Menu {
      */
     private void drawAnimatedItems(Graphics graphics) {
         if (!isAnimating() || !wasEntered || !justEntered) return;
-        if (getCurrentGroup() == null) return;
-        byte[] group = getCurrentGroup();
+        if (getPreviousEntry() == null) return;
+        byte[] group = getPreviousEntry();
         byte mode = group[4];
         int rowHeight = -TextRenderer.getLineHeight();
         int y = getListEndY();
@@ -624,7 +624,7 @@ public class GameMenu extends Menu {
         if ((flags & FLAG_UNCHECKED) != 0) align = 10;
         // Sprite rows are drawn only when active and advance y themselves. Inactive sprite rows
         // take no space.
-        if (isFireAction(item)) {
+        if (isTextField(item)) {
             if (isActive(item)) {
                 byte spriteId = item[8];
                 GameEngine.setTextFieldColor(spriteId, sameTarget(item) ? 0xFFFFAF1F : 0xFFFFFFFF);
@@ -1024,7 +1024,7 @@ public class GameMenu extends Menu {
             justEntered = false;
             wasEntered = isEnabled(getSelectedEntry());
         } else {
-            if (wasEntered && isEnabled(getCurrentGroup())) justEntered = true;
+            if (wasEntered && isEnabled(getPreviousEntry())) justEntered = true;
             else justEntered = false;
             wasEntered = isEnabled(getSelectedEntry());
         }
@@ -1114,7 +1114,7 @@ public class GameMenu extends Menu {
                 return;
             case 20:
                 GameEngine.stopAllMusic();
-                setItemLink(20, -1, -1);
+                setBackLink(20, -1, -1);
                 return;
             // Items 70..72 are active only when their tab has a usable item.
             case 21:
@@ -1192,7 +1192,7 @@ public class GameMenu extends Menu {
             }
             if (level.isCompleted()) setLocked(entry);
         }
-        setItemLink(16 + group, 21, 70 + group);
+        setBackLink(16 + group, 21, 70 + group);
     }
 
     public void ensureSavePrompt() {
@@ -1355,7 +1355,7 @@ public class GameMenu extends Menu {
                     }
                     setActionParams(resultEntry, 1, focusRow);
                 }
-                if (helpText != null) setEntryAction(73, 1, 1);
+                if (helpText != null) setItemAction(73, 1, 1);
             }
         }
     }

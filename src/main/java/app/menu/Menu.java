@@ -17,7 +17,7 @@ public class Menu {
     // item records: [2] tag, [3..4] id, [6] flags, [8] slot, [9] action type, [10] action argument
     private byte[][] itemData;
 
-    private int currentGroup = -1;
+    private int previousEntry = -1;
     private int selected = -1;
     private int cursor;
 
@@ -57,7 +57,7 @@ public class Menu {
                 int size = stream.readByte() & 0xff;
                 byte idx = stream.readByte();
                 entries[idx] = new byte[size + 3];
-                entries[idx][0] = (byte) idx;
+                entries[idx][0] = idx;
                 entries[idx][1] = -1;
                 entries[idx][2] = -1;
                 // Byte 3 holds the last valid index of the record, not its size.
@@ -118,13 +118,13 @@ public class Menu {
 
     public void handleInput(KeyInput k) {
         byte[] item = getCurrentItem();
-        if (isFireAction(item)) {
+        if (isTextField(item)) {
             GameEngine.handleFieldKey(item[8], k);
         }
         byte[] entry = getSelectedEntry();
-        // While the current item is a fire action, keys go to its slot and only keys 14/15 still
+        // While the current item is a text field, keys go to its slot and only keys 14/15 still
         // move the cursor. && binds tighter than ||, so those keys bypass the navigable check.
-        int navigable = isFireAction(getCurrentItem()) ? 0 : 1;
+        int navigable = isTextField(getCurrentItem()) ? 0 : 1;
         int move = 0;
         if (navigable != 0 && k.isPressed(3) || k.isPressed(14)) {
             move = -1;
@@ -166,8 +166,8 @@ public class Menu {
         GameEngine.strings[id] = name;
     }
 
-    protected void setEntryAction(int entryIdx, int type, int param) {
-        setActionParams(getItemData(entryIdx), type, param);
+    protected void setItemAction(int itemIdx, int type, int param) {
+        setActionParams(getItemData(itemIdx), type, param);
     }
 
     protected void onUp() {
@@ -233,9 +233,9 @@ public class Menu {
     }
 
     private void changeGroup(int oldGroup, int newGroup) {
-        // Stores the entry being left, not the new one, so getCurrentGroup returns the previous
+        // Stores the entry being left, not the new one, so getPreviousEntry returns the previous
         // entry.
-        this.currentGroup = oldGroup;
+        this.previousEntry = oldGroup;
         refreshActions(oldGroup, newGroup);
     }
 
@@ -251,15 +251,13 @@ public class Menu {
     }
 
     private void dispatchAction(int type, int param) {
-        int idx = 0;
-        // Only types 1, 3 and 4 do anything. Type 2 (fire action) is handled through slots in
+        // Only types 1, 3 and 4 do anything. Type 2 (text field) is handled through slots in
         // handleInput.
         switch (type) {
             case 1:
                 enterEntry(param);
                 break;
             case 3:
-                int reallyIdx = 1;
                 returnToPrevious();
                 break;
             case 4:
@@ -283,7 +281,7 @@ public class Menu {
             byte[] entry = getEntry(entryIdx);
             for (int i = 0; i < countItems(entry); i++) {
                 byte[] item = getLinkedItem(entry, i + 12);
-                if (isFireAction(item)) {
+                if (isTextField(item)) {
                     byte slot = item[8];
                     // The slot is marked unassigned before it is freed, so releaseAction skips it
                     // from then on.
@@ -306,7 +304,7 @@ public class Menu {
             byte[] entry = getEntry(entryIdx);
             for (int i = 0; i < countItems(entry); i++) {
                 byte[] item = getLinkedItem(entry, i + 12);
-                if (isFireAction(item)) {
+                if (isTextField(item)) {
                     // refreshActions clears the old entry first, so its slots are freed before
                     // these are taken.
                     item[8] = (byte) GameEngine.allocateTextField();
@@ -339,11 +337,11 @@ public class Menu {
         }
     }
 
-    protected byte[] getCurrentGroup() {
-        if (currentGroup == -1) {
+    protected byte[] getPreviousEntry() {
+        if (previousEntry == -1) {
             return null;
         }
-        return entries[currentGroup];
+        return entries[previousEntry];
     }
 
     protected int findFirstActive(byte[] entry) {
@@ -444,7 +442,7 @@ public class Menu {
     protected void onCommandFour() {
     }
 
-    protected boolean isFireAction(byte[] item) {
+    protected boolean isTextField(byte[] item) {
         return hasActions(item) && item[9] == 2;
     }
 
@@ -498,12 +496,12 @@ public class Menu {
     protected void releaseAction(int oldId, int newId) {
         byte[] oldItem = getItemData(oldId);
         // Slot -1 means no slot is currently assigned.
-        if (isFireAction(oldItem) && oldItem[8] != -1) {
+        if (isTextField(oldItem) && oldItem[8] != -1) {
             GameEngine.setTextFieldFlag(oldItem[8], false);
         }
     }
 
-    protected void setItemLink(int entryIdx, int groupId, int id) {
+    protected void setBackLink(int entryIdx, int groupId, int id) {
         byte[] entry = getEntry(entryIdx);
         entry[1] = (byte) groupId;
         if (id == -1) {
