@@ -14,7 +14,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // Game main menu and navigation
 
@@ -23,7 +22,7 @@ public class GameMenu extends Menu {
      * These are string table ids used for soft key labels, indexed by entry[6] and entry[7].
      */
     private static final int[] softKeyIds = new int[] {20, 144, 145};
-    private static Random random = new Random((long) 100);
+    private static Random random = new Random(100);
     /**
      * Each pair is {tab screen, item id}. The rows are in play order across the three tabs, and
      * each tab's ids match one rangeStarts/rangeEnds span.
@@ -40,8 +39,8 @@ public class GameMenu extends Menu {
     private static final int[] rangeStarts = new int[] {32, 41, 50};
     private static final int[] rangeEnds = new int[] {39, 48, 57};
     private int selectedTab;
-    private int selectedItem;
-    private int itemLevel;
+    private int selectedLevel;
+    private int selectedMinRank;
     private int focusRow;
     private int focusId;
     private int savedSelection;
@@ -55,7 +54,7 @@ public class GameMenu extends Menu {
     private boolean promptActive;
     private boolean music;
     private boolean firstShow;
-    private FireEffect scroller = null;
+    private FireEffect fireEffect = null;
     public boolean exiting = false;
     private int contentWidth;
     private int listHeight;
@@ -66,13 +65,13 @@ public class GameMenu extends Menu {
     private int maxScroll;
     private int listTop;
     private boolean modal;
-    private int velocity = 0;
+    private int scrollOffset = 0;
     private int savedRow = -1;
-    private int savedDepth = -1;
+    private int savedScreen = -1;
     private static int slideCounter = 0;
     private static int slideTarget = 0;
     private static boolean fullyVisible = true;
-    private static boolean drawEnabled = true;
+    private static boolean outgoingDone = true;
     private static boolean justEntered = false;
     private static boolean wasEntered = false;
     /**
@@ -85,7 +84,7 @@ public class GameMenu extends Menu {
     private static int FLAG_SHAKE = 0x8;
     private static int FLAG_BAR = 0x10;
     private static int FLAG_HIGHLIGHT = 0x20;
-    int contentHeight;
+    int titleHeight;
     public static int pressCount = 0;
     public static int frameCount = 0;
     private static int tick = 1000;
@@ -104,10 +103,10 @@ public class GameMenu extends Menu {
         lockedHighlight = -1;
         pendingSelection = -1;
         promptActive = false;
-        contentHeight = 0;
+        titleHeight = 0;
         music = false;
         firstShow = true;
-        scroller = new FireEffect(0, 0, GameEngine.getScreenWidth(), TextRenderer.getLineHeight());
+        fireEffect = new FireEffect(0, 0, GameEngine.getScreenWidth(), TextRenderer.getLineHeight());
         GameEngine.ignoreInt(4);
     }
 
@@ -116,11 +115,11 @@ public class GameMenu extends Menu {
      * vehicle view, for example 228 of 320. Otherwise it is half a line, or 1.5 lines when the
      * title is shown, plus the top bar bands.
      */
-    public int runCurrentAction() {
+    public int getListAreaTop() {
         if (getSelected() == 26) {
             return 5 * GameEngine.getScreenHeight() / 7;
         }
-        return (TextRenderer.getLineHeight() >> 1) * (isTitleVisible(getSelectedEntry()) ? 3 : 1) + getItemHeight();
+        return (TextRenderer.getLineHeight() >> 1) * (isTitleVisible(getSelectedEntry()) ? 3 : 1) + getHeaderBarHeight();
     }
 
     public int getHeaderHeight() { return 2 * GameEngine.getScreenHeight() / 7; }
@@ -143,7 +142,7 @@ public class GameMenu extends Menu {
      * Starts the menu music (track 4) unless this menu started it before and it still plays. It
      * returns whether this call started it.
      */
-    private boolean acquireLock() {
+    private boolean startMenuMusic() {
         if (!music || !GameEngine.isAnyPlaying()) {
             GameEngine.playTrack(4, true);
             music = true;
@@ -162,7 +161,7 @@ public class GameMenu extends Menu {
                 if (GameCanvas.interruptedDuringLoad) {
                     GameCanvas.interruptedDuringLoad = false;
                 } else {
-                    acquireLock();
+                    startMenuMusic();
                 }
             }
             setSelected(14);
@@ -243,7 +242,7 @@ public class GameMenu extends Menu {
         maxScroll = text.length - visibleRows;
         if (maxScroll < 0) y += (listHeight - ((text.length * TextRenderer.getLineHeight()) - (TextRenderer.getLineHeight() - TextRenderer.getAscent()))) >> 1;
         graphics.setClip(7, listTop, contentWidth, listHeight);
-        TextRenderer.drawLines(text, scrollRow, subIndex, graphics, 7, y, contentWidth, getListBottom() - runCurrentAction(), 9, true);
+        TextRenderer.drawLines(text, scrollRow, subIndex, graphics, 7, y, contentWidth, getListBottom() - getListAreaTop(), 9, true);
         graphics.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
         if (scrollRow > 0) drawScrollArrow(graphics, 0);
         if (scrollRow < maxScroll) drawScrollArrow(graphics, 1);
@@ -256,7 +255,7 @@ public class GameMenu extends Menu {
     private final void drawScrollArrow(Graphics graphics, int dir) {
         Image arrowImg = ResourceCache.getImage(dir);
         graphics.drawImage(arrowImg, (GameEngine.getScreenWidth() - arrowImg.getWidth()) >> 1,
-                dir == 0 ? runCurrentAction() - arrowImg.getHeight() - 1 : getListBottom() + 1, 20);
+                dir == 0 ? getListAreaTop() - arrowImg.getHeight() - 1 : getListBottom() + 1, 20);
     }
 
     /**
@@ -407,23 +406,23 @@ public class GameMenu extends Menu {
         int lineH = TextRenderer.getLineHeight();
         byte[] entry = getSelectedEntry();
         if (entry[3] != savedRow) {
-            if (savedRow != -1) velocity = (entry[3] - savedRow) * lineH;
+            if (savedRow != -1) scrollOffset = (entry[3] - savedRow) * lineH;
             savedRow = entry[3];
         }
         // A screen change cancels any offset, so a new screen never starts mid-slide.
-        if (getSelected() != savedDepth) {
-            velocity = 0;
-            savedDepth = getSelected();
+        if (getSelected() != savedScreen) {
+            scrollOffset = 0;
+            savedScreen = getSelected();
         }
-        if (velocity != 0) {
-            int step = GameEngine.sign(velocity);
-            velocity -= step * Math.max(Math.abs(velocity >> 1), 3);
-            if (GameEngine.sign(velocity) != step) velocity = 0;
+        if (scrollOffset != 0) {
+            int step = GameEngine.sign(scrollOffset);
+            scrollOffset -= step * Math.max(Math.abs(scrollOffset >> 1), 3);
+            if (GameEngine.sign(scrollOffset) != step) scrollOffset = 0;
         }
     }
 
     private boolean isScrolling() {
-        return velocity != 0;
+        return scrollOffset != 0;
     }
 
     /**
@@ -472,7 +471,7 @@ public class GameMenu extends Menu {
         byte[] entry = getSelectedEntry();
         byte mode = entry[4];
         int rowHeight = -TextRenderer.getLineHeight();
-        int y = getListEndY() + velocity;
+        int y = getListEndY() + scrollOffset;
         int firstSel = findFirstSelectable(entry);
         boolean topReached = false;
         int minY = getListY() + (isScrolling() ? rowHeight : 0);
@@ -515,14 +514,14 @@ public class GameMenu extends Menu {
         return slideCounter != -1;
     }
 
-    private void stopSlide() {
+    private void restartSlide() {
         if (!isAnimating()) {
             slideCounter = 0;
-            drawEnabled = false;
+            outgoingDone = false;
         }
     }
 
-    private void beginSlide() {
+    private void parkSlide() {
         slideCounter = -1;
         slideTarget = 1000;
     }
@@ -535,7 +534,7 @@ public class GameMenu extends Menu {
     private void advanceSlide() {
         if (isAnimating()) {
             if (isSlideDone()) {
-                beginSlide();
+                parkSlide();
             } else {
                 slideCounter++;
             }
@@ -543,12 +542,12 @@ public class GameMenu extends Menu {
     }
 
     private boolean isSlideDone() {
-        return (fullyVisible && drawEnabled);
+        return (fullyVisible && outgoingDone);
     }
 
     /**
      * This is the outgoing pass. Each row is pushed right by 40 px per frame after its own random
-     * delay of 0..9 frames. drawEnabled stays true only once every row has been pushed at least
+     * delay of 0..9 frames. outgoingDone stays true only once every row has been pushed at least
      * screen width - 7 px.
      */
     private void drawAnimatedItems(Graphics graphics) {
@@ -559,7 +558,7 @@ public class GameMenu extends Menu {
         int rowHeight = -TextRenderer.getLineHeight();
         int y = getListEndY();
         int firstSel = findFirstSelectable(group);
-        drawEnabled = true;
+        outgoingDone = true;
         boolean allDone = true;
         for (int i = group[3]; (i >= firstSel) && (y >= listTop); i--) {
             byte[] item = getItemData(group[i]);
@@ -572,7 +571,7 @@ public class GameMenu extends Menu {
                         // The seed mixes row index with tick. Delays repeat frame to frame within
                         // one action but change after refreshState bumps tick. The row matching
                         // lastKey gets no delay.
-                        GameEngine.seedRandom((long) (i * tick));
+                        GameEngine.seedRandom(i * tick);
                         delay = GameEngine.randomBelow(10);
                     }
                     int spacing = 40 * (slideCounter - delay);
@@ -580,7 +579,7 @@ public class GameMenu extends Menu {
                         spacing = 0;
                         allDone = false;
                     }
-                    if (spacing < GameEngine.getScreenWidth() - 7) drawEnabled = false;
+                    if (spacing < GameEngine.getScreenWidth() - 7) outgoingDone = false;
                     y = drawItem(graphics, item, y, rowHeight, spacing, (getSelected() != 26) && (getSelected() != 16) && (getSelected() != 17) && (getSelected() != 18), getId(item) == 20);
                 }
             }
@@ -626,22 +625,22 @@ public class GameMenu extends Menu {
         // take no space.
         if (isTextField(item)) {
             if (isActive(item)) {
-                byte spriteId = item[8];
-                GameEngine.setTextFieldColor(spriteId, sameTarget(item) ? 0xFFFFAF1F : 0xFFFFFFFF);
-                y = GameEngine.drawTextField(spriteId, x, contentWidth, y, height, align);
+                byte field = item[8];
+                GameEngine.setTextFieldColor(field, sameTarget(item) ? 0xFFFFAF1F : 0xFFFFFFFF);
+                y = GameEngine.drawTextField(field, x, contentWidth, y, height, align);
             }
         } else {
-            int penalty = scrollItemText(item);
+            int marquee = scrollItemText(item);
             if ((flags & FLAG_HIGHLIGHT) != 0) {
                 clearArray(rowBuffer);
-                TextRenderer.drawTextToBuffer(getIdName(item), rowBuffer, GameEngine.getScreenWidth(), ((x - penalty) + shakeX) + xOffset, shakeY, align, scroller.getPixels());
+                TextRenderer.drawTextToBuffer(getIdName(item), rowBuffer, GameEngine.getScreenWidth(), ((x - marquee) + shakeX) + xOffset, shakeY, align, fireEffect.getPixels());
                 graphics.drawImage(Image.createRGBImage(rowBuffer, GameEngine.getScreenWidth(), -height, true), 0, y, 20);
             } else if ((flags & FLAG_DIM) != 0) {
                 clearArray(rowBuffer);
-                TextRenderer.drawTextToBuffer(getIdName(item), rowBuffer, GameEngine.getScreenWidth(), ((x - penalty) + shakeX) + xOffset, shakeY, align, 0xFFDDBB00);
+                TextRenderer.drawTextToBuffer(getIdName(item), rowBuffer, GameEngine.getScreenWidth(), ((x - marquee) + shakeX) + xOffset, shakeY, align, 0xFFDDBB00);
                 graphics.drawImage(Image.createRGBImage(rowBuffer, GameEngine.getScreenWidth(), -height, true), 0, y, 20);
             } else {
-                TextRenderer.drawString(getIdName(item), graphics, ((x - penalty) + shakeX) + xOffset, y + shakeY, align);
+                TextRenderer.drawString(getIdName(item), graphics, ((x - marquee) + shakeX) + xOffset, y + shakeY, align);
             }
             y += height;
         }
@@ -701,7 +700,7 @@ public class GameMenu extends Menu {
         }
     }
 
-    private int getItemHeight() {
+    private int getHeaderBarHeight() {
         int h = ResourceCache.getImage(21).getHeight() / 5;
         return h + (isExpandable(getSelectedEntry()) ? h * 2 : 0);
     }
@@ -717,7 +716,7 @@ public class GameMenu extends Menu {
     private void drawBackground(Graphics graphics) {
         Image barImg = ResourceCache.getImage(21);
         int bh = barImg.getHeight() / 5;
-        int top = getItemHeight();
+        int top = getHeaderBarHeight();
         if (getSelected() != 26) {
             tileImage(barImg, 3, 5, 0, top, GameEngine.getScreenWidth(), (GameEngine.getScreenHeight() - bh));
         }
@@ -736,7 +735,7 @@ public class GameMenu extends Menu {
         return (width > maxWidth) || (title.indexOf(10) != -1) || (title.indexOf("\\n") != -1);
     }
 
-    private int changeGroup(int width, int fallback) {
+    private int wrapWidth(int width, int fallback) {
         int result = contentWidth;
         if (width < contentWidth) result = fallback;
         return result;
@@ -752,7 +751,7 @@ public class GameMenu extends Menu {
         drawTitle(graphics);
         drawCornerIcons(graphics);
         advanceSlide();
-        scroller.update();
+        fireEffect.update();
         graphics.setClip(0, getClipTop(), GameEngine.getScreenWidth(), getClipBottom() - getClipTop());
         drawAnimatedItems(graphics);
         drawNavArrows(graphics, drawItems(graphics));
@@ -763,24 +762,24 @@ public class GameMenu extends Menu {
     }
 
     /**
-     * contentHeight feeds getClipTop. Wrapped titles are drawn at most 5 lines high.
+     * titleHeight feeds getClipTop. Wrapped titles are drawn at most 5 lines high.
      */
     private void drawTitle(Graphics graphics) {
         byte[] entry = getSelectedEntry();
         if (isTitleVisible(getSelectedEntry())) {
             int lineH = TextRenderer.getLineHeight();
-            int y = getItemHeight();
+            int y = getHeaderBarHeight();
             int width = TextRenderer.stringWidth(getValueName(entry));
             if (needsWrap(contentWidth, getValueName(entry), width)) {
-                String[] lines = GameEngine.getStrings(getValue(entry), changeGroup(width, contentWidth));
-                contentHeight = lines.length * lineH;
+                String[] lines = GameEngine.getStrings(getValue(entry), wrapWidth(width, contentWidth));
+                titleHeight = lines.length * lineH;
                 TextRenderer.drawLines(lines, 0, 0, graphics, 7, y, contentWidth, lineH * 5, 9, true);
             } else {
-                contentHeight = lineH;
+                titleHeight = lineH;
                 TextRenderer.drawString(getValueName(entry), graphics, 7, y, 9);
             }
         } else {
-            contentHeight = 0;
+            titleHeight = 0;
         }
     }
 
@@ -799,7 +798,7 @@ public class GameMenu extends Menu {
      * the last car shown.
      */
     private void drawSelectedIcon(Graphics graphics) {
-        int iconSize = 75;
+        int step = 75;
         if (getSelected() == 26) {
             int vehicleIndex = indexOfId(getId(getCurrentItem()));
             if (vehicleIndex != -1 && vehicleIndex != spinner.getSelectedVehicle()) {
@@ -809,24 +808,24 @@ public class GameMenu extends Menu {
             if (spinnerIndex != spinner.getSelectedVehicle()) {
                 spinner.selectVehicle(spinnerIndex);
             }
-            spinner.renderAt(iconSize, graphics, getItemHeight(), GameEngine.getScreenHeight() - getItemHeight());
+            spinner.renderAt(step, graphics, getHeaderBarHeight(), GameEngine.getScreenHeight() - getHeaderBarHeight());
         }
         if (getSelected() == 1 && lockedHighlight != -1) {
             if (lockedHighlight != spinner.getSelectedVehicle()) {
                 spinner.selectVehicle(lockedHighlight);
             }
-            spinner.renderAt(iconSize, graphics, getItemHeight(), GameEngine.getScreenHeight() - getItemHeight());
+            spinner.renderAt(step, graphics, getHeaderBarHeight(), GameEngine.getScreenHeight() - getHeaderBarHeight());
         }
     }
 
-    private void closeWith(int value) {
-        GameEngine.loadLanguage(value);
+    private void selectLanguage(int language) {
+        GameEngine.loadLanguage(language);
         pending |= 0x100;
         GameEngine.saveOptions();
     }
 
-    private boolean dispatchAction(int index, int value) {
-        return (value >= rangeStarts[index]) && (value <= rangeEnds[index]);
+    private boolean isInTabRange(int tab, int id) {
+        return (id >= rangeStarts[tab]) && (id <= rangeEnds[tab]);
     }
 
     /**
@@ -837,13 +836,13 @@ public class GameMenu extends Menu {
         super.releaseAction(from, to);
         hoverIndex = -1;
         for (int index = 0; index < 3; index++) {
-            if (dispatchAction(index, to)) hoverIndex = Level.reloadLevel(getItemData(to)[8]).getMinRank();
+            if (isInTabRange(index, to)) hoverIndex = Level.reloadLevel(getItemData(to)[8]).getMinRank();
         }
     }
 
     private boolean selectIfInRange(int value) {
         for (int index = 0; index < 3; index++) {
-            if (dispatchAction(index, value)) {
+            if (isInTabRange(index, value)) {
                 savedSelection = value;
                 selectItem(value);
                 return true;
@@ -914,27 +913,27 @@ public class GameMenu extends Menu {
                 if (GameEngine.hasCatalogUrl()) pending |= 0x4;
                 break;
             case 19:
-                closeWith(0);
-                activateItem(19);
+                selectLanguage(0);
+                markChosenLanguage(19);
                 break;
             // The keys 19..23 map to values 0, 1, 3, 2, 4. This must stay in step with the
-            // languageIndex table in refreshActions, where index n activates the key whose value
+            // languageIndex table in refreshActions, where index n marks the key whose value
             // is n.
             case 20:
-                closeWith(1);
-                activateItem(20);
+                selectLanguage(1);
+                markChosenLanguage(20);
                 break;
             case 21:
-                closeWith(3);
-                activateItem(21);
+                selectLanguage(3);
+                markChosenLanguage(21);
                 break;
             case 22:
-                closeWith(2);
-                activateItem(22);
+                selectLanguage(2);
+                markChosenLanguage(22);
                 break;
             case 23:
-                closeWith(4);
-                activateItem(23);
+                selectLanguage(4);
+                markChosenLanguage(23);
                 break;
             case 62:
                 refreshLabel(1);
@@ -977,7 +976,7 @@ public class GameMenu extends Menu {
             if (GameEngine.getOption(2) == 0) {
                 GameEngine.setOption(2, 2);
                 if (promptActive) GameEngine.playTrack(3, false);
-                else acquireLock();
+                else startMenuMusic();
             } else {
                 GameEngine.setOption(2, 0);
                 GameEngine.stopAllMusic();
@@ -991,7 +990,7 @@ public class GameMenu extends Menu {
         return this.pendingSelection;
     }
 
-    public final int getSelectedIndex() { return selectedItem; }
+    public final int getSelectedIndex() { return selectedLevel; }
 
     private int indexOfId(int id) {
         for (int i = 0; i < 5; i++) {
@@ -1007,7 +1006,7 @@ public class GameMenu extends Menu {
         }
     }
 
-    private boolean isEnabled(byte[] entry) {
+    private boolean isListScreen(byte[] entry) {
         return entry[4] != 2;
     }
 
@@ -1022,25 +1021,25 @@ public class GameMenu extends Menu {
         tick = tick + 1;
         if (force) {
             justEntered = false;
-            wasEntered = isEnabled(getSelectedEntry());
+            wasEntered = isListScreen(getSelectedEntry());
         } else {
-            if (wasEntered && isEnabled(getPreviousEntry())) justEntered = true;
+            if (wasEntered && isListScreen(getPreviousEntry())) justEntered = true;
             else justEntered = false;
-            wasEntered = isEnabled(getSelectedEntry());
+            wasEntered = isListScreen(getSelectedEntry());
         }
         if (wasEntered && !justEntered) {
             slideCounter = 0;
             slideTarget = 0;
-            drawEnabled = true;
+            outgoingDone = true;
         }
-        // stopSlide re-arms an idle slide back to frame 0 with drawEnabled off.
-        stopSlide();
+        // restartSlide re-arms an idle slide back to frame 0 with outgoingDone off.
+        restartSlide();
     }
 
-    protected void refreshActions(int previous, int action) {
+    protected void refreshActions(int previous, int screen) {
         byte[] entry;
         // -1 is a back command on a screen with no back link, which has no entry to lay out.
-        if (action == -1) {
+        if (screen == -1) {
             if (previous == 20) {
                 pending |= 0x20;
             }
@@ -1049,13 +1048,13 @@ public class GameMenu extends Menu {
         refreshState(false);
         if (!keepActions) {
             clearActions(previous);
-            assignActions(action);
+            assignActions(screen);
         }
         hoverIndex = -1;
         maxScroll = 0;
         scrollRow = 0;
         layoutAll();
-        switch (action) {
+        switch (screen) {
             case 0:
                 setVersionText();
                 return;
@@ -1090,7 +1089,7 @@ public class GameMenu extends Menu {
                         itemId = 23;
                         break;
                 }
-                activateItem(itemId);
+                markChosenLanguage(itemId);
                 return;
             case 14:
                 ensureSavePrompt();
@@ -1099,8 +1098,8 @@ public class GameMenu extends Menu {
             case 17:
             case 18:
                 // The focus computed by showOptions is applied once, then cleared.
-                refreshGroup(action - 16);
-                this.selectedTab = action;
+                refreshGroup(screen - 16);
+                this.selectedTab = screen;
                 if (focusId != 0) {
                     seekCursor(focusId);
                     releaseAction(0, focusId);
@@ -1145,12 +1144,12 @@ public class GameMenu extends Menu {
         appVersionText = GameEngine.strings[155];
         String text = GameEngine.strings[56];
         StringBuffer buffer = new StringBuffer();
-        buffer.append(((MIDlet) Flatout3D.instance).getAppProperty("MIDlet-Name"));
+        buffer.append(Flatout3D.instance.getAppProperty("MIDlet-Name"));
         buffer.append("\n");
         int indexOf = text.indexOf("%1");
         if (indexOf == -1) return;
         buffer.append(text.substring(0, indexOf));
-        buffer.append(((MIDlet) Flatout3D.instance).getAppProperty("MIDlet-Version"));
+        buffer.append(Flatout3D.instance.getAppProperty("MIDlet-Version"));
         buffer.append("\n");
         buffer.append(appVersionText);
         buffer.append(text.substring(indexOf + 2, text.length()));
@@ -1158,9 +1157,9 @@ public class GameMenu extends Menu {
     }
 
     /**
-     * A stored -1 means no icon. Other values are read unsigned, so 255 cannot be used as an icon.
+     * A stored -1 means no level. Other values are read unsigned, so 255 cannot be used as a level.
      */
-    private int getItemIcon(int index) {
+    private int getItemLevel(int index) {
         byte[] item = getItemData(index);
         if (item[8] == -1) {
             return -1;
@@ -1169,9 +1168,9 @@ public class GameMenu extends Menu {
     }
 
     private void selectItem(int index) {
-        selectedItem = getItemIcon(index);
-        Level level = Level.reloadLevel(selectedItem);
-        if (level != null) itemLevel = level.getMinRank();
+        selectedLevel = getItemLevel(index);
+        Level level = Level.reloadLevel(selectedLevel);
+        if (level != null) selectedMinRank = level.getMinRank();
     }
 
     /**
@@ -1258,7 +1257,7 @@ public class GameMenu extends Menu {
         focusId = savedSelection;
         for (int i = 0; i < rowTable.length - 1; i++) {
             if (rowTable[i][1] == savedSelection) {
-                if (!Level.reloadLevel(getItemIcon(rowTable[i + 1][1])).isReady()) {
+                if (!Level.reloadLevel(getItemLevel(rowTable[i + 1][1])).isReady()) {
                     focusRow = rowTable[i + 1][0];
                     focusId = rowTable[i + 1][1];
                 }
@@ -1289,7 +1288,6 @@ public class GameMenu extends Menu {
         int maxWidth = 0;
         String zeroLabel = GameEngine.formatTime(0);
         for (int index = 0; index < values.length; index++) {
-            int spare = 0;
             int width;
             // When countOn is set, every row is measured by the label for 0.
             if (countOn) {
@@ -1332,7 +1330,7 @@ public class GameMenu extends Menu {
         if (hoverIdx < 0) {
             GameEngine.strings[41] = GameEngine.strings[40];
         } else {
-            if (allDone && this.itemLevel == -1) {
+            if (allDone && this.selectedMinRank == -1) {
                 if (text == null) {
                     text = GameEngine.strings[143];
                 } else {
@@ -1374,7 +1372,7 @@ public class GameMenu extends Menu {
      * Nothing happens once exiting is set. All five choices are re-enabled, the chosen one is
      * disabled, and the cursor moves to another one.
      */
-    private void activateItem(int itemId) {
+    private void markChosenLanguage(int itemId) {
         if (exiting) return;
         setActive(getItemData(19));
         setActive(getItemData(20));
@@ -1418,7 +1416,7 @@ public class GameMenu extends Menu {
      * The clip starts below whichever is lower: the title plus two 7 px margins, or the list top.
      */
     private int getClipTop() {
-        return Math.max(contentHeight + 14, runCurrentAction());
+        return Math.max(titleHeight + 14, getListAreaTop());
     }
 
     private int getClipBottom() {
@@ -1426,15 +1424,15 @@ public class GameMenu extends Menu {
     }
 
     /**
-     * This uses the same row fit as layoutList, but measured from runCurrentAction instead of the
+     * This uses the same row fit as layoutList, but measured from getListAreaTop instead of the
      * header. It runs on every screen change.
      */
     public void layoutAll() {
         int gap = TextRenderer.getLineHeight() - TextRenderer.getAscent();
         contentWidth = GameEngine.getScreenWidth() - 14;
-        visibleRows = (getListBottom() - runCurrentAction() + gap) / TextRenderer.getLineHeight();
+        visibleRows = (getListBottom() - getListAreaTop() + gap) / TextRenderer.getLineHeight();
         listHeight = visibleRows * TextRenderer.getLineHeight() - gap;
-        listTop = runCurrentAction() + ((getListBottom() - runCurrentAction() - listHeight) >> 1);
+        listTop = getListAreaTop() + ((getListBottom() - getListAreaTop() - listHeight) >> 1);
         spinner.setViewport(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
         setItemId(13, 42);
         setItemId(30, 59);
