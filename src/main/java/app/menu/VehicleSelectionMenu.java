@@ -14,19 +14,19 @@ import graphics.Vec3;
 import javax.microedition.lcdui.Graphics;
 
 public class VehicleSelectionMenu {
-    private Camera3D lookAt;
+    private Camera3D camera;
     private Matrix figureLayout;
     private Matrix cameraTrans;
     private LightNode light;
     private Car[] vehicles;
 
     private int spinState = -1;
-    private static final Vec3 SPIN_VELOCITY = new Vec3(550, 1000, 100);
+    private static final Vec3 CAR_POSITION = new Vec3(550, 1000, 100);
 
     private Vec3 orbitAngles = new Vec3(500, 1700, 5500);
 
-    private Vec3 baseAngles = new Vec3(0, -1250, -4096);
-    private Vec3 tempAngles = new Vec3();
+    private Vec3 viewDir = new Vec3(0, -1250, -4096);
+    private Vec3 targetPoint = new Vec3();
 
     private Matrix rotation = new Matrix();
 
@@ -38,39 +38,39 @@ public class VehicleSelectionMenu {
 
     public VehicleSelectionMenu() {
         GameEngine.ignoreTextA("VehicleSelectionMenu c'tor start");
-        tempAngles.set(baseAngles);
-        tempAngles.normalize();
+        targetPoint.set(viewDir);
+        targetPoint.normalize();
         // The target point is 8192 units along the base direction from the orbit position.
         // updateCamera keeps the camera at exactly that distance.
-        tempAngles.scale(8192);
-        tempAngles.add(orbitAngles);
+        targetPoint.scale(8192);
+        targetPoint.add(orbitAngles);
         cameraTrans = new Matrix();
         updateCamera();
 
         GameEngine.ignoreTextA("Lookat matrix created");
-        lookAt = new Camera3D(GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 0, false);
+        camera = new Camera3D(GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 0, false);
         GameEngine.ignoreTextA("FigureLayout created");
 
         figureLayout = new Matrix();
-        lookAt.setTransform(figureLayout);
+        camera.setTransform(figureLayout);
 
         GameEngine.ignoreTextA("CameraTrans created");
         light = new LightNode(new Vec3(0, 0, 4096), 4096, 700);
 
         GameEngine.ignoreTextA("Light created");
-        baseAngles.normalize();
+        viewDir.normalize();
         selectedVehicle = -1;
     }
 
     // keeps the camera at a fixed distance from the target point and rebuilds the view matrix
     private void updateCamera() {
-        baseAngles.set(tempAngles);
-        baseAngles.subtract(orbitAngles);
-        baseAngles.normalize();
-        orbitAngles.set(baseAngles);
+        viewDir.set(targetPoint);
+        viewDir.subtract(orbitAngles);
+        viewDir.normalize();
+        orbitAngles.set(viewDir);
         orbitAngles.scale(-8192);
-        orbitAngles.add(tempAngles);
-        cameraTrans.lookAt(orbitAngles, baseAngles, GameEngine.unitYVec);
+        orbitAngles.add(targetPoint);
+        cameraTrans.lookAt(orbitAngles, viewDir, GameEngine.unitYVec);
     }
 
     // step size eases with the current swing position
@@ -115,12 +115,12 @@ public class VehicleSelectionMenu {
     }
 
     public void setViewport(int x, int y, int width, int height) {
-        lookAt.setFrustum(x, y, width, height);
+        camera.setFrustum(x, y, width, height);
     }
 
-    public void renderAt(int step, Graphics g, int x, int y) {
+    public void renderAt(int step, Graphics g, int y, int height) {
         update(step);
-        draw(g, x, y);
+        draw(g, y, height);
     }
 
     public void update(int step) {
@@ -142,7 +142,7 @@ public class VehicleSelectionMenu {
     public void draw(Graphics g, int y, int height) {
         g.setClip(0, y, GameEngine.getScreenWidth(), height);
         setViewport(0, y, GameEngine.getScreenWidth(), height);
-        Vec3 copy = GameEngine.copyVec3(baseAngles);
+        Vec3 copy = GameEngine.copyVec3(viewDir);
         // Background colour follows the base direction with its y forced to 300.
         copy.y = 300;
         copy.normalize();
@@ -151,7 +151,7 @@ public class VehicleSelectionMenu {
         light.setIntensity(4096);
         SceneRenderer.setRenderState(light);
         SceneRenderer.beginFrame(g);
-        SceneRenderer.setCamera(lookAt);
+        SceneRenderer.setCamera(camera);
         figureLayout.copyFrom(cameraTrans);
         SceneRenderer.setEnabled(true);
         SceneRenderer.showMesh(29, null, 0, 0);
@@ -167,7 +167,7 @@ public class VehicleSelectionMenu {
     public void focusVehicle(Car car) {
         // Resets the swing to the constructor's starting position.
         orbitAngles.set(500, 1700, 5500);
-        car.placeAt(SPIN_VELOCITY, -1024);
+        car.placeAt(CAR_POSITION, -1024);
         figureLayout.copyFrom(cameraTrans);
     }
 
