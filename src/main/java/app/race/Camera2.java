@@ -15,25 +15,25 @@ import graphics.Vec3;
 public class Camera2 {
     // camera that draws model 28 around a car
 
-    private Vec3 position; // direction vector, normalized and used for the target yaw
+    private Vec3 direction; // direction vector, normalized and used for the target yaw
     private Matrix matrix; // combined view transform matrix passed to the scene renderer
     private int yaw; // smoothed yaw offset
     private boolean enabled; // if false, render() returns immediately without drawing
-    private int fovA; // scale of the first look-at offset
-    private int fovB; // scale of the car-heading forward offset
-    private static final Vec3 origin = new Vec3( 0x1000, 0, 0x1000 ); // position of the fixed render state
-    private static final LightNode renderState = new LightNode( origin, 0x1000000, 1400 ); // fixed render state passed to showMesh
+    private int upOffset; // distance along the camera's up vector
+    private int forwardOffset; // distance along the camera's view direction
+    private static final Vec3 lightDirection = new Vec3( 0x1000, 0, 0x1000 ); // direction of the fixed light
+    private static final LightNode renderState = new LightNode( lightDirection, 0x1000000, 1400 ); // fixed render state passed to showMesh
     private boolean following; // latched true once the target direction turns negative or following is forced
 
     public Camera2() {
-        position = new Vec3();
-        fovA = 0x199;
-        fovA -= 0;
-        fovB = 0x4CC;
+        direction = new Vec3();
+        upOffset = 0x199;
+        upOffset -= 0;
+        forwardOffset = 0x4CC;
         // On widescreen both offsets grow, which places the model further out.
         if ( GameEngine.isLargeScreen() ) {
-            fovA += 1000;
-            fovB += 0x1000;
+            upOffset += 1000;
+            forwardOffset += 0x1000;
         }
         matrix = new Matrix();
         ResourceCache.getModel( 28 );
@@ -43,7 +43,7 @@ public class Camera2 {
 
     // sets the direction vector used for the target yaw
     public void setOffset( int x, int y, int z ) {
-        position.set( x, y, z );
+        direction.set( x, y, z );
     }
 
     public void setEnabled( boolean enabled ) {
@@ -54,9 +54,9 @@ public class Camera2 {
         this.following = following;
     }
 
-    // orbits the camera around the car using sinAngle as the
+    // orbits the camera around the car using heading as the
     // yaw offset; drives showMesh() with a fixed render state
-    public void render( int sinAngle, CarController c, boolean followImmediately, boolean resetFollowing ) {
+    public void render( int heading, CarController c, boolean followImmediately, boolean resetFollowing ) {
         // Applied before the enabled check, so it takes effect even while drawing is off.
         if ( resetFollowing ) {
             this.setFollowing( false );
@@ -66,10 +66,10 @@ public class Camera2 {
         }
 
         // Normalized before the angle is taken so the offset's length does not affect it.
-        position.normalize();
+        direction.normalize();
 
-        // angle between sinAngle and the direction vector
-        int i = sinAngle - GameEngine.angleDelta( position.x, -position.z );
+        // angle between heading and the direction vector
+        int i = heading - GameEngine.angleDelta( direction.x, -direction.z );
 
         // latch following once the angle turns negative
         // (or immediately when using followImmediately)
@@ -84,30 +84,29 @@ public class Camera2 {
         }
 
         // smooth yaw toward the target direction
-        int l;
         // Each frame moves a third of the clamped gap: a gap of 0x900 clamps to 0x800 and adds
         // 0x2AA.
-        yaw += ( l = GameEngine.clamp( i - yaw, -0x800, 0x800 ) ) / 3;
+        yaw += ( GameEngine.clamp( i - yaw, -0x800, 0x800 ) ) / 3;
         yaw = GameEngine.clamp( yaw, -0x800, 0x800 );
 
         // derive camera orientation and translation from car world position and look-at
         Vec3 position = GameEngine.copyVec3( c.getPosition() );
-        Vec3 fromLook = GameEngine.borrowVec3();
         Vec3 up = GameEngine.borrowVec3();
+        Vec3 side = GameEngine.borrowVec3();
         // The four scratch vectors taken here must be handed back through releaseVec3 below.
-        Vec3 lookAt = GameEngine.copyVec3( c.lookAt( up, fromLook ) );
+        Vec3 lookAt = GameEngine.copyVec3( c.lookAt( side, up ) );
 
         // pitch angle from the look-at direction
         int j = GameEngine.sinValue( lookAt.y );
 
-        // translate to the car position, then advance along the scaled look-at offset
-        fromLook.scale( fovA );
-        position.add( fromLook );
-        int m = fovB;
+        // translate to the camera position, then advance along the scaled up vector
+        up.scale( upOffset );
+        position.add( up );
+        int m = forwardOffset;
         int k;
         if ( ( k = c.scaleForSpeed( 80 ) ) != 100 ) {
-            // k = 80 gives fovB * 120 / 100, so 0x4CC (1228) becomes 1473.
-            m = fovB * ( 100 + ( 100 - k ) ) / 100;
+            // k = 80 gives forwardOffset * 120 / 100, so 0x4CC (1228) becomes 1473.
+            m = forwardOffset * ( 100 + ( 100 - k ) ) / 100;
         }
         lookAt.scale( m );
         position.add( lookAt );
@@ -120,8 +119,8 @@ public class Camera2 {
         Matrix.IDENTITY.reset();
         Matrix.IDENTITY.rotate( 0xC00 + j, 0, 0 );
 
-        // rotation 1: 0, 0x800 - sinAngle, 0
-        matrix.rotate( 0, 0x800 - sinAngle, 0 );
+        // rotation 1: 0, 0x800 - heading, 0
+        matrix.rotate( 0, 0x800 - heading, 0 );
 
         // combine both into world transform for drawing
         matrix.multiply( Matrix.IDENTITY);
@@ -132,8 +131,8 @@ public class Camera2 {
 
         // release temporary vectors
         GameEngine.releaseVec3( lookAt );
+        GameEngine.releaseVec3( side );
         GameEngine.releaseVec3( up );
-        GameEngine.releaseVec3( fromLook );
         GameEngine.releaseVec3( position );
 
         SceneRenderer.setEnabled( false );
