@@ -17,15 +17,15 @@ public class RaceCourse {
    public static int TRACK_ID = 2603;
    private app.race.Car[] nodes;
    private int[] segmentLengths;
-   private int selectedIndex;
-   private app.race.Car leader;
+   private int state;
+   private app.race.Car lastCheckpoint;
    private boolean batchUpdate;
    private int lapLimit;
    private boolean looped;
-   private static boolean assistEnabled;
+   private static boolean musicEnabled;
 
    public RaceCourse() {
-      assistEnabled = false;
+      musicEnabled = false;
       GameEngine.ignoreInt(1);
       GameEngine.ignoreInt(2);
       GameEngine.ignoreInt(0);
@@ -35,26 +35,26 @@ public class RaceCourse {
       this.looped = false;
    }
 
-   public static void setAssist(boolean enabled) {
-      assistEnabled = GameEngine.getOption(2) > 0 && enabled;
+   public static void setMusicEnabled(boolean enabled) {
+      musicEnabled = GameEngine.getOption(2) > 0 && enabled;
    }
 
-   public void setSelectedIndex(int index) {
-      // The assist reacts only when the index changes to 1, while assist is on and type 2 cars
-      // exist.
-      if (index != this.selectedIndex && assistEnabled && GameEngine.getOption(2) > 0) {
-         switch (index) {
+   public void setState(int state) {
+      // Music track 1 starts only when the state changes to 1, while music is enabled and option
+      // 2 is on.
+      if (state != this.state && musicEnabled && GameEngine.getOption(2) > 0) {
+         switch (state) {
             case 1:
                GameEngine.playTrack(1, true);
                break;
          }
       }
 
-      this.selectedIndex = index;
+      this.state = state;
    }
 
-   public int getSelectedIndex() {
-      return this.selectedIndex;
+   public int getState() {
+      return this.state;
    }
 
    public void unload() {
@@ -265,9 +265,9 @@ public class RaceCourse {
       }
    }
 
-   public void setNodeState(int state, Car car) {
+   public void updateNodes(int delta, Car car) {
       for (int i = 0; i < this.nodes.length; i++) {
-         this.nodes[i].updateBoost(state);
+         this.nodes[i].updateBoost(delta);
       }
    }
 
@@ -279,13 +279,13 @@ public class RaceCourse {
       this.batchUpdate = false;
    }
 
-   public void updateCarDetail(app.race.Car current, CarController controller, int first, int second, long time, boolean onlyCurrent, boolean markCurrent) {
-      // A null checkpoint reuses the previous leader.
+   public void updateCarDetail(app.race.Car current, CarController controller, int viewX, int viewZ, long distanceSq, boolean onlyCurrent, boolean markCurrent) {
+      // A null checkpoint reuses the previous one.
       if (current == null) {
-         current = this.leader;
+         current = this.lastCheckpoint;
       }
 
-      this.leader = current;
+      this.lastCheckpoint = current;
       // The window covers the node before current and current itself. Without laps it is clamped
       // to the array; with laps the indices wrap.
       int end = this.indexOf(current) + 1;
@@ -310,7 +310,7 @@ public class RaceCourse {
             if (this.nodes[index].isPlayer()) {
                Vec3 nodePosition = GameEngine.borrowVec3();
                this.nodes[index].fillPosition(nodePosition);
-               inRange = actor.Level.isInRange(controller, posX, posZ, time, nodePosition, false);
+               inRange = actor.Level.isInRange(controller, posX, posZ, distanceSq, nodePosition, false);
                GameEngine.releaseVec3(nodePosition);
             }
 
@@ -318,7 +318,7 @@ public class RaceCourse {
                if (this.batchUpdate) {
                   this.nodes[index].onNearMissEnd(markCurrent ? current == this.nodes[index] : false);
                } else {
-                  this.nodes[index].checkProximity(markCurrent ? current == this.nodes[index] : false, posX, posZ, time);
+                  this.nodes[index].checkProximity(markCurrent ? current == this.nodes[index] : false, posX, posZ, distanceSq);
                }
             }
          }
@@ -330,26 +330,26 @@ public class RaceCourse {
          byte matched = 0;
          Vec3 nodePosition = GameEngine.borrowVec3();
          this.nodes[1].fillPosition(nodePosition);
-         boolean inRange = actor.Level.isInRange(controller, posX, posZ, time, nodePosition, false);
+         boolean inRange = actor.Level.isInRange(controller, posX, posZ, distanceSq, nodePosition, false);
          GameEngine.releaseVec3(nodePosition);
          if (inRange || app.race.Car.isPaused()) {
             if (this.batchUpdate) {
                this.nodes[1].onNearMissEnd(matched != 0 ? current == this.nodes[1] : false);
             } else {
-               this.nodes[1].checkProximity(matched != 0 ? current == this.nodes[1] : false, posX, posZ, time);
+               this.nodes[1].checkProximity(matched != 0 ? current == this.nodes[1] : false, posX, posZ, distanceSq);
             }
          }
       }
    }
 
-   public void setNodeValues(int first, int second) {
+   public void shiftNodes(int dx, int dz) {
       for (int i = 0; i < this.nodes.length; i++) {
-         this.nodes[i].move(first, second);
+         this.nodes[i].move(dx, dz);
       }
    }
 
-   public void setNodeRate(int index, int rate) {
-      this.nodes[index].setRandomHeading(rate);
+   public void setNodeRate(int index, int heading) {
+      this.nodes[index].setRandomHeading(heading);
    }
 
    /**
@@ -462,13 +462,13 @@ public class RaceCourse {
          this.nodes[i].syncLastPosition();
       }
 
-      this.leader = null;
+      this.lastCheckpoint = null;
    }
 
    /**
     * Never returns exclude. It loops forever if every index random can return holds it.
     */
-   public app.race.Car getPreviousNode(app.race.Car exclude) {
+   public app.race.Car getRandomNode(app.race.Car exclude) {
       int range = this.nodes.length - 2;
       int index;
 
