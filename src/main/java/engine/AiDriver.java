@@ -82,9 +82,9 @@ public class AiDriver extends Driver {
 
 	/** Slows the car down when the scene is not running or has no checkpoint for it. */
 	private boolean handleOffTrack() {
-		// Reads as (not finished and (not loaded or not paused)) or no checkpoint: isFinished() is
-		// true while the race runs, isLoaded() in mode 0 and isPaused() once the round is over.
-		if (!this.route.isFinished() && (!this.route.isLoaded() || !this.route.isPaused()) || this.route.getCheckpoint(this.car) == null) {
+		// Reads as (not racing and (not loaded or not round over)) or no checkpoint: isRacing() is
+		// true while the race runs, isLoaded() in mode 0 and isRoundOver() once the round is over.
+		if (!this.route.isRacing() && (!this.route.isLoaded() || !this.route.isRoundOver()) || this.route.getCheckpoint(this.car) == null) {
 			this.stoppedFlag = true;
 			if (this.score > 0) {
 				this.score -= 24;

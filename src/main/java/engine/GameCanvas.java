@@ -274,7 +274,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				drivers[index].shiftBy(shiftX, shiftZ);
 			}
 			ParticleEffects.shift(shiftX, shiftZ);
-			Level.gameMode.handleTap(shiftX, shiftZ);
+			Level.gameMode.shiftBy(shiftX, shiftZ);
 			props.moveAll(shiftX, shiftZ);
 			camera.shift(shiftX, shiftZ);
 			ParticleEffects.shiftSparks(shiftX, shiftZ);
@@ -397,7 +397,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				// gap between the two checkpoints, since 6144 >> 12 is 1.5 and the shift binds
 				// after the multiply. For checkpoints 1000 apart it is true beyond 1500. The
 				// product stays in int range only for gaps below about 349,000.
-				Level.gameMode.onSwitch(frameTime, camera, 0, GameEngine.octaDistance(position, nextPosition) > GameEngine.octaDistance(nextPosition, currentPosition) * 6144 >> 12, lastCheckpoint != current);
+				Level.gameMode.drawArrow(frameTime, camera, 0, GameEngine.octaDistance(position, nextPosition) > GameEngine.octaDistance(nextPosition, currentPosition) * 6144 >> 12, lastCheckpoint != current);
 				GameEngine.releaseVec3(nextPosition);
 				GameEngine.releaseVec3(currentPosition);
 			}

@@ -163,7 +163,7 @@ public class SpeedController extends Driver
 		finishedFlag = false;
 		stoppedFlag = false;
 
-		if(route.isFinished())
+		if(route.isRacing())
 		{
 
 			updateSpeed(dT, keyboard);
@@ -194,7 +194,7 @@ public class SpeedController extends Driver
 
 	public boolean handleEvent(final KeyInput keyboard)
 	{
-		return 		(route.isFinished() && keyboard.isPressed(1));
+		return 		(route.isRacing() && keyboard.isPressed(1));
 	}
 
 	// Moderate the angle of the direction until max turn speeds are reached.

@@ -26,7 +26,7 @@ public class DrivingRulesTest {
     public static void startRace() {
         canvas = GameHarness.startToMainMenu("racing3d.jad");
         GameHarness.startFirstRace();
-        GameHarness.waitUntil("the race start", () -> canvas.state == 2 && Level.gameMode.isFinished(), 30000);
+        GameHarness.waitUntil("the race start", () -> canvas.state == 2 && Level.gameMode.isRacing(), 30000);
         drivers = (Car[]) GameHarness.field("drivers");
         camera = (CarController) GameHarness.field("camera");
     }

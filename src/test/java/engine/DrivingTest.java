@@ -40,7 +40,7 @@ public class DrivingTest {
         // Standing on the grid the needle rests low; UP held through the lights gives the strong start.
         assertTrue(needleY() > 0);
         canvas.keyPressed(GameHarness.UP);
-        GameHarness.waitUntil("the lights", () -> Level.gameMode.isFinished(), 10000);
+        GameHarness.waitUntil("the lights", () -> Level.gameMode.isRacing(), 10000);
         assertTrue("start " + player.getDriver().getScore(), player.getDriver().getScore() >= 400);
         canvas.keyReleased(GameHarness.UP);
         GameHarness.frames(15);

@@ -26,7 +26,7 @@ public class RaceMode extends Scene {
      */
     public static boolean forceFinish = false;
     protected int lapIndex;
-    private int lapsLeft;
+    private int racersLeft;
     protected RaceCourse track;
     protected Driver[] cars;
     protected int carCount;
@@ -38,7 +38,7 @@ public class RaceMode extends Scene {
     private Vector kartPool;
     private Random random;
     private TerrainRenderer terrain;
-    private Vec2 camera;
+    private Vec2 startPoint;
     Level settings;
     private int raceTimer;
     private int nitroCharges;
@@ -47,7 +47,7 @@ public class RaceMode extends Scene {
     int swapCooldown;
     private int[] viewPoint = {0, 0, 0};
     private int[] viewScale = {32, 36, 0, 96, 28, 127, 63, 32};
-    private int arrowTimer;
+    private int finishDelay;
     private static boolean firstRun = true;
     private int boostMeter;
     private boolean boostReady = false;
@@ -75,11 +75,11 @@ public class RaceMode extends Scene {
         kartPool = new Vector();
         this.context = context;
         this.terrain = terrain;
-        camera = new Vec2();
+        startPoint = new Vec2();
         focusCar = null;
         swapCooldown = 0;
         countdown = -1;
-        arrowTimer = -1;
+        finishDelay = -1;
         
         GameEngine.ignoreInt(5);
         GameEngine.ignoreInt(1);
@@ -207,14 +207,14 @@ public class RaceMode extends Scene {
     }
  
     private void handleLapPassed(Driver d1) {
-        if (d1.session.getInputValue() + 1 == lapsLeft - 1 && Driver.getPathIndexOf(d1) > 0) {
-            Car p1 = rankedKarts[lapsLeft - 1];
-            lapsLeft--;
+        if (d1.session.getInputValue() + 1 == racersLeft - 1 && Driver.getPathIndexOf(d1) > 0) {
+            Car p1 = rankedKarts[racersLeft - 1];
+            racersLeft--;
             if (p1.isPlayerControlled())
                 track.setState(5);
             else {
                 p1.setActive(false);
-                if (lapsLeft == 1) 
+                if (racersLeft == 1) 
                     track.setState(5);
             }
         }        
@@ -244,7 +244,7 @@ public class RaceMode extends Scene {
     
     /**
      * Order matters here: drivers move first, then sortCars reranks from this frame's positions
-     * before the arrow and input checks. Once the state is 5, the first call arms arrowTimer at
+     * before the arrow and input checks. Once the state is 5, the first call arms finishDelay at
      * 30, and finishRound runs 30 calls later or when key 13 is pressed; -1 means not armed.
      * Returning 5 there also skips updateNodes for that frame.
      */
@@ -255,12 +255,12 @@ public class RaceMode extends Scene {
         updateArrow();
         checkInput(keys);
         if (track.getState() == 5) {
-            if (this.arrowTimer < 0) {
-                this.arrowTimer = 30;
+            if (this.finishDelay < 0) {
+                this.finishDelay = 30;
             } else {
-                this.arrowTimer--;
-                if (this.arrowTimer <= 0 || keys.isPressed(13)) {
-                    this.arrowTimer = -1;
+                this.finishDelay--;
+                if (this.finishDelay <= 0 || keys.isPressed(13)) {
+                    this.finishDelay = -1;
                     finishRound(keys);
                     return 5;
                 }
@@ -487,10 +487,10 @@ public class RaceMode extends Scene {
             case 7: 
                 if (index > 0)
                     return -1;
-                Driver rr = cars[0].session.isPlayerControlled() ? cars[1] : cars[0];
+                Driver opponent = cars[0].session.isPlayerControlled() ? cars[1] : cars[0];
                 // The player's score is scaled by the opponent's remaining progress in 4096ths:
                 // progress 1024 and value 8000 give 3072*8000 >> 12 = 6000.
-                score = ((4096 - rr.progress)*value) >> 12;
+                score = ((4096 - opponent.progress)*value) >> 12;
                 break;
             default:
                 score = value;
@@ -783,34 +783,34 @@ public class RaceMode extends Scene {
         }
     }
         
-    public void updateCar(CarController level, Car car, int posX, int posY, long time) {
+    public void updateCar(CarController controller, Car car, int viewX, int viewZ, long distanceSq) {
         switch (mode) {
             case 3:
                 break;
             case 8:
-                track.updateCarDetail(buildResult(car).car, level, posX, posY, time, true, true);
+                track.updateCarDetail(buildResult(car).car, controller, viewX, viewZ, distanceSq, true, true);
                 break;
             case 9:
-                updateCamera();
+                drawFocusMarker();
                 break;
             default:
-                track.updateCarDetail(buildResult(car).car, level, posX, posY, time, false, true);
+                track.updateCarDetail(buildResult(car).car, controller, viewX, viewZ, distanceSq, false, true);
                 break;
         }
     }
     
-    public void prepareCar(CarController level, Car car) {
+    public void prepareCar(CarController controller, Car car) {
         switch (mode) {
             case 3:
                 break;
             case 8:
-                track.updateCarOnTrack(buildResult(car).car, level, true, true);
+                track.updateCarOnTrack(buildResult(car).car, controller, true, true);
                 break;
             case 9: 
-                track.updateCarOnTrack(buildResult(car).car, level, true, swapCooldown > 0);
+                track.updateCarOnTrack(buildResult(car).car, controller, true, swapCooldown > 0);
                 break;
             default:
-                track.updateCarOnTrack(buildResult(car).car, level, false, true);
+                track.updateCarOnTrack(buildResult(car).car, controller, false, true);
                 break;
         }
     }
@@ -873,14 +873,14 @@ public class RaceMode extends Scene {
         }
     }
     
-    public void onSwitch(int elapsed, CarController level, int index, boolean first, boolean second) {
+    public void drawArrow(int heading, CarController controller, int index, boolean followImmediately, boolean resetFollowing) {
         switch (mode) {
             case 3:
                 
                 break;
             default:
                 if (track.getState() == 1) { 
-                    arrow.render(elapsed, level, first, second);
+                    arrow.render(heading, controller, followImmediately, resetFollowing);
                     SceneRenderer.clearFrame();
                 }
                 break;
@@ -927,7 +927,7 @@ public class RaceMode extends Scene {
         if ((dx*dx + dy*dy) > (long) viewRadius*viewRadius)
             return;
         if (track.indexOf(viewCar) < 3)
-            map.drawTrail(camera, nodePos);
+            map.drawTrail(startPoint, nodePos);
         map.drawRoad(track, viewCar, mode == 8);
 
         for (int i = 0; i < carCount; i++) {
@@ -959,10 +959,10 @@ public class RaceMode extends Scene {
         Driver active = findActiveCar();
         if (active != null) {
             Vec3 pos = active.session.getCarBody().getAnchor();
-            camera.set(pos.x, pos.z);
+            startPoint.set(pos.x, pos.z);
         }
         lapIndex = 0;
-        lapsLeft = carCount;
+        racersLeft = carCount;
         focusCar = null;
         swapCooldown = 0;
         countdown = settings.scoreLimit * 1000;
@@ -997,14 +997,14 @@ public class RaceMode extends Scene {
     /**
      * True in state 1, which updateBoost enters when the meter reaches zero.
      */
-    public boolean isFinished() {
+    public boolean isRacing() {
         return track.getState() == 1;
     }
     
     /**
      * State 5 is the one updateRace finishes after its delay.
      */
-    public boolean isPaused() {
+    public boolean isRoundOver() {
         return track.getState() == 5;
     }
 
@@ -1044,16 +1044,16 @@ public class RaceMode extends Scene {
     }
     
     /**
-     * Track nodes and camera shift by the same amount so they stay aligned.
+     * Track nodes and startPoint shift by the same amount so they stay aligned.
      */
-    public void handleTap(int dx, int dy) {
+    public void shiftBy(int dx, int dz) {
         switch (mode) {
             case 3:
                 break;
             default:
-                track.shiftNodes(dx, dy);
-                camera.x += dx;
-                camera.y += dy;
+                track.shiftNodes(dx, dz);
+                startPoint.x += dx;
+                startPoint.y += dz;
                 break;
         }
     }
@@ -1217,7 +1217,7 @@ public class RaceMode extends Scene {
      * The view point sits 2000 above the target, and viewScale[0] and [1] are overwritten on every
      * call.
      */
-    private void updateCamera() {
+    private void drawFocusMarker() {
         Vec3 target = GameEngine.borrowVec3();
         if (focusCar != null) {
             Car car = focusCar.session;

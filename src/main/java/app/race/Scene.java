@@ -46,22 +46,22 @@ public abstract class Scene {
 
    public abstract void loadResource(String name, Level level);
 
-   public abstract int processInput(int code, KeyInput input);
+   public abstract int processInput(int delta, KeyInput input);
 
-   public abstract void updateCar(CarController controller, Car car, int first, int second, long time);
+   public abstract void updateCar(CarController controller, Car car, int viewX, int viewZ, long distanceSq);
 
    public abstract void prepareCar(CarController controller, Car car);
 
-   public void onSwitch(int id, CarController controller, int index, boolean firstFlag, boolean secondFlag) {
+   public void drawArrow(int heading, CarController controller, int index, boolean followImmediately, boolean resetFollowing) {
    }
 
    public abstract void paintScene(int x, int y, Graphics graphics, int flags);
 
    public abstract void update();
 
-   public abstract boolean isFinished();
+   public abstract boolean isRacing();
 
-   public abstract boolean isPaused();
+   public abstract boolean isRoundOver();
 
    public abstract boolean isLoaded();
 
@@ -121,5 +121,5 @@ public abstract class Scene {
       throw new IllegalArgumentException("E>This must not be called");
    }
 
-   public abstract void handleTap(int x, int y);
+   public abstract void shiftBy(int dx, int dz);
 }
