@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public class Minimap {
     private Graphics graphics;
     private Vec2 center;
-    private int[] mapScratch;
+    private int[] rotation;
     private int[] mapPixels;
     private int centerX;
     private int centerY;
@@ -27,7 +27,7 @@ public class Minimap {
 
     public Minimap() {
         this.center = new Vec2();
-        this.mapScratch = new int[4];
+        this.rotation = new int[4];
         // Sits 68 pixels above menuBottomY.
         this.topY = (GameEngine.menuBottomY - 90) + 22;
         // Holds 57 × 58 = 3306 pixels. drawRGB is called with processAlpha true, so the alpha byte
@@ -42,13 +42,13 @@ public class Minimap {
     /**
      * Uses centerX from the last beginFrame. It saves the clip but does not set one.
      */
-    public void drawMap(Graphics g, int right, int bottom) {
-        this.centerY = (bottom + bottom + 58) >> 1;
+    public void drawMap(Graphics g, int x, int y) {
+        this.centerY = (y + y + 58) >> 1;
         this.savedClipX = g.getClipX();
         this.savedClipY = g.getClipY();
         this.savedClipW = g.getClipWidth();
         this.savedClipH = g.getClipHeight();
-        g.drawRGB(this.mapPixels, 0, 57, right, bottom, 57, 58, true);
+        g.drawRGB(this.mapPixels, 0, 57, x, y, 57, 58, true);
         g.setColor(0, 0, 255);
         g.drawLine(this.centerX, this.centerY - 1, this.centerX, this.centerY - 1);
         g.drawLine(this.centerX - 1, this.centerY, this.centerX + 1, this.centerY);
@@ -63,7 +63,7 @@ public class Minimap {
         int y = this.topY;
         // The 1024 offset is added to the heading before the rotation table is filled.
         int heading = player.getCarBody().getHeading() + 1024;
-        GameEngine.fillRotation(this.mapScratch, heading);
+        GameEngine.fillRotation(this.rotation, heading);
         this.center.set(player.getCarBody().getAnchor().x, player.getCarBody().getAnchor().z);
         // The map starts at x 5, so the centre is (5 + 5 + 57) >> 1 = 33 and topY + 29.
         this.centerX = (x + x + 57) >> 1;
@@ -84,18 +84,18 @@ public class Minimap {
         this.graphics.setClip(this.savedClipX, this.savedClipY, this.savedClipW, this.savedClipH);
     }
 
-    private void drawSegment(Car source, Car target, int color, boolean followTarget, boolean drawStart, boolean selected) {
+    private void drawSegment(Car source, Car target, int color, boolean followTarget, boolean hideLinks, boolean linkVisible) {
         Vec2 from = GameEngine.borrowVec2();
         Vec2 to = GameEngine.borrowVec2();
         from.set(source.getPosition());
         from.subtract(this.center);
-        GameEngine.rotateVec2(this.mapScratch, from);
+        GameEngine.rotateVec2(this.rotation, from);
         to.set(target.getPosition());
         to.subtract(this.center);
-        GameEngine.rotateVec2(this.mapScratch, to);
-        // A connecting line is drawn only when drawStart is false and selected is true. At scale
+        GameEngine.rotateVec2(this.rotation, to);
+        // A connecting line is drawn only when hideLinks is false and linkVisible is true. At scale
         // 1500, one pixel covers 1500 world units.
-        if (!drawStart && selected) {
+        if (!hideLinks && linkVisible) {
             this.graphics.setColor(220 + 35, 210 + 45, 240 + 15);
             drawLineClipped((from.x / this.scale) + this.centerX, (from.y / this.scale) + this.centerY, (to.x / this.scale) + this.centerX, (to.y / this.scale) + this.centerY);
         }
@@ -120,10 +120,10 @@ public class Minimap {
         Vec2 b = GameEngine.borrowVec2();
         a.set(from);
         a.subtract(this.center);
-        GameEngine.rotateVec2(this.mapScratch, a);
+        GameEngine.rotateVec2(this.rotation, a);
         b.set(to);
         b.subtract(this.center);
-        GameEngine.rotateVec2(this.mapScratch, b);
+        GameEngine.rotateVec2(this.rotation, b);
         // topY is added in world units before the division, so it moves the line by only topY /
         // scale pixels.
         a.translate(0, this.topY);
@@ -148,7 +148,7 @@ public class Minimap {
         Vec2 pos = GameEngine.borrowVec2();
         pos.set(worldPos.x, worldPos.z);
         pos.subtract(this.center);
-        GameEngine.rotateVec2(this.mapScratch, pos);
+        GameEngine.rotateVec2(this.rotation, pos);
         pos.translate(0, this.topY);
         this.graphics.setColor(0, 177 + 78, 0);
         int sx = (pos.x / this.scale) + this.centerX;
@@ -161,7 +161,7 @@ public class Minimap {
         GameEngine.releaseVec2(pos);
     }
 
-    public void drawRoad(RaceCourse route, Car current, boolean selected) {
+    public void drawRoad(RaceCourse route, Car current, boolean hideLinks) {
         int looped = route.getLapLimit() > 0 ? 1 : 0;
         int currentIndex = route.indexOf(current);
         // A looped route reads 10 nodes either side of current and wraps indices, which may go
@@ -185,7 +185,7 @@ public class Minimap {
             } else if (index > currentIndex) {
                 color = 2;
             }
-            drawSegment(from, to, color, looped != 0 ? false : index == last - 1 || route.getNodeOrNull(index + 2) == null, selected, linkVisible);
+            drawSegment(from, to, color, looped != 0 ? false : index == last - 1 || route.getNodeOrNull(index + 2) == null, hideLinks, linkVisible);
         }
         this.graphics.setColor(0, 0, 255);
         this.graphics.fillRect(this.centerX - 1, this.centerY - 1, 2, 2);
