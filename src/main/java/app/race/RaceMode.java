@@ -623,29 +623,29 @@ public class RaceMode extends Scene {
     }
     
     /**
-     * Decides whether position beats the stored time mark; -1 means none is stored yet. Modes 1,
+     * Decides whether score beats the stored time mark; -1 means none is stored yet. Modes 1,
      * 5, 8 and 9 keep the higher value, and 0, 2 and 7 the lower. Mode 6 keeps the lower only with
      * place 0, and other modes never replace it.
      */
-    private boolean canPass(int position, int bound, int flag) {
+    private boolean canPass(int score, int bound, int place) {
         if (bound == -1)
             return true;
         switch (mode) {
             case 6:
-                if (position < bound && flag == 0)
+                if (score < bound && place == 0)
                     return true;
                 break;
             case 0:
             case 2:
             case 7:
-                if (position < bound)
+                if (score < bound)
                     return true;
                 break;
             case 1:
             case 5:
             case 8:
             case 9:
-                if (position > bound)
+                if (score > bound)
                     return true;
                 break;
         }
@@ -662,7 +662,7 @@ public class RaceMode extends Scene {
         long[] scores = new long[carCount];
         int leader = computeRanking(ids, scores);
         Driver self = findActiveCar();
-        int position = (int) self.getScore();
+        int score = (int) self.getScore();
         if (keys.isLocked(1) || forceFinish)
             leader = 0;
 
@@ -677,7 +677,7 @@ public class RaceMode extends Scene {
             settings.setProgress((byte) (settings.getProgress() + 1));
         } 
         
-        int place = computePlace(leader, position, carCount);
+        int place = computePlace(leader, score, carCount);
         if (keys.isLocked(1) || forceFinish) {
             place = 0;
             settings.updateEvents(resultScreen.isModal(), true);
@@ -691,8 +691,8 @@ public class RaceMode extends Scene {
                 description = settings.buildDescription(GameEngine.scratch);
             }
             settings.setMinRank(place);
-            if (canPass(position, settings.getTimeMark(), place))
-                settings.setTimeMark(position);
+            if (canPass(score, settings.getTimeMark(), place))
+                settings.setTimeMark(score);
             Level.save(); 
         }          
         resultScreen.showOptions(ids, scores, place, leader, showsRanking(), description, GameEngine.scratch[0]);
