@@ -26,7 +26,7 @@ public class RaceMode extends Scene {
      */
     public static boolean forceFinish = false;
     protected int lapIndex;
-    private int lapsLeft;
+    private int racersLeft;
     protected RaceCourse track;
     protected Driver[] cars;
     protected int carCount;
@@ -38,7 +38,7 @@ public class RaceMode extends Scene {
     private Vector kartPool;
     private Random random;
     private TerrainRenderer terrain;
-    private Vec2 camera;
+    private Vec2 startPoint;
     Level settings;
     private int raceTimer;
     private int nitroCharges;
@@ -47,7 +47,7 @@ public class RaceMode extends Scene {
     int swapCooldown;
     private int[] viewPoint = {0, 0, 0};
     private int[] viewScale = {32, 36, 0, 96, 28, 127, 63, 32};
-    private int arrowTimer;
+    private int finishDelay;
     private static boolean firstRun = true;
     private int boostMeter;
     private boolean boostReady = false;
@@ -75,11 +75,11 @@ public class RaceMode extends Scene {
         kartPool = new Vector();
         this.context = context;
         this.terrain = terrain;
-        camera = new Vec2();
+        startPoint = new Vec2();
         focusCar = null;
         swapCooldown = 0;
         countdown = -1;
-        arrowTimer = -1;
+        finishDelay = -1;
         
         GameEngine.preloadTrack(5);
         GameEngine.preloadTrack(1);
@@ -207,15 +207,15 @@ public class RaceMode extends Scene {
     }
  
     private void handleLapPassed(Driver d1) {
-        if (d1.session.getInputValue() + 1 == lapsLeft - 1 && Driver.getPathIndexOf(d1) > 0) {
-            Car p1 = rankedKarts[lapsLeft - 1];
-            lapsLeft--;
+        if (d1.session.getInputValue() + 1 == racersLeft - 1 && Driver.getPathIndexOf(d1) > 0) {
+            Car p1 = rankedKarts[racersLeft - 1];
+            racersLeft--;
             if (p1.isPlayerControlled())
-                track.setSelectedIndex(5);
+                track.setState(5);
             else {
                 p1.setActive(false);
-                if (lapsLeft == 1) 
-                    track.setSelectedIndex(5);
+                if (racersLeft == 1) 
+                    track.setState(5);
             }
         }        
     }
@@ -244,9 +244,9 @@ public class RaceMode extends Scene {
     
     /**
      * Order matters here: drivers move first, then sortCars reranks from this frame's positions
-     * before the arrow and input checks. Once the state is 5, the first call arms arrowTimer at
+     * before the arrow and input checks. Once the state is 5, the first call arms finishDelay at
      * 30, and finishRound runs 30 calls later or when key 13 is pressed; -1 means not armed.
-     * Returning 5 there also skips setNodeState for that frame.
+     * Returning 5 there also skips updateNodes for that frame.
      */
     private int updateRace(int delta, KeyInput keys) {
         for (int i = 0; i < cars.length; i++)
@@ -254,13 +254,13 @@ public class RaceMode extends Scene {
         sortCars();
         updateArrow();
         checkInput(keys);
-        if (track.getSelectedIndex() == 5) {
-            if (this.arrowTimer < 0) {
-                this.arrowTimer = 30;
+        if (track.getState() == 5) {
+            if (this.finishDelay < 0) {
+                this.finishDelay = 30;
             } else {
-                this.arrowTimer--;
-                if (this.arrowTimer <= 0 || keys.isPressed(13)) {
-                    this.arrowTimer = -1;
+                this.finishDelay--;
+                if (this.finishDelay <= 0 || keys.isPressed(13)) {
+                    this.finishDelay = -1;
                     finishRound(keys);
                     return 5;
                 }
@@ -268,7 +268,7 @@ public class RaceMode extends Scene {
         }
         Driver active = findActiveCar();
         if (active != null)
-            track.setNodeState(delta, active.session);
+            track.updateNodes(delta, active.session);
         return 0;
     }
  
@@ -277,19 +277,19 @@ public class RaceMode extends Scene {
      * updateRace then finishes.
      */
     private int updateCountdown(int delta, KeyInput keys) {
-        if (track.getSelectedIndex() == 1) {
+        if (track.getState() == 1) {
             countdown -= delta;
             if (countdown <= 0)
-                track.setSelectedIndex(5);
+                track.setState(5);
         }
         return updateRace(delta, keys);
     }
     
     private int updateChase(int delta, KeyInput keys) {
-        if (track.getSelectedIndex() == 1) {
+        if (track.getState() == 1) {
             countdown -= delta;
             if (countdown <= 0) 
-                track.setSelectedIndex(5);
+                track.setState(5);
         }
 
         if (swapCooldown > 0)
@@ -306,7 +306,7 @@ public class RaceMode extends Scene {
      */
     private int updateTimeTrial(int delta, KeyInput keys) {
         Driver active = findActiveCar();
-        if (track.getSelectedIndex() == 1) {
+        if (track.getState() == 1) {
             raceTimer += delta;
             if (raceTimer > settings.scriptIndex * 1000) {
                 if (nitroCharges > 0) {
@@ -321,7 +321,7 @@ public class RaceMode extends Scene {
                     
                     nitroCharges--;
                 } else {
-                    track.setSelectedIndex(5);
+                    track.setState(5);
                 }
             }
         }
@@ -331,7 +331,7 @@ public class RaceMode extends Scene {
   
     public void resetRace() {
         boostMeter = 3200;            
-        track.setSelectedIndex(2);
+        track.setState(2);
     }
     
     /**
@@ -340,7 +340,7 @@ public class RaceMode extends Scene {
      * at or below -1000; drawBoostMeter uses that range for its last band.
      */
     private void updateBoost(int delta) {
-        if (track.getSelectedIndex() != 2) {
+        if (track.getState() != 2) {
             if (boostMeter <= -1000)
                 return;
         }
@@ -367,7 +367,7 @@ public class RaceMode extends Scene {
         // slot 0 can get strongBoost, and boostReady is cleared so it cannot carry into the next
         // start.
         if (boostMeter == 0) {
-            track.setSelectedIndex(1);
+            track.setState(1);
             for (int i = 0; i < carCount; i++) {
                 if (i == 0 && boostReady && (KeyInput.instance.isDown(2) || KeyInput.instance.isDown(0))) { 
                     cars[i].session.getDriver().setScore(strongBoost);
@@ -387,9 +387,9 @@ public class RaceMode extends Scene {
      * within a band the marker climbs from 20 to 220 px as the meter falls.
      */
     private void drawBoostMeter() {
-        if (track.getSelectedIndex() == 0)
+        if (track.getState() == 0)
             return;
-        if (track.getSelectedIndex() != 2 && boostMeter <= -1000)
+        if (track.getState() != 2 && boostMeter <= -1000)
             return;
         int centerX = GameEngine.getScreenWidth() >> 1;
         int baseY = 80;
@@ -431,7 +431,7 @@ public class RaceMode extends Scene {
     
     public int checkIdle() {
         int flags = 0;
-        if (track.getSelectedIndex() == 0 && !retired) {
+        if (track.getState() == 0 && !retired) {
             flags = retireRace(flags);
             }
         return flags;
@@ -465,7 +465,7 @@ public class RaceMode extends Scene {
     
     private void checkInput(KeyInput keys) {
         if (keys.isLocked(1) || forceFinish)
-            track.setSelectedIndex(5);
+            track.setState(5);
     }
     
     /**
@@ -487,10 +487,10 @@ public class RaceMode extends Scene {
             case 7: 
                 if (index > 0)
                     return -1;
-                Driver rr = cars[0].session.isPlayerControlled() ? cars[1] : cars[0];
+                Driver opponent = cars[0].session.isPlayerControlled() ? cars[1] : cars[0];
                 // The player's score is scaled by the opponent's remaining progress in 4096ths:
                 // progress 1024 and value 8000 give 3072*8000 >> 12 = 6000.
-                score = ((4096 - rr.progress)*value) >> 12;
+                score = ((4096 - opponent.progress)*value) >> 12;
                 break;
             default:
                 score = value;
@@ -591,7 +591,7 @@ public class RaceMode extends Scene {
                 Driver self = buildResult(rankedKarts[i]);
                 Driver other = buildResult(rankedKarts[1 - i]);
                 if (rankedKarts[i].isPlayerControlled())
-                    scores[i] = ((4096 - ((int) other.progress)) * ((int) self.getScore())) >> 12;
+                    scores[i] = ((4096 - other.progress) * ((int) self.getScore())) >> 12;
                 else
                     scores[i] = other.getScore() - self.getScore();
             } else
@@ -623,29 +623,29 @@ public class RaceMode extends Scene {
     }
     
     /**
-     * Decides whether position beats the stored time mark; -1 means none is stored yet. Modes 1,
+     * Decides whether score beats the stored time mark; -1 means none is stored yet. Modes 1,
      * 5, 8 and 9 keep the higher value, and 0, 2 and 7 the lower. Mode 6 keeps the lower only with
      * place 0, and other modes never replace it.
      */
-    private boolean canPass(int position, int bound, int flag) {
+    private boolean canPass(int score, int bound, int place) {
         if (bound == -1)
             return true;
         switch (mode) {
             case 6:
-                if (position < bound && flag == 0)
+                if (score < bound && place == 0)
                     return true;
                 break;
             case 0:
             case 2:
             case 7:
-                if (position < bound)
+                if (score < bound)
                     return true;
                 break;
             case 1:
             case 5:
             case 8:
             case 9:
-                if (position > bound)
+                if (score > bound)
                     return true;
                 break;
         }
@@ -662,7 +662,7 @@ public class RaceMode extends Scene {
         long[] scores = new long[carCount];
         int leader = computeRanking(ids, scores);
         Driver self = findActiveCar();
-        int position = (int) self.getScore();
+        int score = (int) self.getScore();
         if (keys.isLocked(1) || forceFinish)
             leader = 0;
 
@@ -677,7 +677,7 @@ public class RaceMode extends Scene {
             settings.setProgress((byte) (settings.getProgress() + 1));
         } 
         
-        int place = computePlace(leader, position, carCount);
+        int place = computePlace(leader, score, carCount);
         if (keys.isLocked(1) || forceFinish) {
             place = 0;
             settings.updateEvents(resultScreen.isModal(), true);
@@ -691,8 +691,8 @@ public class RaceMode extends Scene {
                 description = settings.buildDescription(GameEngine.scratch);
             }
             settings.setMinRank(place);
-            if (canPass(position, settings.getTimeMark(), place))
-                settings.setTimeMark(position);
+            if (canPass(score, settings.getTimeMark(), place))
+                settings.setTimeMark(score);
             Level.save(); 
         }          
         resultScreen.showOptions(ids, scores, place, leader, showsRanking(), description, GameEngine.scratch[0]);
@@ -783,34 +783,34 @@ public class RaceMode extends Scene {
         }
     }
         
-    public void updateCar(CarController level, Car car, int posX, int posY, long time) {
+    public void updateCar(CarController controller, Car car, int viewX, int viewZ, long distanceSq) {
         switch (mode) {
             case 3:
                 break;
             case 8:
-                track.updateCarDetail(buildResult(car).car, level, posX, posY, time, true, true);
+                track.updateCarDetail(buildResult(car).car, controller, viewX, viewZ, distanceSq, true, true);
                 break;
             case 9:
-                updateCamera();
+                drawFocusMarker();
                 break;
             default:
-                track.updateCarDetail(buildResult(car).car, level, posX, posY, time, false, true);
+                track.updateCarDetail(buildResult(car).car, controller, viewX, viewZ, distanceSq, false, true);
                 break;
         }
     }
     
-    public void prepareCar(CarController level, Car car) {
+    public void prepareCar(CarController controller, Car car) {
         switch (mode) {
             case 3:
                 break;
             case 8:
-                track.updateCarOnTrack(buildResult(car).car, level, true, true);
+                track.updateCarOnTrack(buildResult(car).car, controller, true, true);
                 break;
             case 9: 
-                track.updateCarOnTrack(buildResult(car).car, level, true, swapCooldown > 0);
+                track.updateCarOnTrack(buildResult(car).car, controller, true, swapCooldown > 0);
                 break;
             default:
-                track.updateCarOnTrack(buildResult(car).car, level, false, true);
+                track.updateCarOnTrack(buildResult(car).car, controller, false, true);
                 break;
         }
     }
@@ -873,14 +873,14 @@ public class RaceMode extends Scene {
         }
     }
     
-    public void onSwitch(int elapsed, CarController level, int index, boolean first, boolean second) {
+    public void drawArrow(int heading, CarController controller, int index, boolean followImmediately, boolean resetFollowing) {
         switch (mode) {
             case 3:
                 
                 break;
             default:
-                if (track.getSelectedIndex() == 1) { 
-                    arrow.render(elapsed, level, first, second);
+                if (track.getState() == 1) { 
+                    arrow.render(heading, controller, followImmediately, resetFollowing);
                     SceneRenderer.clearFrame();
                 }
                 break;
@@ -927,7 +927,7 @@ public class RaceMode extends Scene {
         if ((dx*dx + dy*dy) > (long) viewRadius*viewRadius)
             return;
         if (track.indexOf(viewCar) < 3)
-            map.drawTrail(camera, nodePos);
+            map.drawTrail(startPoint, nodePos);
         map.drawRoad(track, viewCar, mode == 8);
 
         for (int i = 0; i < carCount; i++) {
@@ -947,7 +947,7 @@ public class RaceMode extends Scene {
             cars[i].reset();
         if (mode != 3)
             track.clearNodes();
-        track.setSelectedIndex(0);
+        track.setState(0);
         int slot = 0;
         for (int i = 3; i >= 0; i--) {
             if (cars[i].session != null) {
@@ -959,10 +959,10 @@ public class RaceMode extends Scene {
         Driver active = findActiveCar();
         if (active != null) {
             Vec3 pos = active.session.getCarBody().getAnchor();
-            camera.set(pos.x, pos.z);
+            startPoint.set(pos.x, pos.z);
         }
         lapIndex = 0;
-        lapsLeft = carCount;
+        racersLeft = carCount;
         focusCar = null;
         swapCooldown = 0;
         countdown = settings.scoreLimit * 1000;
@@ -971,7 +971,7 @@ public class RaceMode extends Scene {
     
     public void update() {
         initRound();
-        RaceCourse.setAssist(true);
+        RaceCourse.setMusicEnabled(true);
         this.retired = false; 
         if (resultScreen.isModal()) {
             hud.setIcons(23, -1);
@@ -997,15 +997,15 @@ public class RaceMode extends Scene {
     /**
      * True in state 1, which updateBoost enters when the meter reaches zero.
      */
-    public boolean isFinished() {
-        return track.getSelectedIndex() == 1;
+    public boolean isRacing() {
+        return track.getState() == 1;
     }
     
     /**
      * State 5 is the one updateRace finishes after its delay.
      */
-    public boolean isPaused() {
-        return track.getSelectedIndex() == 5;
+    public boolean isRoundOver() {
+        return track.getState() == 5;
     }
 
     public boolean isLoaded() {
@@ -1044,16 +1044,16 @@ public class RaceMode extends Scene {
     }
     
     /**
-     * Track nodes and camera shift by the same amount so they stay aligned.
+     * Track nodes and startPoint shift by the same amount so they stay aligned.
      */
-    public void handleTap(int dx, int dy) {
+    public void shiftBy(int dx, int dz) {
         switch (mode) {
             case 3:
                 break;
             default:
-                track.setNodeValues(dx, dy);
-                camera.x += dx;
-                camera.y += dy;
+                track.shiftNodes(dx, dz);
+                startPoint.x += dx;
+                startPoint.y += dz;
                 break;
         }
     }
@@ -1217,7 +1217,7 @@ public class RaceMode extends Scene {
      * The view point sits 2000 above the target, and viewScale[0] and [1] are overwritten on every
      * call.
      */
-    private void updateCamera() {
+    private void drawFocusMarker() {
         Vec3 target = GameEngine.borrowVec3();
         if (focusCar != null) {
             Car car = focusCar.session;
