@@ -15,7 +15,7 @@ public class HudRenderer {
     public static HudRenderer instance;
 
     private int fuel;
-    public Minimap clock;
+    public Minimap minimap;
     private int offsetX = 0;
 
     private boolean dirty;
@@ -32,7 +32,7 @@ public class HudRenderer {
      */
     public HudRenderer() {
         if (instance == null) instance = this;
-        this.clock = new Minimap();
+        this.minimap = new Minimap();
         this.fuel = 0;
         // The fuel field is 0 here, so the fill bar starts empty.
         this.fillPercent = computeTarget();

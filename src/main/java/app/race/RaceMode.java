@@ -891,7 +891,7 @@ public class RaceMode extends Scene {
         switch (mode) {
             case 3:
                 paintRace(graphics);
-                hud.clock.drawMap(graphics, 0, 0);
+                hud.minimap.drawMap(graphics, 0, 0);
                 break;
             default:
                 paintRace(graphics);
@@ -908,7 +908,7 @@ public class RaceMode extends Scene {
      * the view checkpoint is among the first three nodes.
      */
     private void paintTrack(Graphics graphics) {
-        Minimap map = hud.clock;
+        Minimap map = hud.minimap;
         Driver active = findActiveCar();
         app.race.Car viewCar = active.car;
         if (viewCar == null)
