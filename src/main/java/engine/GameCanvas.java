@@ -436,7 +436,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		hud.onStateChanged(frameTime, input);
+		hud.update(frameTime, input);
 		return frameTime;
 	}
 

@@ -24,7 +24,7 @@ public class HudRenderer {
     private int rightIconId;
     private Graphics graphics;
     private int fillPercent;
-    private int tick = 0;
+    private int needlePosition = 0;
 
     /**
      * Creates a new HUD renderer.
@@ -46,21 +46,21 @@ public class HudRenderer {
     public void setFuel(int f) { fuel = f; }
 
     /** Does nothing. */
-    public void onStateChanged(int state, KeyInput keys) {}
+    public void update(int frameTime, KeyInput keys) {}
 
     /**
      * Renders the full HUD for the current frame.
      */
-    public void render(Graphics g, boolean drawIcons, int speed, int fuel, int maxFuel, long timeMs, boolean isDrifting, int curCheckpoint, int totalCheckpoints, int position, int racerCount, boolean isFalling, boolean isDrifting2, boolean isNoGoods) {
+    public void render(Graphics g, boolean drawIcons, int speed, int needleValue, int needleMax, long timeMs, boolean isWaiting, int currentLap, int totalLaps, int position, int racerCount, boolean wasHit, boolean isStopped, boolean isBoosting) {
         // Re-read every frame; drawBackground, drawFillBar and drawNeedle draw through this field.
         this.graphics = GameEngine.getGraphics();
         // The fill bar and arc go first so the gauge image drawn next lies on top of them.
         drawBackground(false);
-        drawGauge(speed, fuel, maxFuel, isFalling, isDrifting2, isNoGoods);
-        drawLaps(curCheckpoint, totalCheckpoints);
+        drawGauge(speed, needleValue, needleMax, wasHit, isStopped, isBoosting);
+        drawLaps(currentLap, totalLaps);
         drawTime((int) timeMs);
         if (drawIcons) drawIcons();
-        drawLapNumber(position, racerCount);
+        drawPosition(position, racerCount);
     }
 
     /** Resets the fill percent to zero. */
@@ -69,10 +69,10 @@ public class HudRenderer {
     /**
      * Draws the gauge image with needle and digital readout.
      */
-    private void drawGauge(int speed, int fuel, int maxFuel, boolean isDrifting, boolean isFalling, boolean isNoGoods) {
+    private void drawGauge(int speed, int needleValue, int needleMax, boolean wasHit, boolean isStopped, boolean isBoosting) {
         int base = GameEngine.menuBottomY - 66 + 22;
         GameEngine.drawImageAt(ResourceCache.getImage(8), GameEngine.getScreenWidth() - 47, base, 3);
-        drawNeedle(fuel, maxFuel, isDrifting, isFalling, isNoGoods);
+        drawNeedle(needleValue, needleMax, wasHit, isStopped, isBoosting);
         drawDigits(speed);
     }
 
@@ -116,12 +116,12 @@ public class HudRenderer {
     /**
      * Computes the target needle position, with random jitter near the maximum.
      */
-    private int computeNeedleTarget(int fuel, int maxFuel, boolean isDrifting, boolean isFalling, boolean isNoGoods) {
-        int f = fuel < 0 ? -fuel : fuel;
-        f = Math.min(f, maxFuel);
-        // The wrap length is maxFuel/3 + 1. With maxFuel 300, f = 50 gives 50 * 3 * 3276 >> 12 =
+    private int computeNeedleTarget(int needleValue, int needleMax, boolean wasHit, boolean isStopped, boolean isBoosting) {
+        int f = needleValue < 0 ? -needleValue : needleValue;
+        f = Math.min(f, needleMax);
+        // The wrap length is needleMax/3 + 1. With needleMax 300, f = 50 gives 50 * 3 * 3276 >> 12 =
         // 119, about 2.4 times f.
-        int t = f % (maxFuel / 3 + 1);
+        int t = f % (needleMax / 3 + 1);
         t *= 3;
         t *= 3276;
         t >>= 12;
@@ -129,16 +129,16 @@ public class HudRenderer {
         if (t == 0) {
             t = 1;
         }
-        if (f > maxFuel / 3) {
-            // Above a third, the wrapped part is halved and added to maxFuel/3. With maxFuel 300
+        if (f > needleMax / 3) {
+            // Above a third, the wrapped part is halved and added to needleMax/3. With needleMax 300
             // and f = 150: 49 -> 117, so t = 100 + 58 = 158.
-            t = maxFuel / 3 + t / 2;
+            t = needleMax / 3 + t / 2;
         }
-        t = isDrifting || isNoGoods ? maxFuel : t;
+        t = wasHit || isBoosting ? needleMax : t;
         // Checked after the first flag, so this flag wins and pins the target at 25.
-        t = isFalling ? 25 : t;
-        // Within 50 of maxFuel the target jitters by up to 30 either way.
-        if (f >= maxFuel - 50) {
+        t = isStopped ? 25 : t;
+        // Within 50 of needleMax the target jitters by up to 30 either way.
+        if (f >= needleMax - 50) {
             t = GameEngine.randomRange(t - 30, t + 30);
         } else {
             t = GameEngine.randomRange(t - 0, t + 0);
@@ -149,18 +149,18 @@ public class HudRenderer {
     /**
      * Animates and draws the gauge needle.
      */
-    private void drawNeedle(int fuel, int maxFuel, boolean isDrifting, boolean isFalling, boolean isNoGoods) {
-        int target = computeNeedleTarget(fuel, maxFuel, isDrifting, isFalling, isNoGoods);
+    private void drawNeedle(int needleValue, int needleMax, boolean wasHit, boolean isStopped, boolean isBoosting) {
+        int target = computeNeedleTarget(needleValue, needleMax, wasHit, isStopped, isBoosting);
         // The needle moves at most 50 units per frame towards its target, so jitter shows as
         // shaking rather than jumps.
-        if (tick > target) {
-            tick = Math.max(tick - 50, target);
-        } else if (tick < target) {
-            tick = Math.min(tick + 50, target);
+        if (needlePosition > target) {
+            needlePosition = Math.max(needlePosition - 50, target);
+        } else if (needlePosition < target) {
+            needlePosition = Math.min(needlePosition + 50, target);
         }
-        // The angle runs from 1592 at tick 0 to 1592 + 2504 = 4096 at tick == maxFuel. maxFuel
-        // must be nonzero.
-        int t = 1592 + tick * 2504 / maxFuel;
+        // The angle runs from 1592 at needlePosition 0 to 1592 + 2504 = 4096 at needlePosition ==
+        // needleMax. needleMax must be nonzero.
+        int t = 1592 + needlePosition * 2504 / needleMax;
         int x0 = GameEngine.cosShifted(t);
         int y0 = GameEngine.cosValue(t);
         int x = GameEngine.getScreenWidth() - 48 + 1;
@@ -208,7 +208,7 @@ public class HudRenderer {
     /**
      * Draws the player's current race position and the racer count.
      */
-    private void drawLapNumber(int position, int racerCount) {
+    private void drawPosition(int position, int racerCount) {
         int w = ResourceCache.getImage(27).getWidth();
         int x = GameEngine.getScreenWidth() >> 1;
         GameEngine.drawImageAt(ResourceCache.getImage(31), x - (ResourceCache.getImage(31).getWidth() >> 1) + 91, 32, 0);
@@ -247,26 +247,26 @@ public class HudRenderer {
     /**
      * Draws the current lap and total laps.
      */
-    private void drawLaps(int curCheckpoint, int totalCheckpoints) {
+    private void drawLaps(int currentLap, int totalLaps) {
         // No laps means the lap counter is hidden.
-        if (totalCheckpoints == 0) {
+        if (totalLaps == 0) {
             return;
         }
         // Each count is a single frame of the 10-frame digit strip.
-        if (totalCheckpoints > 9) {
+        if (totalLaps > 9) {
             throw new IllegalArgumentException("More than 9 laps not supported.");
         }
-        if (curCheckpoint == 0) {
+        if (currentLap == 0) {
             // Lap 0 is shown as lap 1.
-            curCheckpoint = 1;
+            currentLap = 1;
         }
         Image img = ResourceCache.getImage(27);
         int w = img.getWidth();
         int x = GameEngine.getScreenWidth() >> 1;
         GameEngine.drawImageAt(ResourceCache.getImage(29), x - (ResourceCache.getImage(29).getWidth() >> 1) - 91, 32, 0);
         int y = 37;
-        GameEngine.drawImageRegion(img, x - 89 - w, y, 0, curCheckpoint, 10);
-        GameEngine.drawImageRegion(img, x - 89 + (w >> 1), y, 0, totalCheckpoints, 10);
+        GameEngine.drawImageRegion(img, x - 89 - w, y, 0, currentLap, 10);
+        GameEngine.drawImageRegion(img, x - 89 + (w >> 1), y, 0, totalLaps, 10);
     }
 
     /**
