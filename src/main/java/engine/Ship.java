@@ -305,11 +305,11 @@ public class Ship {
     }
 
     /**
-     * dy is applied to z, so the shift is horizontal.
+     * The shift is horizontal, in x and z.
      */
-    public void shiftTrail(int dx, int dy) {
+    public void shiftTrail(int dx, int dz) {
         for (int i = 0; i < trailPos.length; i++) {
-            trailPos[i].addComponents(dx, 0, dy);
+            trailPos[i].addComponents(dx, 0, dz);
         }
     }
 }
