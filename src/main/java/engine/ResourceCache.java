@@ -79,13 +79,13 @@ public class ResourceCache {
 			// Each entry: dimension count, id, one skipped byte, then the element kind.
 			for(int i=0; i<arraysCount; ++i) {
 
-				byte arrayType = in.readByte();
+				byte dimensions = in.readByte();
 				// The id is read to keep the stream in step but does not decide where the entry is
 				// stored.
 				int arrayId = in.readInt();
 				in.readByte();
 
-				readEntry(in, arrayType, arrayId, in.readByte());
+				readEntry(in, dimensions, arrayId, in.readByte());
 			}
 		}
 		catch (Exception ex) {
@@ -109,15 +109,15 @@ public class ResourceCache {
 	 * went. On a read error it logs and leaves arrayIndex unchanged, so the next entry reuses this
 	 * slot.
 	 */
-	private static void readEntry(DataInputStream in, int arrayType, int arrayId, byte rank) {
+	private static void readEntry(DataInputStream in, int dimensions, int arrayId, byte kind) {
 
 		try {
-			// The width, only stored for two dimensional arrays.
-			short width = 1;
+			// The row count, only stored for two dimensional arrays.
+			short rows = 1;
 			// For a two dimensional entry the first short is the row count and the second the row
 			// length: 3 then 4 give 12 elements.
-			if (arrayType == 2)
-				width = in.readShort();
+			if (dimensions == 2)
+				rows = in.readShort();
 
 			// The length.
 			short length = in.readShort();
@@ -125,10 +125,10 @@ public class ResourceCache {
 			// The row length becomes the stride for getInt, getShort and getByte, and the row
 			// count is kept as the rank. A rank of 1 marks a single row.
 			arrayWidths[arrayIndex] = length;
-			arrayRanks[arrayIndex] = width;
+			arrayRanks[arrayIndex] = rows;
 
 			// Element kind: 'i' int, 'h' short, 'b' byte.
-			switch (rank)			
+			switch (kind)			
 			{
 				// Kind codes are the ASCII letters listed above. An unknown kind stores nothing
 				// but still advances arrayIndex.
@@ -138,9 +138,9 @@ public class ResourceCache {
 						arrayTypes[arrayIndex] = 0;
 						// Remember offset and increase storage count.
 						arrayOffsets[arrayIndex] = (short)intArrayCount;
-						intArrays[intArrayCount] = new int[(length * width)];
+						intArrays[intArrayCount] = new int[(length * rows)];
 						// Read the the array contents.
-						for(int i=0; i<(length*width);++i) {
+						for(int i=0; i<(length*rows);++i) {
 							intArrays[intArrayCount][i] = in.readInt();
 						}
 						// Increment storage count to next free.
@@ -152,8 +152,8 @@ public class ResourceCache {
 					{
 						arrayTypes[arrayIndex] = 1;
 						arrayOffsets[arrayIndex] = (short)shortArrayCount;
-						shortArrays[shortArrayCount] = new short[(length * width)];
-						for(int i=0; i<(length*width);++i){
+						shortArrays[shortArrayCount] = new short[(length * rows)];
+						for(int i=0; i<(length*rows);++i){
 							shortArrays[shortArrayCount][i]  = in.readShort();
 						}
 						shortArrayCount++;
@@ -165,8 +165,8 @@ public class ResourceCache {
 					{
 						arrayTypes[arrayIndex] = 2;
 						arrayOffsets[arrayIndex] = (short)byteArrayCount;
-						byteArrays[byteArrayCount] = new byte[(length * width)];
-						for(int i=0; i<(length*width);++i){
+						byteArrays[byteArrayCount] = new byte[(length * rows)];
+						for(int i=0; i<(length*rows);++i){
 							byteArrays[byteArrayCount][i] = in.readByte();
 						}
 						byteArrayCount++;
@@ -189,9 +189,7 @@ public class ResourceCache {
 	{
 		InputStream is = Flatout3D.instance.getClass().getResourceAsStream(filename);
 
-		DataInputStream input = new DataInputStream(is);
-
-		return input;
+		return new DataInputStream(is);
 	}
 	
 
