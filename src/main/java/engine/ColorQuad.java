@@ -36,9 +36,9 @@ public class ColorQuad {
         this.filled = true;
     }
 
-    public void setColor(int a, int b, int c) {
+    public void setColor(int red, int green, int blue) {
         // Forces full alpha. Each component is expected in 0..255, since none is masked.
-        this.color = 0xff000000 | a << 16 | b << 8 | c;
+        this.color = 0xff000000 | red << 16 | green << 8 | blue;
     }
 
     public void setFilled(boolean filled) {
