@@ -348,7 +348,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		hud.setFuel(playerVehicle.getDriver().getTracker().getLives());
 		Level.gameMode.paintScene(frameTime, 0, GameEngine.getGraphics(), -20705);
-		int layer = 0;
 		cameraReset = false;
 	}
 
@@ -980,8 +979,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void start() {
 		if (thread == null) {
 			thread = new Thread(this);
-			// Priority 1 is Thread.MIN_PRIORITY.
-			thread.setPriority(1);
+			thread.setPriority(Thread.MIN_PRIORITY);
 			thread.start();
 		} else {
 			GameEngine.ignoreTextA("START");
