@@ -47,7 +47,7 @@ public class Flatout3D extends MIDlet {
             loadScreen = new LauncherCanvas(this, GameEngine.catalogUrl, gameCanvas);
             loadScreen.startThread();
             Display.getDisplay(this).setCurrent(loadScreen);
-            // Cleared only after line 45 has passed the URL to the launcher.
+            // Cleared only after the URL has been passed to the launcher.
             GameEngine.catalogUrl = null;
         } else {
             notifyDestroyed();
