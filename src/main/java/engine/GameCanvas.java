@@ -348,7 +348,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		hud.setFuel(playerVehicle.getDriver().getTracker().getLives());
 		Level.gameMode.paintScene(frameTime, 0, GameEngine.getGraphics(), -20705);
-		int layer = 0;
 		cameraReset = false;
 	}
 
@@ -436,7 +435,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		hud.onStateChanged(frameTime, input);
+		hud.update(frameTime, input);
 		return frameTime;
 	}
 
@@ -839,8 +838,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (input.isLocked(6)) {
 			input.unlock(6);
-			Ship.enabled = !Ship.enabled;
-			GameEngine.showPopup(new StringBuffer().append("Unlimited nitro ").append(Ship.enabled ? "on" : "off").toString());
+			Ship.unlimitedNitro = !Ship.unlimitedNitro;
+			GameEngine.showPopup(new StringBuffer().append("Unlimited nitro ").append(Ship.unlimitedNitro ? "on" : "off").toString());
 		}
 		if (input.isLocked(7)) {
 			input.unlock(7);
@@ -980,8 +979,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void start() {
 		if (thread == null) {
 			thread = new Thread(this);
-			// Priority 1 is Thread.MIN_PRIORITY.
-			thread.setPriority(1);
+			thread.setPriority(Thread.MIN_PRIORITY);
 			thread.start();
 		} else {
 			GameEngine.logDebug("START");
