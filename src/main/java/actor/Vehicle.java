@@ -238,16 +238,16 @@ public class Vehicle implements Actor{
     Vec3 pos = this.body.getPosition();
     this.velocity.scale(4000);
     pos.add(this.velocity);
-    Matrix.IDENTITY.reset();
+    Matrix.SCRATCH.reset();
     // Table 3 column 9 picks the spin axes, and any other value means no spin. Spin accumulates
     // into matrix every step, which is why resetTo rebuilds it.
     switch (ResourceCache.getValue(3,getModelIndex(), 9)) {
-      case 0: {Matrix.IDENTITY.rotate(this.targetVelocity.x, 0, 0); break;}
-      case 1: {Matrix.IDENTITY.rotate(0, this.targetVelocity.y, 0); break;}
-      case 2: {Matrix.IDENTITY.rotate(0, 0, this.targetVelocity.z); break;}
-      case 3: {Matrix.IDENTITY.rotate(this.targetVelocity.x, this.targetVelocity.y, this.targetVelocity.z); break;}
+      case 0: {Matrix.SCRATCH.rotate(this.targetVelocity.x, 0, 0); break;}
+      case 1: {Matrix.SCRATCH.rotate(0, this.targetVelocity.y, 0); break;}
+      case 2: {Matrix.SCRATCH.rotate(0, 0, this.targetVelocity.z); break;}
+      case 3: {Matrix.SCRATCH.rotate(this.targetVelocity.x, this.targetVelocity.y, this.targetVelocity.z); break;}
       }
-    this.matrix.multiply(Matrix.IDENTITY);
+    this.matrix.multiply(Matrix.SCRATCH);
     if (pos.y - this.body.getLayer() < mat.sampleHeight(pos.x, pos.z)) {
       int[][] rows = this.matrix.getMatrix();
       Vec3 axis = GameEngine.borrowVec3At(rows[0][0], rows[0][1], rows[0][2]);
@@ -303,11 +303,11 @@ public class Vehicle implements Actor{
     int mdlIdx=lookup(this.modelType,(mat.getLevel()*2 + this.variant));
     GameEngine.ignoreVec(this.body.getPosition(), this.body.getLayer());
     Vec3 v=this.body.getPosition();
-    Matrix.IDENTITY.reset();
-    Matrix.IDENTITY.translate(v.x, v.y + this.yOffset, v.z);
-    Matrix.IDENTITY.multiply(this.matrix);
+    Matrix.SCRATCH.reset();
+    Matrix.SCRATCH.translate(v.x, v.y + this.yOffset, v.z);
+    Matrix.SCRATCH.multiply(this.matrix);
     SceneRenderer.setEnabled(this.isActive2());
-    SceneRenderer.showMesh(mdlIdx, Matrix.IDENTITY, 0, 0);
+    SceneRenderer.showMesh(mdlIdx, Matrix.SCRATCH, 0, 0);
     SceneRenderer.setEnabled(false);
   }
 

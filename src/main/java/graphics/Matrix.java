@@ -11,11 +11,11 @@ public class Matrix {
     /**
      * Shared scratch matrix.
      */
-    public static final Matrix IDENTITY = new Matrix();
+    public static final Matrix SCRATCH = new Matrix();
 
     /**
      * Holds the second and third rotation in {@link #rotate(int, int, int)}, so that rotating
-     * IDENTITY itself stays right.
+     * SCRATCH itself stays right.
      */
     private static final Transform rotation = new Transform();
 

@@ -117,18 +117,18 @@ public class Camera2 {
         matrix.translate( position.x, position.y, position.z );
 
         // rotation 0: 0xC00 + pitch, 0, 0
-        Matrix.IDENTITY.reset();
-        Matrix.IDENTITY.rotate( 0xC00 + j, 0, 0 );
+        Matrix.SCRATCH.reset();
+        Matrix.SCRATCH.rotate( 0xC00 + j, 0, 0 );
 
         // rotation 1: 0, 0x800 - sinAngle, 0
         matrix.rotate( 0, 0x800 - sinAngle, 0 );
 
         // combine both into world transform for drawing
-        matrix.multiply( Matrix.IDENTITY);
+        matrix.multiply( Matrix.SCRATCH);
 
         // rotation 2: 0, yaw, 0, combine yaw separately
-        Matrix.IDENTITY.rotate( 0, yaw, 0 );
-        matrix.multiply( Matrix.IDENTITY );
+        Matrix.SCRATCH.rotate( 0, yaw, 0 );
+        matrix.multiply( Matrix.SCRATCH );
 
         // release temporary vectors
         GameEngine.releaseVec3( lookAt );
