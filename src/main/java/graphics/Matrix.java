@@ -219,8 +219,8 @@ public class Matrix {
         final float invLength = 1.0f / (float)Math.sqrt(gx2 * gx2 + gz2 * gz2);
         float ux = gx2 * invLength;
         float uz = gz2 * invLength;
-        float uyzr = uz * gx - ux * gz;
-        float uyzi = ux * gy;
+        float upY = uz * gx - ux * gz;
+        float upZ = ux * gy;
 
         // Row-major: the columns hold side, up, negated direction and eye, so local -Z points
         // along the direction.
@@ -229,11 +229,11 @@ public class Matrix {
         this.floatCache[2] = -gx;
         this.floatCache[3] = eye.x;
         this.floatCache[4] = 0.0f;
-        this.floatCache[5] = uyzr;
+        this.floatCache[5] = upY;
         this.floatCache[6] = -gy;
         this.floatCache[7] = eye.y;
         this.floatCache[8] = uz;
-        this.floatCache[9] = uyzi;
+        this.floatCache[9] = upZ;
         this.floatCache[10] = -gz;
         this.floatCache[11] = eye.z;
         this.floatCache[12] = 0.0f;
