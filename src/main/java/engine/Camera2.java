@@ -153,7 +153,7 @@ public class Camera2 {
 
 			SceneRenderer.setEnabled(true);	
 
-			SceneRenderer.setRenderState( car );
+			SceneRenderer.setLightNode( car );
 
 		}
 		else

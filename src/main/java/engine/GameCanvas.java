@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		lightDir.set(-LIGHT_POSITION.x, -LIGHT_POSITION.y, -LIGHT_POSITION.z);
 		lightDir.normalize();
 		light = new LightNode(lightDir, 4096, 1280);
-		SceneRenderer.setRenderState(light);
+		SceneRenderer.setLightNode(light);
 		GameEngine.ignoreTextA("Light created");
 	}
 

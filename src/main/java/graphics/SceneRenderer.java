@@ -36,7 +36,7 @@ public class SceneRenderer
 	public static Graphics3D graphics3D;
 	private static Background background;
 	private static Light light;
-	private static LightNode renderState;
+	private static LightNode lightNode;
 	private static Camera3D camera;
 	private static Mesh[][] overlayMeshes;
 	private static Mesh[][] meshPool;
@@ -238,15 +238,15 @@ public class SceneRenderer
 		return camera;
 	}
 
-	public static final void setRenderState(LightNode state)
+	public static final void setLightNode(LightNode state)
 	{
 		// The light of the current state is the one in the world; the previous one is taken out.
-		if (renderState != null)
+		if (lightNode != null)
 		{
-			world.removeChild(renderState.light);
+			world.removeChild(lightNode.light);
 		}
 
-		renderState = state;
+		lightNode = state;
 
 		if (state != null)
 		{
@@ -255,9 +255,9 @@ public class SceneRenderer
 		}
 	}
 
-	public static final LightNode getRenderState()
+	public static final LightNode getLightNode()
 	{
-		return renderState;
+		return lightNode;
 	}
 
 	/**

@@ -140,11 +140,11 @@ public class Camera2 {
 
         // save the current render state and replace it with the fixed
         // render state before calling showMesh, then restore it
-        LightNode temp = SceneRenderer.getRenderState();
-        SceneRenderer.setRenderState( Camera2.renderState );
+        LightNode temp = SceneRenderer.getLightNode();
+        SceneRenderer.setLightNode( Camera2.renderState );
         SceneRenderer.showMesh( 28, matrix, 0, 0 );
         SceneRenderer.clearFrame();
-        SceneRenderer.setRenderState( temp );
+        SceneRenderer.setLightNode( temp );
 
         SceneRenderer.setEnabled( false );
     }
