@@ -11,7 +11,7 @@ import javax.microedition.m3g.VertexBuffer;
 
 /**
  * A MeshAsset is a collection of vertex information, triangle indices, 
- * appearance information, and whether or not that mesh should be drawn.
+ * appearance information, and whether that appearance has been set up.
  */
 public class MeshAsset {
 
@@ -21,7 +21,7 @@ public class MeshAsset {
 	
 	public Appearance  appearance;
 
-	public boolean  	visible;
+	public boolean  	appearanceReady;
 
     /**
      * The loaded appearance is dropped; a fresh default Appearance is used instead.

@@ -311,7 +311,7 @@ public class SceneRenderer
 			// The appearance is set up once per asset, so textureIndex and flags from later calls
 			// have no effect on that slot. The compositing mode object belongs to the texture's
 			// appearance, so the changes below reach that appearance too.
-			if (!asset.visible)
+			if (!asset.appearanceReady)
 			{
 				Appearance source = ResourceCache.getTexture(textureIndex).appearance;
 
@@ -339,7 +339,7 @@ public class SceneRenderer
 					target.setLayer(6);
 				}
 
-				asset.visible = true;
+				asset.appearanceReady = true;
 			}
 
 			mesh = asset.createMesh();
