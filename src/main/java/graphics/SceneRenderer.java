@@ -30,7 +30,7 @@ import javax.microedition.m3g.World;
  */
 public class SceneRenderer
 {
-	public static int blendAlpha = 64;
+	public static int blendAlpha = CompositingMode.ALPHA;
 	private static int[] scratchPositions;
 	private static int[] scratchTexCoords;
 	public static Graphics3D graphics3D;
@@ -136,7 +136,7 @@ public class SceneRenderer
 				Mesh[] meshes = meshPool[slot];
 				for (int i = count - 1; i >= 0; i--)
 				{
-					((Node) meshes[i]).setRenderingEnable(false);
+					meshes[i].setRenderingEnable(false);
 				}
 			}
 		}
@@ -147,7 +147,7 @@ public class SceneRenderer
 			Mesh[] meshes = overlayMeshes[0];
 			for (int i = count0 - 1; i >= 0; i--)
 			{
-				((Node) meshes[i]).setRenderingEnable(false);
+				meshes[i].setRenderingEnable(false);
 			}
 
 			overlayCounts[0] = 0;
@@ -159,7 +159,7 @@ public class SceneRenderer
 			Mesh[] meshes = overlayMeshes[1];
 			for (int i = count1 - 1; i >= 0; i--)
 			{
-				((Node) meshes[i]).setRenderingEnable(false);
+				meshes[i].setRenderingEnable(false);
 			}
 
 			overlayCounts[1] = 0;
