@@ -536,8 +536,8 @@ public class SceneRenderer
 	 */
 	public static void updateOverlay(int count, int[] positions, int[] spare, int[] texCoords, int spareFlags, int flags, Matrix placement, int spareValue, boolean relative)
 	{
-		boolean mirror = (texCoords == null && relative);
-		if (mirror)
+		boolean nothingToDraw = (texCoords == null && relative);
+		if (nothingToDraw)
 		{
 			return;
 		}
@@ -705,12 +705,12 @@ public class SceneRenderer
 
 		// Fill the unused quads with the position scratch data
 		int outPos = quad * 12;
-		short[] q1 = positionScratch;
-		short[] y1 = spritePositionData;
+		short[] filler = positionScratch;
+		short[] out = spritePositionData;
 
 		while (quad < quadCount)
 		{
-			System.arraycopy(q1, 0, y1, outPos, 12);
+			System.arraycopy(filler, 0, out, outPos, 12);
 			outPos += 12;
 			quad++;
 		}
