@@ -40,16 +40,16 @@ public class ShadowSprite {
         texCoords[7] = y;
     }
 
-    public ShadowSprite(int halfWidth, int halfHeight) {
+    public ShadowSprite(int width, int height) {
         this.vertexBuffer = new int[12];
         this.tmpVec1 = new Vec3();
         this.tmpVec2 = new Vec3();
         this.transform = new Matrix();
         // The sizes are full extents, halved after 600 is added to the height. For example, (2000,
         // 1400) gives 1000 by 1000.
-        halfHeight += 600;
-        this.halfWidth = halfWidth >> 1;
-        this.halfHeight = halfHeight >> 1;
+        height += 600;
+        this.halfWidth = width >> 1;
+        this.halfHeight = height >> 1;
     }
 
     /**
@@ -78,15 +78,15 @@ public class ShadowSprite {
         }
     }
 
-    public void updateTransform(Vec3 direction, Matrix camera, int altitude, Vec3 normal) {
+    public void updateTransform(Vec3 direction, Matrix worldMatrix, int altitude, Vec3 normal) {
         normal.set(normal);
-        // Builds a basis from normal and direction. Its columns replace the camera copy's
+        // Builds a basis from normal and direction. Its columns replace the world matrix copy's
         // rotation, and the Y translation becomes altitude.
         tmpVec1.cross(normal, direction);
         tmpVec1.normalize();
         tmpVec2.cross(normal, tmpVec1);
         tmpVec2.normalize();
-        this.transform.copyFrom(camera);
+        this.transform.copyFrom(worldMatrix);
         int[][] m = this.transform.getMatrix();
         m[0][0] = -tmpVec2.x;
         m[0][1] = normal.x;
