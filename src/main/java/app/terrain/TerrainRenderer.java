@@ -291,28 +291,28 @@ public class TerrainRenderer {
 		return this.scaledSize;
 	}
 	
-	public final void applyHeight(Vec3 v,int y2)
+	public final void applyHeight(Vec3 v,int yOffset)
 	{
-		v.y = y2 + sampleHeight(v.x, v.z);
+		v.y = yOffset + sampleHeight(v.x, v.z);
 	}
 	
-	public final void render(CarController car,int cx, int cy,int quadMax, 
-			int horizon, int heading, boolean displayDetail,Level listener) {
+	public final void render(CarController car,int textureIndex, int spare,int viewX, 
+			int viewZ, int heading, boolean displayDetail,Level listener) {
 		Vec3 v = car.getPosition();
 		
 		m.reset();
 		// renderQuads gets the same position as its centre, so quads are written relative to the
 		// car.
 		m.translate(v.x,0,v.z);
-		renderQuads(quadMax,horizon,heading,displayDetail,listener,v.x,v.z);
-		SceneRenderer.drawSprites(this,m,cx,cy);
+		renderQuads(viewX,viewZ,heading,displayDetail,listener,v.x,v.z);
+		SceneRenderer.drawSprites(this,m,textureIndex,spare);
 	}
 
 	/**
 	 * Walk 51 rays of 13 tiles each around the heading and queue every
 	 * tile hit at most once per frame.
 	 */
-	private void renderQuads(int quadMax, int horizon, int heading, boolean displayDetail,Level listener,int centerX,int centerY) {
+	private void renderQuads(int viewX, int viewZ, int heading, boolean displayDetail,Level listener,int centerX,int centerY) {
 		// A fresh id per frame makes old stamps stop matching. When the byte id wraps, the array is
 		// cleared and 0, the stamp of a cleared tile, is skipped.
 		if (++frameId == 0) {
@@ -323,7 +323,7 @@ public class TerrainRenderer {
 		
 		// Doubled like the coordinates in sampleHeight, so the ray origin uses the same
 		// 4096-per-tile units.
-		horizon *= 2; quadMax *= 2;
+		viewZ *= 2; viewX *= 2;
 		// 51 rays step 14 apart and span 700 units, so starting 350 before the heading centres the
 		// fan on it.
 		heading = (heading + (4096 - 350)) & 0xfff;
@@ -331,19 +331,19 @@ public class TerrainRenderer {
 		this.listener = listener;
 		
 		try {	
-			int first = 0, angle = heading;
-			int qt = 0;
+			int ray = 0, angle = heading;
+			int posOffset = 0;
 			int texOffset = 0;
 						
-			while(first <= MAX_HORIZON)
+			while(ray <= MAX_HORIZON)
 			{
 				int cos = GameEngine.cosShifted(angle);
 				int sin = GameEngine.cosValue(angle);
 				// Walks each ray from far to near. Tiles reached by earlier rays this frame are
 				// skipped.
 				for(int tiles = 13,t=tiles;t > 0;t--) {
-					int u = quadMax + t * cos;
-					int v = horizon - t * sin;
+					int u = viewX + t * cos;
+					int v = viewZ - t * sin;
 					
 					int tileX = u >> 12;
 					int tileY = v >> 12;
@@ -365,7 +365,7 @@ public class TerrainRenderer {
 					
 					// Corner order (x,y), (x+1,y), (x+1,y+1), (x,y+1) matches the corner order of
 					// xy.
-					qt = SceneRenderer.writeQuad(0,qt,uu - centerX,vv - centerY,stampIdx,
+					posOffset = SceneRenderer.writeQuad(0,posOffset,uu - centerX,vv - centerY,stampIdx,
 							sx1 + vy2,sx1 + sy1,ux2 + sy1,heights);
 
 					// Copy terrain texture coordinates for the tile's detail level
@@ -380,7 +380,7 @@ public class TerrainRenderer {
 					texOffset += neighborCount; 
 				}
 				
-				first = first + 1;
+				ray = ray + 1;
 				
 				angle = (angle + 14);
 			}
