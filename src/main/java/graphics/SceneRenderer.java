@@ -778,14 +778,14 @@ public class SceneRenderer
 	}
 
 	/**
-	 * Copies TerrainRenderer.neighborCount values, each cast to short. The new offset is not
+	 * Copies TerrainRenderer.texCoordsPerQuad values, each cast to short. The new offset is not
 	 * returned.
 	 */
 	public static final void copyTexCoords(int spare, int offset, int[] src, int srcOffset)
 	{
 		short[] texOut = spriteTexCoordData;
 
-		for (int remaining = TerrainRenderer.neighborCount; remaining > 0; remaining--)
+		for (int remaining = TerrainRenderer.texCoordsPerQuad; remaining > 0; remaining--)
 		{
 			texOut[offset++] = (short) src[srcOffset++];
 		}

@@ -60,12 +60,12 @@ public class TerrainRenderer {
 	
 	private static final int [] levelSizes = {8,16,16};
 	
-	private static final int [] vertexIndices = new int[248];
-	private static final int [] baseIndices = new int[248];
+	private static final int [] texCoords = new int[248];
+	private static final int [] baseTexCoords = new int[248];
 	private static final int [][] levelBias = new int[][] {{0,44},{0,0},{0,22}}; 
 	private static final int [] xy = {2,2, 20,2, 20,20, 2,20};
 	
-	public static final int neighborCount = xy.length;
+	public static final int texCoordsPerQuad = xy.length;
 	
 	private static final int [][] levelLimits = {
 		new int[] {0,30},{15,30},{0,30}
@@ -227,16 +227,16 @@ public class TerrainRenderer {
 		}
 		
 		// Base texture coordinates of every quad type, its corners rotated by quadTable[i][2]
-		for(int i=0,vi=0;i<quadTable.length;i++,vi+=neighborCount) {
+		for(int i=0,vi=0;i<quadTable.length;i++,vi+=texCoordsPerQuad) {
 			int u = quadTable[i][0] * 22;
 			int v = quadTable[i][1] * 22;
 			
 			int offset = quadTable[i][2] << 1;
-			for(int k=0;k<neighborCount;k+=2) {
-				int idx = (k-offset+neighborCount)%neighborCount;
+			for(int k=0;k<texCoordsPerQuad;k+=2) {
+				int idx = (k-offset+texCoordsPerQuad)%texCoordsPerQuad;
 				int idx2 = idx+1;
-				baseIndices[vi+k]         = xy[idx] + u;
-				baseIndices[vi+k + 1]     = xy[idx2] + v;
+				baseTexCoords[vi+k]         = xy[idx] + u;
+				baseTexCoords[vi+k + 1]     = xy[idx2] + v;
 			}
 		}
 		
@@ -245,7 +245,7 @@ public class TerrainRenderer {
 	
 	public void init(int size, byte[] heights,byte[] details,byte[] textures,boolean genTex)
 	{
-		// Clamped to 30 because detail * 8 indexes vertexIndices: 30 * 8 + 8 = 248, the array
+		// Clamped to 30 because detail * 8 indexes texCoords: 30 * 8 + 8 = 248, the array
 		// length. The caller's array is changed in place.
 		for(int i=0;i<details.length;i++)
 			if((details[i] & 0xff) >= 31) details[i] = 30;
@@ -270,15 +270,15 @@ public class TerrainRenderer {
 	}
 	
 	/**
-	 * Rebuilt from baseIndices every time, so repeated calls never add the bias twice. Level 0
+	 * Rebuilt from baseTexCoords every time, so repeated calls never add the bias twice. Level 0
 	 * shifts v by 44, level 2 by 22.
 	 */
 	public final void setLevel(int i)
 	{
 		int[] bias = levelBias[i];
-		for(int j = 0;j<vertexIndices.length;)
+		for(int j = 0;j<texCoords.length;)
 			for(int k = 0;k<2;k++,j++)
-				vertexIndices[j] = baseIndices[j] + bias[k];
+				texCoords[j] = baseTexCoords[j] + bias[k];
 		
 		this.level = i;
 	}
@@ -370,14 +370,14 @@ public class TerrainRenderer {
 
 					// Copy terrain texture coordinates for the tile's detail level
 					int baseOffset = (detailLevels[stampIdx] & 0xff) << 3;
-					SceneRenderer.copyTexCoords(0, texOffset, vertexIndices,baseOffset);
+					SceneRenderer.copyTexCoords(0, texOffset, texCoords,baseOffset);
 					
 					// Hard cap of 200 quads, so texOffset never goes past 199 * 8.
 					if (++quadCount >= 200) {
 						GameEngine.ignoreTextB("E>Reached QUAD_MAX");
 						return;
 					}
-					texOffset += neighborCount; 
+					texOffset += texCoordsPerQuad; 
 				}
 				
 				ray = ray + 1;
