@@ -168,7 +168,7 @@ public class TerrainGenerator {
 				{
 					int first;
 					
-					byte drday = 0;
+					byte transition = 0;
 
 					h00 = texBuff[(x)+y*size] & 0xff;
 					// With the cell at 0, every corner minimum is 0 as well, so the result would
@@ -239,27 +239,27 @@ public class TerrainGenerator {
 						// Codes 1-4 mark a single lowest corner, 5-10 a pair, 11-14 three corners
 						// named by the odd one out. Four equal corners never reach here.
 						if(count == 1){
-							if(h00 == i0) drday = 1;
-							else if(h10 == i0) drday = 2;
-							else if(h11 == i0) drday = 3;
-							else if(h01 == i0) drday = 4;
+							if(h00 == i0) transition = 1;
+							else if(h10 == i0) transition = 2;
+							else if(h11 == i0) transition = 3;
+							else if(h01 == i0) transition = 4;
 						} else if(count == 2){
-							if(h00 == i0&&h10 == i0) drday = 5;
-							else if(h10 == i0&&h11 == i0) drday = 6;
-							else if(h11 == i0&&h01 == i0) drday = 7;
-							else if(h00 == i0&&h01 == i0) drday = 8;
-							else if(h00 == i0&&h11 == i0) drday = 9;
-							else if(h10 == i0&&h01 == i0) drday = 10;
+							if(h00 == i0&&h10 == i0) transition = 5;
+							else if(h10 == i0&&h11 == i0) transition = 6;
+							else if(h11 == i0&&h01 == i0) transition = 7;
+							else if(h00 == i0&&h01 == i0) transition = 8;
+							else if(h00 == i0&&h11 == i0) transition = 9;
+							else if(h10 == i0&&h01 == i0) transition = 10;
 						} else if(count == 3){
-							if(h11 != i0) drday = 11;
-							else if(h01 != i0) drday = 12;
-							else if(h00 != i0) drday = 13;
-							else if(h10 != i0) drday = 14;
+							if(h11 != i0) transition = 11;
+							else if(h01 != i0) transition = 12;
+							else if(h00 != i0) transition = 13;
+							else if(h10 != i0) transition = 14;
 						}
 						
 						// Each base type owns 15 codes: type 1 with only h10 lowest gives 2 + 15 =
 						// 17.
-						transitionMap[(x)+y*size] = (byte)(drday + i0 * 15);
+						transitionMap[(x)+y*size] = (byte)(transition + i0 * 15);
 					} else {
 						first = h00;
 						
