@@ -14,7 +14,7 @@ public class ParticleEffects {
     private static int[][] types;
 
     // Render position buffer
-    private static int[] spawnVec = {0, 0, 0};
+    private static int[] renderPos = {0, 0, 0};
 
     private static int activeIdx = 0;  // Particle active flag
 
@@ -29,7 +29,7 @@ public class ParticleEffects {
     private static int slotCount = 9; // Number of slots per particle
 
     // Particle pool
-    private static int[][] origins = null;
+    private static int[][] pool = null;
 
     // Particle arrays
     private static int[][] particles = null;
@@ -174,9 +174,9 @@ public class ParticleEffects {
             return;
         }
 
-        spawnVec[0] = particle[xIdx];
-        spawnVec[1] = particle[yIdx];
-        spawnVec[2] = particle[zIdx];
+        renderPos[0] = particle[xIdx];
+        renderPos[1] = particle[yIdx];
+        renderPos[2] = particle[zIdx];
 
         int type = particle[typeIdx];
         int[] texType = types[type];
@@ -251,7 +251,7 @@ public class ParticleEffects {
             case 12:
             case 13:
                 // Java's % keeps the sign, so a negative x gives a negative value.
-                texType[2] = (spawnVec[0] << 2) % 4096;
+                texType[2] = (renderPos[0] << 2) % 4096;
                 break;
 
             default:
@@ -260,7 +260,7 @@ public class ParticleEffects {
 
         SceneRenderer.submitMesh(
                 1,
-                spawnVec,
+                renderPos,
                 layer,
                 texType,
                 texType[9] | 1,
@@ -289,16 +289,16 @@ public class ParticleEffects {
     public static void init(int layer) {
 
         // Only the first call takes effect, so a later layer argument is ignored.
-        if (origins != null) {
+        if (pool != null) {
             return;
         }
 
         ParticleEffects.layer = layer;
 
-        origins = new int[6][slotCount];
+        pool = new int[6][slotCount];
 
         for (int i = 0; i < 6; ++i) {
-            setParams(origins[i], null, null, 0, 0, 0);
+            setParams(pool[i], null, null, 0, 0, 0);
         }
 
         particles = new int[2][slotCount];
@@ -321,8 +321,8 @@ public class ParticleEffects {
         setParams(particles[particleCount++], position, null, type, 1, 0);
     }
 
-    public static void spawnBurst(Vec3 vector, int type) {
-        ParticleEffects.emitFrom(vector, null, type);
+    public static void spawnBurst(Vec3 position, int type) {
+        ParticleEffects.emitFrom(position, null, type);
     }
 
     /**
@@ -330,15 +330,15 @@ public class ParticleEffects {
      * all slots are busy the emission is silently dropped. loadTables and init must have run
      * first.
      */
-    public static void emitFrom(Vec3 vector, Vec3 velocity, int type) {
+    public static void emitFrom(Vec3 position, Vec3 velocity, int type) {
 
-        for (int i = 0; i < origins.length; ++i) {
+        for (int i = 0; i < pool.length; ++i) {
 
-            if (origins[i][activeIdx] != 0) {
+            if (pool[i][activeIdx] != 0) {
                 continue;
             }
 
-            setParams(origins[i], vector, velocity, type, 1, types[type][8]);
+            setParams(pool[i], position, velocity, type, 1, types[type][8]);
             return;
         }
     }
@@ -346,7 +346,7 @@ public class ParticleEffects {
     public static void explode(Vec3 origin, int distance, int amount, int type) {
 
         // Both vectors are reused on every pass. emitFrom stores their coordinates as ints, and
-        // both are returned to the pool at the end.
+        // both are returned to the vector pool at the end.
         Vec3 position = GameEngine.borrowVec3();
         Vec3 velocity = GameEngine.borrowVec3();
 
@@ -385,9 +385,9 @@ public class ParticleEffects {
 
     public static void updateAll(int delta) {
 
-        int[][] tmp = origins;
+        int[][] tmp = pool;
 
-        for (int i = 0; i < origins.length; ++i) {
+        for (int i = 0; i < pool.length; ++i) {
 
             if (tmp[i][activeIdx] != 1) {
                 continue;
@@ -399,8 +399,8 @@ public class ParticleEffects {
 
     public static void killAll() {
 
-        for (int i = 0; i < origins.length; ++i) {
-            kill(origins[i]);
+        for (int i = 0; i < pool.length; ++i) {
+            kill(pool[i]);
         }
     }
 
@@ -408,15 +408,15 @@ public class ParticleEffects {
 
         SceneRenderer.setEnabled(true);
 
-        for (int i = 0; i < origins.length; ++i) {
-            render(origins[i]);
+        for (int i = 0; i < pool.length; ++i) {
+            render(pool[i]);
         }
     }
 
-    public static void shift(int offset, int skipY) {
-        for (int i = 0; i < origins.length; ++i) {
-            origins[i][xIdx] += offset;
-            origins[i][zIdx] += skipY;
+    public static void shift(int dx, int dz) {
+        for (int i = 0; i < pool.length; ++i) {
+            pool[i][xIdx] += dx;
+            pool[i][zIdx] += dz;
         }
     }
 
