@@ -30,13 +30,13 @@ import javax.microedition.m3g.World;
  */
 public class SceneRenderer
 {
-	public static int blendAlpha = 64;
+	public static int blendAlpha = CompositingMode.ALPHA;
 	private static int[] scratchPositions;
 	private static int[] scratchTexCoords;
 	public static Graphics3D graphics3D;
 	private static Background background;
 	private static Light light;
-	private static LightNode renderState;
+	private static LightNode lightNode;
 	private static Camera3D camera;
 	private static Mesh[][] overlayMeshes;
 	private static Mesh[][] meshPool;
@@ -136,7 +136,7 @@ public class SceneRenderer
 				Mesh[] meshes = meshPool[slot];
 				for (int i = count - 1; i >= 0; i--)
 				{
-					((Node) meshes[i]).setRenderingEnable(false);
+					meshes[i].setRenderingEnable(false);
 				}
 			}
 		}
@@ -147,7 +147,7 @@ public class SceneRenderer
 			Mesh[] meshes = overlayMeshes[0];
 			for (int i = count0 - 1; i >= 0; i--)
 			{
-				((Node) meshes[i]).setRenderingEnable(false);
+				meshes[i].setRenderingEnable(false);
 			}
 
 			overlayCounts[0] = 0;
@@ -159,7 +159,7 @@ public class SceneRenderer
 			Mesh[] meshes = overlayMeshes[1];
 			for (int i = count1 - 1; i >= 0; i--)
 			{
-				((Node) meshes[i]).setRenderingEnable(false);
+				meshes[i].setRenderingEnable(false);
 			}
 
 			overlayCounts[1] = 0;
@@ -238,15 +238,15 @@ public class SceneRenderer
 		return camera;
 	}
 
-	public static final void setRenderState(LightNode state)
+	public static final void setLightNode(LightNode state)
 	{
 		// The light of the current state is the one in the world; the previous one is taken out.
-		if (renderState != null)
+		if (lightNode != null)
 		{
-			world.removeChild(renderState.light);
+			world.removeChild(lightNode.light);
 		}
 
-		renderState = state;
+		lightNode = state;
 
 		if (state != null)
 		{
@@ -255,9 +255,9 @@ public class SceneRenderer
 		}
 	}
 
-	public static final LightNode getRenderState()
+	public static final LightNode getLightNode()
 	{
-		return renderState;
+		return lightNode;
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class SceneRenderer
 			// The appearance is set up once per asset, so textureIndex and flags from later calls
 			// have no effect on that slot. The compositing mode object belongs to the texture's
 			// appearance, so the changes below reach that appearance too.
-			if (!asset.visible)
+			if (!asset.appearanceReady)
 			{
 				Appearance source = ResourceCache.getTexture(textureIndex).appearance;
 
@@ -339,7 +339,7 @@ public class SceneRenderer
 					target.setLayer(6);
 				}
 
-				asset.visible = true;
+				asset.appearanceReady = true;
 			}
 
 			mesh = asset.createMesh();
@@ -536,8 +536,8 @@ public class SceneRenderer
 	 */
 	public static void updateOverlay(int count, int[] positions, int[] spare, int[] texCoords, int spareFlags, int flags, Matrix placement, int spareValue, boolean relative)
 	{
-		boolean mirror = (texCoords == null && relative);
-		if (mirror)
+		boolean nothingToDraw = (texCoords == null && relative);
+		if (nothingToDraw)
 		{
 			return;
 		}
@@ -705,12 +705,12 @@ public class SceneRenderer
 
 		// Fill the unused quads with the position scratch data
 		int outPos = quad * 12;
-		short[] q1 = positionScratch;
-		short[] y1 = spritePositionData;
+		short[] filler = positionScratch;
+		short[] out = spritePositionData;
 
 		while (quad < quadCount)
 		{
-			System.arraycopy(q1, 0, y1, outPos, 12);
+			System.arraycopy(filler, 0, out, outPos, 12);
 			outPos += 12;
 			quad++;
 		}
@@ -778,14 +778,14 @@ public class SceneRenderer
 	}
 
 	/**
-	 * Copies TerrainRenderer.neighborCount values, each cast to short. The new offset is not
+	 * Copies TerrainRenderer.texCoordsPerQuad values, each cast to short. The new offset is not
 	 * returned.
 	 */
 	public static final void copyTexCoords(int spare, int offset, int[] src, int srcOffset)
 	{
 		short[] texOut = spriteTexCoordData;
 
-		for (int remaining = TerrainRenderer.neighborCount; remaining > 0; remaining--)
+		for (int remaining = TerrainRenderer.texCoordsPerQuad; remaining > 0; remaining--)
 		{
 			texOut[offset++] = (short) src[srcOffset++];
 		}

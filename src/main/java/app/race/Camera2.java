@@ -116,18 +116,18 @@ public class Camera2 {
         matrix.translate( position.x, position.y, position.z );
 
         // rotation 0: 0xC00 + pitch, 0, 0
-        Matrix.IDENTITY.reset();
-        Matrix.IDENTITY.rotate( 0xC00 + j, 0, 0 );
+        Matrix.SCRATCH.reset();
+        Matrix.SCRATCH.rotate( 0xC00 + j, 0, 0 );
 
         // rotation 1: 0, 0x800 - heading, 0
         matrix.rotate( 0, 0x800 - heading, 0 );
 
         // combine both into world transform for drawing
-        matrix.multiply( Matrix.IDENTITY);
+        matrix.multiply( Matrix.SCRATCH);
 
         // rotation 2: 0, yaw, 0, combine yaw separately
-        Matrix.IDENTITY.rotate( 0, yaw, 0 );
-        matrix.multiply( Matrix.IDENTITY );
+        Matrix.SCRATCH.rotate( 0, yaw, 0 );
+        matrix.multiply( Matrix.SCRATCH );
 
         // release temporary vectors
         GameEngine.releaseVec3( lookAt );
@@ -139,11 +139,11 @@ public class Camera2 {
 
         // save the current render state and replace it with the fixed
         // render state before calling showMesh, then restore it
-        LightNode temp = SceneRenderer.getRenderState();
-        SceneRenderer.setRenderState( Camera2.renderState );
+        LightNode temp = SceneRenderer.getLightNode();
+        SceneRenderer.setLightNode( Camera2.renderState );
         SceneRenderer.showMesh( 28, matrix, 0, 0 );
         SceneRenderer.clearFrame();
-        SceneRenderer.setRenderState( temp );
+        SceneRenderer.setLightNode( temp );
 
         SceneRenderer.setEnabled( false );
     }

@@ -60,12 +60,12 @@ public class TerrainRenderer {
 	
 	private static final int [] levelSizes = {8,16,16};
 	
-	private static final int [] vertexIndices = new int[248];
-	private static final int [] baseIndices = new int[248];
+	private static final int [] texCoords = new int[248];
+	private static final int [] baseTexCoords = new int[248];
 	private static final int [][] levelBias = new int[][] {{0,44},{0,0},{0,22}}; 
 	private static final int [] xy = {2,2, 20,2, 20,20, 2,20};
 	
-	public static final int neighborCount = xy.length;
+	public static final int texCoordsPerQuad = xy.length;
 	
 	private static final int [][] levelLimits = {
 		new int[] {0,30},{15,30},{0,30}
@@ -227,16 +227,16 @@ public class TerrainRenderer {
 		}
 		
 		// Base texture coordinates of every quad type, its corners rotated by quadTable[i][2]
-		for(int i=0,vi=0;i<quadTable.length;i++,vi+=neighborCount) {
+		for(int i=0,vi=0;i<quadTable.length;i++,vi+=texCoordsPerQuad) {
 			int u = quadTable[i][0] * 22;
 			int v = quadTable[i][1] * 22;
 			
 			int offset = quadTable[i][2] << 1;
-			for(int k=0;k<neighborCount;k+=2) {
-				int idx = (k-offset+neighborCount)%neighborCount;
+			for(int k=0;k<texCoordsPerQuad;k+=2) {
+				int idx = (k-offset+texCoordsPerQuad)%texCoordsPerQuad;
 				int idx2 = idx+1;
-				baseIndices[vi+k]         = xy[idx] + u;
-				baseIndices[vi+k + 1]     = xy[idx2] + v;
+				baseTexCoords[vi+k]         = xy[idx] + u;
+				baseTexCoords[vi+k + 1]     = xy[idx2] + v;
 			}
 		}
 		
@@ -245,7 +245,7 @@ public class TerrainRenderer {
 	
 	public void init(int size, byte[] heights,byte[] details,byte[] textures,boolean genTex)
 	{
-		// Clamped to 30 because detail * 8 indexes vertexIndices: 30 * 8 + 8 = 248, the array
+		// Clamped to 30 because detail * 8 indexes texCoords: 30 * 8 + 8 = 248, the array
 		// length. The caller's array is changed in place.
 		for(int i=0;i<details.length;i++)
 			if((details[i] & 0xff) >= 31) details[i] = 30;
@@ -270,15 +270,15 @@ public class TerrainRenderer {
 	}
 	
 	/**
-	 * Rebuilt from baseIndices every time, so repeated calls never add the bias twice. Level 0
+	 * Rebuilt from baseTexCoords every time, so repeated calls never add the bias twice. Level 0
 	 * shifts v by 44, level 2 by 22.
 	 */
 	public final void setLevel(int i)
 	{
 		int[] bias = levelBias[i];
-		for(int j = 0;j<vertexIndices.length;)
+		for(int j = 0;j<texCoords.length;)
 			for(int k = 0;k<2;k++,j++)
-				vertexIndices[j] = baseIndices[j] + bias[k];
+				texCoords[j] = baseTexCoords[j] + bias[k];
 		
 		this.level = i;
 	}
@@ -291,28 +291,28 @@ public class TerrainRenderer {
 		return this.scaledSize;
 	}
 	
-	public final void applyHeight(Vec3 v,int y2)
+	public final void applyHeight(Vec3 v,int yOffset)
 	{
-		v.y = y2 + sampleHeight(v.x, v.z);
+		v.y = yOffset + sampleHeight(v.x, v.z);
 	}
 	
-	public final void render(CarController car,int cx, int cy,int quadMax, 
-			int horizon, int heading, boolean displayDetail,Level listener) {
+	public final void render(CarController car,int textureIndex, int spare,int viewX, 
+			int viewZ, int heading, boolean displayDetail,Level listener) {
 		Vec3 v = car.getPosition();
 		
 		m.reset();
 		// renderQuads gets the same position as its centre, so quads are written relative to the
 		// car.
 		m.translate(v.x,0,v.z);
-		renderQuads(quadMax,horizon,heading,displayDetail,listener,v.x,v.z);
-		SceneRenderer.drawSprites(this,m,cx,cy);
+		renderQuads(viewX,viewZ,heading,displayDetail,listener,v.x,v.z);
+		SceneRenderer.drawSprites(this,m,textureIndex,spare);
 	}
 
 	/**
 	 * Walk 51 rays of 13 tiles each around the heading and queue every
 	 * tile hit at most once per frame.
 	 */
-	private void renderQuads(int quadMax, int horizon, int heading, boolean displayDetail,Level listener,int centerX,int centerY) {
+	private void renderQuads(int viewX, int viewZ, int heading, boolean displayDetail,Level listener,int centerX,int centerY) {
 		// A fresh id per frame makes old stamps stop matching. When the byte id wraps, the array is
 		// cleared and 0, the stamp of a cleared tile, is skipped.
 		if (++frameId == 0) {
@@ -323,7 +323,7 @@ public class TerrainRenderer {
 		
 		// Doubled like the coordinates in sampleHeight, so the ray origin uses the same
 		// 4096-per-tile units.
-		horizon *= 2; quadMax *= 2;
+		viewZ *= 2; viewX *= 2;
 		// 51 rays step 14 apart and span 700 units, so starting 350 before the heading centres the
 		// fan on it.
 		heading = (heading + (4096 - 350)) & 0xfff;
@@ -331,19 +331,19 @@ public class TerrainRenderer {
 		this.listener = listener;
 		
 		try {	
-			int first = 0, angle = heading;
-			int qt = 0;
+			int ray = 0, angle = heading;
+			int posOffset = 0;
 			int texOffset = 0;
 						
-			while(first <= MAX_HORIZON)
+			while(ray <= MAX_HORIZON)
 			{
 				int cos = GameEngine.cos(angle);
 				int sin = GameEngine.sin(angle);
 				// Walks each ray from far to near. Tiles reached by earlier rays this frame are
 				// skipped.
 				for(int tiles = 13,t=tiles;t > 0;t--) {
-					int u = quadMax + t * cos;
-					int v = horizon - t * sin;
+					int u = viewX + t * cos;
+					int v = viewZ - t * sin;
 					
 					int tileX = u >> 12;
 					int tileY = v >> 12;
@@ -365,22 +365,22 @@ public class TerrainRenderer {
 					
 					// Corner order (x,y), (x+1,y), (x+1,y+1), (x,y+1) matches the corner order of
 					// xy.
-					qt = SceneRenderer.writeQuad(0,qt,uu - centerX,vv - centerY,stampIdx,
+					posOffset = SceneRenderer.writeQuad(0,posOffset,uu - centerX,vv - centerY,stampIdx,
 							sx1 + vy2,sx1 + sy1,ux2 + sy1,heights);
 
 					// Copy terrain texture coordinates for the tile's detail level
 					int baseOffset = (detailLevels[stampIdx] & 0xff) << 3;
-					SceneRenderer.copyTexCoords(0, texOffset, vertexIndices,baseOffset);
+					SceneRenderer.copyTexCoords(0, texOffset, texCoords,baseOffset);
 					
 					// Hard cap of 200 quads, so texOffset never goes past 199 * 8.
 					if (++quadCount >= 200) {
 						GameEngine.logError("E>Reached QUAD_MAX");
 						return;
 					}
-					texOffset += neighborCount; 
+					texOffset += texCoordsPerQuad; 
 				}
 				
-				first = first + 1;
+				ray = ray + 1;
 				
 				angle = (angle + 14);
 			}
