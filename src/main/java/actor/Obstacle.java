@@ -92,5 +92,5 @@ public class Obstacle extends Body2 implements Actor {
    */
   public final boolean isDead() { return (true); }
 
-  public final void resetTo(TerrainRenderer v) { this.syncVelocity();  }
+  public final void resetTo(TerrainRenderer v) { this.resetPosition();  }
 }

@@ -239,8 +239,8 @@ public class Body extends Placement {
     // --- Shape-level collision ---
 
     private boolean resolveSphere(Body2 body, int distSq, int radiusSum, int dx, int dz) {
-        // getBaseScale stands in as the cylinder's mass in the sum.
-        int massSum = this.mass + body.getBaseScale();
+        // getMass always gives the cylinder a mass of 4096 in the sum.
+        int massSum = this.mass + body.getMass();
         if (massSum == 0) return false;
         int velocityReduction = 0;
 
@@ -262,15 +262,15 @@ public class Body extends Placement {
         this.setHitFlag(false);
         Vec3 bodyPos = body.getBodyPos();
 
-        // The cylinder spans [bodyPos.y, bodyPos.y + level). A body wholly below it, or starting
+        // The cylinder spans [bodyPos.y, bodyPos.y + cylinderHeight). A body wholly below it, or starting
         // at or above its top, cannot touch.
         if (this.position.y + this.layer < bodyPos.y ||
-            this.position.y - this.layer >= bodyPos.y + body.getLevel()) {
+            this.position.y - this.layer >= bodyPos.y + body.getCylinderHeight()) {
             return false;
         }
 
         boolean collided = false;
-        int radiusSum = this.layer + body.getScale();
+        int radiusSum = this.layer + body.getRadius();
 
         if (GameEngine.chebyshev2(this.position.x, this.position.z, bodyPos.x, bodyPos.z) < radiusSum) {
             int dx = this.position.x - bodyPos.x;

@@ -4,37 +4,37 @@ import graphics.Vec3;
 
 public class Body2 {
     protected Vec3 position;
-    protected Vec3 velocity;
-    protected int scale;
-    protected int level;
+    protected Vec3 homePosition;
+    protected int radius;
+    protected int cylinderHeight;
 
     public Body2() {
         this.position = new Vec3();
-        this.velocity = new Vec3();
-        this.scale = 0;
+        this.homePosition = new Vec3();
+        this.radius = 0;
     }
 
     /**
-     * Always 4096, whatever the scale field holds.
+     * Always 4096, whatever the radius field holds.
      */
-    public int getBaseScale() {
+    public int getMass() {
         return 4096;
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setCylinderHeight(int cylinderHeight) {
+        this.cylinderHeight = cylinderHeight;
     }
 
-    public int getLevel() {
-        return this.level;
+    public int getCylinderHeight() {
+        return this.cylinderHeight;
     }
 
-    public void setScale(int scale) {
-        this.scale = scale;
+    public void setRadius(int radius) {
+        this.radius = radius;
     }
 
-    public int getScale() {
-        return this.scale;
+    public int getRadius() {
+        return this.radius;
     }
 
     public Vec3 getBodyPos() {
@@ -42,23 +42,23 @@ public class Body2 {
     }
 
     /**
-     * Also sets velocity to the same coordinates, so a later syncVelocity puts the body back at
+     * Also sets homePosition to the same coordinates, so a later resetPosition puts the body back at
      * this point.
      */
     public void setPositionXYZ(int x, int y, int z) {
         this.position.set(x, y, z);
-        this.velocity.set(this.position);
+        this.homePosition.set(this.position);
     }
 
     /**
-     * Moves only position, on X and Z; velocity keeps its old values.
+     * Moves only position, on X and Z; homePosition keeps its old values.
      */
     public void translate(int dx, int dz) {
         this.position.x += dx;
         this.position.z += dz;
     }
 
-    public void syncVelocity() {
-        this.position.set(this.velocity);
+    public void resetPosition() {
+        this.position.set(this.homePosition);
     }
 }
