@@ -216,15 +216,15 @@ public class SpriteActor implements Actor {
             return 0;
         }
 
-        // The radius (layer) is stretched by 6800/4096 for this test only, so 4096 becomes 6800;
+        // The radius (getRadius) is stretched by 6800/4096 for this test only, so 4096 becomes 6800;
         // it is restored right after.
-        int oldTime = body.getLayer();
-        body.setLayer(oldTime * 6800 >> 12);
+        int oldTime = body.getRadius();
+        body.setRadius(oldTime * 6800 >> 12);
 
         // A hit reports 6, otherwise 0. The tested segment has the same 2000 height as the drawn
         // quad.
         int result = body.collideSegment(this.bodyPos, this.cameraPos, 2000, !this.looping) ? 6 : 0;
-        body.setLayer(oldTime);
+        body.setRadius(oldTime);
 
         if (this.looping && result != 0) {
             tempA.set(this.cameraPos);

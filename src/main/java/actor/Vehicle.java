@@ -139,7 +139,7 @@ public class Vehicle implements Actor{
       }
     }
     this.body.getPosition().set(dx, dy + offsetY, dz);
-    this.body.setLayer(ResourceCache.getValue(3,modelIndex,0));
+    this.body.setRadius(ResourceCache.getValue(3,modelIndex,0));
     this.initialPose.set(dx, dy, dz);
     this.launched = false;
     this.finished = false;
@@ -148,7 +148,7 @@ public class Vehicle implements Actor{
     this.phase = ResourceCache.getValue(3,modelIndex,1);
     this.looping = false;
     this.delay = 0;
-    this.yOffset = ResourceCache.getValue(3,modelIndex, 10) != 0 ? -this.body.getLayer() : 0;
+    this.yOffset = ResourceCache.getValue(3,modelIndex, 10) != 0 ? -this.body.getRadius() : 0;
   }
 
   
@@ -248,7 +248,7 @@ public class Vehicle implements Actor{
       case 3: {Matrix.IDENTITY.rotate(this.targetVelocity.x, this.targetVelocity.y, this.targetVelocity.z); break;}
       }
     this.matrix.multiply(Matrix.IDENTITY);
-    if (pos.y - this.body.getLayer() < mat.sampleHeight(pos.x, pos.z)) {
+    if (pos.y - this.body.getRadius() < mat.sampleHeight(pos.x, pos.z)) {
       int[][] rows = this.matrix.getMatrix();
       Vec3 axis = GameEngine.borrowVec3At(rows[0][0], rows[0][1], rows[0][2]);
       Vec3 normal = GameEngine.borrowVec3();
@@ -263,7 +263,7 @@ public class Vehicle implements Actor{
         this.targetVelocity.set(0, 0, 0);
         this.launched = false;
       } else {
-        pos.y = mat.sampleHeight(pos.x, pos.z) + this.body.getLayer();
+        pos.y = mat.sampleHeight(pos.x, pos.z) + this.body.getRadius();
         Vec3 surfaceNormal = GameEngine.borrowVec3();
         mat.sampleNormal(pos.x, pos.z, surfaceNormal);
         // Reflects velocity off the surface (v minus twice its normal part), damps it and re-rolls
@@ -293,7 +293,7 @@ public class Vehicle implements Actor{
     int modelIdx = ResourceCache.getValue(0, modelType, app.race.Level.scene.getLevel() * 2 + variant);
     int particleType = ResourceCache.getValue(3,modelIdx, 2);
     int count = ResourceCache.getValue(3,modelIdx, 3);
-    if (particleType != -1 && count > 0) {ParticleEffects.explode(this.body.getPosition(), this.body.getLayer(), count, particleType);}
+    if (particleType != -1 && count > 0) {ParticleEffects.explode(this.body.getPosition(), this.body.getRadius(), count, particleType);}
     this.launched = false;
     this.finished = true;
   }
@@ -301,7 +301,7 @@ public class Vehicle implements Actor{
   public final void render(TerrainRenderer mat) {
     if (this.finished) {return;}
     int mdlIdx=lookup(this.modelType,(mat.getLevel()*2 + this.variant));
-    GameEngine.ignoreVec(this.body.getPosition(), this.body.getLayer());
+    GameEngine.ignoreVec(this.body.getPosition(), this.body.getRadius());
     Vec3 v=this.body.getPosition();
     Matrix.IDENTITY.reset();
     Matrix.IDENTITY.translate(v.x, v.y + this.yOffset, v.z);

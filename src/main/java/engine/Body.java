@@ -124,7 +124,7 @@ public class Body extends Placement {
         if (this.position == null || other.position == null) return false;
 
         boolean collided = false;
-        int radiusSum = this.layer + other.layer;
+        int radiusSum = this.radius + other.radius;
 
         // The cheap approximate distance rejects far pairs before the exact squared comparison.
         if (GameEngine.distanceChebyshev(this.position, other.position) < radiusSum) {
@@ -148,7 +148,7 @@ public class Body extends Placement {
         this.setHitFlag(false);
         if (this.position == null || other.position == null) return scratch;
 
-        scratch[0] = this.layer + other.layer;
+        scratch[0] = this.radius + other.radius;
 
         if (GameEngine.distanceChebyshev(this.position, other.position) < scratch[0]) {
             this.tmpA.set(this.position);
@@ -161,16 +161,16 @@ public class Body extends Placement {
                 Vec3 contactPoint = GameEngine.copyVec3(this.tmpA);
                 contactPoint.normalize();
 
-                // The contact point goes on the surface of the body with the larger layer, which
+                // The contact point goes on the surface of the body with the larger radius, which
                 // is other on a tie. tmpA points from other toward this, so it is flipped when
                 // measuring from this.
                 Placement primary = other;
-                if (other.layer < this.layer) {
+                if (other.radius < this.radius) {
                     primary = this;
                     contactPoint.negate();
                 }
 
-                contactPoint.scale(primary.layer);
+                contactPoint.scale(primary.radius);
                 contactPoint.add(primary.position);
 
                 this.setHitPosFrom(contactPoint);
@@ -264,13 +264,13 @@ public class Body extends Placement {
 
         // The cylinder spans [bodyPos.y, bodyPos.y + cylinderHeight). A body wholly below it, or starting
         // at or above its top, cannot touch.
-        if (this.position.y + this.layer < bodyPos.y ||
-            this.position.y - this.layer >= bodyPos.y + body.getCylinderHeight()) {
+        if (this.position.y + this.radius < bodyPos.y ||
+            this.position.y - this.radius >= bodyPos.y + body.getCylinderHeight()) {
             return false;
         }
 
         boolean collided = false;
-        int radiusSum = this.layer + body.getRadius();
+        int radiusSum = this.radius + body.getRadius();
 
         if (GameEngine.chebyshev2(this.position.x, this.position.z, bodyPos.x, bodyPos.z) < radiusSum) {
             int dx = this.position.x - bodyPos.x;
@@ -296,7 +296,7 @@ public class Body extends Placement {
 
         int midpointY = start.y + end.y >> 1;
         // Only an upper bound is tested, against the segment's mean height.
-        if (this.position.y > midpointY + verticalExtent + this.layer) {
+        if (this.position.y > midpointY + verticalExtent + this.radius) {
             return false;
         }
 
@@ -312,7 +312,7 @@ public class Body extends Placement {
         // The sweep runs from the previous position (velocity) to the current one, against segment
         // start to end. The result is -1 for no contact, otherwise a fixed-point contact time.
         int contactResolved = Collision.solveContact(
-            contactResult, velocityProj, positionProj, this.layer, startProj, endProj);
+            contactResult, velocityProj, positionProj, this.radius, startProj, endProj);
 
         if (contactResolved != -1) {
             // This is the step's displacement, current minus previous position.
@@ -345,7 +345,7 @@ public class Body extends Placement {
 
                 if (contactResolved == 0) {
                     this.position.set(segmentDirection);
-                    this.position.scale(this.layer);
+                    this.position.scale(this.radius);
                     this.position.addComponents(scratch[3], scratch[4], scratch[5]);
                 }
 

@@ -109,10 +109,10 @@ public class Car {
             this.wheels[n] = new Body(partCount);
 
             if (n < 2) {
-                this.wheels[n].setLayer(carParams[type][4] * 4 / 9);
+                this.wheels[n].setRadius(carParams[type][4] * 4 / 9);
                 this.wheels[n].setFlags(3);
             } else {
-                this.wheels[2].setLayer(carParams[type][4] * 4 / 7);
+                this.wheels[2].setRadius(carParams[type][4] * 4 / 7);
             }
 
             for (int part = 0; part < partCount; ++part) {

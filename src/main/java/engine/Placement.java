@@ -5,16 +5,16 @@ import graphics.Vec3;
 public class Placement
 {                
 	protected Vec3 position = new Vec3();                
-	protected int layer = 0;                
+	protected int radius = 0;                
 
 	public void setPosition(final Vec3 pos)
 	{
 		position.set(pos);
 	}
 
-	public void setLayer(final int layer)
+	public void setRadius(final int radius)
 	{
-		this.layer = layer;
+		this.radius = radius;
 	}
 
 	/**
@@ -25,8 +25,8 @@ public class Placement
 		return position;
 	}
 
-	public int getLayer()
+	public int getRadius()
 	{
-		return layer;
+		return radius;
 	}                
 }
