@@ -80,10 +80,10 @@ public class Obstacle extends Body2 implements Actor {
 
   public final int checkCollision(Body other) {
     boolean hit =other.collideShape(this);
-    // A hit returns flag 4 and calls scaleHitTime(204). A miss returns 0 without touching it.
+    // A hit returns flag 4 and calls scaleHitImpact(204). A miss returns 0 without touching it.
     int result = hit ? 4 : 0;
     if (result == 0) {return (0);}
-    Body.scaleHitTime(204);
+    Body.scaleHitImpact(204);
     return (result);
   }
 

@@ -240,7 +240,7 @@ public class SpriteActor implements Actor {
         }
         if (result != 0) {
             // This runs for every hit, looping or not.
-            Body.scaleHitTime(64);
+            Body.scaleHitImpact(64);
         }
         return result;
     }

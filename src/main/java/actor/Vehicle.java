@@ -166,8 +166,8 @@ public class Vehicle implements Actor{
     int collisionFlags = 0;
     boolean onHit = other.collideWith(this.body,false);
     if (onHit){
-      Body.scaleHitTime(204);
-      other.saveState(this.velocity);
+      Body.scaleHitImpact(204);
+      other.readStepMotion(this.velocity);
       // Speed is the saved vector's length times 4500>>12. For example, a length of 1000 gives
       // 1098.
       int speed = this.velocity.length() * 4500 >> 12;
@@ -205,7 +205,7 @@ public class Vehicle implements Actor{
   private void applyDrag(Vec3 vf, Body other) {
     int idx = getModelIndex();
     Vec3 back = GameEngine.borrowVec3();
-    other.saveState(back);
+    other.readStepMotion(back);
     back.normalize();
     back.negate();
     Vec3 side = GameEngine.borrowVec3At(back.z, 0, -back.x);

@@ -4,8 +4,8 @@ import app.physics.model.Limb;
 import graphics.Vec3;
 
 /**
- * Position is inherited from Placement; velocity holds the previous position rather than a
- * per-step delta, so position minus velocity is the motion of the last step.
+ * Position is inherited from Placement; previousPosition holds the position before the last
+ * step, so position minus previousPosition is the motion of the last step.
  */
 public class Body extends Placement {
 
@@ -20,11 +20,11 @@ public class Body extends Placement {
     private int partCount;
     private int mass;
     private Body[] links;
-    private Vec3 velocity;
+    private Vec3 previousPosition;
     private int flags;
     /**
      * Shared output of the last collision query on any Body: [0] radius sum, [1] squared distance,
-     * [2] hit time or -1 for no hit, [3..5] hit position, [6..8] hit normal.
+     * [2] impact or -1 for no hit, [3..5] hit position, [6..8] hit normal.
      */
     private static int[] scratch = new int[9];
 
@@ -33,15 +33,15 @@ public class Body extends Placement {
         this.partCount = size;
         // 4096 is 1.0 in the 12-bit fixed point used by the >> 12 shifts throughout.
         this.mass = 4096;
-        this.velocity = new Vec3();
+        this.previousPosition = new Vec3();
         this.flags = 0;
         this.links = null;
     }
 
     public void update(Vec3 pos) {
-        // The old position is stored before the move, so saveState later yields pos minus the old
+        // The old position is stored before the move, so readStepMotion later yields pos minus the old
         // position.
-        this.velocity.set(this.getPosition());
+        this.previousPosition.set(this.getPosition());
         this.setPosition(pos);
     }
 
@@ -50,7 +50,7 @@ public class Body extends Placement {
      * horizontal placement moves.
      */
     public void addImpulse(int dx, int dz) {
-        this.velocity.addComponents(dx, 0, dz);
+        this.previousPosition.addComponents(dx, 0, dz);
         this.position.addComponents(dx, 0, dz);
     }
 
@@ -94,7 +94,6 @@ public class Body extends Placement {
 
         int massSum = this.mass << 1;
         if (massSum == 0) return false;
-        int velocityReduction = 0;
 
         // Example: mass 4096 gives massSum 8192; with dist 100, response is 100 * 8192 >> 12 =
         // 200. Zero means coincident centres, which have no push direction.
@@ -106,7 +105,7 @@ public class Body extends Placement {
         int magnitude = (radiusSum - dist << 12) / response;
 
         // Records the separation length before tmpA is scaled into a force.
-        this.setHitTime(this.tmpA.length());
+        this.setHitImpact(this.tmpA.length());
 
         this.tmpA.scale(magnitude * 500 >> 12);
         this.tmpB.set(this.tmpA);
@@ -190,7 +189,6 @@ public class Body extends Placement {
         if (massSum == 0) return false;
 
         int normalLength = GameEngine.sqrtIntApprox(info[1]);
-        int velocityReduction = 0;
 
         int response = normalLength * massSum >> 12;
         if (response == 0) return false;
@@ -238,11 +236,10 @@ public class Body extends Placement {
 
     // --- Shape-level collision ---
 
-    private boolean resolveSphere(Body2 body, int distSq, int radiusSum, int dx, int dz) {
+    private boolean resolveCylinder(Body2 body, int distSq, int radiusSum, int dx, int dz) {
         // getMass always gives the cylinder a mass of 4096 in the sum.
         int massSum = this.mass + body.getMass();
         if (massSum == 0) return false;
-        int velocityReduction = 0;
 
         int dist = GameEngine.sqrtIntApprox(distSq);
         int response = dist * massSum >> 12;
@@ -252,7 +249,7 @@ public class Body extends Placement {
 
         // y stays zero, so the push is horizontal only.
         this.tmpA.set(dx * magnitude >> 12, 0, dz * magnitude >> 12);
-        this.setHitTime(this.tmpA.length());
+        this.setHitImpact(this.tmpA.length());
 
         this.writeParts(this.tmpA);
         return true;
@@ -278,7 +275,7 @@ public class Body extends Placement {
             int distSq = dx * dx + dz * dz;
 
             if (distSq < radiusSum * radiusSum) {
-                collided = this.resolveSphere(body, distSq, radiusSum, dx, dz);
+                collided = this.resolveCylinder(body, distSq, radiusSum, dx, dz);
             }
         }
 
@@ -306,21 +303,21 @@ public class Body extends Placement {
 
         Vec2 startProj = GameEngine.borrowVec2At(start.x, start.z);
         Vec2 endProj = GameEngine.borrowVec2At(end.x, end.z);
-        Vec2 velocityProj = GameEngine.borrowVec2At(this.velocity.x, this.velocity.z);
+        Vec2 previousProj = GameEngine.borrowVec2At(this.previousPosition.x, this.previousPosition.z);
         Vec2 positionProj = GameEngine.borrowVec2At(this.position.x, this.position.z);
 
-        // The sweep runs from the previous position (velocity) to the current one, against segment
+        // The sweep runs from the previous position (previousPosition) to the current one, against segment
         // start to end. The result is -1 for no contact, otherwise a fixed-point contact time.
-        int contactResolved = Collision.solveContact(
-            contactResult, velocityProj, positionProj, this.radius, startProj, endProj);
+        int contactTime = Collision.solveContact(
+            contactResult, previousProj, positionProj, this.radius, startProj, endProj);
 
-        if (contactResolved != -1) {
+        if (contactTime != -1) {
             // This is the step's displacement, current minus previous position.
             Vec3 savedVelocity = GameEngine.copyVec3(this.position);
-            savedVelocity.subtract(this.velocity);
+            savedVelocity.subtract(this.previousPosition);
 
             // Rewinds position along the step to the contact time.
-            Collision.setContactVec(this.position, this.velocity, savedVelocity, contactResolved);
+            Collision.setContactVec(this.position, this.previousPosition, savedVelocity, contactTime);
             this.setHitPos(contactResult.x, this.position.y, contactResult.y);
 
             Vec3 segmentDirection = GameEngine.borrowVec3At(this.position.x, 0, this.position.z);
@@ -341,9 +338,9 @@ public class Body extends Placement {
             if (apply) {
                 // Restarts from the previous position; at time 0 the body is instead placed one
                 // radius out from the hit point just stored in scratch[3..5].
-                this.position.set(this.velocity);
+                this.position.set(this.previousPosition);
 
-                if (contactResolved == 0) {
+                if (contactTime == 0) {
                     this.position.set(segmentDirection);
                     this.position.scale(this.radius);
                     this.position.addComponents(scratch[3], scratch[4], scratch[5]);
@@ -376,7 +373,7 @@ public class Body extends Placement {
 
         // Every pooled vector obtained above is released on both the hit and miss paths.
         GameEngine.releaseVec2(positionProj);
-        GameEngine.releaseVec2(velocityProj);
+        GameEngine.releaseVec2(previousProj);
         GameEngine.releaseVec2(endProj);
         GameEngine.releaseVec2(startProj);
         GameEngine.releaseVec2(contactResult);
@@ -408,9 +405,9 @@ public class Body extends Placement {
         }
     }
 
-    public void saveState(Vec3 target) {
+    public void readStepMotion(Vec3 target) {
         target.set(this.position);
-        target.subtract(this.velocity);
+        target.subtract(this.previousPosition);
     }
 
     // --- Scratch output accessors ---
@@ -420,7 +417,7 @@ public class Body extends Placement {
     }
 
     /**
-     * setHitFlag(true) writes 0, so a hit with zero time still counts.
+     * setHitFlag(true) writes 0, so a hit with zero impact still counts.
      */
     public static boolean isHit(int[] out) {
         return out[2] != -1;
@@ -430,15 +427,15 @@ public class Body extends Placement {
         scratch[2] = hit ? 0 : -1;
     }
 
-    private static void setHitTime(int t) {
-        scratch[2] = t;
+    private static void setHitImpact(int impact) {
+        scratch[2] = impact;
     }
 
     /**
      * Fixed-point multiply: 2048 scaled by 8192 gives 2048 * 8192 >> 12 = 4096.
      */
-    public static void scaleHitTime(int mass) {
-        scratch[2] *= mass;
+    public static void scaleHitImpact(int factor) {
+        scratch[2] *= factor;
         scratch[2] >>= 12;
     }
 

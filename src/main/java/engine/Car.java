@@ -573,7 +573,7 @@ public class Car {
                         this.contacting = true;
                         this.hitFlags |= 32;
                         Body.readHitPos(this.pivot, hitInfo);
-                        Body.scaleHitTime(409);
+                        Body.scaleHitImpact(409);
                         this.recordPeakImpact(hitInfo[2]);
                         return;
                     }
@@ -594,7 +594,7 @@ public class Car {
                     if (Body.isHit(hitInfo)) {
 
                         this.wheels[i].collideResponse(other.wheels[j], hitInfo);
-                        Body.scaleHitTime(585);
+                        Body.scaleHitImpact(585);
                         hit = true;
                         this.recordPeakImpact(hitInfo[2]);
                         this.contacting = true;
