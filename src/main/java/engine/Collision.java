@@ -9,11 +9,10 @@ public class Collision {
     private static final Vec2[] scratch = {new Vec2(), new Vec2(), new Vec2()};
 
     /**
-     * A direction of 0 counts as positive.
+     * A sin of 0 counts as positive.
      */
-    public static final int sign(int seed, int direction) {
-        int offset = seed;
-        return direction < 0 ? -GameEngine.sinValue(offset) : GameEngine.sinValue(offset);
+    public static final int headingOf(int cos, int sin) {
+        return sin < 0 ? -GameEngine.sinValue(cos) : GameEngine.sinValue(cos);
     }
 
     // --- 2D projection helpers ---
@@ -57,10 +56,10 @@ public class Collision {
     }
 
     /**
-     * Despite its name, the return value is the squared distance from position to the line; out
+     * The return value is the squared distance from position to the line; out
      * receives the foot point. A zero-length planeOffset gives -1.
      */
-    public static long timeToPlane(Vec2 out, Vec2 position, Vec2 normal, Vec2 planeOffset) {
+    public static long distanceSqToLine(Vec2 out, Vec2 position, Vec2 normal, Vec2 planeOffset) {
         long normalLength = planeOffset.lengthSquared();
         if (normalLength == 0) {
             return -1;
@@ -95,7 +94,7 @@ public class Collision {
     }
 
     public static boolean canSlide(Vec2 result, Vec2 position, int radius, Vec2 velocity, Vec2 planeOffset) {
-        int t = (int) timeToPlane(result, position, velocity, planeOffset);
+        int t = (int) distanceSqToLine(result, position, velocity, planeOffset);
         if (t != -1) {
             // Compares squared distances in fixed point. The -1 sentinel is excluded first because
             // it would otherwise pass.

@@ -254,7 +254,7 @@ public class DrivingRulesTest {
             // Start 20000 short of the checkpoint, facing a quarter turn to the left, then right.
             for (int side = -1; side <= 1; side += 2) {
                 int x = tx - 20000;
-                ai.reset(x, Level.scene.sampleHeight(x, tz) + 100, tz, Collision.sign(4096, 0) + side * 1024);
+                ai.reset(x, Level.scene.sampleHeight(x, tz) + 100, tz, Collision.headingOf(4096, 0) + side * 1024);
                 ai.startTimeout(false);
                 ai.resetWheels();
                 int before = alignment(ai, tx, tz);

@@ -199,7 +199,7 @@ public class RaceCourse {
       direction.set(this.nodes[to].getPosition());
       direction.subtract(this.nodes[from].getPosition());
       direction.normalize();
-      this.nodes[target].setHeading(Collision.sign(direction.x, -direction.y));
+      this.nodes[target].setHeading(Collision.headingOf(direction.x, -direction.y));
       GameEngine.releaseVec2(direction);
    }
 

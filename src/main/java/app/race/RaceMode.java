@@ -170,7 +170,7 @@ public class RaceMode extends Scene {
                         pos.set(track.getNodeOrNull(nodeB).getPosition());
                         pos.subtract(carA.getPosition());
                         pos.normalize();
-                        int offset = -Collision.sign(pos.x, pos.y);
+                        int offset = -Collision.headingOf(pos.x, pos.y);
                         int extra = ResourceCache.getValue(3, vehicleType, 5);
                         vehicles[i].setDelay(offset + extra);
                     }
@@ -315,7 +315,7 @@ public class RaceMode extends Scene {
                     velocity.y = 0;
                     velocity.normalize();
                     // Only the horizontal direction counts, since y is zeroed before normalizing.
-                    int side = Collision.sign(velocity.x, velocity.z);
+                    int side = Collision.headingOf(velocity.x, velocity.z);
                     track.setNodeRate(0, side);
                     GameEngine.releaseVec3(velocity);
                     
@@ -1128,7 +1128,7 @@ public class RaceMode extends Scene {
                 Vec3 start = GameEngine.borrowVec3();
                 Vec3 dir = GameEngine.borrowVec3();
                 track.placeAtStart(start, dir, spacing);
-                int heading = Collision.sign(dir.x, -dir.z);
+                int heading = Collision.headingOf(dir.x, -dir.z);
                 if (this.carCount > 1) {
                     Vec2 forward = GameEngine.borrowVec2();
                     Vec2 side = GameEngine.borrowVec2();
@@ -1262,7 +1262,7 @@ public class RaceMode extends Scene {
             Vec3 forward = GameEngine.copyVec3(car.getCarBody().getAxisX());
             forward.y = 0;
             forward.normalize();
-            int heading = Collision.sign(forward.x, -forward.z);
+            int heading = Collision.headingOf(forward.x, -forward.z);
             GameEngine.releaseVec3(forward);
             return heading;
         }
@@ -1273,7 +1273,7 @@ public class RaceMode extends Scene {
         tmp.subtract(pos);
         tmp.y = 0;
         tmp.normalize();
-        int side = Collision.sign(tmp.x, -tmp.z);
+        int side = Collision.headingOf(tmp.x, -tmp.z);
         GameEngine.releaseVec3(tmp);
         return side;
     }
