@@ -337,7 +337,7 @@ public class Level  {
       Actor o = oArr[i];
       Vec3 pos = o.getBodyPos();
       Vec3 center = cam.getPosition();
-      Vec3 focus = cam.getCameraPosition();
+      Vec3 focus = cam.getViewDirection();
       if (this.loaded) {
         pos.x=GameEngine.wrapRange(pos.x, center.x - half, center.x + half - 1);
         pos.z=GameEngine.wrapRange(pos.z, center.z - half, center.z + half - 1);
@@ -392,10 +392,10 @@ public class Level  {
     if (retVal) {
       Vec3 toPoint = GameEngine.copyVec3(v);
       toPoint.subtract(cam.getPosition());
-      retVal = toPoint.dot(cam.getCameraPosition()) > 0;
+      retVal = toPoint.dot(cam.getViewDirection()) > 0;
       if (retVal) {
         toPoint.normalize();
-        retVal = toPoint.dot(cam.getCameraPosition()) > CarController.scale;
+        retVal = toPoint.dot(cam.getViewDirection()) > CarController.scale;
       }
       GameEngine.releaseVec3(toPoint);
     }

@@ -20,17 +20,17 @@ public class CarController extends Camera3D {
 	// Camera position and look-at point, each averaged over four samples
 	private Matrix matrix;
 	private Vec3 position;
-	private Vec3 cameraPosition;
-	private Vec3 lookTarget;
+	private Vec3 viewDirection;
+	private Vec3 up;
 	private Vec3 nextPosition;
 	private boolean positionDirty;
 	private boolean matrixDirty;
 	
 	// Speed and perspective state
-	private int speedIndex;
-	private int previousSpeedIndex;
-	private int stepSize;
-	private int maxValue;
+	private int fov;
+	private int previousFov;
+	private int near;
+	private int far;
 	private int gain;
 
 	private Vec3[] positions;
@@ -70,17 +70,17 @@ public class CarController extends Camera3D {
 		
 		this.position = new Vec3();
 		this.nextPosition = new Vec3();
-		this.lookTarget = new Vec3(GameEngine.unitYVec);
-		this.cameraPosition = new Vec3(GameEngine.negUnitZVec);
+		this.up = new Vec3(GameEngine.unitYVec);
+		this.viewDirection = new Vec3(GameEngine.negUnitZVec);
 		
 		this.matrix = new Matrix();
 		// The same Matrix object is rebuilt in place by getTransform.
 		this.setTransform(this.matrix);
 		
 		// Initialize perspective parameters
-		this.speedIndex = 623;
-		this.stepSize = 64;
-		this.maxValue = 32767;
+		this.fov = 623;
+		this.near = 64;
+		this.far = 32767;
 		// gain takes only the values 13, 15 and 17.
 		this.gain = 13;
 
@@ -105,32 +105,32 @@ public class CarController extends Camera3D {
 	 *
 	 * @param increased whether to step up
 	 */
-	public void adjustSpeed(boolean increased) {
-		this.previousSpeedIndex = this.speedIndex;
+	public void adjustFov(boolean increased) {
+		this.previousFov = this.fov;
 		
 		if (increased) {
-			if (this.speedIndex < 851) {
-				this.speedIndex += 20;
+			if (this.fov < 851) {
+				this.fov += 20;
 			}
 			if (this.gain < 17) {
 				this.gain += 2;
 			}
 		} else {
-			if (this.speedIndex > 623) {
-				this.speedIndex -= 20;
+			if (this.fov > 623) {
+				this.fov -= 20;
 			}
 			if (this.gain > 13) {
 				this.gain -= 2;
 			}
 		}
 		
-		this.speedIndex = Math.min(851, Math.max(this.speedIndex, 623));
+		this.fov = Math.min(851, Math.max(this.fov, 623));
 		this.gain = Math.min(17, Math.max(this.gain, 13));
 
 		// setPerspective runs only on a real change, so calls at either limit do nothing.
-		if (this.previousSpeedIndex != this.speedIndex) {
-			this.setPerspective(this.stepSize, this.maxValue, this.speedIndex);
-			scale = GameEngine.cosShifted(this.speedIndex);
+		if (this.previousFov != this.fov) {
+			this.setPerspective(this.near, this.far, this.fov);
+			scale = GameEngine.cosShifted(this.fov);
 		}
 
 		lastDistance = 0;
@@ -138,15 +138,15 @@ public class CarController extends Camera3D {
 	}
 	
 	/**
-	 * Returns 100 at the lowest setting and base at 851. With base 60 and speedIndex 743: 60 + 40
+	 * Returns 100 at the lowest setting and base at 851. With base 60 and fov 743: 60 + 40
 	 * - 120*40/228 = 79.
 	 */
-	public final int scaleForSpeed(int base) {
-		if (this.speedIndex == 623) {
+	public final int scaleForFov(int base) {
+		if (this.fov == 623) {
 			return 100;
 		} else {
 			int inverse = 100 - base;
-			return base + (inverse - (this.speedIndex - 623) * inverse / 228);
+			return base + (inverse - (this.fov - 623) * inverse / 228);
 		}
 	}
 	
@@ -159,22 +159,22 @@ public class CarController extends Camera3D {
 		if (this.positionDirty) {
 			this.positionDirty = false;
 
-			// cameraPosition is recomputed lazily as the unit direction from position to
+			// viewDirection is recomputed lazily as the unit direction from position to
 			// nextPosition.
-			this.cameraPosition.set(this.nextPosition.x - this.position.x, this.nextPosition.y - this.position.y, this.nextPosition.z - this.position.z);
-			this.cameraPosition.normalize();
+			this.viewDirection.set(this.nextPosition.x - this.position.x, this.nextPosition.y - this.position.y, this.nextPosition.z - this.position.z);
+			this.viewDirection.normalize();
 		}
 	}
 	
 	public final Matrix getTransform() {
-		// Flushed first because lookAt reads cameraPosition.
+		// Flushed first because lookAt reads viewDirection.
 		this.flushPosition();
 
 		if (this.matrixDirty) {
 			this.matrixDirty = false;
 
 			this.matrix.reset();
-			this.matrix.lookAt(this.position, this.cameraPosition, this.lookTarget);
+			this.matrix.lookAt(this.position, this.viewDirection, this.up);
 		}
 		return super.getTransform();
 	}
@@ -183,14 +183,14 @@ public class CarController extends Camera3D {
 		return this.position;
 	}
 	
-	public final Vec3 getCameraPosition() {
+	public final Vec3 getViewDirection() {
 		this.flushPosition();
-		return this.cameraPosition;
+		return this.viewDirection;
 	}
 
 	public final Vec3 lookAt(Vec3 from, Vec3 to) {
-		GameEngine.crossNormal(this.getCameraPosition(), to, from);
-		return this.getCameraPosition();
+		GameEngine.crossNormal(this.getViewDirection(), to, from);
+		return this.getViewDirection();
 	}
 
 	/**
@@ -416,7 +416,7 @@ public class CarController extends Camera3D {
 		GameEngine.releaseVec3(output);
 		GameEngine.releaseVec3(dir);
 		GameEngine.releaseVec3(world);
-		return this.computeSpeed();
+		return this.computeHeading();
 	}
 	
 	// Pulls target towards pos when the angle between ref->pos and pos->target exceeds the limit
@@ -466,16 +466,16 @@ public class CarController extends Camera3D {
 		destCamera.set(x, terrain.sampleHeight(x, z) + this.applyGain(3000), z);
 	}
 	
-	private final int computeSpeed() {
+	private final int computeHeading() {
 		Vec3 vector = GameEngine.borrowVec3();
-		vector.set(this.getCameraPosition());
+		vector.set(this.getViewDirection());
 		vector.y = 0;
 		vector.normalize();
 		// Returns a signed heading. acos gives the magnitude from -z, and the sign follows x.
 		int angle = -vector.z;
-		int speed = vector.x < 0 ? -GameEngine.sinValue(angle) : GameEngine.sinValue(angle);
+		int heading = vector.x < 0 ? -GameEngine.sinValue(angle) : GameEngine.sinValue(angle);
 		GameEngine.releaseVec3(vector);
-		return speed;
+		return heading;
 	}
 
 	public final boolean isForceFollow() {

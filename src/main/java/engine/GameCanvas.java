@@ -320,8 +320,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		int frameTime = camera.computeOutput(drivers[playerIndex], terrain, cameraReset);
 		// The view point sits two camera-direction steps behind the camera. Squared distances use
 		// long because int products of world coordinates could overflow.
-		int viewX = camera.getPosition().x - camera.getCameraPosition().x * 2;
-		int viewZ = camera.getPosition().z - camera.getCameraPosition().z * 2;
+		int viewX = camera.getPosition().x - camera.getViewDirection().x * 2;
+		int viewZ = camera.getPosition().z - camera.getViewDirection().z * 2;
 		int dx = drivers[playerIndex].getCarBody().getAnchor().x - viewX;
 		int dz = drivers[playerIndex].getCarBody().getAnchor().z - viewZ;
 		long distanceSq = (long) dx * dx + (long) dz * dz;
@@ -338,7 +338,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			graphics.setClip(0, GameEngine.menuItemHeight, GameEngine.getScreenWidth(), GameEngine.menuRowCount + 1);
 			camera.setFrustum(0, GameEngine.menuItemHeight, GameEngine.getScreenWidth(), GameEngine.menuRowCount + 1);
 		}
-		clearBackground(graphics, camera.getCameraPosition(), terrain.getLevel(), false);
+		clearBackground(graphics, camera.getViewDirection(), terrain.getLevel(), false);
 		SceneRenderer.beginFrame(graphics);
 		// Scene errors are dropped, and finally keeps SceneRenderer.renderFrame paired with beginFrame.
 		try {

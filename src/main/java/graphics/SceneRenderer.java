@@ -555,7 +555,7 @@ public class SceneRenderer
 			CarController car = (CarController) camera;
 
 			Vec3 pos = car.getPosition();
-			Vec3 camPos = car.getCameraPosition();
+			Vec3 camPos = car.getViewDirection();
 
 			int dx = pos.x + camPos.x;
 			int dy = pos.y + camPos.y;

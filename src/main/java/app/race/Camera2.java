@@ -105,7 +105,7 @@ public class Camera2 {
         position.add( fromLook );
         int m = fovB;
         int k;
-        if ( ( k = c.scaleForSpeed( 80 ) ) != 100 ) {
+        if ( ( k = c.scaleForFov( 80 ) ) != 100 ) {
             // k = 80 gives fovB * 120 / 100, so 0x4CC (1228) becomes 1473.
             m = fovB * ( 100 + ( 100 - k ) ) / 100;
         }
