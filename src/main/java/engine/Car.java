@@ -10,7 +10,7 @@ import graphics.Vec3;
 public class Car {
     private Rig carBody;
     private Driver driver;
-    private ShadowSprite camera;
+    private ShadowSprite shadow;
     private int wheelSpacing;
     private Body[] wheels;
 
@@ -25,7 +25,7 @@ public class Car {
     private boolean playerControlled;
     private byte frameIndex;
     private int carType;
-    private boolean pendingHit;
+    private boolean pendingDraw;
     private int damage;
 
     private boolean enabled;
@@ -86,7 +86,7 @@ public class Car {
                 carParams[type][8]);
         initWheels(carType);
 
-        this.camera = new ShadowSprite(
+        this.shadow = new ShadowSprite(
                 carParams[type][4] * 3/2,
                 carParams[type][2] * 3/2);
         this.enabled = true;
@@ -162,7 +162,7 @@ public class Car {
 
     }
 
-    public void update(int steps, TerrainRenderer terrain, CarController spline) {
+    public void update(int steps, TerrainRenderer terrain, CarController camera) {
         if (!this.active) {
             return;
         }
@@ -185,7 +185,7 @@ public class Car {
         }
 
         GameEngine.releaseVec3(scratch);
-        this.updateProximity(spline);
+        this.updateProximity(camera);
         this.spawnDebugSparks();
         if (steps > 0 && this.isPlayerControlled()) {
             this.spawnSmoke();
@@ -351,8 +351,8 @@ public class Car {
         return this.playerControlled;
     }
 
-    public ShadowSprite getCamera() {
-        return this.camera;
+    public ShadowSprite getShadow() {
+        return this.shadow;
     }
 
     public Rig getCarBody() {
@@ -388,18 +388,18 @@ public class Car {
         }
     }
 
-    public void resetCamera() {
+    public void drawShadow() {
         if (this.isEnabled()) {
             int scale = 4096 - this.getCarBody().getTotalLoad();
-            this.camera.setScale(scale);
-            this.camera.drawShadow(0);
+            this.shadow.setScale(scale);
+            this.shadow.drawShadow(0);
         }
 
     }
 
-    private void spawnSkid(boolean firstFlag, boolean secondFlag, boolean refreshCamera) {
-        if (refreshCamera) {
-            this.resetCamera();
+    private void draw(boolean firstFlag, boolean secondFlag, boolean withShadow) {
+        if (withShadow) {
+            this.drawShadow();
         }
 
         byte frameIndex = this.frameIndex;
@@ -408,39 +408,39 @@ public class Car {
         this.driver.getTracker().render(this.carBody, this.driver.getOwner());
     }
 
-    public void emitSkid(boolean firstFlag) {
+    public void drawBody(boolean firstFlag) {
          this.carBody.updateGaitWithContext(firstFlag, false, false, false,  0, 0, 0, this);
     }
-    public void trySkid(boolean firstFlag, boolean secondFlag, boolean refreshCamera) {
+    public void tryDraw(boolean firstFlag, boolean secondFlag, boolean withShadow) {
         if (this.isEnabled()) {
-            this.spawnSkid(firstFlag, secondFlag, refreshCamera);
+            this.draw(firstFlag, secondFlag, withShadow);
         }
 
     }
     private boolean wasHit;
 
-    public void trySkidNear(boolean firstFlag, boolean secondFlag, boolean refreshCamera, int x, int z, long threshold) {
+    public void tryDrawNear(boolean firstFlag, boolean secondFlag, boolean withShadow, int x, int z, long threshold) {
         if (this.isEnabled()) {
             int dx = this.getCarBody().getAnchor().x - x;
             int dz = this.getCarBody().getAnchor().z - z;
             long distSq = (long)dx * (long)dx + (long)dz * (long)dz;
             if (distSq < 708837376L) {
                 if (distSq - 268435456L > threshold) {
-                    this.spawnSkid(firstFlag, secondFlag, refreshCamera);
+                    this.draw(firstFlag, secondFlag, withShadow);
                 } else {
-                    this.pendingHit = true;
+                    this.pendingDraw = true;
                 }
             }
         }
 
     }
 
-    public void flushPendingSkid(boolean firstFlag, boolean secondFlag, boolean refreshCamera) {
-        if (this.pendingHit) {
-            this.spawnSkid(firstFlag, secondFlag, refreshCamera);
+    public void flushPendingDraw(boolean firstFlag, boolean secondFlag, boolean withShadow) {
+        if (this.pendingDraw) {
+            this.draw(firstFlag, secondFlag, withShadow);
         }
 
-        this.pendingHit = false;
+        this.pendingDraw = false;
     }
 
     public void setEnabled(boolean enabled) {
@@ -852,7 +852,7 @@ public class Car {
         Vec3 anchor = this.getCarBody().getAnchor();
         int height = terrain.sampleHeight(anchor.x, anchor.z);
         terrain.sampleNormal(anchor.x, anchor.z, gradient);
-        this.camera.updateTransform(heading, this.getCarBody().getWorldMatrix(), height, gradient);
+        this.shadow.updateTransform(heading, this.getCarBody().getWorldMatrix(), height, gradient);
         GameEngine.releaseVec3(gradient);
         GameEngine.releaseVec3(heading);
     }

@@ -507,18 +507,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	private void renderVehicles(boolean firstPass, int viewX, int viewZ, long distanceSq) {
 		light.setIntensity(2000);
 		if (!firstPass) {
-			drivers[playerIndex].trySkid(false, false, false);
+			drivers[playerIndex].tryDraw(false, false, false);
 		}
 		Vec3 position = GameEngine.borrowVec3();
 		for (int index = 0; index < driverCount; index++) {
-			drivers[index].resetCamera();
+			drivers[index].drawShadow();
 			if (index != playerIndex) {
 				position.set(drivers[index].getCarBody().getAnchor());
 				if (actor.Level.isInRange(camera, viewX, viewZ, 0L, position, false)) {
 					if (firstPass) {
-						drivers[index].trySkidNear(false, false, false, viewX, viewZ, distanceSq);
+						drivers[index].tryDrawNear(false, false, false, viewX, viewZ, distanceSq);
 					} else {
-						drivers[index].flushPendingSkid(false, false, false);
+						drivers[index].flushPendingDraw(false, false, false);
 					}
 				}
 			}

@@ -158,7 +158,7 @@ public class VehicleSelectionMenu {
         SceneRenderer.clearFrame();
         SceneRenderer.showMesh(30, null, 0, 0);
         SceneRenderer.clearFrame();
-        vehicles[selectedVehicle].emitSkid(true);
+        vehicles[selectedVehicle].drawBody(true);
         SceneRenderer.clearFrame();
         SceneRenderer.renderFrame(g);
         g.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
