@@ -19,7 +19,7 @@ public class Limb {
     /**
      * Set only in the constructor, so reset always returns the limb to where it was built.
      */
-    private Vec3 previous;
+    private Vec3 initialPosition;
     /**
      * Holds the position from before the last step, not a rate. step moves the limb by position
      * minus velocity.
@@ -35,7 +35,7 @@ public class Limb {
         this.mode = mode;
         this.margin = margin;
         position = new Vec3(x, y, z);
-        previous = new Vec3(position);
+        initialPosition = new Vec3(position);
         velocity = new Vec3(position);
         force = new Vec3();
     }
@@ -48,8 +48,8 @@ public class Limb {
     }
 
     public final void reset() {
-        position.set(previous);
-        velocity.set(previous);
+        position.set(initialPosition);
+        velocity.set(initialPosition);
         force.set(0, 0, 0);
         settled = false;
         timer = 0;
