@@ -168,7 +168,7 @@ public class Car {
         }
 
          Vec3 scratch = GameEngine.borrowVec3At(0, 0, 0);
-        if (!this.isResetPending() && this.getDriver().getScore() != 0 && !this.getCarBody().isFavorLeft()) {
+        if (!this.isResetPending() && this.getDriver().getScore() != 0 && !this.getCarBody().isOverturned()) {
             scratch.set(this.getCarBody().getAxisX());
             scratch.scale(this.getDriver().getScore());
             int sign = this.getDriver().getScore() > 0 ? 1 : -1;
@@ -372,7 +372,7 @@ public class Car {
     }
 
     public void checkCrash() {
-        if (!this.getCarBody().isFavorLeft()) {
+        if (!this.getCarBody().isOverturned()) {
             this.startTime = -1L;
         } else {
             if (this.startTime >= 0L) {

@@ -59,11 +59,11 @@ public class SpeedController extends Driver
 			// Reduced grip already scaled the speed; no input handling this frame.
 			;
 		}
-		else if (handbrake && !KeyInput.isDown(10) && track.isFavorRight())
+		else if (handbrake && !KeyInput.isDown(10) && track.isOnWheels())
 		{				
 			accelerate();
 		}	
-		else if(KeyInput.isDown(10) && track.isFavorRight())
+		else if(KeyInput.isDown(10) && track.isOnWheels())
 		{
 
 			brake();

@@ -41,8 +41,8 @@ public class Rig {
     private int layerId;
     private static Matrix tmpMatrix = new Matrix();
 
-    private boolean favorLeft;
-    private boolean favorRight;
+    private boolean overturned;
+    private boolean onWheels;
     private boolean airborne;
     private int totalLoad;
 
@@ -271,8 +271,8 @@ public class Rig {
 
         // Limbs 0-3 count as settledLeft and 4-7 as settledRight. Both flags can hold at once,
         // e.g. with two of each settled.
-        favorLeft = settledRight < 3 && settledLeft > 1;
-        favorRight = settledLeft < 3 && settledRight > 1;
+        overturned = settledRight < 3 && settledLeft > 1;
+        onWheels = settledLeft < 3 && settledRight > 1;
         airborne = settledLeft == 0 && settledRight == 0;
         // Half the mean timer: timers 100, 100, 0 and 0 give 25.
         totalLoad = totalTimer >> 3;
@@ -450,7 +450,7 @@ public class Rig {
         // the rig around the world origin.
         translate(screenX, screenY, scale);
         updateMatrices();
-        setFavorLeft(false);
+        setOverturned(false);
     }
 
     public static final int[][] gaitTable = { { 7104, 2048 }, { 3072, 6144 }, { 4992, 5120 } };
@@ -465,16 +465,16 @@ public class Rig {
         return limbs;
     }
 
-    public final void setFavorLeft(boolean v) {
-        favorLeft = v;
+    public final void setOverturned(boolean v) {
+        overturned = v;
     }
 
-    public final boolean isFavorLeft() {
-        return favorLeft;
+    public final boolean isOverturned() {
+        return overturned;
     }
 
-    public final boolean isFavorRight() {
-        return favorRight;
+    public final boolean isOnWheels() {
+        return onWheels;
     }
 
     public final boolean isAirborne() {
