@@ -151,7 +151,7 @@ public class Car {
 
     }
 
-    public void emitEffect(int steps) {
+    public void stepOnFloor(int steps) {
          if (steps!=0){
 
               Vec3 direction = GameEngine.borrowVec3At(0,0,0);
@@ -171,16 +171,15 @@ public class Car {
         if (!this.isResetPending() && this.getDriver().getScore() != 0 && !this.getCarBody().isOverturned()) {
             scratch.set(this.getCarBody().getAxisX());
             scratch.scale(this.getDriver().getScore());
-            int sign = this.getDriver().getScore() > 0 ? 1 : -1;
         }
 
-        int engineForce = this.getDriver().getLaps();
+        int steer = this.getDriver().getLaps();
         if (this.isPlayerControlled()) {
-            engineForce = engineForce * Math.min(704, 996 - this.getDriver().getScore()) / 704;
+            steer = steer * Math.min(704, 996 - this.getDriver().getScore()) / 704;
         }
 
         if (steps != 0 && (this.isContacting() || this.getCarBody().isDisplaced() || this.getDriver().getScore() != 0)) {
-            this.render(steps, terrain, scratch, this.getCarBody().isAirborne() ? 0 : engineForce);
+            this.stepPhysics(steps, terrain, scratch, this.getCarBody().isAirborne() ? 0 : steer);
             this.updateSpin();
         }
 
@@ -200,8 +199,8 @@ public class Car {
     }
     public int cooldown = 0;
 
-    public void render(int steps, TerrainRenderer terrain, Vec3 force, int engineForce) {
-        this.carBody.setPose(steps, terrain, force, engineForce, this.getEngineForce());
+    public void stepPhysics(int steps, TerrainRenderer terrain, Vec3 force, int steer) {
+        this.carBody.setPose(steps, terrain, force, steer, this.getEngineForce());
     }
 
     private static int spinBias = 0;

@@ -134,7 +134,7 @@ public class VehicleSelectionMenu {
             spinState = -1;
         }
         // selectVehicle must have run first, since selectedVehicle starts at -1.
-        vehicles[selectedVehicle].emitEffect(step);
+        vehicles[selectedVehicle].stepOnFloor(step);
         updateCamera();
         figureLayout.copyFrom(cameraTrans);
     }
