@@ -216,15 +216,15 @@ public class SpriteActor implements Actor {
             return 0;
         }
 
-        // The radius (layer) is stretched by 6800/4096 for this test only, so 4096 becomes 6800;
+        // The radius (getRadius) is stretched by 6800/4096 for this test only, so 4096 becomes 6800;
         // it is restored right after.
-        int oldLayer = body.getLayer();
-        body.setLayer(oldLayer * 6800 >> 12);
+        int oldLayer = body.getRadius();
+        body.setRadius(oldLayer * 6800 >> 12);
 
         // A hit reports 6, otherwise 0. The tested segment has the same 2000 height as the drawn
         // quad.
         int result = body.collideSegment(this.bodyPos, this.endPos, 2000, !this.breakable) ? 6 : 0;
-        body.setLayer(oldLayer);
+        body.setRadius(oldLayer);
 
         if (this.breakable && result != 0) {
             tempA.set(this.endPos);
@@ -240,7 +240,7 @@ public class SpriteActor implements Actor {
         }
         if (result != 0) {
             // This runs for every hit, breakable or not.
-            Body.scaleHitTime(64);
+            Body.scaleHitImpact(64);
         }
         return result;
     }

@@ -139,7 +139,7 @@ public class Vehicle implements Actor{
       }
     }
     this.body.getPosition().set(dx, dy + offsetY, dz);
-    this.body.setLayer(ResourceCache.getValue(3,modelIndex,0));
+    this.body.setRadius(ResourceCache.getValue(3,modelIndex,0));
     this.initialPose.set(dx, dy, dz);
     this.launched = false;
     this.finished = false;
@@ -148,7 +148,7 @@ public class Vehicle implements Actor{
     this.bouncesLeft = ResourceCache.getValue(3,modelIndex,1);
     this.alignToTerrain = false;
     this.yaw = 0;
-    this.yOffset = ResourceCache.getValue(3,modelIndex, 10) != 0 ? -this.body.getLayer() : 0;
+    this.yOffset = ResourceCache.getValue(3,modelIndex, 10) != 0 ? -this.body.getRadius() : 0;
   }
 
   
@@ -166,8 +166,8 @@ public class Vehicle implements Actor{
     int collisionFlags = 0;
     boolean onHit = other.collideWith(this.body,false);
     if (onHit){
-      Body.scaleHitTime(204);
-      other.saveState(this.velocity);
+      Body.scaleHitImpact(204);
+      other.readStepMotion(this.velocity);
       // Speed is the saved vector's length times 4500>>12. For example, a length of 1000 gives
       // 1098.
       int speed = this.velocity.length() * 4500 >> 12;
@@ -205,7 +205,7 @@ public class Vehicle implements Actor{
   private void applyDrag(Vec3 vf, Body other) {
     int idx = getModelIndex();
     Vec3 back = GameEngine.borrowVec3();
-    other.saveState(back);
+    other.readStepMotion(back);
     back.normalize();
     back.negate();
     Vec3 side = GameEngine.borrowVec3At(back.z, 0, -back.x);
@@ -248,7 +248,7 @@ public class Vehicle implements Actor{
       case 3: {Matrix.SCRATCH.rotate(this.spin.x, this.spin.y, this.spin.z); break;}
       }
     this.matrix.multiply(Matrix.SCRATCH);
-    if (pos.y - this.body.getLayer() < terrain.sampleHeight(pos.x, pos.z)) {
+    if (pos.y - this.body.getRadius() < terrain.sampleHeight(pos.x, pos.z)) {
       int[][] rows = this.matrix.getMatrix();
       Vec3 axis = GameEngine.borrowVec3At(rows[0][0], rows[0][1], rows[0][2]);
       Vec3 normal = GameEngine.borrowVec3();
@@ -263,7 +263,7 @@ public class Vehicle implements Actor{
         this.spin.set(0, 0, 0);
         this.launched = false;
       } else {
-        pos.y = terrain.sampleHeight(pos.x, pos.z) + this.body.getLayer();
+        pos.y = terrain.sampleHeight(pos.x, pos.z) + this.body.getRadius();
         Vec3 surfaceNormal = GameEngine.borrowVec3();
         terrain.sampleNormal(pos.x, pos.z, surfaceNormal);
         // Reflects velocity off the surface (v minus twice its normal part), damps it and re-rolls
@@ -293,7 +293,7 @@ public class Vehicle implements Actor{
     int modelIdx = ResourceCache.getValue(0, modelType, app.race.Level.scene.getLevel() * 2 + variant);
     int particleType = ResourceCache.getValue(3,modelIdx, 2);
     int count = ResourceCache.getValue(3,modelIdx, 3);
-    if (particleType != -1 && count > 0) {ParticleEffects.explode(this.body.getPosition(), this.body.getLayer(), count, particleType);}
+    if (particleType != -1 && count > 0) {ParticleEffects.explode(this.body.getPosition(), this.body.getRadius(), count, particleType);}
     this.launched = false;
     this.finished = true;
   }
@@ -301,7 +301,7 @@ public class Vehicle implements Actor{
   public final void render(TerrainRenderer terrain) {
     if (this.finished) {return;}
     int mdlIdx=lookup(this.modelType,(terrain.getLevel()*2 + this.variant));
-    GameEngine.logPosition(this.body.getPosition(), this.body.getLayer());
+    GameEngine.logPosition(this.body.getPosition(), this.body.getRadius());
     Vec3 v=this.body.getPosition();
     Matrix.SCRATCH.reset();
     Matrix.SCRATCH.translate(v.x, v.y + this.yOffset, v.z);

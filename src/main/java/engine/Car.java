@@ -10,7 +10,7 @@ import graphics.Vec3;
 public class Car {
     private Rig carBody;
     private Driver driver;
-    private ShadowSprite camera;
+    private ShadowSprite shadow;
     private int wheelSpacing;
     private Body[] wheels;
 
@@ -25,7 +25,7 @@ public class Car {
     private boolean playerControlled;
     private byte frameIndex;
     private int carType;
-    private boolean pendingHit;
+    private boolean pendingDraw;
     private int damage;
 
     private boolean enabled;
@@ -86,7 +86,7 @@ public class Car {
                 carParams[type][8]);
         initWheels(carType);
 
-        this.camera = new ShadowSprite(
+        this.shadow = new ShadowSprite(
                 carParams[type][4] * 3/2,
                 carParams[type][2] * 3/2);
         this.enabled = true;
@@ -109,10 +109,10 @@ public class Car {
             this.wheels[n] = new Body(partCount);
 
             if (n < 2) {
-                this.wheels[n].setLayer(carParams[type][4] * 4 / 9);
+                this.wheels[n].setRadius(carParams[type][4] * 4 / 9);
                 this.wheels[n].setFlags(3);
             } else {
-                this.wheels[2].setLayer(carParams[type][4] * 4 / 7);
+                this.wheels[2].setRadius(carParams[type][4] * 4 / 7);
             }
 
             for (int part = 0; part < partCount; ++part) {
@@ -151,7 +151,7 @@ public class Car {
 
     }
 
-    public void emitEffect(int steps) {
+    public void stepOnFloor(int steps) {
          if (steps!=0){
 
               Vec3 direction = GameEngine.borrowVec3At(0,0,0);
@@ -162,30 +162,29 @@ public class Car {
 
     }
 
-    public void update(int steps, TerrainRenderer terrain, CarController spline) {
+    public void update(int steps, TerrainRenderer terrain, CarController camera) {
         if (!this.active) {
             return;
         }
 
          Vec3 scratch = GameEngine.borrowVec3At(0, 0, 0);
-        if (!this.isResetPending() && this.getDriver().getScore() != 0 && !this.getCarBody().isFavorLeft()) {
+        if (!this.isResetPending() && this.getDriver().getScore() != 0 && !this.getCarBody().isOverturned()) {
             scratch.set(this.getCarBody().getAxisX());
             scratch.scale(this.getDriver().getScore());
-            int sign = this.getDriver().getScore() > 0 ? 1 : -1;
         }
 
-        int engineForce = this.getDriver().getLaps();
+        int steer = this.getDriver().getLaps();
         if (this.isPlayerControlled()) {
-            engineForce = engineForce * Math.min(704, 996 - this.getDriver().getScore()) / 704;
+            steer = steer * Math.min(704, 996 - this.getDriver().getScore()) / 704;
         }
 
         if (steps != 0 && (this.isContacting() || this.getCarBody().isDisplaced() || this.getDriver().getScore() != 0)) {
-            this.render(steps, terrain, scratch, this.getCarBody().isAirborne() ? 0 : engineForce);
+            this.stepPhysics(steps, terrain, scratch, this.getCarBody().isAirborne() ? 0 : steer);
             this.updateSpin();
         }
 
         GameEngine.releaseVec3(scratch);
-        this.updateProximity(spline);
+        this.updateProximity(camera);
         this.spawnDebugSparks();
         if (steps > 0 && this.isPlayerControlled()) {
             this.spawnSmoke();
@@ -200,8 +199,8 @@ public class Car {
     }
     public int cooldown = 0;
 
-    public void render(int steps, TerrainRenderer terrain, Vec3 force, int engineForce) {
-        this.carBody.setPose(steps, terrain, force, engineForce, this.getEngineForce());
+    public void stepPhysics(int steps, TerrainRenderer terrain, Vec3 force, int steer) {
+        this.carBody.setPose(steps, terrain, force, steer, this.getEngineForce());
     }
 
     private static int spinBias = 0;
@@ -351,8 +350,8 @@ public class Car {
         return this.playerControlled;
     }
 
-    public ShadowSprite getCamera() {
-        return this.camera;
+    public ShadowSprite getShadow() {
+        return this.shadow;
     }
 
     public Rig getCarBody() {
@@ -372,7 +371,7 @@ public class Car {
     }
 
     public void checkCrash() {
-        if (!this.getCarBody().isFavorLeft()) {
+        if (!this.getCarBody().isOverturned()) {
             this.startTime = -1L;
         } else {
             if (this.startTime >= 0L) {
@@ -388,18 +387,18 @@ public class Car {
         }
     }
 
-    public void resetCamera() {
+    public void drawShadow() {
         if (this.isEnabled()) {
             int scale = 4096 - this.getCarBody().getTotalLoad();
-            this.camera.setScale(scale);
-            this.camera.drawShadow(0);
+            this.shadow.setScale(scale);
+            this.shadow.drawShadow(0);
         }
 
     }
 
-    private void spawnSkid(boolean firstFlag, boolean secondFlag, boolean refreshCamera) {
-        if (refreshCamera) {
-            this.resetCamera();
+    private void draw(boolean firstFlag, boolean secondFlag, boolean withShadow) {
+        if (withShadow) {
+            this.drawShadow();
         }
 
         byte frameIndex = this.frameIndex;
@@ -408,39 +407,39 @@ public class Car {
         this.driver.getTracker().render(this.carBody, this.driver.getOwner());
     }
 
-    public void emitSkid(boolean firstFlag) {
+    public void drawBody(boolean firstFlag) {
          this.carBody.updateGaitWithContext(firstFlag, false, false, false,  0, 0, 0, this);
     }
-    public void trySkid(boolean firstFlag, boolean secondFlag, boolean refreshCamera) {
+    public void tryDraw(boolean firstFlag, boolean secondFlag, boolean withShadow) {
         if (this.isEnabled()) {
-            this.spawnSkid(firstFlag, secondFlag, refreshCamera);
+            this.draw(firstFlag, secondFlag, withShadow);
         }
 
     }
     private boolean wasHit;
 
-    public void trySkidNear(boolean firstFlag, boolean secondFlag, boolean refreshCamera, int x, int z, long threshold) {
+    public void tryDrawNear(boolean firstFlag, boolean secondFlag, boolean withShadow, int x, int z, long threshold) {
         if (this.isEnabled()) {
             int dx = this.getCarBody().getAnchor().x - x;
             int dz = this.getCarBody().getAnchor().z - z;
             long distSq = (long)dx * (long)dx + (long)dz * (long)dz;
             if (distSq < 708837376L) {
                 if (distSq - 268435456L > threshold) {
-                    this.spawnSkid(firstFlag, secondFlag, refreshCamera);
+                    this.draw(firstFlag, secondFlag, withShadow);
                 } else {
-                    this.pendingHit = true;
+                    this.pendingDraw = true;
                 }
             }
         }
 
     }
 
-    public void flushPendingSkid(boolean firstFlag, boolean secondFlag, boolean refreshCamera) {
-        if (this.pendingHit) {
-            this.spawnSkid(firstFlag, secondFlag, refreshCamera);
+    public void flushPendingDraw(boolean firstFlag, boolean secondFlag, boolean withShadow) {
+        if (this.pendingDraw) {
+            this.draw(firstFlag, secondFlag, withShadow);
         }
 
-        this.pendingHit = false;
+        this.pendingDraw = false;
     }
 
     public void setEnabled(boolean enabled) {
@@ -573,7 +572,7 @@ public class Car {
                         this.contacting = true;
                         this.hitFlags |= 32;
                         Body.readHitPos(this.pivot, hitInfo);
-                        Body.scaleHitTime(409);
+                        Body.scaleHitImpact(409);
                         this.recordPeakImpact(hitInfo[2]);
                         return;
                     }
@@ -594,7 +593,7 @@ public class Car {
                     if (Body.isHit(hitInfo)) {
 
                         this.wheels[i].collideResponse(other.wheels[j], hitInfo);
-                        Body.scaleHitTime(585);
+                        Body.scaleHitImpact(585);
                         hit = true;
                         this.recordPeakImpact(hitInfo[2]);
                         this.contacting = true;
@@ -852,7 +851,7 @@ public class Car {
         Vec3 anchor = this.getCarBody().getAnchor();
         int height = terrain.sampleHeight(anchor.x, anchor.z);
         terrain.sampleNormal(anchor.x, anchor.z, gradient);
-        this.camera.updateTransform(heading, this.getCarBody().getWorldMatrix(), height, gradient);
+        this.shadow.updateTransform(heading, this.getCarBody().getWorldMatrix(), height, gradient);
         GameEngine.releaseVec3(gradient);
         GameEngine.releaseVec3(heading);
     }
