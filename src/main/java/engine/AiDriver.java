@@ -127,7 +127,7 @@ public class AiDriver extends Driver {
 		}
 	}
 
-	public void fail(int deltaTime, KeyInput input) {
+	public void update(int deltaTime, KeyInput input) {
 		this.updateCounter();
 		if (this.handleOffTrack()) {
 			return;

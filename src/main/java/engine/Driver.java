@@ -86,7 +86,7 @@ public abstract class Driver {
      * Always throws IllegalArgumentException, so any caller that reaches it aborts with that
      * exception.
      */
-    public void fail(int code, KeyInput input) {
+    public void update(int dt, KeyInput input) {
         throw new IllegalArgumentException("E>Don't call this ever");
     }
 }

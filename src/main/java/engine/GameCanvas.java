@@ -419,7 +419,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (car.isActive()) {
 					car.clearTimeout();
 					if (!car.isResetPending()) {
-						car.getDriver().fail(frameTime, input);
+						car.getDriver().update(frameTime, input);
 					}
 					car.checkCrash();
 					// A car that has finished the race is never respawned. Pooled vectors must be

@@ -147,7 +147,7 @@ public class SpeedController extends Driver
 		targetSpeed = score;
 	}
 
-	public void fail(final int dT, final KeyInput keyboard)
+	public void update(final int dT, final KeyInput keyboard)
 	{   
 		// A zero frame time skips everything, including the flag resets below.
 		if (dT == 0)

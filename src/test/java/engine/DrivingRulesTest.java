@@ -187,7 +187,7 @@ public class DrivingRulesTest {
             KeyInput keys = new KeyInput(false);
             keys.press(GameHarness.FIRE);
             keys.commit();
-            player.getDriver().fail(75, keys);
+            player.getDriver().update(75, keys);
             keys.reset();
             assertTrue(player.getDriver().getTracker().isBoosting());
             assertTrue(player.getDriver().getScore() >= player.getTopSpeed() * 2 / 3);
@@ -259,7 +259,7 @@ public class DrivingRulesTest {
                 ai.resetWheels();
                 int before = alignment(ai, tx, tz);
                 for (int step = 0; step < 60; step++) {
-                    ai.getDriver().fail(75, KeyInput.instance);
+                    ai.getDriver().update(75, KeyInput.instance);
                     ai.update(75, Level.scene, camera);
                     ai.getCarBody().updateStance();
                     ai.getCarBody().updateMatrices();
