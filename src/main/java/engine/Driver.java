@@ -42,7 +42,7 @@ public abstract class Driver {
     /**
      * Does nothing in this class; Car.reset passes the auto-throttle option here.
      */
-    public void setFlag(boolean flag) {
+    public void setAutoThrottle(boolean enabled) {
     }
 
     public boolean isStopped() {
@@ -53,7 +53,7 @@ public abstract class Driver {
         return this.finishedFlag;
     }
 
-    public boolean isWaiting() {
+    public boolean isAutoThrottle() {
         return false;
     }
 

@@ -8,7 +8,7 @@ public class SpeedController extends Driver
 {     
 	private Rig track;
 
-	private boolean handbrake = false;
+	private boolean autoThrottle = false;
 
 	private int targetSpeed = 0;
 
@@ -22,14 +22,14 @@ public class SpeedController extends Driver
 		this.track = track;
 	}
 
-	public void setFlag(boolean flag)
+	public void setAutoThrottle(boolean enabled)
 	{
-		handbrake = flag;
+		autoThrottle = enabled;
 	}
 
-	public boolean isWaiting()
+	public boolean isAutoThrottle()
 	{
-		return handbrake;
+		return autoThrottle;
 	}
 
 	private boolean applySurface()
@@ -40,9 +40,9 @@ public class SpeedController extends Driver
 		{
 			score = ( score * car.getGripScale() ) >> 12;
 
-			// With the handbrake on, score is still scaled but false is returned, so input
+			// With autoThrottle on, score is still scaled but false is returned, so input
 			// handling runs as well.
-			if (!handbrake)
+			if (!autoThrottle)
 			{
 				targetSpeed = score;
 				return true;
@@ -59,7 +59,7 @@ public class SpeedController extends Driver
 			// Reduced grip already scaled the speed; no input handling this frame.
 			;
 		}
-		else if (handbrake && !KeyInput.isDown(10) && track.isFavorRight())
+		else if (autoThrottle && !KeyInput.isDown(10) && track.isFavorRight())
 		{				
 			accelerate();
 		}	
@@ -157,7 +157,7 @@ public class SpeedController extends Driver
 			return;
 
 		if (GameEngine.getOption(0) == 0)
-			this.handbrake = false;
+			this.autoThrottle = false;
 
 		// Both flags are recomputed on every frame that gets this far.
 		finishedFlag = false;
@@ -168,7 +168,7 @@ public class SpeedController extends Driver
 
 			updateSpeed(dT, keyboard);
 
-			if( handbrake && !KeyInput.isDown(10)) 
+			if( autoThrottle && !KeyInput.isDown(10)) 
 			{
 				// With a top speed of 1000 the flag is set below 600.
 				if(score < (car.getTopSpeed()*3) / 5)
