@@ -92,16 +92,16 @@ public class AiDriver extends Driver {
 					this.score = 0;
 				}
 			}
-			if (this.laps > 0) {
+			if (this.steerAngle > 0) {
 				// The steering value relaxes by 200 per call towards 0.
-				this.laps -= 200;
-				if (this.laps < 0) {
-					this.laps = 0;
+				this.steerAngle -= 200;
+				if (this.steerAngle < 0) {
+					this.steerAngle = 0;
 				}
-			} else if (this.laps < 0) {
-				this.laps += 200;
-				if (this.laps > 0) {
-					this.laps = 0;
+			} else if (this.steerAngle < 0) {
+				this.steerAngle += 200;
+				if (this.steerAngle > 0) {
+					this.steerAngle = 0;
 				}
 			}
 			return true;
@@ -170,7 +170,7 @@ public class AiDriver extends Driver {
 	}
 
 	private void setSteering(int angle) {
-		this.laps = GameEngine.clamp(angle, -400, 400);
+		this.steerAngle = GameEngine.clamp(angle, -400, 400);
 	}
 
 	private int computeMaxSpeed() {

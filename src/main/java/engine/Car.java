@@ -174,7 +174,7 @@ public class Car {
             int sign = this.getDriver().getScore() > 0 ? 1 : -1;
         }
 
-        int engineForce = this.getDriver().getLaps();
+        int engineForce = this.getDriver().getSteerAngle();
         if (this.isPlayerControlled()) {
             engineForce = engineForce * Math.min(704, 996 - this.getDriver().getScore()) / 704;
         }
@@ -210,7 +210,7 @@ public class Car {
     public void updateSpin() {
         if (this.isPlayerControlled() && !this.getCarBody().isAirborne()) {
             int score = this.getDriver().getScore();
-            int laps = this.getDriver().getLaps();
+            int laps = this.getDriver().getSteerAngle();
             if (score < 300) {
                 this.spinBias = 0;
                 this.grip = 0;
@@ -264,7 +264,7 @@ public class Car {
     public void applySteerAssist() {
         if (this.isPlayerControlled() && !this.getCarBody().isAirborne()) {
             int score = this.getDriver().getScore();
-            int laps = this.getDriver().getLaps();
+            int laps = this.getDriver().getSteerAngle();
             int speedFactor = Math.min(score * 20, 4096);
             int steer = laps * 27;
             if (steer < -4096) {
@@ -404,7 +404,7 @@ public class Car {
 
         byte frameIndex = this.frameIndex;
         this.frameIndex = (byte) (frameIndex + 1);
-        this.carBody.updateGaitWithContext(firstFlag, secondFlag, this.driver.isStopped(), this.driver.isFinished(), this.driver.getLaps(), frameIndex, this.damage, this);
+        this.carBody.updateGaitWithContext(firstFlag, secondFlag, this.driver.isStopped(), this.driver.isFinished(), this.driver.getSteerAngle(), frameIndex, this.damage, this);
         this.driver.getTracker().render(this.carBody, this.driver.getOwner());
     }
 

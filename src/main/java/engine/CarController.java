@@ -369,11 +369,11 @@ public class CarController extends Camera3D {
 					this.pushPosition(output.x, output.y, output.z);
 					int curl = 0;
 					int sideZ = 0;
-					int laps = car.getDriver().getLaps() << 1;
+					int laps = car.getDriver().getSteerAngle() << 1;
 
 					if (laps != 0) {
 						// (-dz, dx) is dir turned 90 degrees in XZ, so the look point shifts
-						// sideways in proportion to getLaps().
+						// sideways in proportion to getSteerAngle().
 						curl = -dir.z * laps >> 12;
 						sideZ = dir.x * laps >> 12;
 					}

@@ -5,7 +5,7 @@ import app.race.Scene;
 
 public abstract class Driver {
     protected int score;
-    protected int laps;
+    protected int steerAngle;
     protected boolean finishedFlag;
     protected boolean stoppedFlag;
     protected Ship tracker;
@@ -15,7 +15,7 @@ public abstract class Driver {
 
     public Driver(Car car, Scene route, CarController owner) {
         this.score = 0;
-        this.laps = 0;
+        this.steerAngle = 0;
         this.finishedFlag = false;
         this.stoppedFlag = false;
         this.tracker = new Ship();
@@ -57,12 +57,12 @@ public abstract class Driver {
         return false;
     }
 
-    public int getLaps() {
-        return this.laps;
+    public int getSteerAngle() {
+        return this.steerAngle;
     }
 
-    public void setLaps(int laps) {
-        this.laps = laps;
+    public void setSteerAngle(int steerAngle) {
+        this.steerAngle = steerAngle;
     }
 
     public int getScore() {
@@ -73,11 +73,11 @@ public abstract class Driver {
     }
 
     /**
-     * Clears score, laps and tracker state; the finished and stopped flags keep their values.
+     * Clears score, steering and tracker state; the finished and stopped flags keep their values.
      */
     public void resetDriver() {
         this.setScore(0);
-        this.setLaps(0);
+        this.setSteerAngle(0);
         this.tracker.consumeBoost();
         this.tracker.resetLives();
     }

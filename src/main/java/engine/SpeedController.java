@@ -189,7 +189,7 @@ public class SpeedController extends Driver
 		}
 
 		// Clamped to ±400, which keeps the factor in getScore between 2867 and 4096.
-		laps = GameEngine.clamp(laps, -512 + 112, 512 - 112);
+		steerAngle = GameEngine.clamp(steerAngle, -512 + 112, 512 - 112);
 	}
 
 	public boolean handleEvent(final KeyInput keyboard)
@@ -202,30 +202,30 @@ public class SpeedController extends Driver
 	{
 		if(KeyInput.isDown(11))
 		{
-			laps -= 80; 
+			steerAngle -= 80; 
 		}
 
 		else if (KeyInput.isDown(12))
 		{
-			laps += 80;
+			steerAngle += 80;
 		}
 
 		// Return the steering towards the centre.
 		else
 		{                        	
-			if(laps > 0)  
+			if(steerAngle > 0)  
 			{
-				laps -= 200;
+				steerAngle -= 200;
 
-				if(laps<0)
-					laps=0;
+				if(steerAngle<0)
+					steerAngle=0;
 			}   
-			else if(laps < 0)  
+			else if(steerAngle < 0)  
 			{
-				laps += 200;
+				steerAngle += 200;
 
-				if(laps>0)
-					laps=0;
+				if(steerAngle>0)
+					steerAngle=0;
 			}
 		}
 	}
@@ -241,18 +241,18 @@ public class SpeedController extends Driver
 			score = 0;
 
 		// Straighten angle.
-		if(laps > 0)  
+		if(steerAngle > 0)  
 		{
-			laps -= 200;
-			if(laps<0)
-				laps=0;
+			steerAngle -= 200;
+			if(steerAngle<0)
+				steerAngle=0;
 		}   
-		else if(laps < 0)  
+		else if(steerAngle < 0)  
 		{
-			laps += 200;
+			steerAngle += 200;
 
-			if(laps>0)
-				laps=0;
+			if(steerAngle>0)
+				steerAngle=0;
 		}
 	}
 
@@ -261,9 +261,9 @@ public class SpeedController extends Driver
 	{                
 		if( GameEngine.getOption(4) == 1 && score > 492)
 		{
-			// The factor is 4096 at laps 0 and 2867 at ±400. Laps 200 gives 3481, turning score
+			// The factor is 4096 at steering 0 and 2867 at ±400. Steering 200 gives 3481, turning score
 			// 1000 into 849, and the result never drops below 492.
-			int r = ( (400 - Math.abs(laps) << 12)/400) * 1229;    
+			int r = ( (400 - Math.abs(steerAngle) << 12)/400) * 1229;    
 			r = r >> 12;
 			r = r + 2867;
 

@@ -48,11 +48,11 @@ public class DrivingTest {
 
         canvas.keyPressed(GameHarness.LEFT);
         GameHarness.frames(6);
-        assertEquals(-400, player.getDriver().getLaps());
+        assertEquals(-400, player.getDriver().getSteerAngle());
         canvas.keyReleased(GameHarness.LEFT);
         canvas.keyPressed(GameHarness.RIGHT);
         GameHarness.frames(11);
-        assertEquals(400, player.getDriver().getLaps());
+        assertEquals(400, player.getDriver().getSteerAngle());
         canvas.keyReleased(GameHarness.RIGHT);
 
         synchronized (canvas) {
