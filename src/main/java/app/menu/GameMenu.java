@@ -1184,7 +1184,7 @@ public class GameMenu extends Menu {
         for (int j = 0; j < count; j++) {
             byte[] entry = getItemData(rangeStarts[group] + j);
             Level level = Level.reloadLevel(entry[8]);
-            setId(entry, level.timeLimit);
+            setId(entry, level.nameId);
             if (level.isReady()) {
                 clearActive(entry);
             } else {

@@ -39,17 +39,17 @@ public class Level {
     public int propSeed; // props seed (used when propIndex == -1)
     public byte gameModeIndex; // index into gameModeNames, -1 = none
     public byte gameModeType; // game mode type passed to Scene.select
-    public byte clampFlag; // clamped to at most 3
+    public byte opponentCount; // clamped to at most 3
 
-    public byte spawnFlag;
+    public byte lapCount;
     public byte spawnTerrain;
-    public short timeLimit;
+    public short nameId;
     public int[] spawnPoints;
     private byte[] eventSlots; // indices into eventScripts, -1 = empty
     private byte initialState; // initial level state saved for resetAll()
     public byte scriptIndex;
     public byte scriptStep;
-    public short scoreLimit;
+    public short countdownSeconds;
     public byte priorityNormal;
     public byte[] teamSlots;
     public byte tier;
@@ -215,12 +215,12 @@ public class Level {
             gameModeIndex = d.readByte();
             gameModeType = d.readByte();
             // Values above 3 become 3; negative values are kept as read.
-            clampFlag = ( byte ) Math.min( d.readByte(), 0x3 );
+            opponentCount = ( byte ) Math.min( d.readByte(), 0x3 );
 
             // read game mode spawn parameters
-            spawnFlag = d.readByte();
+            lapCount = d.readByte();
             spawnTerrain = d.readByte();
-            timeLimit = d.readShort();
+            nameId = d.readShort();
 
             // read spawn points
             for ( int i = 0; i < 3; i++ ) {
@@ -244,7 +244,7 @@ public class Level {
 
             scriptIndex = d.readByte();
             scriptStep = d.readByte();
-            scoreLimit = d.readShort();
+            countdownSeconds = d.readShort();
             priorityNormal = d.readByte();
             teamSlots = new byte[ 4 ];
             for ( int i = 0; i < 4; i++ ) {
@@ -263,14 +263,14 @@ public class Level {
             // True when the heightmap must be rebuilt: no previous level, a different landscape
             // id, or both generated with a different seed or height seed. && binds tighter than
             // ||.
-            boolean terrainEq = previous == null || landscapeId != previous.landscapeId
+            boolean terrainChanged = previous == null || landscapeId != previous.landscapeId
                     || landscapeId == -1 && ( heightSeed != previous.heightSeed || seed != previous.seed );
             // reload props when forced, when the props config differs
             // or when the terrain was replaced
-            boolean propsEq = force || previous == null || propIndex != previous.propIndex
+            boolean propsChanged = force || previous == null || propIndex != previous.propIndex
                     || ( propIndex == -1 && propSeed != previous.propSeed );
             // Props sit on the terrain scene, so a rebuilt terrain also forces new props.
-            boolean reloadProps = propsEq || terrainEq;
+            boolean reloadProps = propsChanged || terrainChanged;
 
             // switch props file
             if ( propLoader != null && reloadProps ) {
@@ -289,7 +289,7 @@ public class Level {
 
             // step 1: load fault formation from file or generate
             GameEngine.ignoreTextA( "initializing landscape generator" );
-            if ( terrainEq ) {
+            if ( terrainChanged ) {
                 if ( landscapeId != -1 ) {
                     // load preset landscape
                     renderer.loadHeightmap( landscapeNames[ landscapeId & 0xff ], seed );
@@ -327,7 +327,7 @@ public class Level {
                     renderer.getHeightMap(),
                     renderer.getTransitionMap(),
                     renderer.getColorMap(),
-                    terrainEq );
+                    terrainChanged );
             GameEngine.ignoreTextA( "landscape finalized" );
             scene.setLevel( this.styleIndex & 0xff );
             GameEngine.ignoreTextA( "terrainstyle chosen" );

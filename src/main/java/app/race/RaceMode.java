@@ -138,7 +138,7 @@ public class RaceMode extends Scene {
                     GameEngine.ignoreTextA("Gamemode racecourse loaded");
                     assignPositions();                    
                 }
-                track.setLapLimit(level.spawnFlag);
+                track.setLapLimit(level.lapCount);
                 GameEngine.ignoreTextA("Gamemode racecourse initialized");
                 arrow.setEnabled(true);
                 GameEngine.ignoreTextA("Gamemode arrow initialized");
@@ -667,10 +667,10 @@ public class RaceMode extends Scene {
             leader = 0;
 
         // With a modal result screen, the progress counter and the saved level are left alone.
-        // Leader 0..2 below clampFlag resets the counter, any other placing adds one, and
+        // Leader 0..2 below opponentCount resets the counter, any other placing adds one, and
         // getPriority drops one step per three of them.
         if (!resultScreen.isModal())
-        if (leader <= 2 && leader < settings.clampFlag) {
+        if (leader <= 2 && leader < settings.opponentCount) {
             settings.setProgress((byte) 0);
         } else {
             GameEngine.ignoreTextA("lost level! (" + (settings.getProgress() + 1) + ")");
@@ -735,7 +735,7 @@ public class RaceMode extends Scene {
     
     /**
      * Progress is recomputed for every kart before sorting, so the comparison uses this frame's
-     * steps and distance. spawnFlag is the same value loadResource passes to setLapLimit.
+     * steps and distance. lapCount is the same value loadResource passes to setLapLimit.
      */
     private void sortByScore() {
         for (int i = 0; i < carCount; i++) {
@@ -743,7 +743,7 @@ public class RaceMode extends Scene {
                 Driver driver = buildResult(rankedKarts[i]);
                 int distance = driver.distance;
                 int steps = driver.steps;
-                driver.progress = track.computeProgress(steps, distance, settings.spawnFlag);        
+                driver.progress = track.computeProgress(steps, distance, settings.lapCount);        
             }
         }
         
@@ -835,9 +835,9 @@ public class RaceMode extends Scene {
                         active.getScore(), 
                         active.session.getDriver().isAutoThrottle(), 
                         Driver.getPathIndexOf(active),  
-                        settings.spawnFlag,
+                        settings.lapCount,
                         1 + active.session.getInputValue(),
-                        settings.clampFlag + 1,
+                        settings.opponentCount + 1,
                         active.session.getWasHit(),
                         active.session.getDriver().isStopped(), active.session.isDriverSettled()); 
                 break;
@@ -849,9 +849,9 @@ public class RaceMode extends Scene {
                         active.getScore(), 
                         active.session.getDriver().isAutoThrottle(), 
                         Driver.getPathIndexOf(active),  
-                        settings.spawnFlag,
+                        settings.lapCount,
                         1 + active.session.getInputValue(),
-                        settings.clampFlag + 1,
+                        settings.opponentCount + 1,
                         active.session.getWasHit(),
                         active.session.getDriver().isStopped(), active.session.isDriverSettled()); 
                 break;
@@ -864,9 +864,9 @@ public class RaceMode extends Scene {
                         countdown, 
                         active.session.getDriver().isAutoThrottle(), 
                         Driver.getPathIndexOf(active),  
-                        settings.spawnFlag,
+                        settings.lapCount,
                         1 + active.session.getInputValue(),
-                        settings.clampFlag + 1,
+                        settings.opponentCount + 1,
                         active.session.getWasHit(),
                         active.session.getDriver().isStopped(), active.session.isDriverSettled()); 
                 break;            
@@ -965,7 +965,7 @@ public class RaceMode extends Scene {
         lapsLeft = carCount;
         focusCar = null;
         swapCooldown = 0;
-        countdown = settings.scoreLimit * 1000;
+        countdown = settings.countdownSeconds * 1000;
         resetRace();
     }
     
@@ -1070,7 +1070,7 @@ public class RaceMode extends Scene {
         if (i != playerIndex)
             kartPool.addElement(src[i]);
         int slot = 0;
-        for (int i = 0; i < settings.clampFlag; i++) {
+        for (int i = 0; i < settings.opponentCount; i++) {
             while (settings.teamSlots[slot] == playerIndex) 
                 slot++;
             Car chosen;

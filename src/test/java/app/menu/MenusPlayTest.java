@@ -34,7 +34,7 @@ public class MenusPlayTest {
         GameHarness.press(FIRE);
         assertScreen(16, 32);
         for (int row = 32; row <= 39; row++) {
-            assertEquals(GameEngine.strings[Level.reloadLevel(row - 32).timeLimit], label(row));
+            assertEquals(GameEngine.strings[Level.reloadLevel(row - 32).nameId], label(row));
             assertEquals("row " + row + " active only when unlocked", row <= 33, menu().isActive(menu().getItemData(row)));
         }
         GameHarness.type(DOWN, DOWN, DOWN);

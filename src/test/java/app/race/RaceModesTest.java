@@ -146,10 +146,10 @@ public class RaceModesTest {
                 gateCount++;
                 assertEquals("each pass of node 1 counts a lap", me.finished ? lapBefore : lapBefore + 1, me.getPathIndex());
             }
-            assertTrue(gateCount <= level.spawnFlag + 1);
+            assertTrue(gateCount <= level.lapCount + 1);
         }
-        assertEquals("the finish is the line after the last lap", level.spawnFlag + 1, gateCount);
-        assertEquals(level.spawnFlag, me.getPathIndex());
+        assertEquals("the finish is the line after the last lap", level.lapCount + 1, gateCount);
+        assertEquals(level.lapCount, me.getPathIndex());
         assertEquals("leading", 0, me.session.getInputValue());
         long time = me.timer;
         awaitResults(race);
@@ -248,7 +248,7 @@ public class RaceModesTest {
             }
         }
         assertEquals(reached + 5, me.timer);
-        park(race, me, race.settings.scoreLimit * 1000 / 75 + 10);
+        park(race, me, race.settings.countdownSeconds * 1000 / 75 + 10);
         awaitResults(race);
         assertEquals(me.timer, race.settings.getTimeMark());
         assertEquals("5 or 6 reaches 4, not 8: bronze", 2, race.settings.getMinRank());
@@ -297,7 +297,7 @@ public class RaceModesTest {
         for (; ticks < 2000 && race.track.getSelectedIndex() == 1; ticks++) {
             ticks(1);
         }
-        assertTrue("the countdown runs out", ticks > race.settings.scoreLimit * 1000 / 75 - 40);
+        assertTrue("the countdown runs out", ticks > race.settings.countdownSeconds * 1000 / 75 - 40);
         long score = me.getScore();
         awaitResults(race);
         for (int s = 1; s < race.carCount; s++) {
