@@ -86,10 +86,10 @@ public class AiDriver extends Driver {
 		// true while the race runs, isLoaded() in mode 0 and isPaused() once the round is over.
 		if (!this.route.isFinished() && (!this.route.isLoaded() || !this.route.isPaused()) || this.route.getCheckpoint(this.car) == null) {
 			this.stoppedFlag = true;
-			if (this.score > 0) {
-				this.score -= 24;
-				if (this.score < 0) {
-					this.score = 0;
+			if (this.speed > 0) {
+				this.speed -= 24;
+				if (this.speed < 0) {
+					this.speed = 0;
 				}
 			}
 			if (this.steerAngle > 0) {
@@ -199,7 +199,7 @@ public class AiDriver extends Driver {
 
 		this.finishedFlag = true;
 		this.stoppedFlag = false;
-		this.score += this.car.getGripLimit();
+		this.speed += this.car.getGripLimit();
 
 		boolean inBounds = this.route.isAllowed(sType);
 		if (inBounds) {
@@ -208,11 +208,11 @@ public class AiDriver extends Driver {
 			maxSpeedLimit = GameEngine.clamp(maxSpeedLimit, 0, clamp);
 		}
 
-		this.score = GameEngine.clamp(this.score, 0, maxSpeedLimit);
+		this.speed = GameEngine.clamp(this.speed, 0, maxSpeedLimit);
 		// Close to the target, speeds above 176 are cut by 15 per call.
-		if (inBounds && throttle < 4000 && this.score > 176) {
-			this.score -= 15;
-			this.score = GameEngine.clamp(this.score, 0, maxSpeedLimit);
+		if (inBounds && throttle < 4000 && this.speed > 176) {
+			this.speed -= 15;
+			this.speed = GameEngine.clamp(this.speed, 0, maxSpeedLimit);
 		}
 
 		this.brake(throttle, maxSpeedLimit);
@@ -222,8 +222,8 @@ public class AiDriver extends Driver {
 		if (route.isRaceMode() && distance < 4000) {
 			this.finishedFlag = false;
 			this.stoppedFlag = true;
-			this.score -= 36;
-			this.score = GameEngine.clamp(this.score, 0, maxSpeed);
+			this.speed -= 36;
+			this.speed = GameEngine.clamp(this.speed, 0, maxSpeed);
 		}
 	}
 }

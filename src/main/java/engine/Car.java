@@ -168,18 +168,18 @@ public class Car {
         }
 
          Vec3 scratch = GameEngine.borrowVec3At(0, 0, 0);
-        if (!this.isResetPending() && this.getDriver().getScore() != 0 && !this.getCarBody().isFavorLeft()) {
+        if (!this.isResetPending() && this.getDriver().getSpeed() != 0 && !this.getCarBody().isFavorLeft()) {
             scratch.set(this.getCarBody().getAxisX());
-            scratch.scale(this.getDriver().getScore());
-            int sign = this.getDriver().getScore() > 0 ? 1 : -1;
+            scratch.scale(this.getDriver().getSpeed());
+            int sign = this.getDriver().getSpeed() > 0 ? 1 : -1;
         }
 
         int engineForce = this.getDriver().getSteerAngle();
         if (this.isPlayerControlled()) {
-            engineForce = engineForce * Math.min(704, 996 - this.getDriver().getScore()) / 704;
+            engineForce = engineForce * Math.min(704, 996 - this.getDriver().getSpeed()) / 704;
         }
 
-        if (steps != 0 && (this.isContacting() || this.getCarBody().isDisplaced() || this.getDriver().getScore() != 0)) {
+        if (steps != 0 && (this.isContacting() || this.getCarBody().isDisplaced() || this.getDriver().getSpeed() != 0)) {
             this.render(steps, terrain, scratch, this.getCarBody().isAirborne() ? 0 : engineForce);
             this.updateSpin();
         }
@@ -209,7 +209,7 @@ public class Car {
 
     public void updateSpin() {
         if (this.isPlayerControlled() && !this.getCarBody().isAirborne()) {
-            int score = this.getDriver().getScore();
+            int score = this.getDriver().getSpeed();
             int laps = this.getDriver().getSteerAngle();
             if (score < 300) {
                 this.spinBias = 0;
@@ -263,7 +263,7 @@ public class Car {
     private static int steerOffset = 0;
     public void applySteerAssist() {
         if (this.isPlayerControlled() && !this.getCarBody().isAirborne()) {
-            int score = this.getDriver().getScore();
+            int score = this.getDriver().getSpeed();
             int laps = this.getDriver().getSteerAngle();
             int speedFactor = Math.min(score * 20, 4096);
             int steer = laps * 27;
@@ -507,7 +507,7 @@ public class Car {
                         this.hitFlags |= flags;
                         if ((flags & 4) != 0) {
                             if (!this.contacting) {
-                                this.driver.setScore(this.driver.getScore() - (this.driver.getScore() >> 4));
+                                this.driver.setSpeed(this.driver.getSpeed() - (this.driver.getSpeed() >> 4));
                             }
 
                             this.contacting = true;
@@ -564,7 +564,7 @@ public class Car {
                         int[] hitInfo = Body.getScratch();
 
                         if (!this.contacting) {
-                            this.driver.setScore(this.driver.getScore() - (this.driver.getScore() >> 3));
+                            this.driver.setSpeed(this.driver.getSpeed() - (this.driver.getSpeed() >> 3));
                             if (this.isPlayerControlled()) {
                                 GameEngine.vibrate(300);
                             }

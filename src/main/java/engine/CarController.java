@@ -304,7 +304,7 @@ public class CarController extends Camera3D {
 				wasAir = true;
 			} else {
 				// Otherwise the length follows the driver's score, clamped to 6500..7000.
-				outVec.scale(GameEngine.clamp(Math.abs(car.getDriver().getScore()) * 20, 6500, 7000));
+				outVec.scale(GameEngine.clamp(Math.abs(car.getDriver().getSpeed()) * 20, 6500, 7000));
 			}
 		} else {
 			outVec.set(car.getCarBody().getAxisZ());

@@ -4,7 +4,7 @@ import app.race.KeyInput;
 import app.race.Scene;
 
 public abstract class Driver {
-    protected int score;
+    protected int speed;
     protected int steerAngle;
     protected boolean finishedFlag;
     protected boolean stoppedFlag;
@@ -14,7 +14,7 @@ public abstract class Driver {
     private CarController owner;
 
     public Driver(Car car, Scene route, CarController owner) {
-        this.score = 0;
+        this.speed = 0;
         this.steerAngle = 0;
         this.finishedFlag = false;
         this.stoppedFlag = false;
@@ -65,18 +65,18 @@ public abstract class Driver {
         this.steerAngle = steerAngle;
     }
 
-    public int getScore() {
-        return this.score;
+    public int getSpeed() {
+        return this.speed;
     }
-    public void setScore(int score) {
-        this.score = score;
+    public void setSpeed(int speed) {
+        this.speed = speed;
     }
 
     /**
-     * Clears score, steering and tracker state; the finished and stopped flags keep their values.
+     * Clears speed, steering and tracker state; the finished and stopped flags keep their values.
      */
     public void resetDriver() {
-        this.setScore(0);
+        this.setSpeed(0);
         this.setSteerAngle(0);
         this.tracker.consumeBoost();
         this.tracker.resetLives();

@@ -34,17 +34,17 @@ public class SpeedController extends Driver
 
 	private boolean applySurface()
 	{
-		// Grip scale is 12-bit fixed point with 4096 as full grip. A scale of 2048 halves score on
+		// Grip scale is 12-bit fixed point with 4096 as full grip. A scale of 2048 halves speed on
 		// every call.
 		if( car.getGripScale() < 4096)
 		{
-			score = ( score * car.getGripScale() ) >> 12;
+			speed = ( speed * car.getGripScale() ) >> 12;
 
-			// With autoThrottle on, score is still scaled but false is returned, so input
+			// With autoThrottle on, speed is still scaled but false is returned, so input
 			// handling runs as well.
 			if (!autoThrottle)
 			{
-				targetSpeed = score;
+				targetSpeed = speed;
 				return true;
 			}
 		}
@@ -76,12 +76,12 @@ public class SpeedController extends Driver
 		if(tracker.tick(keyboard.isPressed(0), 
 				KeyInput.isDown(0), delta, track))
 		{                              
-			// A true check lifts score to at least two thirds of top speed, e.g. 666 for a top of
+			// A true check lifts speed to at least two thirds of top speed, e.g. 666 for a top of
 			// 1000.
-			score = Math.max(score, ( car.getTopSpeed() * 2) / 3);
+			speed = Math.max(speed, ( car.getTopSpeed() * 2) / 3);
 		}  
 
-		score = tracker.scaleSpeed(score, car.getTopSpeed());		
+		speed = tracker.scaleSpeed(speed, car.getTopSpeed());		
 	}
 
 	// Not accelerating and not braking.
@@ -89,27 +89,27 @@ public class SpeedController extends Driver
 	{
 		if (GameEngine.getOption(1) != 0) 
 		{
-			if(score < targetSpeed)
-				score = Math.min(score + (  car.getGripLimit() ), targetSpeed);
-			else if(score > targetSpeed)
-				score = Math.max(score - 36, targetSpeed);            
+			if(speed < targetSpeed)
+				speed = Math.min(speed + (  car.getGripLimit() ), targetSpeed);
+			else if(speed > targetSpeed)
+				speed = Math.max(speed - 36, targetSpeed);            
 		}   
 		else
 		{
 			// Roll towards zero.
-			if(score > 0)
+			if(speed > 0)
 			{ 
-				score -= 12;
+				speed -= 12;
 
-				if (score<0)
-					score = 0;
+				if (speed<0)
+					speed = 0;
 			}
 			else   
 			{
 				// Reverse rolls back at 36 per call, forward at only 12.
-				score += 36;
-				if (score>0)
-					score = 0;
+				speed += 36;
+				if (speed>0)
+					speed = 0;
 			}
 		}
 	}
@@ -117,34 +117,34 @@ public class SpeedController extends Driver
 	private void accelerate() 
 	{                                
 		// Coming out of reverse the step is a fixed 36 instead of the grip limit.
-		score += score >= 0 ? car.getGripLimit() : 36;
-		if (score > car.getTopSpeed())
-			score = car.getTopSpeed();
+		speed += speed >= 0 ? car.getGripLimit() : 36;
+		if (speed > car.getTopSpeed())
+			speed = car.getTopSpeed();
 
-		targetSpeed = score;
+		targetSpeed = speed;
 	}
 
 	private void brake() 
 	{		
 		// Slow down while moving forward, otherwise reverse.
-		if (score > 0)
+		if (speed > 0)
 		{
-			score -= 36;
+			speed -= 36;
 
-			if(score < 0)
-				score = 0;	
+			if(speed < 0)
+				speed = 0;	
 		}
 		else
 		{
-			score -= car.getGripLimit();
+			speed -= car.getGripLimit();
 
-			if (score < -car.getLowSpeed())
+			if (speed < -car.getLowSpeed())
 			{
-				score = -car.getLowSpeed();
+				speed = -car.getLowSpeed();
 			}
 		}
 
-		targetSpeed = score;
+		targetSpeed = speed;
 	}
 
 	public void update(final int dT, final KeyInput keyboard)
@@ -171,7 +171,7 @@ public class SpeedController extends Driver
 			if( autoThrottle && !KeyInput.isDown(10)) 
 			{
 				// With a top speed of 1000 the flag is set below 600.
-				if(score < (car.getTopSpeed()*3) / 5)
+				if(speed < (car.getTopSpeed()*3) / 5)
 				{	
 					finishedFlag = true;
 				}
@@ -188,7 +188,7 @@ public class SpeedController extends Driver
 			decelerate();
 		}
 
-		// Clamped to ±400, which keeps the factor in getScore between 2867 and 4096.
+		// Clamped to ±400, which keeps the factor in getSpeed between 2867 and 4096.
 		steerAngle = GameEngine.clamp(steerAngle, -512 + 112, 512 - 112);
 	}
 
@@ -235,10 +235,10 @@ public class SpeedController extends Driver
 	{
 		stoppedFlag = true;
 
-		// A negative score goes straight to 0 here.
-		score -= 36;                                
-		if(score < 0)
-			score = 0;
+		// A negative speed goes straight to 0 here.
+		speed -= 36;                                
+		if(speed < 0)
+			speed = 0;
 
 		// Straighten angle.
 		if(steerAngle > 0)  
@@ -257,19 +257,19 @@ public class SpeedController extends Driver
 	}
 
 	// Scales the speed down with the steering amount when axis 4 is set.
-	public int getScore()
+	public int getSpeed()
 	{                
-		if( GameEngine.getOption(4) == 1 && score > 492)
+		if( GameEngine.getOption(4) == 1 && speed > 492)
 		{
-			// The factor is 4096 at steering 0 and 2867 at ±400. Steering 200 gives 3481, turning score
+			// The factor is 4096 at steering 0 and 2867 at ±400. Steering 200 gives 3481, turning speed
 			// 1000 into 849, and the result never drops below 492.
 			int r = ( (400 - Math.abs(steerAngle) << 12)/400) * 1229;    
 			r = r >> 12;
 			r = r + 2867;
 
-			return Math.max( (score * r) >> 12 , 492);
+			return Math.max( (speed * r) >> 12 , 492);
 		}
 		else
-			return score;
+			return speed;
 	}
 }

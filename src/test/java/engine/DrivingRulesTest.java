@@ -78,11 +78,11 @@ public class DrivingRulesTest {
             trees.init(Level.scene, 7);
             Vec3 tree = trees.getObject(0).getBodyPos();
             Car car = newCar(0, false, tree.x - 300, tree.z, 0);
-            car.getDriver().setScore(640);
+            car.getDriver().setSpeed(640);
             car.checkCollisions(trees);
             assertEquals(4, car.getHitFlags() & 4);
             assertTrue(car.isContacting());
-            assertEquals(600, car.getDriver().getScore());
+            assertEquals(600, car.getDriver().getSpeed());
             Car clear = newCar(0, false, tree.x - 8000, tree.z - 8000, 0);
             clear.checkCollisions(trees);
             assertEquals(0, clear.getHitFlags());
@@ -100,7 +100,7 @@ public class DrivingRulesTest {
             Vec3 start = new Vec3(prop.getBodyPos());
             for (int round = 0; round < 2; round++) {
                 Car rammer = newCar(0, false, start.x - 2500, start.z, 0);
-                rammer.getDriver().setScore(600);
+                rammer.getDriver().setSpeed(600);
                 for (int step = 0; step < 30 && (rammer.getHitFlags() & 8) == 0; step++) {
                     rammer.update(75, Level.scene, camera);
                     rammer.getCarBody().updateStance();
@@ -183,14 +183,14 @@ public class DrivingRulesTest {
             // Through the player's controller: FIRE with a life lifts the speed to 2/3 of the top.
             player.getDriver().getTracker().consumeBoost();
             player.getDriver().getTracker().addLife(0);
-            player.getDriver().setScore(0);
+            player.getDriver().setSpeed(0);
             KeyInput keys = new KeyInput(false);
             keys.press(GameHarness.FIRE);
             keys.commit();
             player.getDriver().update(75, keys);
             keys.reset();
             assertTrue(player.getDriver().getTracker().isBoosting());
-            assertTrue(player.getDriver().getScore() >= player.getTopSpeed() * 2 / 3);
+            assertTrue(player.getDriver().getSpeed() >= player.getTopSpeed() * 2 / 3);
         }
     }
 

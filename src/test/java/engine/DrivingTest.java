@@ -41,7 +41,7 @@ public class DrivingTest {
         assertTrue(needleY() > 0);
         canvas.keyPressed(GameHarness.UP);
         GameHarness.waitUntil("the lights", () -> Level.gameMode.isFinished(), 10000);
-        assertTrue("start " + player.getDriver().getScore(), player.getDriver().getScore() >= 400);
+        assertTrue("start " + player.getDriver().getSpeed(), player.getDriver().getSpeed() >= 400);
         canvas.keyReleased(GameHarness.UP);
         GameHarness.frames(15);
         assertTrue(needleY() < 0);
@@ -60,10 +60,10 @@ public class DrivingTest {
         }
         GameHarness.press(GameHarness.FIRE);
         assertTrue(player.getDriver().getTracker().isBoosting());
-        assertTrue(player.getDriver().getScore() > player.getTopSpeed());
+        assertTrue(player.getDriver().getSpeed() > player.getTopSpeed());
 
         canvas.keyPressed(GameHarness.DOWN);
-        GameHarness.waitUntil("reverse", () -> player.getDriver().getScore() < 0, 10000);
+        GameHarness.waitUntil("reverse", () -> player.getDriver().getSpeed() < 0, 10000);
         canvas.keyReleased(GameHarness.DOWN);
 
         app.race.Car previous = Level.gameMode.findPreviousCheckpoint(player);

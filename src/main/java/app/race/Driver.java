@@ -198,12 +198,12 @@ public class Driver {
             if (this.car != null) {
                 Vec3 g1 = this.session.getCarBody().getAnchor();
                 if (this.race.focusCar == this) {
-                    // The focus driver's node follows the body, and points are clamped to 0..60%
+                    // The focus driver's node follows the body, and its speed is clamped to 0..60%
                     // of top speed.
                     this.car.setPosition(g1.x, g1.z);
                     if (!this.session.isDriverSettled()) {
-                        int a1 = GameEngine.clamp(this.session.getDriver().getScore(), 0, (this.session.getTopSpeed() * 60) / 100);
-                        this.session.getDriver().setScore(a1);
+                        int speed = GameEngine.clamp(this.session.getDriver().getSpeed(), 0, (this.session.getTopSpeed() * 60) / 100);
+                        this.session.getDriver().setSpeed(speed);
                     }
                 }
                 if (isInRange()) {

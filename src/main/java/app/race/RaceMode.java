@@ -370,10 +370,10 @@ public class RaceMode extends Scene {
             track.setSelectedIndex(1);
             for (int i = 0; i < carCount; i++) {
                 if (i == 0 && boostReady && (KeyInput.instance.isDown(2) || KeyInput.instance.isDown(0))) { 
-                    cars[i].session.getDriver().setScore(strongBoost);
+                    cars[i].session.getDriver().setSpeed(strongBoost);
                     GameEngine.ignoreTextA("Applying extra boost");
                 } else { 
-                    cars[i].session.getDriver().setScore(normalBoost);
+                    cars[i].session.getDriver().setSpeed(normalBoost);
                 }
             }
             boostReady = false;
@@ -830,7 +830,7 @@ public class RaceMode extends Scene {
             case 7:
                 hud.render(graphics, true, 
                         active.session.getCarBody().updateSmoothedLoad(),
-                        active.session.getDriver().getScore(),
+                        active.session.getDriver().getSpeed(),
                         active.session.getTopSpeed(), 
                         active.getScore(), 
                         active.session.getDriver().isAutoThrottle(), 
@@ -844,7 +844,7 @@ public class RaceMode extends Scene {
             case 3:
                 hud.render(graphics, false, 
                         active.session.getCarBody().updateSmoothedLoad(),
-                        active.session.getDriver().getScore(),
+                        active.session.getDriver().getSpeed(),
                         active.session.getTopSpeed(), 
                         active.getScore(), 
                         active.session.getDriver().isAutoThrottle(), 
@@ -859,7 +859,7 @@ public class RaceMode extends Scene {
             case 9:
                 hud.render(graphics, true, 
                         active.session.getCarBody().updateSmoothedLoad(),
-                        active.session.getDriver().getScore(),
+                        active.session.getDriver().getSpeed(),
                         active.session.getTopSpeed(), 
                         countdown, 
                         active.session.getDriver().isAutoThrottle(), 
