@@ -820,7 +820,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (input.isLocked(9)) {
 			input.unlock(9);
 			GameEngine.showPopup("Dbg Checkpoints");
-			app.race.Car.togglePause();
+			app.race.Car.toggleDebug();
 		}
 		if (input.isLocked(3)) {
 			input.unlock(3);

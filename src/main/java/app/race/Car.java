@@ -26,7 +26,7 @@ public class Car {
     private static int[] shadeLight = null;
     private static int[] vertexBuffer = null;
     private static final Matrix modelMatrix = new Matrix();
-    private static boolean paused = false;
+    private static boolean debugShown = false;
     private Vec2 position;
     private Vec2 lastPosition;
     private Vec2 velocity;
@@ -71,7 +71,7 @@ public class Car {
      * when the point lies ahead along velocity. For example, position (0,0), velocity (1,0) and
      * point (5,0) give offset (-5,0), and the dot product -5 is negative, so the result is true.
      */
-    public boolean isPathClear(int direction, int force) {
+    public boolean isPathClear(int x, int z) {
         if (this.velocity.isEqualTo(Vec2.ZERO)) {
             return true;
         }
@@ -79,7 +79,7 @@ public class Car {
             return true;
         }
         Vec2 offset = GameEngine.copyVec2(this.position);
-        offset.subtractXY(direction, force);
+        offset.subtractXY(x, z);
         boolean ahead = offset.dot(this.velocity) < 0;
         GameEngine.releaseVec2(offset);
         return ahead;
@@ -243,8 +243,8 @@ public class Car {
      * True places two wheel bodies 4600 units fore and aft along the rotated heading, creating
      * them on first use. False drops both.
      */
-    private void updateWheels(boolean z) {
-        if (z) {
+    private void updateWheels(boolean place) {
+        if (place) {
             if (this.wheels[0] == null) {
                 for (int i = 0; i < 2; i++) {
                     this.wheels[i] = new Body2();
@@ -327,8 +327,6 @@ public class Car {
      * With flag set, the sign of height flips on each pass.
      */
     private void updateVertices(int offset, boolean flag, int height) {
-        int[] clone = vertexTemplate;
-        int[] clone2 = vertexBuffer;
         for (int i2 = 0; i2 < vertexBuffer.length; i2++) {
             vertexBuffer[i2] = (vertexTemplate[i2] * offset) >> 12;
         }
@@ -363,12 +361,12 @@ public class Car {
         }
     }
 
-    public static void togglePause() {
-        paused = !paused;
+    public static void toggleDebug() {
+        debugShown = !debugShown;
     }
 
-    public static boolean isPaused() {
-        return paused;
+    public static boolean isDebugShown() {
+        return debugShown;
     }
 
     /**
@@ -381,8 +379,8 @@ public class Car {
         }
     }
 
-    private void checkCollision(boolean isActiveCar) {
-        if (paused && isActiveCar) {
+    private void drawDebugMarker(boolean isActiveCar) {
+        if (debugShown && isActiveCar) {
             renderCar(isActiveCar, Level.getFogDistance(), false, 500);
         }
     }
@@ -404,7 +402,7 @@ public class Car {
             return;
         }
         this.nearMiss = 0;
-        checkCollision(isActiveCar);
+        drawDebugMarker(isActiveCar);
         if (isPlayer()) {
             drawModel();
             return;
@@ -412,10 +410,10 @@ public class Car {
     }
 
     /**
-     * The two ids are used as the x and z of a reference point. Non-player cars swing wobbleAngle
+     * x and z give a reference point. Non-player cars swing wobbleAngle
      * between -1000 and 1000 in steps of 200.
      */
-    public void checkProximity(boolean isActiveCar, int transformId, int meshId, long proximityThreshold) {
+    public void checkProximity(boolean isActiveCar, int x, int z, long proximityThreshold) {
         if (terrain == null) {
             return;
         }
@@ -429,8 +427,8 @@ public class Car {
                 this.wobbleStep = (short) (-this.wobbleStep);
             }
         }
-        long distX = this.position.x - transformId;
-        long distZ = this.position.y - meshId;
+        long distX = this.position.x - x;
+        long distZ = this.position.y - z;
         // Squares are taken in long because distances beyond 46341 overflow int.
         long distSq = (distX * distX) + (distZ * distZ);
         this.nearMiss = (byte) 0;
@@ -438,7 +436,7 @@ public class Car {
         // is 16384².
         if (distSq < 1073741824L) {
             if (distSq - 268435456L > proximityThreshold) {
-                checkCollision(isActiveCar);
+                drawDebugMarker(isActiveCar);
                 if (isPlayer()) {
                     drawModel();
                     return;

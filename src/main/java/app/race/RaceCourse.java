@@ -314,7 +314,7 @@ public class RaceCourse {
                GameEngine.releaseVec3(nodePosition);
             }
 
-            if (inRange || app.race.Car.isPaused()) {
+            if (inRange || app.race.Car.isDebugShown()) {
                if (this.batchUpdate) {
                   this.nodes[index].onNearMissEnd(markCurrent ? current == this.nodes[index] : false);
                } else {
@@ -332,7 +332,7 @@ public class RaceCourse {
          this.nodes[1].fillPosition(nodePosition);
          boolean inRange = actor.Level.isInRange(controller, posX, posZ, time, nodePosition, false);
          GameEngine.releaseVec3(nodePosition);
-         if (inRange || app.race.Car.isPaused()) {
+         if (inRange || app.race.Car.isDebugShown()) {
             if (this.batchUpdate) {
                this.nodes[1].onNearMissEnd(matched != 0 ? current == this.nodes[1] : false);
             } else {
