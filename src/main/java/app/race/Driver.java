@@ -55,7 +55,7 @@ public class Driver {
      * Mode 1 counts down and stops at 0. Modes 5 and 8 keep the value, and mode 9 counts only for
      * the focus driver.
      */
-    private void addDistance(int dt) {
+    private void updateTimer(int dt) {
         switch (this.race.mode) {
             case 1:
                 this.timer -= dt;
@@ -214,7 +214,7 @@ public class Driver {
                 if (this.race.mode != 0 ? this.race.track.getSelectedIndex() != 1 || this.finished : (this.race.track.getSelectedIndex() != 1 && this.race.track.getSelectedIndex() != 5) || this.finished) {
                     return;
                 }
-                addDistance(dt);
+                updateTimer(dt);
             }
         }
     }
