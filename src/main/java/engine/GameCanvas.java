@@ -760,7 +760,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void tick() {
 		input.commit();
-		input.updateRepeats();
+		input.updateSequences();
 		handleCheats();
 		handleInput();
 		switch (state) {
