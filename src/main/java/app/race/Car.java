@@ -420,10 +420,10 @@ public class Car {
         if (!isPlayer()) {
             this.wobbleAngle = (short) (this.wobbleAngle + this.wobbleStep);
             if (this.wobbleAngle >= 1000) {
-                this.wobbleAngle = (short) 1000;
+                this.wobbleAngle = 1000;
                 this.wobbleStep = (short) (-this.wobbleStep);
             } else if (this.wobbleAngle <= -1000) {
-                this.wobbleAngle = (short) (-1000);
+                this.wobbleAngle = -1000;
                 this.wobbleStep = (short) (-this.wobbleStep);
             }
         }
@@ -431,7 +431,7 @@ public class Car {
         long distZ = this.position.y - z;
         // Squares are taken in long because distances beyond 46341 overflow int.
         long distSq = (distX * distX) + (distZ * distZ);
-        this.nearMiss = (byte) 0;
+        this.nearMiss = 0;
         // Only points within 32768 units count, since 1073741824 is 32768². The subtracted value
         // is 16384².
         if (distSq < 1073741824L) {
@@ -443,7 +443,7 @@ public class Car {
                 }
                 return;
             }
-            this.nearMiss = (byte) 1;
+            this.nearMiss = 1;
         }
     }
 
