@@ -86,22 +86,22 @@ public class AiDriver extends Driver {
 		// true while the race runs, isLoaded() in mode 0 and isRoundOver() once the round is over.
 		if (!this.route.isRacing() && (!this.route.isLoaded() || !this.route.isRoundOver()) || this.route.getCheckpoint(this.car) == null) {
 			this.stoppedFlag = true;
-			if (this.score > 0) {
-				this.score -= 24;
-				if (this.score < 0) {
-					this.score = 0;
+			if (this.speed > 0) {
+				this.speed -= 24;
+				if (this.speed < 0) {
+					this.speed = 0;
 				}
 			}
-			if (this.laps > 0) {
+			if (this.steerAngle > 0) {
 				// The steering value relaxes by 200 per call towards 0.
-				this.laps -= 200;
-				if (this.laps < 0) {
-					this.laps = 0;
+				this.steerAngle -= 200;
+				if (this.steerAngle < 0) {
+					this.steerAngle = 0;
 				}
-			} else if (this.laps < 0) {
-				this.laps += 200;
-				if (this.laps > 0) {
-					this.laps = 0;
+			} else if (this.steerAngle < 0) {
+				this.steerAngle += 200;
+				if (this.steerAngle > 0) {
+					this.steerAngle = 0;
 				}
 			}
 			return true;
@@ -127,7 +127,7 @@ public class AiDriver extends Driver {
 		}
 	}
 
-	public void fail(int deltaTime, KeyInput input) {
+	public void update(int deltaTime, KeyInput input) {
 		this.updateCounter();
 		if (this.handleOffTrack()) {
 			return;
@@ -150,7 +150,7 @@ public class AiDriver extends Driver {
 
 		int angle = this.computeAngleError();
 		this.setSteering(angle);
-		// The alignment value is what applyThrottle receives as maxSpeed.
+		// The alignment also caps the speed in applyThrottle.
 		this.applyThrottle(angle);
 	}
 
@@ -170,7 +170,7 @@ public class AiDriver extends Driver {
 	}
 
 	private void setSteering(int angle) {
-		this.laps = GameEngine.clamp(angle, -400, 400);
+		this.steerAngle = GameEngine.clamp(angle, -400, 400);
 	}
 
 	private int computeMaxSpeed() {
@@ -192,38 +192,38 @@ public class AiDriver extends Driver {
 		return velocity * gainTable[sType][0] >> 12;
 	}
 
-	private void applyThrottle(int maxSpeed) {
-		int throttle = GameEngine.octaNorm(scratchA);
+	private void applyThrottle(int alignment) {
+		int distance = GameEngine.octaNorm(scratchA);
 		int sType = route.getPriority();
 		int maxSpeedLimit = computeMaxSpeed();
 
 		this.finishedFlag = true;
 		this.stoppedFlag = false;
-		this.score += this.car.getGripLimit();
+		this.speed += this.car.getGripLimit();
 
 		boolean inBounds = this.route.isAllowed(sType);
 		if (inBounds) {
 			// The cap runs from 704 when fully aligned down to a floor of 512.
-			int clamp = Math.max(704 * (4096 - Math.abs(maxSpeed)) >> 12, 512);
+			int clamp = Math.max(704 * (4096 - Math.abs(alignment)) >> 12, 512);
 			maxSpeedLimit = GameEngine.clamp(maxSpeedLimit, 0, clamp);
 		}
 
-		this.score = GameEngine.clamp(this.score, 0, maxSpeedLimit);
+		this.speed = GameEngine.clamp(this.speed, 0, maxSpeedLimit);
 		// Close to the target, speeds above 176 are cut by 15 per call.
-		if (inBounds && throttle < 4000 && this.score > 176) {
-			this.score -= 15;
-			this.score = GameEngine.clamp(this.score, 0, maxSpeedLimit);
+		if (inBounds && distance < 4000 && this.speed > 176) {
+			this.speed -= 15;
+			this.speed = GameEngine.clamp(this.speed, 0, maxSpeedLimit);
 		}
 
-		this.brake(throttle, maxSpeedLimit);
+		this.brake(distance, maxSpeedLimit);
 	}
 
 	private void brake(int distance, int maxSpeed) {
 		if (route.isRaceMode() && distance < 4000) {
 			this.finishedFlag = false;
 			this.stoppedFlag = true;
-			this.score -= 36;
-			this.score = GameEngine.clamp(this.score, 0, maxSpeed);
+			this.speed -= 36;
+			this.speed = GameEngine.clamp(this.speed, 0, maxSpeed);
 		}
 	}
 }

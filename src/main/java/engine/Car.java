@@ -168,17 +168,17 @@ public class Car {
         }
 
          Vec3 scratch = GameEngine.borrowVec3At(0, 0, 0);
-        if (!this.isResetPending() && this.getDriver().getScore() != 0 && !this.getCarBody().isOverturned()) {
+        if (!this.isResetPending() && this.getDriver().getSpeed() != 0 && !this.getCarBody().isOverturned()) {
             scratch.set(this.getCarBody().getAxisX());
-            scratch.scale(this.getDriver().getScore());
+            scratch.scale(this.getDriver().getSpeed());
         }
 
-        int steer = this.getDriver().getLaps();
+        int steer = this.getDriver().getSteerAngle();
         if (this.isPlayerControlled()) {
-            steer = steer * Math.min(704, 996 - this.getDriver().getScore()) / 704;
+            steer = steer * Math.min(704, 996 - this.getDriver().getSpeed()) / 704;
         }
 
-        if (steps != 0 && (this.isContacting() || this.getCarBody().isDisplaced() || this.getDriver().getScore() != 0)) {
+        if (steps != 0 && (this.isContacting() || this.getCarBody().isDisplaced() || this.getDriver().getSpeed() != 0)) {
             this.stepPhysics(steps, terrain, scratch, this.getCarBody().isAirborne() ? 0 : steer);
             this.updateSpin();
         }
@@ -208,8 +208,8 @@ public class Car {
 
     public void updateSpin() {
         if (this.isPlayerControlled() && !this.getCarBody().isAirborne()) {
-            int score = this.getDriver().getScore();
-            int laps = this.getDriver().getLaps();
+            int score = this.getDriver().getSpeed();
+            int laps = this.getDriver().getSteerAngle();
             if (score < 300) {
                 this.spinBias = 0;
                 this.grip = 0;
@@ -262,8 +262,8 @@ public class Car {
     private static int steerOffset = 0;
     public void applySteerAssist() {
         if (this.isPlayerControlled() && !this.getCarBody().isAirborne()) {
-            int score = this.getDriver().getScore();
-            int laps = this.getDriver().getLaps();
+            int score = this.getDriver().getSpeed();
+            int laps = this.getDriver().getSteerAngle();
             int speedFactor = Math.min(score * 20, 4096);
             int steer = laps * 27;
             if (steer < -4096) {
@@ -403,7 +403,7 @@ public class Car {
 
         byte frameIndex = this.frameIndex;
         this.frameIndex = (byte) (frameIndex + 1);
-        this.carBody.updateGaitWithContext(firstFlag, secondFlag, this.driver.isStopped(), this.driver.isFinished(), this.driver.getLaps(), frameIndex, this.damage, this);
+        this.carBody.updateGaitWithContext(firstFlag, secondFlag, this.driver.isStopped(), this.driver.isFinished(), this.driver.getSteerAngle(), frameIndex, this.damage, this);
         this.driver.getTracker().render(this.carBody, this.driver.getOwner());
     }
 
@@ -506,7 +506,7 @@ public class Car {
                         this.hitFlags |= flags;
                         if ((flags & 4) != 0) {
                             if (!this.contacting) {
-                                this.driver.setScore(this.driver.getScore() - (this.driver.getScore() >> 4));
+                                this.driver.setSpeed(this.driver.getSpeed() - (this.driver.getSpeed() >> 4));
                             }
 
                             this.contacting = true;
@@ -563,7 +563,7 @@ public class Car {
                         int[] hitInfo = Body.getScratch();
 
                         if (!this.contacting) {
-                            this.driver.setScore(this.driver.getScore() - (this.driver.getScore() >> 3));
+                            this.driver.setSpeed(this.driver.getSpeed() - (this.driver.getSpeed() >> 3));
                             if (this.isPlayerControlled()) {
                                 GameEngine.vibrate(300);
                             }
@@ -652,7 +652,7 @@ public class Car {
     public void reset(int x, int y, int z, int heading) {
         this.getCarBody().rotateLimbs(x, y, z, heading);
         this.getDriver().resetDriver();
-        this.getDriver().setFlag(GameEngine.getOption(0) == 1);
+        this.getDriver().setAutoThrottle(GameEngine.getOption(0) == 1);
         this.setEnabled(true);
         this.setActive(true);
         this.setDamage(0);

@@ -4,8 +4,8 @@ import app.race.KeyInput;
 import app.race.Scene;
 
 public abstract class Driver {
-    protected int score;
-    protected int laps;
+    protected int speed;
+    protected int steerAngle;
     protected boolean finishedFlag;
     protected boolean stoppedFlag;
     protected Ship tracker;
@@ -14,8 +14,8 @@ public abstract class Driver {
     private CarController owner;
 
     public Driver(Car car, Scene route, CarController owner) {
-        this.score = 0;
-        this.laps = 0;
+        this.speed = 0;
+        this.steerAngle = 0;
         this.finishedFlag = false;
         this.stoppedFlag = false;
         this.tracker = new Ship();
@@ -42,7 +42,7 @@ public abstract class Driver {
     /**
      * Does nothing in this class; Car.reset passes the auto-throttle option here.
      */
-    public void setFlag(boolean flag) {
+    public void setAutoThrottle(boolean enabled) {
     }
 
     public boolean isStopped() {
@@ -53,31 +53,31 @@ public abstract class Driver {
         return this.finishedFlag;
     }
 
-    public boolean isWaiting() {
+    public boolean isAutoThrottle() {
         return false;
     }
 
-    public int getLaps() {
-        return this.laps;
+    public int getSteerAngle() {
+        return this.steerAngle;
     }
 
-    public void setLaps(int laps) {
-        this.laps = laps;
+    public void setSteerAngle(int steerAngle) {
+        this.steerAngle = steerAngle;
     }
 
-    public int getScore() {
-        return this.score;
+    public int getSpeed() {
+        return this.speed;
     }
-    public void setScore(int score) {
-        this.score = score;
+    public void setSpeed(int speed) {
+        this.speed = speed;
     }
 
     /**
-     * Clears score, laps and tracker state; the finished and stopped flags keep their values.
+     * Clears speed, steering and tracker state; the finished and stopped flags keep their values.
      */
     public void resetDriver() {
-        this.setScore(0);
-        this.setLaps(0);
+        this.setSpeed(0);
+        this.setSteerAngle(0);
         this.tracker.consumeBoost();
         this.tracker.resetLives();
     }
@@ -86,7 +86,7 @@ public abstract class Driver {
      * Always throws IllegalArgumentException, so any caller that reaches it aborts with that
      * exception.
      */
-    public void fail(int code, KeyInput input) {
+    public void update(int dt, KeyInput input) {
         throw new IllegalArgumentException("E>Don't call this ever");
     }
 }

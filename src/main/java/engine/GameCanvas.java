@@ -418,7 +418,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (car.isActive()) {
 					car.clearTimeout();
 					if (!car.isResetPending()) {
-						car.getDriver().fail(frameTime, input);
+						car.getDriver().update(frameTime, input);
 					}
 					car.checkCrash();
 					// A car that has finished the race is never respawned. Pooled vectors must be
@@ -759,7 +759,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void tick() {
 		input.commit();
-		input.updateRepeats();
+		input.updateSequences();
 		handleCheats();
 		handleInput();
 		switch (state) {
@@ -819,7 +819,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (input.isLocked(9)) {
 			input.unlock(9);
 			GameEngine.showPopup("Dbg Checkpoints");
-			app.race.Car.togglePause();
+			app.race.Car.toggleDebug();
 		}
 		if (input.isLocked(3)) {
 			input.unlock(3);

@@ -8,7 +8,7 @@ public class SpeedController extends Driver
 {     
 	private Rig track;
 
-	private boolean handbrake = false;
+	private boolean autoThrottle = false;
 
 	private int targetSpeed = 0;
 
@@ -22,29 +22,29 @@ public class SpeedController extends Driver
 		this.track = track;
 	}
 
-	public void setFlag(boolean flag)
+	public void setAutoThrottle(boolean enabled)
 	{
-		handbrake = flag;
+		autoThrottle = enabled;
 	}
 
-	public boolean isWaiting()
+	public boolean isAutoThrottle()
 	{
-		return handbrake;
+		return autoThrottle;
 	}
 
 	private boolean applySurface()
 	{
-		// Grip scale is 12-bit fixed point with 4096 as full grip. A scale of 2048 halves score on
+		// Grip scale is 12-bit fixed point with 4096 as full grip. A scale of 2048 halves speed on
 		// every call.
 		if( car.getGripScale() < 4096)
 		{
-			score = ( score * car.getGripScale() ) >> 12;
+			speed = ( speed * car.getGripScale() ) >> 12;
 
-			// With the handbrake on, score is still scaled but false is returned, so input
+			// With autoThrottle on, speed is still scaled but false is returned, so input
 			// handling runs as well.
-			if (!handbrake)
+			if (!autoThrottle)
 			{
-				targetSpeed = score;
+				targetSpeed = speed;
 				return true;
 			}
 		}
@@ -59,7 +59,7 @@ public class SpeedController extends Driver
 			// Reduced grip already scaled the speed; no input handling this frame.
 			;
 		}
-		else if (handbrake && !KeyInput.isDown(10) && track.isOnWheels())
+		else if (autoThrottle && !KeyInput.isDown(10) && track.isOnWheels())
 		{				
 			accelerate();
 		}	
@@ -76,12 +76,12 @@ public class SpeedController extends Driver
 		if(tracker.tick(keyboard.isPressed(0), 
 				KeyInput.isDown(0), delta, track))
 		{                              
-			// A true check lifts score to at least two thirds of top speed, e.g. 666 for a top of
+			// A true check lifts speed to at least two thirds of top speed, e.g. 666 for a top of
 			// 1000.
-			score = Math.max(score, ( car.getTopSpeed() * 2) / 3);
+			speed = Math.max(speed, ( car.getTopSpeed() * 2) / 3);
 		}  
 
-		score = tracker.scaleSpeed(score, car.getTopSpeed());		
+		speed = tracker.scaleSpeed(speed, car.getTopSpeed());		
 	}
 
 	// Not accelerating and not braking.
@@ -89,27 +89,27 @@ public class SpeedController extends Driver
 	{
 		if (GameEngine.getOption(1) != 0) 
 		{
-			if(score < targetSpeed)
-				score = Math.min(score + (  car.getGripLimit() ), targetSpeed);
-			else if(score > targetSpeed)
-				score = Math.max(score - 36, targetSpeed);            
+			if(speed < targetSpeed)
+				speed = Math.min(speed + (  car.getGripLimit() ), targetSpeed);
+			else if(speed > targetSpeed)
+				speed = Math.max(speed - 36, targetSpeed);            
 		}   
 		else
 		{
 			// Roll towards zero.
-			if(score > 0)
+			if(speed > 0)
 			{ 
-				score -= 12;
+				speed -= 12;
 
-				if (score<0)
-					score = 0;
+				if (speed<0)
+					speed = 0;
 			}
 			else   
 			{
 				// Reverse rolls back at 36 per call, forward at only 12.
-				score += 36;
-				if (score>0)
-					score = 0;
+				speed += 36;
+				if (speed>0)
+					speed = 0;
 			}
 		}
 	}
@@ -117,37 +117,37 @@ public class SpeedController extends Driver
 	private void accelerate() 
 	{                                
 		// Coming out of reverse the step is a fixed 36 instead of the grip limit.
-		score += score >= 0 ? car.getGripLimit() : 36;
-		if (score > car.getTopSpeed())
-			score = car.getTopSpeed();
+		speed += speed >= 0 ? car.getGripLimit() : 36;
+		if (speed > car.getTopSpeed())
+			speed = car.getTopSpeed();
 
-		targetSpeed = score;
+		targetSpeed = speed;
 	}
 
 	private void brake() 
 	{		
 		// Slow down while moving forward, otherwise reverse.
-		if (score > 0)
+		if (speed > 0)
 		{
-			score -= 36;
+			speed -= 36;
 
-			if(score < 0)
-				score = 0;	
+			if(speed < 0)
+				speed = 0;	
 		}
 		else
 		{
-			score -= car.getGripLimit();
+			speed -= car.getGripLimit();
 
-			if (score < -car.getLowSpeed())
+			if (speed < -car.getLowSpeed())
 			{
-				score = -car.getLowSpeed();
+				speed = -car.getLowSpeed();
 			}
 		}
 
-		targetSpeed = score;
+		targetSpeed = speed;
 	}
 
-	public void fail(final int dT, final KeyInput keyboard)
+	public void update(final int dT, final KeyInput keyboard)
 	{   
 		// A zero frame time skips everything, including the flag resets below.
 		if (dT == 0)
@@ -157,7 +157,7 @@ public class SpeedController extends Driver
 			return;
 
 		if (GameEngine.getOption(0) == 0)
-			this.handbrake = false;
+			this.autoThrottle = false;
 
 		// Both flags are recomputed on every frame that gets this far.
 		finishedFlag = false;
@@ -168,10 +168,10 @@ public class SpeedController extends Driver
 
 			updateSpeed(dT, keyboard);
 
-			if( handbrake && !KeyInput.isDown(10)) 
+			if( autoThrottle && !KeyInput.isDown(10)) 
 			{
 				// With a top speed of 1000 the flag is set below 600.
-				if(score < (car.getTopSpeed()*3) / 5)
+				if(speed < (car.getTopSpeed()*3) / 5)
 				{	
 					finishedFlag = true;
 				}
@@ -188,8 +188,8 @@ public class SpeedController extends Driver
 			decelerate();
 		}
 
-		// Clamped to ±400, which keeps the factor in getScore between 2867 and 4096.
-		laps = GameEngine.clamp(laps, -512 + 112, 512 - 112);
+		// Clamped to ±400, which keeps the factor in getSpeed between 2867 and 4096.
+		steerAngle = GameEngine.clamp(steerAngle, -512 + 112, 512 - 112);
 	}
 
 	public boolean handleEvent(final KeyInput keyboard)
@@ -202,30 +202,30 @@ public class SpeedController extends Driver
 	{
 		if(KeyInput.isDown(11))
 		{
-			laps -= 80; 
+			steerAngle -= 80; 
 		}
 
 		else if (KeyInput.isDown(12))
 		{
-			laps += 80;
+			steerAngle += 80;
 		}
 
 		// Return the steering towards the centre.
 		else
 		{                        	
-			if(laps > 0)  
+			if(steerAngle > 0)  
 			{
-				laps -= 200;
+				steerAngle -= 200;
 
-				if(laps<0)
-					laps=0;
+				if(steerAngle<0)
+					steerAngle=0;
 			}   
-			else if(laps < 0)  
+			else if(steerAngle < 0)  
 			{
-				laps += 200;
+				steerAngle += 200;
 
-				if(laps>0)
-					laps=0;
+				if(steerAngle>0)
+					steerAngle=0;
 			}
 		}
 	}
@@ -235,41 +235,41 @@ public class SpeedController extends Driver
 	{
 		stoppedFlag = true;
 
-		// A negative score goes straight to 0 here.
-		score -= 36;                                
-		if(score < 0)
-			score = 0;
+		// A negative speed goes straight to 0 here.
+		speed -= 36;                                
+		if(speed < 0)
+			speed = 0;
 
 		// Straighten angle.
-		if(laps > 0)  
+		if(steerAngle > 0)  
 		{
-			laps -= 200;
-			if(laps<0)
-				laps=0;
+			steerAngle -= 200;
+			if(steerAngle<0)
+				steerAngle=0;
 		}   
-		else if(laps < 0)  
+		else if(steerAngle < 0)  
 		{
-			laps += 200;
+			steerAngle += 200;
 
-			if(laps>0)
-				laps=0;
+			if(steerAngle>0)
+				steerAngle=0;
 		}
 	}
 
 	// Scales the speed down with the steering amount when axis 4 is set.
-	public int getScore()
+	public int getSpeed()
 	{                
-		if( GameEngine.getOption(4) == 1 && score > 492)
+		if( GameEngine.getOption(4) == 1 && speed > 492)
 		{
-			// The factor is 4096 at laps 0 and 2867 at ±400. Laps 200 gives 3481, turning score
+			// The factor is 4096 at steering 0 and 2867 at ±400. Steering 200 gives 3481, turning speed
 			// 1000 into 849, and the result never drops below 492.
-			int r = ( (400 - Math.abs(laps) << 12)/400) * 1229;    
+			int r = ( (400 - Math.abs(steerAngle) << 12)/400) * 1229;    
 			r = r >> 12;
 			r = r + 2867;
 
-			return Math.max( (score * r) >> 12 , 492);
+			return Math.max( (speed * r) >> 12 , 492);
 		}
 		else
-			return score;
+			return speed;
 	}
 }

@@ -138,7 +138,7 @@ public class RaceMode extends Scene {
                     GameEngine.logDebug("Gamemode racecourse loaded");
                     assignPositions();                    
                 }
-                track.setLapLimit(level.spawnFlag);
+                track.setLapLimit(level.lapCount);
                 GameEngine.logDebug("Gamemode racecourse initialized");
                 arrow.setEnabled(true);
                 GameEngine.logDebug("Gamemode arrow initialized");
@@ -370,10 +370,10 @@ public class RaceMode extends Scene {
             track.setState(1);
             for (int i = 0; i < carCount; i++) {
                 if (i == 0 && boostReady && (KeyInput.instance.isDown(2) || KeyInput.instance.isDown(0))) { 
-                    cars[i].session.getDriver().setScore(strongBoost);
+                    cars[i].session.getDriver().setSpeed(strongBoost);
                     GameEngine.logDebug("Applying extra boost");
                 } else { 
-                    cars[i].session.getDriver().setScore(normalBoost);
+                    cars[i].session.getDriver().setSpeed(normalBoost);
                 }
             }
             boostReady = false;
@@ -667,10 +667,10 @@ public class RaceMode extends Scene {
             leader = 0;
 
         // With a modal result screen, the progress counter and the saved level are left alone.
-        // Leader 0..2 below clampFlag resets the counter, any other placing adds one, and
+        // Leader 0..2 below opponentCount resets the counter, any other placing adds one, and
         // getPriority drops one step per three of them.
         if (!resultScreen.isModal())
-        if (leader <= 2 && leader < settings.clampFlag) {
+        if (leader <= 2 && leader < settings.opponentCount) {
             settings.setProgress((byte) 0);
         } else {
             GameEngine.logDebug("lost level! (" + (settings.getProgress() + 1) + ")");
@@ -735,7 +735,7 @@ public class RaceMode extends Scene {
     
     /**
      * Progress is recomputed for every kart before sorting, so the comparison uses this frame's
-     * steps and distance. spawnFlag is the same value loadResource passes to setLapLimit.
+     * steps and distance. lapCount is the same value loadResource passes to setLapLimit.
      */
     private void sortByScore() {
         for (int i = 0; i < carCount; i++) {
@@ -743,7 +743,7 @@ public class RaceMode extends Scene {
                 Driver driver = buildResult(rankedKarts[i]);
                 int distance = driver.distance;
                 int steps = driver.steps;
-                driver.progress = track.computeProgress(steps, distance, settings.spawnFlag);        
+                driver.progress = track.computeProgress(steps, distance, settings.lapCount);        
             }
         }
         
@@ -830,28 +830,28 @@ public class RaceMode extends Scene {
             case 7:
                 hud.render(graphics, true, 
                         active.session.getCarBody().updateSmoothedLoad(),
-                        active.session.getDriver().getScore(),
+                        active.session.getDriver().getSpeed(),
                         active.session.getTopSpeed(), 
                         active.getScore(), 
-                        active.session.getDriver().isWaiting(), 
+                        active.session.getDriver().isAutoThrottle(), 
                         Driver.getPathIndexOf(active),  
-                        settings.spawnFlag,
+                        settings.lapCount,
                         1 + active.session.getInputValue(),
-                        settings.clampFlag + 1,
+                        settings.opponentCount + 1,
                         active.session.getWasHit(),
                         active.session.getDriver().isStopped(), active.session.isDriverSettled()); 
                 break;
             case 3:
                 hud.render(graphics, false, 
                         active.session.getCarBody().updateSmoothedLoad(),
-                        active.session.getDriver().getScore(),
+                        active.session.getDriver().getSpeed(),
                         active.session.getTopSpeed(), 
                         active.getScore(), 
-                        active.session.getDriver().isWaiting(), 
+                        active.session.getDriver().isAutoThrottle(), 
                         Driver.getPathIndexOf(active),  
-                        settings.spawnFlag,
+                        settings.lapCount,
                         1 + active.session.getInputValue(),
-                        settings.clampFlag + 1,
+                        settings.opponentCount + 1,
                         active.session.getWasHit(),
                         active.session.getDriver().isStopped(), active.session.isDriverSettled()); 
                 break;
@@ -859,14 +859,14 @@ public class RaceMode extends Scene {
             case 9:
                 hud.render(graphics, true, 
                         active.session.getCarBody().updateSmoothedLoad(),
-                        active.session.getDriver().getScore(),
+                        active.session.getDriver().getSpeed(),
                         active.session.getTopSpeed(), 
                         countdown, 
-                        active.session.getDriver().isWaiting(), 
+                        active.session.getDriver().isAutoThrottle(), 
                         Driver.getPathIndexOf(active),  
-                        settings.spawnFlag,
+                        settings.lapCount,
                         1 + active.session.getInputValue(),
-                        settings.clampFlag + 1,
+                        settings.opponentCount + 1,
                         active.session.getWasHit(),
                         active.session.getDriver().isStopped(), active.session.isDriverSettled()); 
                 break;            
@@ -965,7 +965,7 @@ public class RaceMode extends Scene {
         racersLeft = carCount;
         focusCar = null;
         swapCooldown = 0;
-        countdown = settings.scoreLimit * 1000;
+        countdown = settings.countdownSeconds * 1000;
         resetRace();
     }
     
@@ -1070,7 +1070,7 @@ public class RaceMode extends Scene {
         if (i != playerIndex)
             kartPool.addElement(src[i]);
         int slot = 0;
-        for (int i = 0; i < settings.clampFlag; i++) {
+        for (int i = 0; i < settings.opponentCount; i++) {
             while (settings.teamSlots[slot] == playerIndex) 
                 slot++;
             Car chosen;
