@@ -15,7 +15,7 @@ public class Level  {
    * Record types listed here are skipped on load. Unused slots hold -1, so a type byte of -1 is
    * skipped too.
    */
-  static public int[] skippedTypes= new int[10];
+  static public int[] typeMap= new int[10];
   private Obstacle[] pillars;
   private int pillarCount;
   private SpriteActor[] fences;
@@ -81,7 +81,7 @@ public class Level  {
       while (dIn.available() > 0) {
         readBuffer[0]=dIn.readByte();
         readBuffer[1] = readCount(dIn,readBuffer[0]);
-        if (isSkippedType(readBuffer[0])){
+        if (isType(readBuffer[0])){
         skipRecords(dIn,readBuffer[1]);
         continue;}
         switch (readBuffer[0]) {
@@ -184,15 +184,15 @@ public class Level  {
 
   private void initTypes() {
 
-    for (int i=0;i<skippedTypes.length;i++){ skippedTypes[i]=-1;}
-    skippedTypes[0]=3;
-    skippedTypes[1]=4;
-    skippedTypes[2]=2;
+    for (int i=0;i<typeMap.length;i++){ typeMap[i]=-1;}
+    typeMap[0]=3;
+    typeMap[1]=4;
+    typeMap[2]=2;
 
   }
-  public boolean isSkippedType(int type) {
-    for (int i=0;i<skippedTypes.length;i++){
-     if (skippedTypes[i]==type){ return true;}
+  public boolean isType(int type) {
+    for (int i=0;i<typeMap.length;i++){
+     if (typeMap[i]==type){ return true;}
     }
     return false;
   }
@@ -212,8 +212,8 @@ public class Level  {
        // while objects keeps both.
        for (int i = 0 ; i < this.fenceCount; ++i) {
          replIdx=i;
-         byte mode=(byte)dIn.read();
-         this.fences[i] = new SpriteActor(mode,recordType==9);
+         byte val=(byte)dIn.read();
+         this.fences[i] = new SpriteActor(val,recordType==9);
          this.addObject(this.fences[i]);
          x0 = dIn.readInt();
          z0 = dIn.readInt();
@@ -260,9 +260,9 @@ public class Level  {
    * Places 10 pillars on distinct grid cells. The retry loop never ends with fewer than 10 free
    * cells.
    */
-  private void generate(int seed) {
+  private void generate(int i) {
     this.pillarCount = 10;
-    Random rnd = new Random(seed);
+    Random rnd = new Random(i);
     int span = this.terrain.getSize();
     for (int i0=0;i0 < this.pillarCount; ++i0) {
       pillars[i0] = Level.randomPillar(rnd);
@@ -282,7 +282,7 @@ public class Level  {
     }
   }
 
-  public void init(TerrainRenderer view, int seed) {
+  public void init(TerrainRenderer view, int i) {
     this.terrain = view;
     this.objectCount    = 0;
     this.pillarCount    = 0;
@@ -290,7 +290,7 @@ public class Level  {
     this.fenceCount = 0;
     this.tracked    = 0;
     this.loaded     = true;
-    this.generate(seed);
+    this.generate(i);
   }
 
   /**
@@ -424,11 +424,11 @@ public class Level  {
     return false;
   }
 
-  final public void moveAll(int dx, int dz) {
+  final public void moveAll(int cx, int z) {
     int i = 0;
     int n=this.objectCount;
     for (i=0;i < n; ++i) {
-      objects[i].translate(dx, dz);
+      objects[i].translate(cx, z);
     }
   }
   final public void resetAll() {

@@ -35,9 +35,9 @@ public class Obstacle extends Body2 implements Actor {
     this.mode = (byte) mode;
   }
 
-  public void setPositionXYZ(int x, int y, int z) {
+  public void setPositionXYZ(int i, int j, int k) {
     // The stored y sits 256 units below the height passed in.
-    super.setPositionXYZ(x,y-256,z);
+    super.setPositionXYZ(i,j-256,k);
   }
 
   public final void setPosition(int gx, int gz) { this.gridX=(byte)gx; this.gridZ=(byte)gz; }
@@ -64,7 +64,7 @@ public class Obstacle extends Body2 implements Actor {
   
   private static final Matrix tempMatrix = new Matrix();
 
-  public final void render(TerrainRenderer terrain) {
+  public final void render(TerrainRenderer mat) {
     Vec3 v = this.position;
     tempMatrix.reset();
     tempMatrix.translate(v.x, v.y, v.z);
@@ -73,7 +73,7 @@ public class Obstacle extends Body2 implements Actor {
     SceneRenderer.setEnabled(this.isVisible());
     // The mesh index comes from table 5 by mode and terrain level. The visibility flag is enabled
     // only for this one draw.
-    SceneRenderer.showMesh(meshIndex(this.mode, terrain.getLevel()), tempMatrix, 0, 1);
+    SceneRenderer.showMesh(meshIndex(this.mode, mat.getLevel()), tempMatrix, 0, 1);
     SceneRenderer.setEnabled(false);
   }
 

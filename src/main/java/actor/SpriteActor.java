@@ -16,7 +16,7 @@ import graphics.Vec3;
 public class SpriteActor implements Actor {
     private Vec3 bodyPos    = new Vec3();
     private Vec3 endPos; // set in constructor
-    private Vec3 homePos  = new Vec3();
+    private Vec3 targetPos  = new Vec3();
     private byte mode;
     private boolean breakable;
     private boolean done;
@@ -49,8 +49,8 @@ public class SpriteActor implements Actor {
 
     public final void setPosition(int x, int y, int z) {
         this.bodyPos.set(x, y, z);
-        // homePos keeps this spot so resetTo can return here; translate does not move it.
-        this.homePos.set(this.bodyPos);
+        // targetPos keeps this spot so resetTo can return here; translate does not move it.
+        this.targetPos.set(this.bodyPos);
     }
 
     public final Vec3 getBodyPos() {
@@ -76,7 +76,7 @@ public class SpriteActor implements Actor {
     }
 
     /**
-     * Shifts both ends together but leaves y and homePos alone, so endPos.y is not resampled
+     * Shifts both ends together but leaves y and targetPos alone, so endPos.y is not resampled
      * for the new spot.
      */
     public final void translate(int dx, int dz) {
@@ -91,7 +91,7 @@ public class SpriteActor implements Actor {
      * collide again.
      */
     public final void resetTo(TerrainRenderer renderer) {
-        this.bodyPos.set(this.homePos);
+        this.bodyPos.set(this.targetPos);
         applyOrientation();
         this.done = false;
     }
@@ -205,9 +205,9 @@ public class SpriteActor implements Actor {
         }
 
         // The flipped flag only changes the mode passed to updateOverlay, 5 instead of 1.
-        int flags = (this.flippedFlag == 1) ? 5 : 1;
+        int mode = (this.flippedFlag == 1) ? 5 : 1;
         SceneRenderer.setEnabled(true);
-        SceneRenderer.updateOverlay(1, vertexData, null, indexData, 0, flags, tempMatrix, -1, false);
+        SceneRenderer.updateOverlay(1, vertexData, null, indexData, 0, mode, tempMatrix, -1, false);
         SceneRenderer.setEnabled(false);
     }
 

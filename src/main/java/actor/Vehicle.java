@@ -51,14 +51,14 @@ public class Vehicle implements Actor{
   
   private Placement body = new Placement();
   private Vec3 initialPose;
-  private int bouncesLeft;
+  private int phase;
   private int yOffset;
   private boolean launched;
   private boolean finished;
 
   private byte flippedFlag;
 
-  private byte activeFlag;
+  private byte running;
 
   private Vec3 velocity;
   private Vec3 spin;
@@ -85,13 +85,13 @@ public class Vehicle implements Actor{
    * columns are side, terrain normal and forward (0,0,4096). Scratch vectors are released in
    * reverse order.
    */
-  private void buildMatrix(boolean aligned, TerrainRenderer terrain) {
+  private void buildMatrix(boolean i, TerrainRenderer mat) {
     this.matrix.reset();
     this.matrix.rotate(0, this.yaw, 0);
     Vec3 pos = this.body.getPosition();
-    if (aligned) {
+    if (i) {
       Vec3 normal = GameEngine.borrowVec3();
-      terrain.sampleNormal(pos.x, pos.z, normal);
+      mat.sampleNormal(pos.x, pos.z, normal);
       Vec3 forward = GameEngine.borrowVec3At(0, 0, 4096);
       Vec3 side = GameEngine.borrowVec3();
       GameEngine.reflectCross(forward, normal, side);
@@ -130,9 +130,9 @@ public class Vehicle implements Actor{
     // For model types other than 1 and 2, the table 3 column 0 offset is folded into dy, so
     // initialPose includes it. For types 1 and 2 it lifts only the current position.
     if (onTerrain) {
-      TerrainRenderer terrain = app.race.Level.scene;
+      TerrainRenderer mat = app.race.Level.scene;
       offsetY = ResourceCache.getValue(3,modelIndex,0);
-      dy = terrain.sampleHeight(dx, dz);
+      dy = mat.sampleHeight(dx, dz);
       if (modelType != 1 && modelType != 2) {
         dy += offsetY;
         offsetY = 0;
@@ -143,9 +143,9 @@ public class Vehicle implements Actor{
     this.initialPose.set(dx, dy, dz);
     this.launched = false;
     this.finished = false;
-    // bouncesLeft is the number of ground bounces left before the vehicle explodes; 0 means it explodes
+    // Phase is the number of ground bounces left before the vehicle explodes; 0 means it explodes
     // on the first hit.
-    this.bouncesLeft = ResourceCache.getValue(3,modelIndex,1);
+    this.phase = ResourceCache.getValue(3,modelIndex,1);
     this.alignToTerrain = false;
     this.yaw = 0;
     this.yOffset = ResourceCache.getValue(3,modelIndex, 10) != 0 ? -this.body.getRadius() : 0;
@@ -184,7 +184,7 @@ public class Vehicle implements Actor{
       collisionFlags = 8;
       // With no bounces left the vehicle explodes at once. Otherwise it is launched away from the
       // other body with a random spin of 0 to 50 per axis.
-      if (this.bouncesLeft == 0) {
+      if (this.phase == 0) {
         this.spawnEffect();
       } else {
         this.velocity.set(dir);
@@ -229,9 +229,9 @@ public class Vehicle implements Actor{
   public final Vec3 getBodyPos() { return this.body.getPosition(); }
 
 
-  public final boolean isActive() { return (this.activeFlag!=0); }
+  public final boolean isActive() { return (this.running!=0); }
 
-  public void update(int dt, TerrainRenderer terrain) {
+  public void update(int dt, TerrainRenderer mat) {
     if (!this.launched) {return;}
     // Gravity and damping are applied once per call; dt is not used.
     this.velocity.y -= 40;
@@ -248,11 +248,11 @@ public class Vehicle implements Actor{
       case 3: {Matrix.SCRATCH.rotate(this.spin.x, this.spin.y, this.spin.z); break;}
       }
     this.matrix.multiply(Matrix.SCRATCH);
-    if (pos.y - this.body.getRadius() < terrain.sampleHeight(pos.x, pos.z)) {
+    if (pos.y - this.body.getRadius() < mat.sampleHeight(pos.x, pos.z)) {
       int[][] rows = this.matrix.getMatrix();
       Vec3 axis = GameEngine.borrowVec3At(rows[0][0], rows[0][1], rows[0][2]);
       Vec3 normal = GameEngine.borrowVec3();
-      terrain.sampleNormal(pos.x, pos.z, normal);
+      mat.sampleNormal(pos.x, pos.z, normal);
       // The vehicle comes to rest only when its squared speed is under 800 and the first matrix
       // row is nearly perpendicular to the ground normal. Otherwise it bounces.
       int flat = Math.abs(normal.dot(axis)) < 300 ? 1 : 0;
@@ -263,11 +263,11 @@ public class Vehicle implements Actor{
         this.spin.set(0, 0, 0);
         this.launched = false;
       } else {
-        pos.y = terrain.sampleHeight(pos.x, pos.z) + this.body.getRadius();
+        pos.y = mat.sampleHeight(pos.x, pos.z) + this.body.getRadius();
         Vec3 surfaceNormal = GameEngine.borrowVec3();
-        terrain.sampleNormal(pos.x, pos.z, surfaceNormal);
+        mat.sampleNormal(pos.x, pos.z, surfaceNormal);
         // Reflects velocity off the surface (v minus twice its normal part), damps it and re-rolls
-        // the spin. Each bounce counts down bouncesLeft.
+        // the spin. Each bounce counts down phase.
         surfaceNormal.scale(this.velocity.dot(surfaceNormal) << 1);
         this.velocity.subtract(surfaceNormal);
         this.velocity.scale(3000);
@@ -279,9 +279,9 @@ public class Vehicle implements Actor{
   }
 
   private final void countdown() {
-    if (this.bouncesLeft > 0) {
-      --this.bouncesLeft;
-      if (this.bouncesLeft == 0) {
+    if (this.phase > 0) {
+      --this.phase;
+      if (this.phase == 0) {
         spawnEffect();
       }
     }
@@ -298,9 +298,9 @@ public class Vehicle implements Actor{
     this.finished = true;
   }
 
-  public final void render(TerrainRenderer terrain) {
+  public final void render(TerrainRenderer mat) {
     if (this.finished) {return;}
-    int mdlIdx=lookup(this.modelType,(terrain.getLevel()*2 + this.variant));
+    int mdlIdx=lookup(this.modelType,(mat.getLevel()*2 + this.variant));
     GameEngine.logPosition(this.body.getPosition(), this.body.getRadius());
     Vec3 v=this.body.getPosition();
     Matrix.SCRATCH.reset();
@@ -318,7 +318,7 @@ public class Vehicle implements Actor{
     buildMatrix(alignToTerrain,view);
     this.launched = false;
     this.finished = false;
-    this.bouncesLeft = ResourceCache.getValue(3,getModelIndex(),1);
+    this.phase = ResourceCache.getValue(3,getModelIndex(),1);
   }
 
   /**
@@ -328,6 +328,6 @@ public class Vehicle implements Actor{
   public final void setFlipped(boolean fl) { this.flippedFlag = (byte) (fl?1:0); }
   public final boolean isFlipped() { return (this.flippedFlag == 1); }
   
-  public final  void setActive(boolean a) { this.activeFlag = (byte) (a?1:0); }
+  public final  void setActive(boolean a) { this.running = (byte) (a?1:0); }
   
 }

@@ -590,12 +590,12 @@ public final class Battlefield {
 		}
 	}
 
-	private static final boolean isWithinRadius(final int x1, final int y1, final int x2, final int y2, final int r) {
+	private static final boolean isWithinRadius(final int x1, final int y1, final int x2, final int y2, final int n) {
 		boolean inRadius = false;
 		// In 10-bit fixed point the limit is (400 + r squared) shifted by 10, i.e. a 20-unit base
 		// radius. For r = 24 that is 999424, about 31.6 units. The products are long so squaring
 		// cannot overflow int.
-		final int limit = 409600 + (r * r >> 10);
+		final int limit = 409600 + (n * n >> 10);
 		final int px = x1 >> 0;
 		final int py = y1 >> 0;
 		final long dx = px - x2;

@@ -701,13 +701,13 @@ public final class GameMain implements Runnable {
     public static final void computeSpriteSize(final short[] dataRef, final int dataPos, final int resId) {
         short dstW = dataRef[dataPos + 2];
         short dstH = dataRef[dataPos + 3];
-        final short frames = dataRef[dataPos + 1];
+        final short div = dataRef[dataPos + 1];
         final int w = ResourceManager.getResourceWidth(resId);
         final int h = ResourceManager.getResourceHeight(resId);
         if (w > 0 && h > 0) {
-            // Example: a 32x64 image with 4 frames gives frameHeight 16. A -2 width becomes 16 and a
-            // -2 height becomes 8. Zero frames throws ArithmeticException.
-            final int frameHeight = h / frames;
+            // Example: a 32x64 image with div 4 gives frameHeight 16. A -2 width becomes 16 and a
+            // -2 height becomes 8. A div of 0 throws ArithmeticException.
+            final int frameHeight = h / div;
             if (dstW == -2) {
                 dstW = (short)(w >> 1);
             }
