@@ -838,8 +838,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		if (input.isLocked(6)) {
 			input.unlock(6);
-			Ship.unlimitedNitro = !Ship.unlimitedNitro;
-			GameEngine.showPopup(new StringBuffer().append("Unlimited nitro ").append(Ship.unlimitedNitro ? "on" : "off").toString());
+			Ship.enabled = !Ship.enabled;
+			GameEngine.showPopup(new StringBuffer().append("Unlimited nitro ").append(Ship.enabled ? "on" : "off").toString());
 		}
 		if (input.isLocked(7)) {
 			input.unlock(7);

@@ -8,7 +8,7 @@ public class Ship {
     /**
      * When true, starting a boost does not take a life.
      */
-    public static boolean unlimitedNitro = false;
+    public static boolean enabled = false;
 
     private boolean wasActive;
     private int lives;
@@ -20,8 +20,8 @@ public class Ship {
     /**
      * Trail buffers are static and shared by all Ships; initTrail builds them only once.
      */
-    private static int[] trailVertices;
-    private static int[] trailBlank;
+    private static int[] trailX;
+    private static int[] trailRest;
     private static int[] trailPoints;
 
     private static Vec3[] trailPos;
@@ -34,7 +34,7 @@ public class Ship {
     private static int spawnAccum;
     private static int spawnAccumB;
     private static int lastBoostSound = 0;
-    private static boolean trailCleared = false;
+    private static boolean paused = false;
 
     public Ship() {
         this.wasActive = false;
@@ -43,7 +43,7 @@ public class Ship {
     }
 
     private void initTrail() {
-        if (trailVertices == null) {
+        if (trailX == null) {
             int ox = ResourceCache.getValue(1, 16, 0);
             int oy = ResourceCache.getValue(1, 16, 1);
             int w = ResourceCache.getValue(1, 16, 2);
@@ -59,10 +59,10 @@ public class Ship {
             trailCount = 0;
             particleHead = 0;
 
-            // 5 segments of 12 ints, four xyz corners each. trailBlank stays zero and is copied
-            // over trailVertices to clear it.
-            trailVertices = new int[60];
-            trailBlank = new int[trailVertices.length];
+            // 5 segments of 12 ints, four xyz corners each. trailRest stays zero and is copied
+            // over trailX to clear it.
+            trailX = new int[60];
+            trailRest = new int[trailX.length];
 
             trailPoints = new int[40];
             for (int i = 0; i < 5; i++) {
@@ -108,8 +108,8 @@ public class Ship {
 
         if (boost) {
             if (this.boostTime <= 0) {
-                if (unlimitedNitro || this.lives > 0) {
-                    if (!unlimitedNitro) this.lives--;
+                if (enabled || this.lives > 0) {
+                    if (!enabled) this.lives--;
                     this.boostTime = 1000;
                     boosted = true;
                 }
@@ -130,18 +130,18 @@ public class Ship {
 
     private void updateTrail(Rig rig, boolean active) {
         if (!isBoosting()) {
-            // trailCleared makes the reset run only once per idle stretch rather than every frame.
-            if (!trailCleared && !active) {
+            // paused makes the reset run only once per idle stretch rather than every frame.
+            if (!paused && !active) {
                 trailCount = 0;
                 trailHead = 0;
                 trailTail = 0;
-                System.arraycopy(trailBlank, 0, trailVertices, 0, trailBlank.length);
+                System.arraycopy(trailRest, 0, trailX, 0, trailRest.length);
                 for (int i = 0; i < trailPos.length; i++) trailPos[i].set(0, 0, 0);
-                trailCleared = true;
+                paused = true;
             }
             return;
         }
-        trailCleared = false;
+        paused = false;
 
         int toSpawn = 0;
         if (spawnAccum == 0) toSpawn = 1;
@@ -237,7 +237,7 @@ public class Ship {
                 int life = lifeBase >> 12;
 
                 // Each particle draws up to 5 quads, starting life points behind the newest. 5 is
-                // the capacity of trailVertices.
+                // the capacity of trailX.
                 int segments = trailHead - life - 1;
                 if (segments > 5) segments = 5;
                 if (segments > 1) {
@@ -250,27 +250,27 @@ public class Ship {
                         int dx = trailData[p * 4 + 0];
                         int dy = trailData[p * 4 + 1];
 
-                        trailVertices[base + 0] = trailPos[i0].x + vecRight.x + dx;
-                        trailVertices[base + 1] = trailPos[i0].y + vecRight.y + dy;
-                        trailVertices[base + 2] = trailPos[i0].z + vecRight.z;
+                        trailX[base + 0] = trailPos[i0].x + vecRight.x + dx;
+                        trailX[base + 1] = trailPos[i0].y + vecRight.y + dy;
+                        trailX[base + 2] = trailPos[i0].z + vecRight.z;
 
-                        trailVertices[base + 9] = trailPos[i0].x - vecRight.x + dx;
-                        trailVertices[base + 10] = trailPos[i0].y - vecRight.y + dy;
-                        trailVertices[base + 11] = trailPos[i0].z - vecRight.z;
+                        trailX[base + 9] = trailPos[i0].x - vecRight.x + dx;
+                        trailX[base + 10] = trailPos[i0].y - vecRight.y + dy;
+                        trailX[base + 11] = trailPos[i0].z - vecRight.z;
 
                         if (--i0 < 0) i0 = trailHead - 1;
 
-                        trailVertices[base + 3] = trailPos[i0].x + vecRight.x + dx;
-                        trailVertices[base + 4] = trailPos[i0].y + vecRight.y + dy;
-                        trailVertices[base + 5] = trailPos[i0].z + vecRight.z;
+                        trailX[base + 3] = trailPos[i0].x + vecRight.x + dx;
+                        trailX[base + 4] = trailPos[i0].y + vecRight.y + dy;
+                        trailX[base + 5] = trailPos[i0].z + vecRight.z;
 
-                        trailVertices[base + 6] = trailPos[i0].x - vecRight.x + dx;
-                        trailVertices[base + 7] = trailPos[i0].y - vecRight.y + dy;
-                        trailVertices[base + 8] = trailPos[i0].z - vecRight.z;
+                        trailX[base + 6] = trailPos[i0].x - vecRight.x + dx;
+                        trailX[base + 7] = trailPos[i0].y - vecRight.y + dy;
+                        trailX[base + 8] = trailPos[i0].z - vecRight.z;
                     }
 
-                    // Each particle is submitted and cleared on its own, so trailVertices can be reused.
-                    SceneRenderer.updateOverlay(segments, trailVertices, null, trailPoints, 0, 8, null, -1, true);
+                    // Each particle is submitted and cleared on its own, so trailX can be reused.
+                    SceneRenderer.updateOverlay(segments, trailX, null, trailPoints, 0, 8, null, -1, true);
                     SceneRenderer.clearFrame();
                 }
             }
