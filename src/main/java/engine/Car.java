@@ -804,7 +804,7 @@ public class Car {
             interval = 2;
         }
 
-        if (this.getDamageLevel() > 0 && GameEngine.refreshCount % interval == 0) {
+        if (this.getDamageLevel() > 0 && GameEngine.lastAction % interval == 0) {
             Vec3 origin = GameEngine.borrowVec3();
             this.applyOffsets(origin);
             Vec3 velocity = GameEngine.copyVec3(GameEngine.unitYVec);
@@ -836,7 +836,7 @@ public class Car {
             this.setEnabled(false);
         }
 
-        if (this.isEnabled() && this.isResetPending() && GameEngine.refreshCount % 4 >= 2) {
+        if (this.isEnabled() && this.isResetPending() && GameEngine.lastAction % 4 >= 2) {
             this.setEnabled(false);
         }
 

@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadingStep() {
-		GameEngine.nextLoadingStep();
+		GameEngine.nextTick();
 		refresh();
 	}
 
@@ -217,7 +217,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** returns true if stored settings were found */
 	private boolean loadSettings() {
-		GameEngine.initOptions(5, FlagTable.flags);
+		GameEngine.init(5, FlagTable.flags);
 		boolean found = GameEngine.loadOptions();
 		if (!found) {
 			GameEngine.setOption(2, 0);
@@ -800,12 +800,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * serviceRepaints returns after paint has run, so refreshCount counts completed refreshes.
+	 * serviceRepaints returns after paint has run, so lastAction counts completed refreshes.
 	 */
 	public void refresh() {
 		repaint();
 		serviceRepaints();
-		GameEngine.refreshCount++;
+		GameEngine.lastAction++;
 	}
 
 	private void afterFrame() {}

@@ -68,7 +68,7 @@ public class GameEngine
     public static Image backBuffer = null;
     private static Graphics backGraphics = null;
     private static boolean bufferedMode = false;
-    public static int refreshCount = 0;
+    public static int lastAction = 0;
     public static int bottomBarHeight = 0;
     public static int topBarHeight = 0;
     public static boolean hasTopBar = false;
@@ -113,15 +113,15 @@ public class GameEngine
     private static int currentTrack = -1;
     private static int lastTrack = -1;
     private static boolean musicPending = false;
-    private static int[][] sprites = null;
+    private static int[][] sprites = (int[][])null;
     private static int spriteCount = 0;
-    private static int rayCornerCount = 4;
+    private static int aspectFactor = 4;
     /**
-     * Sized from rayCornerCount, which is initialised on the line above; static initialisers run in
+     * Sized from aspectFactor, which is initialised on the line above; static initialisers run in
      * textual order. The 8 slots are exactly the four coordinate pairs drawRay writes, so changing
-     * rayCornerCount changes what drawRay may index.
+     * aspectFactor changes what drawRay may index.
      */
-    private static int[] rayTexCoords = new int[GameEngine.rayCornerCount * 2];
+    private static int[] renderBuffer = new int[GameEngine.aspectFactor * 2];
 
     public static void clearScratch(int value)
     {
@@ -244,16 +244,16 @@ public class GameEngine
         }
     }
 
-    public static void initOptions(int length, byte[] defaults)
+    public static void init(int length, byte[] defaults)
     {
         optionsSource = defaults;
         optionsLength = length;
         // one extra byte holds the language index
         optionsBuffer = new byte[length + 1];
-        resetOptions();
+        setScratch();
     }
 
-    public static void resetOptions()
+    public static void setScratch()
     {
         System.arraycopy(optionsSource, 0, optionsBuffer, 0, optionsLength);
     }
@@ -1093,6 +1093,7 @@ public class GameEngine
     public static final void reloadLanguage()
     {
         loadLanguage(languageIndex);
+        String[] loaded = strings;
     }
 
     public static final void loadLanguage(int language)
@@ -1449,9 +1450,9 @@ public class GameEngine
         return y + height;
     }
 
-    public static void showTextFieldCursor(int field, boolean shown)
+    public static void setTextFieldFlag(int field, boolean enabled)
     {
-        textFieldState[field][2] = shown ? 1 : 0;
+        textFieldState[field][2] = enabled ? 1 : 0;
     }
 
     private static void resetFieldState(int field)
@@ -1688,7 +1689,7 @@ public class GameEngine
         }
     }
 
-    public static int nextLoadingStep()
+    public static int nextTick()
     {
         ++loadingSteps;
         return loadingSteps;
@@ -1736,7 +1737,7 @@ public class GameEngine
         }
 
         int fillX = barX + (marginX >> 1);
-        // Ten nextLoadingStep calls fill the bar; further calls draw past its frame.
+        // Ten nextTick calls fill the bar; further calls draw past its frame.
         int fillWidth = loadingSteps * 10 * fillMaxWidth / 100;
 
         if (fillWidth > 0)
@@ -2225,17 +2226,17 @@ public class GameEngine
         // Corners in order: start+side, end+side, end-side, start-side, which keeps the quad's
         // winding consistent.
         int[] vertices = new int[] {start.x + side.x, start.y + side.y, start.z + side.z, end.x + side.x, end.y + side.y, end.z + side.z, end.x - side.x, end.y - side.y, end.z - side.z, start.x - side.x, start.y - side.y, start.z - side.z};
-        rayTexCoords[0] = ResourceCache.getValue(1, 17, 0) + ResourceCache.getValue(1, 17, 2) - 1;
-        rayTexCoords[1] = ResourceCache.getValue(1, 17, 1);
-        rayTexCoords[2] = ResourceCache.getValue(1, 17, 0);
-        rayTexCoords[3] = ResourceCache.getValue(1, 17, 1) + ResourceCache.getValue(1, 3, 3) - 1;
-        rayTexCoords[4] = ResourceCache.getValue(1, 17, 0) + ResourceCache.getValue(1, 17, 2) - 1;
-        rayTexCoords[5] = ResourceCache.getValue(1, 17, 1) + ResourceCache.getValue(1, 3, 3) - 1;
-        rayTexCoords[6] = ResourceCache.getValue(1, 17, 0);
-        rayTexCoords[7] = ResourceCache.getValue(1, 17, 1);
+        renderBuffer[0] = ResourceCache.getValue(1, 17, 0) + ResourceCache.getValue(1, 17, 2) - 1;
+        renderBuffer[1] = ResourceCache.getValue(1, 17, 1);
+        renderBuffer[2] = ResourceCache.getValue(1, 17, 0);
+        renderBuffer[3] = ResourceCache.getValue(1, 17, 1) + ResourceCache.getValue(1, 3, 3) - 1;
+        renderBuffer[4] = ResourceCache.getValue(1, 17, 0) + ResourceCache.getValue(1, 17, 2) - 1;
+        renderBuffer[5] = ResourceCache.getValue(1, 17, 1) + ResourceCache.getValue(1, 3, 3) - 1;
+        renderBuffer[6] = ResourceCache.getValue(1, 17, 0);
+        renderBuffer[7] = ResourceCache.getValue(1, 17, 1);
         // Enabled only for this one overlay update and disabled again right after.
         SceneRenderer.setEnabled(true);
-        SceneRenderer.updateOverlay(1, vertices, null, rayTexCoords, 0, 8, null, -1, true);
+        SceneRenderer.updateOverlay(1, vertices, null, renderBuffer, 0, 8, null, -1, true);
         SceneRenderer.setEnabled(false);
         // Released in exact reverse of borrowing (toStart, axis, side, end), which the stack pool
         // requires.

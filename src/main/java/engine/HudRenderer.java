@@ -192,8 +192,8 @@ public class HudRenderer {
         // An empty bar draws nothing and sets no clip.
         if (fillPercent == 0) return;
         int t = 0;
-        // Cycles the three frames of image 26 by refreshCount.
-        t = GameEngine.refreshCount % 3 / 1;
+        // Cycles the three frames of image 26 by lastAction.
+        t = GameEngine.lastAction % 3 / 1;
         if (clip) {
             int w = ResourceCache.getImage(26).getWidth();
             // The clip starts at the bar's left edge and is fillPercent of its width. For example,

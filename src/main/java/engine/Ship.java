@@ -194,12 +194,12 @@ public class Ship {
             if (!this.wasActive) {
             }
             // The trail is drawn only above a smoothed load of 30, and effect 6 is retriggered at
-            // most once per 25 units of refreshCount.
+            // most once per 25 units of lastAction.
             if (rig.updateSmoothedLoad() > 30) {
                 drawTrail(rig, ctrl);
-                if (GameEngine.refreshCount - lastBoostSound > 25) {
+                if (GameEngine.lastAction - lastBoostSound > 25) {
                     GameEngine.playTrack(6, false);
-                    lastBoostSound = GameEngine.refreshCount;
+                    lastBoostSound = GameEngine.lastAction;
                 }
             }
         }

@@ -111,8 +111,8 @@ public final class GameHarness {
 
     /** Waits until the game loop has refreshed the screen n more times. */
     public static void frames(int n) {
-        final int target = GameEngine.refreshCount + n;
-        waitUntil(n + " frames", () -> GameEngine.refreshCount >= target, 10000);
+        final int target = GameEngine.lastAction + n;
+        waitUntil(n + " frames", () -> GameEngine.lastAction >= target, 10000);
     }
 
     public static void waitUntil(String what, BooleanSupplier condition, long timeoutMs) {

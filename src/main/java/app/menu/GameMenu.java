@@ -896,7 +896,7 @@ public class GameMenu extends Menu {
             // dropped so nothing points at cleared data.
             case 7:
                 Level.resetAll();
-                GameEngine.resetOptions();
+                GameEngine.setScratch();
                 if (GameEngine.getOption(2) == 0) GameEngine.stopAllMusic();
                 GameEngine.saveOptions();
                 resetAllRows();
@@ -1011,13 +1011,13 @@ public class GameMenu extends Menu {
     }
 
     /**
-     * This runs only once per GameEngine.refreshCount unless forced. justEntered is true when both
+     * This runs only once per GameEngine.lastAction unless forced. justEntered is true when both
      * the previous and the new screen are list screens (mode not 2). Only a fresh entry restarts
      * the slide counters.
      */
     public void refreshState(boolean force) {
-        if (lastTick == GameEngine.refreshCount && !force) return;
-        lastTick = GameEngine.refreshCount;
+        if (lastTick == GameEngine.lastAction && !force) return;
+        lastTick = GameEngine.lastAction;
         tick = tick + 1;
         if (force) {
             justEntered = false;

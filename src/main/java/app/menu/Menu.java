@@ -497,7 +497,7 @@ public class Menu {
         byte[] oldItem = getItemData(oldId);
         // Slot -1 means no slot is currently assigned.
         if (isTextField(oldItem) && oldItem[8] != -1) {
-            GameEngine.showTextFieldCursor(oldItem[8], false);
+            GameEngine.setTextFieldFlag(oldItem[8], false);
         }
     }
 
