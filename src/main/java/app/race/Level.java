@@ -39,9 +39,9 @@ public class Level {
     public int propSeed; // props seed (used when propIndex == -1)
     public byte gameModeIndex; // index into gameModeNames, -1 = none
     public byte gameModeType; // game mode type passed to Scene.select
-    public byte opponentCount; // clamped to at most 3
+    public byte clampFlag; // clamped to at most 3
 
-    public byte lapCount;
+    public byte spawnFlag;
     public byte spawnTerrain;
     public short nameId;
     public int[] spawnPoints;
@@ -215,10 +215,10 @@ public class Level {
             gameModeIndex = d.readByte();
             gameModeType = d.readByte();
             // Values above 3 become 3; negative values are kept as read.
-            opponentCount = ( byte ) Math.min( d.readByte(), 0x3 );
+            clampFlag = ( byte ) Math.min( d.readByte(), 0x3 );
 
             // read game mode spawn parameters
-            lapCount = d.readByte();
+            spawnFlag = d.readByte();
             spawnTerrain = d.readByte();
             nameId = d.readShort();
 

@@ -138,7 +138,7 @@ public class RaceMode extends Scene {
                     GameEngine.logDebug("Gamemode racecourse loaded");
                     assignPositions();                    
                 }
-                track.setLapLimit(level.lapCount);
+                track.setLapLimit(level.spawnFlag);
                 GameEngine.logDebug("Gamemode racecourse initialized");
                 arrow.setEnabled(true);
                 GameEngine.logDebug("Gamemode arrow initialized");
@@ -667,10 +667,10 @@ public class RaceMode extends Scene {
             leader = 0;
 
         // With a modal result screen, the progress counter and the saved level are left alone.
-        // Leader 0..2 below opponentCount resets the counter, any other placing adds one, and
+        // Leader 0..2 below clampFlag resets the counter, any other placing adds one, and
         // getPriority drops one step per three of them.
         if (!resultScreen.isModal())
-        if (leader <= 2 && leader < settings.opponentCount) {
+        if (leader <= 2 && leader < settings.clampFlag) {
             settings.setProgress((byte) 0);
         } else {
             GameEngine.logDebug("lost level! (" + (settings.getProgress() + 1) + ")");
@@ -735,7 +735,7 @@ public class RaceMode extends Scene {
     
     /**
      * Progress is recomputed for every kart before sorting, so the comparison uses this frame's
-     * steps and distance. lapCount is the same value loadResource passes to setLapLimit.
+     * steps and distance. spawnFlag is the same value loadResource passes to setLapLimit.
      */
     private void sortByScore() {
         for (int i = 0; i < carCount; i++) {
@@ -743,7 +743,7 @@ public class RaceMode extends Scene {
                 Driver driver = buildResult(rankedKarts[i]);
                 int distance = driver.distance;
                 int steps = driver.steps;
-                driver.progress = track.computeProgress(steps, distance, settings.lapCount);        
+                driver.progress = track.computeProgress(steps, distance, settings.spawnFlag);        
             }
         }
         
@@ -835,9 +835,9 @@ public class RaceMode extends Scene {
                         active.getScore(), 
                         active.session.getDriver().isAutoThrottle(), 
                         Driver.getPathIndexOf(active),  
-                        settings.lapCount,
+                        settings.spawnFlag,
                         1 + active.session.getInputValue(),
-                        settings.opponentCount + 1,
+                        settings.clampFlag + 1,
                         active.session.getWasHit(),
                         active.session.getDriver().isStopped(), active.session.isDriverSettled()); 
                 break;
@@ -849,9 +849,9 @@ public class RaceMode extends Scene {
                         active.getScore(), 
                         active.session.getDriver().isAutoThrottle(), 
                         Driver.getPathIndexOf(active),  
-                        settings.lapCount,
+                        settings.spawnFlag,
                         1 + active.session.getInputValue(),
-                        settings.opponentCount + 1,
+                        settings.clampFlag + 1,
                         active.session.getWasHit(),
                         active.session.getDriver().isStopped(), active.session.isDriverSettled()); 
                 break;
@@ -864,9 +864,9 @@ public class RaceMode extends Scene {
                         countdown, 
                         active.session.getDriver().isAutoThrottle(), 
                         Driver.getPathIndexOf(active),  
-                        settings.lapCount,
+                        settings.spawnFlag,
                         1 + active.session.getInputValue(),
-                        settings.opponentCount + 1,
+                        settings.clampFlag + 1,
                         active.session.getWasHit(),
                         active.session.getDriver().isStopped(), active.session.isDriverSettled()); 
                 break;            
@@ -1070,7 +1070,7 @@ public class RaceMode extends Scene {
         if (i != playerIndex)
             kartPool.addElement(src[i]);
         int slot = 0;
-        for (int i = 0; i < settings.opponentCount; i++) {
+        for (int i = 0; i < settings.clampFlag; i++) {
             while (settings.teamSlots[slot] == playerIndex) 
                 slot++;
             Car chosen;

@@ -146,10 +146,10 @@ public class RaceModesTest {
                 gateCount++;
                 assertEquals("each pass of node 1 counts a lap", me.finished ? lapBefore : lapBefore + 1, me.getPathIndex());
             }
-            assertTrue(gateCount <= level.lapCount + 1);
+            assertTrue(gateCount <= level.spawnFlag + 1);
         }
-        assertEquals("the finish is the line after the last lap", level.lapCount + 1, gateCount);
-        assertEquals(level.lapCount, me.getPathIndex());
+        assertEquals("the finish is the line after the last lap", level.spawnFlag + 1, gateCount);
+        assertEquals(level.spawnFlag, me.getPathIndex());
         assertEquals("leading", 0, me.session.getInputValue());
         long time = me.timer;
         awaitResults(race);
