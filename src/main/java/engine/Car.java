@@ -652,7 +652,7 @@ public class Car {
     public void reset(int x, int y, int z, int heading) {
         this.getCarBody().rotateLimbs(x, y, z, heading);
         this.getDriver().resetDriver();
-        this.getDriver().setAutoThrottle(GameEngine.getOption(0) == 1);
+        this.getDriver().setFlag(GameEngine.getOption(0) == 1);
         this.setEnabled(true);
         this.setActive(true);
         this.setDamage(0);

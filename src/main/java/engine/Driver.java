@@ -42,7 +42,7 @@ public abstract class Driver {
     /**
      * Does nothing in this class; Car.reset passes the auto-throttle option here.
      */
-    public void setAutoThrottle(boolean enabled) {
+    public void setFlag(boolean flag) {
     }
 
     public boolean isStopped() {

@@ -759,7 +759,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private void tick() {
 		input.commit();
-		input.updateSequences();
+		input.updateRepeats();
 		handleCheats();
 		handleInput();
 		switch (state) {

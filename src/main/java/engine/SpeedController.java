@@ -22,9 +22,9 @@ public class SpeedController extends Driver
 		this.track = track;
 	}
 
-	public void setAutoThrottle(boolean enabled)
+	public void setFlag(boolean flag)
 	{
-		autoThrottle = enabled;
+		autoThrottle = flag;
 	}
 
 	public boolean isAutoThrottle()

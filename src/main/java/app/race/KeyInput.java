@@ -38,7 +38,7 @@ public class KeyInput {
    private static final int[] defaultMasks = {65568, 2048, 4100, 4100, 8448, 16400, 32832, 2162720, 4194304, 2097152, 8448, 16400, 32832, 65568, 4096, 8192, 1, 2, 8};
    private static final int[] altMasks = {196640, 2048, 16400, 16400, 32832, 8448, 4100, 327712, 4194304, 262144, 32832, 8448, 4100, 65568, 16384, 32768, 512, 128, 2};
    // key sequences: length, progress, completed flag, then the expected bits for each step
-   private static int[][] sequences = new int[][]{
+   private static int[][] repeatState = new int[][]{
       {5, 0, 0, 1024, 4, 1, 1, 32},
       {5, 0, 0, 1024, 64, 1, 128, 128},
       {5, 0, 0, 1024, 4, 1, 1, 4},
@@ -118,15 +118,15 @@ public class KeyInput {
     * Progress of every sequence is dropped once at least a second has passed since the last
     * matching press.
     */
-   public void updateSequences() {
+   public void updateRepeats() {
       if (System.currentTimeMillis() - this.lastTickMs >= 1000L) {
          for (int i = 0; i < 1 + 9; i++) {
-            sequences[i][1] = 0;
+            repeatState[i][1] = 0;
          }
       }
 
       for (int i = 0; i < 10; i++) {
-         int[] sequence = sequences[i];
+         int[] sequence = repeatState[i];
          // A completed sequence stays locked and is skipped until unlock clears its flag.
          if (!this.isLocked(i)) {
             int step = sequence[1];
@@ -152,7 +152,7 @@ public class KeyInput {
    }
 
    public boolean isLocked(int index) {
-      return sequences[index][2] != 0;
+      return repeatState[index][2] != 0;
    }
 
    public boolean hasAnyKey() {
@@ -164,7 +164,7 @@ public class KeyInput {
    }
 
    public void unlock(int index) {
-      sequences[index][2] = 0;
+      repeatState[index][2] = 0;
    }
 
    public boolean isPressed(int action) {
