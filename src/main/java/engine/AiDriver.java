@@ -150,7 +150,7 @@ public class AiDriver extends Driver {
 
 		int angle = this.computeAngleError();
 		this.setSteering(angle);
-		// The alignment also caps the speed in applyThrottle.
+		// The alignment value is what applyThrottle receives as maxSpeed.
 		this.applyThrottle(angle);
 	}
 
@@ -192,8 +192,8 @@ public class AiDriver extends Driver {
 		return velocity * gainTable[sType][0] >> 12;
 	}
 
-	private void applyThrottle(int alignment) {
-		int distance = GameEngine.octaNorm(scratchA);
+	private void applyThrottle(int maxSpeed) {
+		int throttle = GameEngine.octaNorm(scratchA);
 		int sType = route.getPriority();
 		int maxSpeedLimit = computeMaxSpeed();
 
@@ -204,18 +204,18 @@ public class AiDriver extends Driver {
 		boolean inBounds = this.route.isAllowed(sType);
 		if (inBounds) {
 			// The cap runs from 704 when fully aligned down to a floor of 512.
-			int clamp = Math.max(704 * (4096 - Math.abs(alignment)) >> 12, 512);
+			int clamp = Math.max(704 * (4096 - Math.abs(maxSpeed)) >> 12, 512);
 			maxSpeedLimit = GameEngine.clamp(maxSpeedLimit, 0, clamp);
 		}
 
 		this.speed = GameEngine.clamp(this.speed, 0, maxSpeedLimit);
 		// Close to the target, speeds above 176 are cut by 15 per call.
-		if (inBounds && distance < 4000 && this.speed > 176) {
+		if (inBounds && throttle < 4000 && this.speed > 176) {
 			this.speed -= 15;
 			this.speed = GameEngine.clamp(this.speed, 0, maxSpeedLimit);
 		}
 
-		this.brake(distance, maxSpeedLimit);
+		this.brake(throttle, maxSpeedLimit);
 	}
 
 	private void brake(int distance, int maxSpeed) {
