@@ -14,6 +14,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 // Game main menu and navigation
 
@@ -22,7 +23,7 @@ public class GameMenu extends Menu {
      * These are string table ids used for soft key labels, indexed by entry[6] and entry[7].
      */
     private static final int[] softKeyIds = new int[] {20, 144, 145};
-    private static Random random = new Random(100);
+    private static Random random = new Random((long) 100);
     /**
      * Each pair is {tab screen, item id}. The rows are in play order across the three tabs, and
      * each tab's ids match one rangeStarts/rangeEnds span.
@@ -39,7 +40,7 @@ public class GameMenu extends Menu {
     private static final int[] rangeStarts = new int[] {32, 41, 50};
     private static final int[] rangeEnds = new int[] {39, 48, 57};
     private int selectedTab;
-    private int selectedLevel;
+    private int selectedItem;
     private int selectedMinRank;
     private int focusRow;
     private int focusId;
@@ -84,7 +85,7 @@ public class GameMenu extends Menu {
     private static int FLAG_SHAKE = 0x8;
     private static int FLAG_BAR = 0x10;
     private static int FLAG_HIGHLIGHT = 0x20;
-    int titleHeight;
+    int contentHeight;
     public static int pressCount = 0;
     public static int frameCount = 0;
     private static int tick = 1000;
@@ -103,7 +104,7 @@ public class GameMenu extends Menu {
         lockedHighlight = -1;
         pendingSelection = -1;
         promptActive = false;
-        titleHeight = 0;
+        contentHeight = 0;
         music = false;
         firstShow = true;
         fireEffect = new FireEffect(0, 0, GameEngine.getScreenWidth(), TextRenderer.getLineHeight());
@@ -571,7 +572,7 @@ public class GameMenu extends Menu {
                         // The seed mixes row index with tick. Delays repeat frame to frame within
                         // one action but change after refreshState bumps tick. The row matching
                         // lastKey gets no delay.
-                        GameEngine.seedRandom(i * tick);
+                        GameEngine.seedRandom((long) (i * tick));
                         delay = GameEngine.randomBelow(10);
                     }
                     int spacing = 40 * (slideCounter - delay);
@@ -625,9 +626,9 @@ public class GameMenu extends Menu {
         // take no space.
         if (isTextField(item)) {
             if (isActive(item)) {
-                byte field = item[8];
-                GameEngine.setTextFieldColor(field, sameTarget(item) ? 0xFFFFAF1F : 0xFFFFFFFF);
-                y = GameEngine.drawTextField(field, x, contentWidth, y, height, align);
+                byte spriteId = item[8];
+                GameEngine.setTextFieldColor(spriteId, sameTarget(item) ? 0xFFFFAF1F : 0xFFFFFFFF);
+                y = GameEngine.drawTextField(spriteId, x, contentWidth, y, height, align);
             }
         } else {
             int marquee = scrollItemText(item);
@@ -762,7 +763,7 @@ public class GameMenu extends Menu {
     }
 
     /**
-     * titleHeight feeds getClipTop. Wrapped titles are drawn at most 5 lines high.
+     * contentHeight feeds getClipTop. Wrapped titles are drawn at most 5 lines high.
      */
     private void drawTitle(Graphics graphics) {
         byte[] entry = getSelectedEntry();
@@ -772,14 +773,14 @@ public class GameMenu extends Menu {
             int width = TextRenderer.stringWidth(getValueName(entry));
             if (needsWrap(contentWidth, getValueName(entry), width)) {
                 String[] lines = GameEngine.getStrings(getValue(entry), wrapWidth(width, contentWidth));
-                titleHeight = lines.length * lineH;
+                contentHeight = lines.length * lineH;
                 TextRenderer.drawLines(lines, 0, 0, graphics, 7, y, contentWidth, lineH * 5, 9, true);
             } else {
-                titleHeight = lineH;
+                contentHeight = lineH;
                 TextRenderer.drawString(getValueName(entry), graphics, 7, y, 9);
             }
         } else {
-            titleHeight = 0;
+            contentHeight = 0;
         }
     }
 
@@ -818,14 +819,14 @@ public class GameMenu extends Menu {
         }
     }
 
-    private void selectLanguage(int language) {
-        GameEngine.loadLanguage(language);
+    private void closeWith(int value) {
+        GameEngine.loadLanguage(value);
         pending |= 0x100;
         GameEngine.saveOptions();
     }
 
-    private boolean isInTabRange(int tab, int id) {
-        return (id >= rangeStarts[tab]) && (id <= rangeEnds[tab]);
+    private boolean isInTabRange(int index, int value) {
+        return (value >= rangeStarts[index]) && (value <= rangeEnds[index]);
     }
 
     /**
@@ -913,26 +914,26 @@ public class GameMenu extends Menu {
                 if (GameEngine.hasCatalogUrl()) pending |= 0x4;
                 break;
             case 19:
-                selectLanguage(0);
+                closeWith(0);
                 markChosenLanguage(19);
                 break;
             // The keys 19..23 map to values 0, 1, 3, 2, 4. This must stay in step with the
             // languageIndex table in refreshActions, where index n marks the key whose value
             // is n.
             case 20:
-                selectLanguage(1);
+                closeWith(1);
                 markChosenLanguage(20);
                 break;
             case 21:
-                selectLanguage(3);
+                closeWith(3);
                 markChosenLanguage(21);
                 break;
             case 22:
-                selectLanguage(2);
+                closeWith(2);
                 markChosenLanguage(22);
                 break;
             case 23:
-                selectLanguage(4);
+                closeWith(4);
                 markChosenLanguage(23);
                 break;
             case 62:
@@ -990,7 +991,7 @@ public class GameMenu extends Menu {
         return this.pendingSelection;
     }
 
-    public final int getSelectedIndex() { return selectedLevel; }
+    public final int getSelectedIndex() { return selectedItem; }
 
     private int indexOfId(int id) {
         for (int i = 0; i < 5; i++) {
@@ -1006,7 +1007,7 @@ public class GameMenu extends Menu {
         }
     }
 
-    private boolean isListScreen(byte[] entry) {
+    private boolean isEnabled(byte[] entry) {
         return entry[4] != 2;
     }
 
@@ -1021,11 +1022,11 @@ public class GameMenu extends Menu {
         tick = tick + 1;
         if (force) {
             justEntered = false;
-            wasEntered = isListScreen(getSelectedEntry());
+            wasEntered = isEnabled(getSelectedEntry());
         } else {
-            if (wasEntered && isListScreen(getPreviousEntry())) justEntered = true;
+            if (wasEntered && isEnabled(getPreviousEntry())) justEntered = true;
             else justEntered = false;
-            wasEntered = isListScreen(getSelectedEntry());
+            wasEntered = isEnabled(getSelectedEntry());
         }
         if (wasEntered && !justEntered) {
             slideCounter = 0;
@@ -1036,10 +1037,10 @@ public class GameMenu extends Menu {
         restartSlide();
     }
 
-    protected void refreshActions(int previous, int screen) {
+    protected void refreshActions(int previous, int action) {
         byte[] entry;
         // -1 is a back command on a screen with no back link, which has no entry to lay out.
-        if (screen == -1) {
+        if (action == -1) {
             if (previous == 20) {
                 pending |= 0x20;
             }
@@ -1048,13 +1049,13 @@ public class GameMenu extends Menu {
         refreshState(false);
         if (!keepActions) {
             clearActions(previous);
-            assignActions(screen);
+            assignActions(action);
         }
         hoverIndex = -1;
         maxScroll = 0;
         scrollRow = 0;
         layoutAll();
-        switch (screen) {
+        switch (action) {
             case 0:
                 setVersionText();
                 return;
@@ -1098,8 +1099,8 @@ public class GameMenu extends Menu {
             case 17:
             case 18:
                 // The focus computed by showOptions is applied once, then cleared.
-                refreshGroup(screen - 16);
-                this.selectedTab = screen;
+                refreshGroup(action - 16);
+                this.selectedTab = action;
                 if (focusId != 0) {
                     seekCursor(focusId);
                     releaseAction(0, focusId);
@@ -1113,7 +1114,7 @@ public class GameMenu extends Menu {
                 return;
             case 20:
                 GameEngine.stopAllMusic();
-                setBackLink(20, -1, -1);
+                setItemLink(20, -1, -1);
                 return;
             // Items 70..72 are active only when their tab has a usable item.
             case 21:
@@ -1144,12 +1145,12 @@ public class GameMenu extends Menu {
         appVersionText = GameEngine.strings[155];
         String text = GameEngine.strings[56];
         StringBuffer buffer = new StringBuffer();
-        buffer.append(Flatout3D.instance.getAppProperty("MIDlet-Name"));
+        buffer.append(((MIDlet) Flatout3D.instance).getAppProperty("MIDlet-Name"));
         buffer.append("\n");
         int indexOf = text.indexOf("%1");
         if (indexOf == -1) return;
         buffer.append(text.substring(0, indexOf));
-        buffer.append(Flatout3D.instance.getAppProperty("MIDlet-Version"));
+        buffer.append(((MIDlet) Flatout3D.instance).getAppProperty("MIDlet-Version"));
         buffer.append("\n");
         buffer.append(appVersionText);
         buffer.append(text.substring(indexOf + 2, text.length()));
@@ -1168,8 +1169,8 @@ public class GameMenu extends Menu {
     }
 
     private void selectItem(int index) {
-        selectedLevel = getItemLevel(index);
-        Level level = Level.reloadLevel(selectedLevel);
+        selectedItem = getItemLevel(index);
+        Level level = Level.reloadLevel(selectedItem);
         if (level != null) selectedMinRank = level.getMinRank();
     }
 
@@ -1191,7 +1192,7 @@ public class GameMenu extends Menu {
             }
             if (level.isCompleted()) setLocked(entry);
         }
-        setBackLink(16 + group, 21, 70 + group);
+        setItemLink(16 + group, 21, 70 + group);
     }
 
     public void ensureSavePrompt() {
@@ -1288,6 +1289,7 @@ public class GameMenu extends Menu {
         int maxWidth = 0;
         String zeroLabel = GameEngine.formatTime(0);
         for (int index = 0; index < values.length; index++) {
+            int spare = 0;
             int width;
             // When countOn is set, every row is measured by the label for 0.
             if (countOn) {
@@ -1416,7 +1418,7 @@ public class GameMenu extends Menu {
      * The clip starts below whichever is lower: the title plus two 7 px margins, or the list top.
      */
     private int getClipTop() {
-        return Math.max(titleHeight + 14, getListAreaTop());
+        return Math.max(contentHeight + 14, getListAreaTop());
     }
 
     private int getClipBottom() {
