@@ -14,7 +14,7 @@ import graphics.Vec3;
 import javax.microedition.lcdui.Graphics;
 
 public class VehicleSelectionMenu {
-    private Camera3D camera;
+    private Camera3D lookAt;
     private Matrix figureLayout;
     private Matrix cameraTrans;
     private LightNode light;
@@ -48,11 +48,11 @@ public class VehicleSelectionMenu {
         updateCamera();
 
         GameEngine.logDebug("Lookat matrix created");
-        camera = new Camera3D(GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 0, false);
+        lookAt = new Camera3D(GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), 0, false);
         GameEngine.logDebug("FigureLayout created");
 
         figureLayout = new Matrix();
-        camera.setTransform(figureLayout);
+        lookAt.setTransform(figureLayout);
 
         GameEngine.logDebug("CameraTrans created");
         light = new LightNode(new Vec3(0, 0, 4096), 4096, 700);
@@ -115,7 +115,7 @@ public class VehicleSelectionMenu {
     }
 
     public void setViewport(int x, int y, int width, int height) {
-        camera.setFrustum(x, y, width, height);
+        lookAt.setFrustum(x, y, width, height);
     }
 
     public void renderAt(int step, Graphics g, int y, int height) {
@@ -151,7 +151,7 @@ public class VehicleSelectionMenu {
         light.setIntensity(4096);
         SceneRenderer.setLightNode(light);
         SceneRenderer.beginFrame(g);
-        SceneRenderer.setCamera(camera);
+        SceneRenderer.setCamera(lookAt);
         figureLayout.copyFrom(cameraTrans);
         SceneRenderer.setEnabled(true);
         SceneRenderer.showMesh(29, null, 0, 0);
