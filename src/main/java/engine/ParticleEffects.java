@@ -29,7 +29,7 @@ public class ParticleEffects {
     private static int slotCount = 9; // Number of slots per particle
 
     // Particle pool
-    private static int[][] pool = null;
+    private static int[][] origins = null;
 
     // Particle arrays
     private static int[][] particles = null;
@@ -289,16 +289,16 @@ public class ParticleEffects {
     public static void init(int layer) {
 
         // Only the first call takes effect, so a later layer argument is ignored.
-        if (pool != null) {
+        if (origins != null) {
             return;
         }
 
         ParticleEffects.layer = layer;
 
-        pool = new int[6][slotCount];
+        origins = new int[6][slotCount];
 
         for (int i = 0; i < 6; ++i) {
-            setParams(pool[i], null, null, 0, 0, 0);
+            setParams(origins[i], null, null, 0, 0, 0);
         }
 
         particles = new int[2][slotCount];
@@ -321,8 +321,8 @@ public class ParticleEffects {
         setParams(particles[particleCount++], position, null, type, 1, 0);
     }
 
-    public static void spawnBurst(Vec3 position, int type) {
-        ParticleEffects.emitFrom(position, null, type);
+    public static void spawnBurst(Vec3 vector, int type) {
+        ParticleEffects.emitFrom(vector, null, type);
     }
 
     /**
@@ -330,15 +330,15 @@ public class ParticleEffects {
      * all slots are busy the emission is silently dropped. loadTables and init must have run
      * first.
      */
-    public static void emitFrom(Vec3 position, Vec3 velocity, int type) {
+    public static void emitFrom(Vec3 vector, Vec3 velocity, int type) {
 
-        for (int i = 0; i < pool.length; ++i) {
+        for (int i = 0; i < origins.length; ++i) {
 
-            if (pool[i][activeIdx] != 0) {
+            if (origins[i][activeIdx] != 0) {
                 continue;
             }
 
-            setParams(pool[i], position, velocity, type, 1, types[type][8]);
+            setParams(origins[i], vector, velocity, type, 1, types[type][8]);
             return;
         }
     }
@@ -346,7 +346,7 @@ public class ParticleEffects {
     public static void explode(Vec3 origin, int distance, int amount, int type) {
 
         // Both vectors are reused on every pass. emitFrom stores their coordinates as ints, and
-        // both are returned to the vector pool at the end.
+        // both are returned to the pool at the end.
         Vec3 position = GameEngine.borrowVec3();
         Vec3 velocity = GameEngine.borrowVec3();
 
@@ -385,9 +385,9 @@ public class ParticleEffects {
 
     public static void updateAll(int delta) {
 
-        int[][] tmp = pool;
+        int[][] tmp = origins;
 
-        for (int i = 0; i < pool.length; ++i) {
+        for (int i = 0; i < origins.length; ++i) {
 
             if (tmp[i][activeIdx] != 1) {
                 continue;
@@ -399,8 +399,8 @@ public class ParticleEffects {
 
     public static void killAll() {
 
-        for (int i = 0; i < pool.length; ++i) {
-            kill(pool[i]);
+        for (int i = 0; i < origins.length; ++i) {
+            kill(origins[i]);
         }
     }
 
@@ -408,15 +408,15 @@ public class ParticleEffects {
 
         SceneRenderer.setEnabled(true);
 
-        for (int i = 0; i < pool.length; ++i) {
-            render(pool[i]);
+        for (int i = 0; i < origins.length; ++i) {
+            render(origins[i]);
         }
     }
 
-    public static void shift(int dx, int dz) {
-        for (int i = 0; i < pool.length; ++i) {
-            pool[i][xIdx] += dx;
-            pool[i][zIdx] += dz;
+    public static void shift(int offset, int dz) {
+        for (int i = 0; i < origins.length; ++i) {
+            origins[i][xIdx] += offset;
+            origins[i][zIdx] += dz;
         }
     }
 
