@@ -291,9 +291,9 @@ public class TerrainRenderer {
 		return this.scaledSize;
 	}
 	
-	public final void applyHeight(Vec3 v,int yOffset)
+	public final void applyHeight(Vec3 v,int y2)
 	{
-		v.y = yOffset + sampleHeight(v.x, v.z);
+		v.y = y2 + sampleHeight(v.x, v.z);
 	}
 	
 	public final void render(CarController car,int textureIndex, int spare,int viewX, 
@@ -331,11 +331,11 @@ public class TerrainRenderer {
 		this.listener = listener;
 		
 		try {	
-			int ray = 0, angle = heading;
-			int posOffset = 0;
+			int first = 0, angle = heading;
+			int qt = 0;
 			int texOffset = 0;
 						
-			while(ray <= MAX_HORIZON)
+			while(first <= MAX_HORIZON)
 			{
 				int cos = GameEngine.cos(angle);
 				int sin = GameEngine.sin(angle);
@@ -365,7 +365,7 @@ public class TerrainRenderer {
 					
 					// Corner order (x,y), (x+1,y), (x+1,y+1), (x,y+1) matches the corner order of
 					// xy.
-					posOffset = SceneRenderer.writeQuad(0,posOffset,uu - centerX,vv - centerY,stampIdx,
+					qt = SceneRenderer.writeQuad(0,qt,uu - centerX,vv - centerY,stampIdx,
 							sx1 + vy2,sx1 + sy1,ux2 + sy1,heights);
 
 					// Copy terrain texture coordinates for the tile's detail level
@@ -380,7 +380,7 @@ public class TerrainRenderer {
 					texOffset += texCoordsPerQuad; 
 				}
 				
-				ray = ray + 1;
+				first = first + 1;
 				
 				angle = (angle + 14);
 			}
