@@ -153,7 +153,7 @@ public class Camera2 {
 
 			SceneRenderer.setEnabled(true);	
 
-			SceneRenderer.setLightNode( car );
+			SceneRenderer.setRenderState( car );
 
 		}
 		else

@@ -131,7 +131,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		lightDir.set(-LIGHT_POSITION.x, -LIGHT_POSITION.y, -LIGHT_POSITION.z);
 		lightDir.normalize();
 		light = new LightNode(lightDir, 4096, 1280);
-		SceneRenderer.setLightNode(light);
+		SceneRenderer.setRenderState(light);
 		GameEngine.logDebug("Light created");
 	}
 

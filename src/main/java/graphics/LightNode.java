@@ -23,7 +23,8 @@ public class LightNode {
         // Intensity is fixed point with 4096 = 1.0, so 2048 gives 0.5.
         this.light.setIntensity(0.000244140625f * intensity);
         this.light.setColor(0xffffffff);
-        this.light.setMode(Light.DIRECTIONAL);
+        // 129 is Light.DIRECTIONAL.
+        this.light.setMode(129);
 
         this.transform = new Matrix();
 
@@ -31,7 +32,7 @@ public class LightNode {
     }
 
     public final void setFlag(int flag) {
-        // Has no effect on the light.
+        // stubbed (no effect on light behaviour)
     }
 
     public final void setDirection(Vec3 v) {

@@ -36,7 +36,7 @@ public class SceneRenderer
 	public static Graphics3D graphics3D;
 	private static Background background;
 	private static Light light;
-	private static LightNode lightNode;
+	private static LightNode renderState;
 	private static Camera3D camera;
 	private static Mesh[][] overlayMeshes;
 	private static Mesh[][] meshPool;
@@ -136,7 +136,7 @@ public class SceneRenderer
 				Mesh[] meshes = meshPool[slot];
 				for (int i = count - 1; i >= 0; i--)
 				{
-					meshes[i].setRenderingEnable(false);
+					((Node) meshes[i]).setRenderingEnable(false);
 				}
 			}
 		}
@@ -147,7 +147,7 @@ public class SceneRenderer
 			Mesh[] meshes = overlayMeshes[0];
 			for (int i = count0 - 1; i >= 0; i--)
 			{
-				meshes[i].setRenderingEnable(false);
+				((Node) meshes[i]).setRenderingEnable(false);
 			}
 
 			overlayCounts[0] = 0;
@@ -159,7 +159,7 @@ public class SceneRenderer
 			Mesh[] meshes = overlayMeshes[1];
 			for (int i = count1 - 1; i >= 0; i--)
 			{
-				meshes[i].setRenderingEnable(false);
+				((Node) meshes[i]).setRenderingEnable(false);
 			}
 
 			overlayCounts[1] = 0;
@@ -238,15 +238,15 @@ public class SceneRenderer
 		return camera;
 	}
 
-	public static final void setLightNode(LightNode state)
+	public static final void setRenderState(LightNode state)
 	{
 		// The light of the current state is the one in the world; the previous one is taken out.
-		if (lightNode != null)
+		if (renderState != null)
 		{
-			world.removeChild(lightNode.light);
+			world.removeChild(renderState.light);
 		}
 
-		lightNode = state;
+		renderState = state;
 
 		if (state != null)
 		{
@@ -255,9 +255,9 @@ public class SceneRenderer
 		}
 	}
 
-	public static final LightNode getLightNode()
+	public static final LightNode getRenderState()
 	{
-		return lightNode;
+		return renderState;
 	}
 
 	/**
@@ -705,12 +705,12 @@ public class SceneRenderer
 
 		// Fill the unused quads with the position scratch data
 		int outPos = quad * 12;
-		short[] filler = positionScratch;
-		short[] out = spritePositionData;
+		short[] q1 = positionScratch;
+		short[] y1 = spritePositionData;
 
 		while (quad < quadCount)
 		{
-			System.arraycopy(filler, 0, out, outPos, 12);
+			System.arraycopy(q1, 0, y1, outPos, 12);
 			outPos += 12;
 			quad++;
 		}

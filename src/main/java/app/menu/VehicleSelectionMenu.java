@@ -149,7 +149,7 @@ public class VehicleSelectionMenu {
         GameCanvas.clearBackground(g, copy, 0, true);
         GameEngine.releaseVec3(copy);
         light.setIntensity(4096);
-        SceneRenderer.setLightNode(light);
+        SceneRenderer.setRenderState(light);
         SceneRenderer.beginFrame(g);
         SceneRenderer.setCamera(camera);
         figureLayout.copyFrom(cameraTrans);

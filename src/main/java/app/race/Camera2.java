@@ -139,11 +139,11 @@ public class Camera2 {
 
         // save the current render state and replace it with the fixed
         // render state before calling showMesh, then restore it
-        LightNode temp = SceneRenderer.getLightNode();
-        SceneRenderer.setLightNode( Camera2.renderState );
+        LightNode temp = SceneRenderer.getRenderState();
+        SceneRenderer.setRenderState( Camera2.renderState );
         SceneRenderer.showMesh( 28, matrix, 0, 0 );
         SceneRenderer.clearFrame();
-        SceneRenderer.setLightNode( temp );
+        SceneRenderer.setRenderState( temp );
 
         SceneRenderer.setEnabled( false );
     }
