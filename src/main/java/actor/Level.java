@@ -242,8 +242,8 @@ public class Level  {
     p.setYaw((short)n3);
     p.setWidth((short)(4096 + n1));
     p.setHeight((short)(4096 + n1 + n2));
-    p.setCylinderHeight(2800 * p.getHeight() >> 12);
-    p.setRadius(512 * p.getWidth() >> 12);
+    p.setLevel(2800 * p.getHeight() >> 12);
+    p.setScale(512 * p.getWidth() >> 12);
     return p;
   }
 

@@ -167,7 +167,7 @@ public class Vehicle implements Actor{
     boolean onHit = other.collideWith(this.body,false);
     if (onHit){
       Body.scaleHitImpact(204);
-      other.readStepMotion(this.velocity);
+      other.saveState(this.velocity);
       // Speed is the saved vector's length times 4500>>12. For example, a length of 1000 gives
       // 1098.
       int speed = this.velocity.length() * 4500 >> 12;
@@ -205,7 +205,7 @@ public class Vehicle implements Actor{
   private void applyDrag(Vec3 vf, Body other) {
     int idx = getModelIndex();
     Vec3 back = GameEngine.borrowVec3();
-    other.readStepMotion(back);
+    other.saveState(back);
     back.normalize();
     back.negate();
     Vec3 side = GameEngine.borrowVec3At(back.z, 0, -back.x);

@@ -39,7 +39,7 @@ public class Body extends Placement {
     }
 
     public void update(Vec3 pos) {
-        // The old position is stored before the move, so readStepMotion later yields pos minus the old
+        // The old position is stored before the move, so saveState later yields pos minus the old
         // position.
         this.previousPosition.set(this.getPosition());
         this.setPosition(pos);
@@ -94,6 +94,7 @@ public class Body extends Placement {
 
         int massSum = this.mass << 1;
         if (massSum == 0) return false;
+        int velocityReduction = 0;
 
         // Example: mass 4096 gives massSum 8192; with dist 100, response is 100 * 8192 >> 12 =
         // 200. Zero means coincident centres, which have no push direction.
@@ -189,6 +190,7 @@ public class Body extends Placement {
         if (massSum == 0) return false;
 
         int normalLength = GameEngine.sqrtIntApprox(info[1]);
+        int velocityReduction = 0;
 
         int response = normalLength * massSum >> 12;
         if (response == 0) return false;
@@ -236,10 +238,11 @@ public class Body extends Placement {
 
     // --- Shape-level collision ---
 
-    private boolean resolveCylinder(Body2 body, int distSq, int radiusSum, int dx, int dz) {
-        // getMass always gives the cylinder a mass of 4096 in the sum.
-        int massSum = this.mass + body.getMass();
+    private boolean resolveSphere(Body2 body, int distSq, int radiusSum, int dx, int dz) {
+        // getBaseScale stands in as the cylinder's mass in the sum.
+        int massSum = this.mass + body.getBaseScale();
         if (massSum == 0) return false;
+        int velocityReduction = 0;
 
         int dist = GameEngine.sqrtIntApprox(distSq);
         int response = dist * massSum >> 12;
@@ -259,15 +262,15 @@ public class Body extends Placement {
         this.setHitFlag(false);
         Vec3 bodyPos = body.getBodyPos();
 
-        // The cylinder spans [bodyPos.y, bodyPos.y + cylinderHeight). A body wholly below it, or starting
+        // The cylinder spans [bodyPos.y, bodyPos.y + level). A body wholly below it, or starting
         // at or above its top, cannot touch.
         if (this.position.y + this.radius < bodyPos.y ||
-            this.position.y - this.radius >= bodyPos.y + body.getCylinderHeight()) {
+            this.position.y - this.radius >= bodyPos.y + body.getLevel()) {
             return false;
         }
 
         boolean collided = false;
-        int radiusSum = this.radius + body.getRadius();
+        int radiusSum = this.radius + body.getScale();
 
         if (GameEngine.chebyshev2(this.position.x, this.position.z, bodyPos.x, bodyPos.z) < radiusSum) {
             int dx = this.position.x - bodyPos.x;
@@ -275,7 +278,7 @@ public class Body extends Placement {
             int distSq = dx * dx + dz * dz;
 
             if (distSq < radiusSum * radiusSum) {
-                collided = this.resolveCylinder(body, distSq, radiusSum, dx, dz);
+                collided = this.resolveSphere(body, distSq, radiusSum, dx, dz);
             }
         }
 
@@ -308,16 +311,16 @@ public class Body extends Placement {
 
         // The sweep runs from the previous position (previousPosition) to the current one, against segment
         // start to end. The result is -1 for no contact, otherwise a fixed-point contact time.
-        int contactTime = Collision.solveContact(
+        int contactResolved = Collision.solveContact(
             contactResult, previousProj, positionProj, this.radius, startProj, endProj);
 
-        if (contactTime != -1) {
+        if (contactResolved != -1) {
             // This is the step's displacement, current minus previous position.
             Vec3 savedVelocity = GameEngine.copyVec3(this.position);
             savedVelocity.subtract(this.previousPosition);
 
             // Rewinds position along the step to the contact time.
-            Collision.setContactVec(this.position, this.previousPosition, savedVelocity, contactTime);
+            Collision.setContactVec(this.position, this.previousPosition, savedVelocity, contactResolved);
             this.setHitPos(contactResult.x, this.position.y, contactResult.y);
 
             Vec3 segmentDirection = GameEngine.borrowVec3At(this.position.x, 0, this.position.z);
@@ -340,7 +343,7 @@ public class Body extends Placement {
                 // radius out from the hit point just stored in scratch[3..5].
                 this.position.set(this.previousPosition);
 
-                if (contactTime == 0) {
+                if (contactResolved == 0) {
                     this.position.set(segmentDirection);
                     this.position.scale(this.radius);
                     this.position.addComponents(scratch[3], scratch[4], scratch[5]);
@@ -405,7 +408,7 @@ public class Body extends Placement {
         }
     }
 
-    public void readStepMotion(Vec3 target) {
+    public void saveState(Vec3 target) {
         target.set(this.position);
         target.subtract(this.previousPosition);
     }
@@ -427,15 +430,15 @@ public class Body extends Placement {
         scratch[2] = hit ? 0 : -1;
     }
 
-    private static void setHitImpact(int impact) {
-        scratch[2] = impact;
+    private static void setHitImpact(int t) {
+        scratch[2] = t;
     }
 
     /**
      * Fixed-point multiply: 2048 scaled by 8192 gives 2048 * 8192 >> 12 = 4096.
      */
-    public static void scaleHitImpact(int factor) {
-        scratch[2] *= factor;
+    public static void scaleHitImpact(int mass) {
+        scratch[2] *= mass;
         scratch[2] >>= 12;
     }
 

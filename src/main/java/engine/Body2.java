@@ -5,36 +5,36 @@ import graphics.Vec3;
 public class Body2 {
     protected Vec3 position;
     protected Vec3 homePosition;
-    protected int radius;
-    protected int cylinderHeight;
+    protected int scale;
+    protected int level;
 
     public Body2() {
         this.position = new Vec3();
         this.homePosition = new Vec3();
-        this.radius = 0;
+        this.scale = 0;
     }
 
     /**
-     * Always 4096, whatever the radius field holds.
+     * Always 4096, whatever the scale field holds.
      */
-    public int getMass() {
+    public int getBaseScale() {
         return 4096;
     }
 
-    public void setCylinderHeight(int cylinderHeight) {
-        this.cylinderHeight = cylinderHeight;
+    public void setLevel(int level) {
+        this.level = level;
     }
 
-    public int getCylinderHeight() {
-        return this.cylinderHeight;
+    public int getLevel() {
+        return this.level;
     }
 
-    public void setRadius(int radius) {
-        this.radius = radius;
+    public void setScale(int scale) {
+        this.scale = scale;
     }
 
-    public int getRadius() {
-        return this.radius;
+    public int getScale() {
+        return this.scale;
     }
 
     public Vec3 getBodyPos() {

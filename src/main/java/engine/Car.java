@@ -162,7 +162,7 @@ public class Car {
 
     }
 
-    public void update(int steps, TerrainRenderer terrain, CarController camera) {
+    public void update(int steps, TerrainRenderer terrain, CarController spline) {
         if (!this.active) {
             return;
         }
@@ -184,7 +184,7 @@ public class Car {
         }
 
         GameEngine.releaseVec3(scratch);
-        this.updateProximity(camera);
+        this.updateProximity(spline);
         this.spawnDebugSparks();
         if (steps > 0 && this.isPlayerControlled()) {
             this.spawnSmoke();

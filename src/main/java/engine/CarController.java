@@ -27,10 +27,10 @@ public class CarController extends Camera3D {
 	private boolean matrixDirty;
 	
 	// Speed and perspective state
-	private int fov;
-	private int previousFov;
-	private int near;
-	private int far;
+	private int speedIndex;
+	private int previousSpeedIndex;
+	private int stepSize;
+	private int maxValue;
 	private int gain;
 
 	private Vec3[] positions;
@@ -78,9 +78,9 @@ public class CarController extends Camera3D {
 		this.setTransform(this.matrix);
 		
 		// Initialize perspective parameters
-		this.fov = 623;
-		this.near = 64;
-		this.far = 32767;
+		this.speedIndex = 623;
+		this.stepSize = 64;
+		this.maxValue = 32767;
 		// gain takes only the values 13, 15 and 17.
 		this.gain = 13;
 
@@ -105,32 +105,32 @@ public class CarController extends Camera3D {
 	 *
 	 * @param increased whether to step up
 	 */
-	public void adjustFov(boolean increased) {
-		this.previousFov = this.fov;
+	public void adjustSpeed(boolean increased) {
+		this.previousSpeedIndex = this.speedIndex;
 		
 		if (increased) {
-			if (this.fov < 851) {
-				this.fov += 20;
+			if (this.speedIndex < 851) {
+				this.speedIndex += 20;
 			}
 			if (this.gain < 17) {
 				this.gain += 2;
 			}
 		} else {
-			if (this.fov > 623) {
-				this.fov -= 20;
+			if (this.speedIndex > 623) {
+				this.speedIndex -= 20;
 			}
 			if (this.gain > 13) {
 				this.gain -= 2;
 			}
 		}
 		
-		this.fov = Math.min(851, Math.max(this.fov, 623));
+		this.speedIndex = Math.min(851, Math.max(this.speedIndex, 623));
 		this.gain = Math.min(17, Math.max(this.gain, 13));
 
 		// setPerspective runs only on a real change, so calls at either limit do nothing.
-		if (this.previousFov != this.fov) {
-			this.setPerspective(this.near, this.far, this.fov);
-			scale = GameEngine.cos(this.fov);
+		if (this.previousSpeedIndex != this.speedIndex) {
+			this.setPerspective(this.stepSize, this.maxValue, this.speedIndex);
+			scale = GameEngine.cos(this.speedIndex);
 		}
 
 		lastDistance = 0;
@@ -138,15 +138,15 @@ public class CarController extends Camera3D {
 	}
 	
 	/**
-	 * Returns 100 at the lowest setting and base at 851. With base 60 and fov 743: 60 + 40
+	 * Returns 100 at the lowest setting and base at 851. With base 60 and speedIndex 743: 60 + 40
 	 * - 120*40/228 = 79.
 	 */
-	public final int scaleForFov(int base) {
-		if (this.fov == 623) {
+	public final int scaleForSpeed(int base) {
+		if (this.speedIndex == 623) {
 			return 100;
 		} else {
 			int inverse = 100 - base;
-			return base + (inverse - (this.fov - 623) * inverse / 228);
+			return base + (inverse - (this.speedIndex - 623) * inverse / 228);
 		}
 	}
 	

@@ -9,10 +9,11 @@ public class Collision {
     private static final Vec2[] scratch = {new Vec2(), new Vec2(), new Vec2()};
 
     /**
-     * A sin of 0 counts as positive.
+     * A direction of 0 counts as positive.
      */
-    public static final int headingOf(int cos, int sin) {
-        return sin < 0 ? -GameEngine.acos(cos) : GameEngine.acos(cos);
+    public static final int headingOf(int seed, int direction) {
+        int offset = seed;
+        return direction < 0 ? -GameEngine.acos(offset) : GameEngine.acos(offset);
     }
 
     // --- 2D projection helpers ---

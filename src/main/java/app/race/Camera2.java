@@ -104,7 +104,7 @@ public class Camera2 {
         position.add( up );
         int m = forwardOffset;
         int k;
-        if ( ( k = c.scaleForFov( 80 ) ) != 100 ) {
+        if ( ( k = c.scaleForSpeed( 80 ) ) != 100 ) {
             // k = 80 gives forwardOffset * 120 / 100, so 0x4CC (1228) becomes 1473.
             m = forwardOffset * ( 100 + ( 100 - k ) ) / 100;
         }

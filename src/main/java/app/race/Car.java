@@ -248,8 +248,8 @@ public class Car {
             if (this.wheels[0] == null) {
                 for (int i = 0; i < 2; i++) {
                     this.wheels[i] = new Body2();
-                    this.wheels[i].setRadius(1000);
-                    this.wheels[i].setCylinderHeight(3000);
+                    this.wheels[i].setScale(1000);
+                    this.wheels[i].setLevel(3000);
                 }
             }
             Vec3 g1 = GameEngine.borrowVec3At(0, 0, -4600);
