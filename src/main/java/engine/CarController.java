@@ -340,7 +340,7 @@ public class CarController extends Camera3D {
 	}
 	
 	public int computeOutput(Car car, TerrainRenderer terrain, boolean forceUpdate) {
-		int terrainType = ((RaceMode) Level.gameMode).getTrack().getState();
+		int terrainType = ((RaceMode) Level.gameMode).getTrack().getSelectedIndex();
 		Vec3 world = GameEngine.borrowVec3();
 		car.getCarBody().computeAverageLimb(world);
 

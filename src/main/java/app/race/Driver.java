@@ -62,7 +62,7 @@ public class Driver {
                 if (this.timer < 0) {
                     this.timer = 0L;
                     if (this.session.isPlayerControlled()) {
-                        this.race.track.setState(5);
+                        this.race.track.setSelectedIndex(5);
                         return;
                     }
                     return;
@@ -90,7 +90,7 @@ public class Driver {
     private void finish() {
         this.distance = 0;
         if (this.session.isPlayerControlled()) {
-            this.race.track.setState(5);
+            this.race.track.setSelectedIndex(5);
             this.session.getDriver().getTracker().consumeBoost();
         }
         this.race.lapIndex++;
@@ -187,10 +187,10 @@ public class Driver {
         if (this.session != null && this.session.isActive()) {
             boolean paused;
             if (this.race.mode != 0) {
-                // Mode 0 also runs while the state is 5. Other modes run only at 1.
-                paused = this.race.track.getState() != 1;
+                // Mode 0 also runs while selected index is 5. Other modes run only at 1.
+                paused = this.race.track.getSelectedIndex() != 1;
             } else {
-                paused = (this.race.track.getState() == 1 || this.race.track.getState() == 5) ? false : true;
+                paused = (this.race.track.getSelectedIndex() == 1 || this.race.track.getSelectedIndex() == 5) ? false : true;
             }
             if (paused) {
                 return;
@@ -209,9 +209,9 @@ public class Driver {
                 if (isInRange()) {
                     applyMove(dt);
                 }
-                // Checked again because applyMove can change the state or finish the
+                // Checked again because applyMove can change the selected index or finish the
                 // driver.
-                if (this.race.mode != 0 ? this.race.track.getState() != 1 || this.finished : (this.race.track.getState() != 1 && this.race.track.getState() != 5) || this.finished) {
+                if (this.race.mode != 0 ? this.race.track.getSelectedIndex() != 1 || this.finished : (this.race.track.getSelectedIndex() != 1 && this.race.track.getSelectedIndex() != 5) || this.finished) {
                     return;
                 }
                 updateTimer(dt);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public class Minimap {
     private Graphics graphics;
     private Vec2 center;
-    private int[] rotation;
+    private int[] mapScratch;
     private int[] mapPixels;
     private int centerX;
     private int centerY;
@@ -27,7 +27,7 @@ public class Minimap {
 
     public Minimap() {
         this.center = new Vec2();
-        this.rotation = new int[4];
+        this.mapScratch = new int[4];
         // Sits 68 pixels above viewBottom.
         this.topY = (GameEngine.viewBottom - 90) + 22;
         // Holds 57 × 58 = 3306 pixels. drawRGB is called with processAlpha true, so the alpha byte
@@ -63,7 +63,7 @@ public class Minimap {
         int y = this.topY;
         // The 1024 offset is added to the heading before the rotation table is filled.
         int heading = player.getCarBody().getHeading() + 1024;
-        GameEngine.fillRotation(this.rotation, heading);
+        GameEngine.fillRotation(this.mapScratch, heading);
         this.center.set(player.getCarBody().getAnchor().x, player.getCarBody().getAnchor().z);
         // The map starts at x 5, so the centre is (5 + 5 + 57) >> 1 = 33 and topY + 29.
         this.centerX = (x + x + 57) >> 1;
@@ -89,10 +89,10 @@ public class Minimap {
         Vec2 to = GameEngine.borrowVec2();
         from.set(source.getPosition());
         from.subtract(this.center);
-        GameEngine.rotateVec2(this.rotation, from);
+        GameEngine.rotateVec2(this.mapScratch, from);
         to.set(target.getPosition());
         to.subtract(this.center);
-        GameEngine.rotateVec2(this.rotation, to);
+        GameEngine.rotateVec2(this.mapScratch, to);
         // A connecting line is drawn only when hideLinks is false and linkVisible is true. At scale
         // 1500, one pixel covers 1500 world units.
         if (!hideLinks && linkVisible) {
@@ -120,10 +120,10 @@ public class Minimap {
         Vec2 b = GameEngine.borrowVec2();
         a.set(from);
         a.subtract(this.center);
-        GameEngine.rotateVec2(this.rotation, a);
+        GameEngine.rotateVec2(this.mapScratch, a);
         b.set(to);
         b.subtract(this.center);
-        GameEngine.rotateVec2(this.rotation, b);
+        GameEngine.rotateVec2(this.mapScratch, b);
         // topY is added in world units before the division, so it moves the line by only topY /
         // scale pixels.
         a.translate(0, this.topY);
@@ -148,7 +148,7 @@ public class Minimap {
         Vec2 pos = GameEngine.borrowVec2();
         pos.set(worldPos.x, worldPos.z);
         pos.subtract(this.center);
-        GameEngine.rotateVec2(this.rotation, pos);
+        GameEngine.rotateVec2(this.mapScratch, pos);
         pos.translate(0, this.topY);
         this.graphics.setColor(0, 177 + 78, 0);
         int sx = (pos.x / this.scale) + this.centerX;

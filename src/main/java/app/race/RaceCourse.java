@@ -17,7 +17,7 @@ public class RaceCourse {
    public static int TRACK_ID = 2603;
    private app.race.Car[] nodes;
    private int[] segmentLengths;
-   private int state;
+   private int selectedIndex;
    private app.race.Car lastCheckpoint;
    private boolean batchUpdate;
    private int lapLimit;
@@ -39,22 +39,22 @@ public class RaceCourse {
       musicEnabled = GameEngine.getOption(2) > 0 && enabled;
    }
 
-   public void setState(int state) {
+   public void setSelectedIndex(int index) {
       // Music track 1 starts only when the state changes to 1, while music is enabled and option
       // 2 is on.
-      if (state != this.state && musicEnabled && GameEngine.getOption(2) > 0) {
-         switch (state) {
+      if (index != this.selectedIndex && musicEnabled && GameEngine.getOption(2) > 0) {
+         switch (index) {
             case 1:
                GameEngine.playTrack(1, true);
                break;
          }
       }
 
-      this.state = state;
+      this.selectedIndex = index;
    }
 
-   public int getState() {
-      return this.state;
+   public int getSelectedIndex() {
+      return this.selectedIndex;
    }
 
    public void unload() {
@@ -265,7 +265,7 @@ public class RaceCourse {
       }
    }
 
-   public void updateNodes(int delta, Car car) {
+   public void setNodeState(int delta, Car car) {
       for (int i = 0; i < this.nodes.length; i++) {
          this.nodes[i].updateBoost(delta);
       }
@@ -342,9 +342,9 @@ public class RaceCourse {
       }
    }
 
-   public void shiftNodes(int dx, int dz) {
+   public void setNodeValues(int first, int second) {
       for (int i = 0; i < this.nodes.length; i++) {
-         this.nodes[i].move(dx, dz);
+         this.nodes[i].move(first, second);
       }
    }
 

@@ -211,11 +211,11 @@ public class RaceMode extends Scene {
             Car p1 = rankedKarts[racersLeft - 1];
             racersLeft--;
             if (p1.isPlayerControlled())
-                track.setState(5);
+                track.setSelectedIndex(5);
             else {
                 p1.setActive(false);
                 if (racersLeft == 1) 
-                    track.setState(5);
+                    track.setSelectedIndex(5);
             }
         }        
     }
@@ -246,7 +246,7 @@ public class RaceMode extends Scene {
      * Order matters here: drivers move first, then sortCars reranks from this frame's positions
      * before the arrow and input checks. Once the state is 5, the first call arms finishDelay at
      * 30, and finishRound runs 30 calls later or when key 13 is pressed; -1 means not armed.
-     * Returning 5 there also skips updateNodes for that frame.
+     * Returning 5 there also skips setNodeState for that frame.
      */
     private int updateRace(int delta, KeyInput keys) {
         for (int i = 0; i < cars.length; i++)
@@ -254,7 +254,7 @@ public class RaceMode extends Scene {
         sortCars();
         updateArrow();
         checkInput(keys);
-        if (track.getState() == 5) {
+        if (track.getSelectedIndex() == 5) {
             if (this.finishDelay < 0) {
                 this.finishDelay = 30;
             } else {
@@ -268,7 +268,7 @@ public class RaceMode extends Scene {
         }
         Driver active = findActiveCar();
         if (active != null)
-            track.updateNodes(delta, active.session);
+            track.setNodeState(delta, active.session);
         return 0;
     }
  
@@ -277,19 +277,19 @@ public class RaceMode extends Scene {
      * updateRace then finishes.
      */
     private int updateCountdown(int delta, KeyInput keys) {
-        if (track.getState() == 1) {
+        if (track.getSelectedIndex() == 1) {
             countdown -= delta;
             if (countdown <= 0)
-                track.setState(5);
+                track.setSelectedIndex(5);
         }
         return updateRace(delta, keys);
     }
     
     private int updateChase(int delta, KeyInput keys) {
-        if (track.getState() == 1) {
+        if (track.getSelectedIndex() == 1) {
             countdown -= delta;
             if (countdown <= 0) 
-                track.setState(5);
+                track.setSelectedIndex(5);
         }
 
         if (swapCooldown > 0)
@@ -306,7 +306,7 @@ public class RaceMode extends Scene {
      */
     private int updateTimeTrial(int delta, KeyInput keys) {
         Driver active = findActiveCar();
-        if (track.getState() == 1) {
+        if (track.getSelectedIndex() == 1) {
             raceTimer += delta;
             if (raceTimer > settings.scriptIndex * 1000) {
                 if (nitroCharges > 0) {
@@ -321,7 +321,7 @@ public class RaceMode extends Scene {
                     
                     nitroCharges--;
                 } else {
-                    track.setState(5);
+                    track.setSelectedIndex(5);
                 }
             }
         }
@@ -331,7 +331,7 @@ public class RaceMode extends Scene {
   
     public void resetRace() {
         boostMeter = 3200;            
-        track.setState(2);
+        track.setSelectedIndex(2);
     }
     
     /**
@@ -340,7 +340,7 @@ public class RaceMode extends Scene {
      * at or below -1000; drawBoostMeter uses that range for its last band.
      */
     private void updateBoost(int delta) {
-        if (track.getState() != 2) {
+        if (track.getSelectedIndex() != 2) {
             if (boostMeter <= -1000)
                 return;
         }
@@ -367,7 +367,7 @@ public class RaceMode extends Scene {
         // slot 0 can get strongBoost, and boostReady is cleared so it cannot carry into the next
         // start.
         if (boostMeter == 0) {
-            track.setState(1);
+            track.setSelectedIndex(1);
             for (int i = 0; i < carCount; i++) {
                 if (i == 0 && boostReady && (KeyInput.instance.isDown(2) || KeyInput.instance.isDown(0))) { 
                     cars[i].session.getDriver().setSpeed(strongBoost);
@@ -387,9 +387,9 @@ public class RaceMode extends Scene {
      * within a band the marker climbs from 20 to 220 px as the meter falls.
      */
     private void drawBoostMeter() {
-        if (track.getState() == 0)
+        if (track.getSelectedIndex() == 0)
             return;
-        if (track.getState() != 2 && boostMeter <= -1000)
+        if (track.getSelectedIndex() != 2 && boostMeter <= -1000)
             return;
         int centerX = GameEngine.getScreenWidth() >> 1;
         int baseY = 80;
@@ -431,7 +431,7 @@ public class RaceMode extends Scene {
     
     public int checkIdle() {
         int flags = 0;
-        if (track.getState() == 0 && !retired) {
+        if (track.getSelectedIndex() == 0 && !retired) {
             flags = retireRace(flags);
             }
         return flags;
@@ -465,7 +465,7 @@ public class RaceMode extends Scene {
     
     private void checkInput(KeyInput keys) {
         if (keys.isLocked(1) || forceFinish)
-            track.setState(5);
+            track.setSelectedIndex(5);
     }
     
     /**
@@ -591,7 +591,7 @@ public class RaceMode extends Scene {
                 Driver self = buildResult(rankedKarts[i]);
                 Driver other = buildResult(rankedKarts[1 - i]);
                 if (rankedKarts[i].isPlayerControlled())
-                    scores[i] = ((4096 - other.progress) * ((int) self.getScore())) >> 12;
+                    scores[i] = ((4096 - ((int) other.progress)) * ((int) self.getScore())) >> 12;
                 else
                     scores[i] = other.getScore() - self.getScore();
             } else
@@ -879,7 +879,7 @@ public class RaceMode extends Scene {
                 
                 break;
             default:
-                if (track.getState() == 1) { 
+                if (track.getSelectedIndex() == 1) { 
                     arrow.render(heading, controller, followImmediately, resetFollowing);
                     SceneRenderer.clearFrame();
                 }
@@ -947,7 +947,7 @@ public class RaceMode extends Scene {
             cars[i].reset();
         if (mode != 3)
             track.clearNodes();
-        track.setState(0);
+        track.setSelectedIndex(0);
         int slot = 0;
         for (int i = 3; i >= 0; i--) {
             if (cars[i].session != null) {
@@ -998,14 +998,14 @@ public class RaceMode extends Scene {
      * True in state 1, which updateBoost enters when the meter reaches zero.
      */
     public boolean isRacing() {
-        return track.getState() == 1;
+        return track.getSelectedIndex() == 1;
     }
     
     /**
      * State 5 is the one updateRace finishes after its delay.
      */
     public boolean isRoundOver() {
-        return track.getState() == 5;
+        return track.getSelectedIndex() == 5;
     }
 
     public boolean isLoaded() {
@@ -1046,14 +1046,14 @@ public class RaceMode extends Scene {
     /**
      * Track nodes and startPoint shift by the same amount so they stay aligned.
      */
-    public void shiftBy(int dx, int dz) {
+    public void shiftBy(int dx, int dy) {
         switch (mode) {
             case 3:
                 break;
             default:
-                track.shiftNodes(dx, dz);
+                track.setNodeValues(dx, dy);
                 startPoint.x += dx;
-                startPoint.y += dz;
+                startPoint.y += dy;
                 break;
         }
     }

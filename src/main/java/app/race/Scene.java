@@ -46,7 +46,7 @@ public abstract class Scene {
 
    public abstract void loadResource(String name, Level level);
 
-   public abstract int processInput(int delta, KeyInput input);
+   public abstract int processInput(int code, KeyInput input);
 
    public abstract void updateCar(CarController controller, Car car, int viewX, int viewZ, long distanceSq);
 

@@ -57,7 +57,7 @@ public class RaceModesTest {
         }
         RaceMode race = (RaceMode) Level.gameMode;
         ticks(30);
-        assertEquals("racing after the lights", 1, race.track.getState());
+        assertEquals("racing after the lights", 1, race.track.getSelectedIndex());
         return race;
     }
 
@@ -108,7 +108,7 @@ public class RaceModesTest {
             x += race.track.getNodeOrNull(i).getPosition().x;
             z += race.track.getNodeOrNull(i).getPosition().y;
         }
-        for (int i = 0; i < maxTicks && race.track.getState() == 1; i++) {
+        for (int i = 0; i < maxTicks && race.track.getSelectedIndex() == 1; i++) {
             placeAndTick(d, (int) (x / n), (int) (z / n));
         }
     }
@@ -122,7 +122,7 @@ public class RaceModesTest {
 
     /** Lets the 30 results ticks run; the results screen shows the medal title. */
     static void awaitResults(RaceMode race) throws Exception {
-        assertEquals("round over", 5, race.track.getState());
+        assertEquals("round over", 5, race.track.getSelectedIndex());
         ticks(40);
         assertEquals("results shown", 4, canvas.state);
         assertEquals(22, GameHarness.menu().getSelected());
@@ -261,7 +261,7 @@ public class RaceModesTest {
         Car node = race.track.getNodeOrNull(0);
         int startX = node.getPosition().x;
         int ticks = 0;
-        for (; ticks < 2000 && race.track.getState() == 1; ticks++) {
+        for (; ticks < 2000 && race.track.getSelectedIndex() == 1; ticks++) {
             placeAndTick(me, node.getPosition().x, node.getPosition().y);
         }
         assertNotEquals("the checkpoint moved", startX, node.getPosition().x);
@@ -278,7 +278,7 @@ public class RaceModesTest {
         RaceMode race = start(7);
         Driver me = player(race);
         park(race, me, 3000);
-        assertEquals("round over", 5, race.track.getState());
+        assertEquals("round over", 5, race.track.getSelectedIndex());
         assertEquals("last", race.carCount - 1, me.session.getInputValue());
         for (int s = 0; s < race.carCount; s++) {
             assertTrue("no car was dropped before the player", race.cars[s].session.isActive());
@@ -294,7 +294,7 @@ public class RaceModesTest {
         placeAndTick(me, node.getPosition().x, node.getPosition().y);
         assertSame("first at the checkpoint holds it", me, race.focusCar);
         int ticks = 0;
-        for (; ticks < 2000 && race.track.getState() == 1; ticks++) {
+        for (; ticks < 2000 && race.track.getSelectedIndex() == 1; ticks++) {
             ticks(1);
         }
         assertTrue("the countdown runs out", ticks > race.settings.countdownSeconds * 1000 / 75 - 40);
@@ -319,7 +319,7 @@ public class RaceModesTest {
         Driver b = race.cars[3] == me ? race.cars[2] : race.cars[3];
         Vec3 at = a.session.getCarBody().getAnchor();
         placeAndTick(b, at.x + 500, at.z);
-        assertEquals("the lights", 2, race.track.getState());
+        assertEquals("the lights", 2, race.track.getSelectedIndex());
         assertNull("no car holds the checkpoint yet", race.focusCar);
     }
 
@@ -346,7 +346,7 @@ public class RaceModesTest {
         Driver me = player(race);
         ticks(200);
         assertEquals(2, canvas.state);
-        assertEquals(1, race.track.getState());
+        assertEquals(1, race.track.getSelectedIndex());
         Vec3 before = new Vec3(me.session.getCarBody().getAnchor());
         synchronized (canvas) {
             canvas.keyPressed(GameHarness.STAR);
