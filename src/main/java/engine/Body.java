@@ -94,7 +94,6 @@ public class Body extends Placement {
 
         int massSum = this.mass << 1;
         if (massSum == 0) return false;
-        int velocityReduction = 0;
 
         // Example: mass 4096 gives massSum 8192; with dist 100, response is 100 * 8192 >> 12 =
         // 200. Zero means coincident centres, which have no push direction.
@@ -190,7 +189,6 @@ public class Body extends Placement {
         if (massSum == 0) return false;
 
         int normalLength = GameEngine.sqrtIntApprox(info[1]);
-        int velocityReduction = 0;
 
         int response = normalLength * massSum >> 12;
         if (response == 0) return false;
@@ -242,7 +240,6 @@ public class Body extends Placement {
         // getBaseScale stands in as the cylinder's mass in the sum.
         int massSum = this.mass + body.getBaseScale();
         if (massSum == 0) return false;
-        int velocityReduction = 0;
 
         int dist = GameEngine.sqrtIntApprox(distSq);
         int response = dist * massSum >> 12;

@@ -11,9 +11,8 @@ public class Collision {
     /**
      * A direction of 0 counts as positive.
      */
-    public static final int headingOf(int seed, int direction) {
-        int offset = seed;
-        return direction < 0 ? -GameEngine.acos(offset) : GameEngine.acos(offset);
+    public static final int headingOf(int cos, int sin) {
+        return sin < 0 ? -GameEngine.acos(cos) : GameEngine.acos(cos);
     }
 
     // --- 2D projection helpers ---
@@ -166,7 +165,7 @@ public class Collision {
             return -1;
         }
         long discriminant = (projection * projection >> 12) - centerDistSq;
-        // Clamped so the cast to int for sqrtInt cannot wrap.
+        // Clamped so the cast to int for sqrtRefined cannot wrap.
         if (discriminant > Integer.MAX_VALUE) {
             discriminant = Integer.MAX_VALUE;
         }

@@ -872,7 +872,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.playerVehicle = drivers[0];
 		playerIndex = 0;
 		aiCount = 0;
-		// Loops elsewhere run from 0 to driverCount - 1, so assignDrivers must fill drivers from
+		// Loops elsewhere run from 0 to driverCount - 1, so spawnRacers must fill drivers from
 		// slot 1 without gaps. aiVehicles holds at most 3, matching the four-slot drivers array.
 		for (int index = 0; index < drivers.length; index++) {
 			if (index > 0 && drivers[index] != null) {

@@ -113,7 +113,7 @@ public class GameEngine
     private static int currentTrack = -1;
     private static int lastTrack = -1;
     private static boolean musicPending = false;
-    private static int[][] sprites = (int[][])null;
+    private static int[][] sprites = null;
     private static int spriteCount = 0;
     private static int aspectFactor = 4;
     /**
@@ -1093,7 +1093,6 @@ public class GameEngine
     public static final void reloadLanguage()
     {
         loadLanguage(languageIndex);
-        String[] loaded = strings;
     }
 
     public static final void loadLanguage(int language)

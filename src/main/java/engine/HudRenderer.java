@@ -51,7 +51,7 @@ public class HudRenderer {
     /**
      * Renders the full HUD for the current frame.
      */
-    public void render(Graphics g, boolean drawIcons, int speed, int needleValue, int needleMax, long timeMs, boolean isWaiting, int currentLap, int totalLaps, int position, int racerCount, boolean wasHit, boolean isStopped, boolean isBoosting) {
+    public void render(Graphics g, boolean drawIcons, int speed, int needleValue, int needleMax, long timeMs, boolean isAutoThrottle, int currentLap, int totalLaps, int position, int racerCount, boolean wasHit, boolean isStopped, boolean isBoosting) {
         // Re-read every frame; drawBackground, drawFillBar and drawNeedle draw through this field.
         this.graphics = GameEngine.getGraphics();
         // The fill bar and arc go first so the gauge image drawn next lies on top of them.

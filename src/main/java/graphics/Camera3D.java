@@ -3,7 +3,7 @@ package graphics;
 import javax.microedition.m3g.Camera;
 
 /**
- * The {@code Camera3D} class is a wrapper class around a MIDP3D camera.
+ * The {@code Camera3D} class is a wrapper class around an M3G camera.
  */
 public class Camera3D {
 

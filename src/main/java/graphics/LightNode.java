@@ -23,8 +23,7 @@ public class LightNode {
         // Intensity is fixed point with 4096 = 1.0, so 2048 gives 0.5.
         this.light.setIntensity(0.000244140625f * intensity);
         this.light.setColor(0xffffffff);
-        // 129 is Light.DIRECTIONAL.
-        this.light.setMode(129);
+        this.light.setMode(Light.DIRECTIONAL);
 
         this.transform = new Matrix();
 
@@ -32,7 +31,7 @@ public class LightNode {
     }
 
     public final void setFlag(int flag) {
-        // stubbed (no effect on light behaviour)
+        // Has no effect on the light.
     }
 
     public final void setDirection(Vec3 v) {

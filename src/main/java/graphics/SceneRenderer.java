@@ -136,7 +136,7 @@ public class SceneRenderer
 				Mesh[] meshes = meshPool[slot];
 				for (int i = count - 1; i >= 0; i--)
 				{
-					((Node) meshes[i]).setRenderingEnable(false);
+					meshes[i].setRenderingEnable(false);
 				}
 			}
 		}
@@ -147,7 +147,7 @@ public class SceneRenderer
 			Mesh[] meshes = overlayMeshes[0];
 			for (int i = count0 - 1; i >= 0; i--)
 			{
-				((Node) meshes[i]).setRenderingEnable(false);
+				meshes[i].setRenderingEnable(false);
 			}
 
 			overlayCounts[0] = 0;
@@ -159,7 +159,7 @@ public class SceneRenderer
 			Mesh[] meshes = overlayMeshes[1];
 			for (int i = count1 - 1; i >= 0; i--)
 			{
-				((Node) meshes[i]).setRenderingEnable(false);
+				meshes[i].setRenderingEnable(false);
 			}
 
 			overlayCounts[1] = 0;

@@ -144,9 +144,9 @@ public class Vec3
 	 */
 	public final int distanceSquared(Vec3 other)
 	{
-		long dx = (long) (other.x - this.x);
-		long dy = (long) (other.y - this.y);
-		long dz = (long) (other.z - this.z);
+		long dx = other.x - this.x;
+		long dy = other.y - this.y;
+		long dz = other.z - this.z;
 
 		return (int) ((dx * dx + dy * dy + dz * dz) >> 12);
 	}

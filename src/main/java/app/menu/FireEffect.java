@@ -86,10 +86,10 @@ public class FireEffect{
 		// smooth with the four neighbours
 		for(int y=1;y<halfHeight;y++){
 			for(int x=1;x<halfWidth;x++){
-				int v = (int)heat[x-1][y];
-				v+=(int)heat[x+1][y];
-				v+=(int)heat[x][y+1];
-				v+=(int)heat[x][y-1];
+				int v = heat[x-1][y];
+				v+=heat[x+1][y];
+				v+=heat[x][y+1];
+				v+=heat[x][y-1];
 				// Averages in place, so cells already smoothed to the left and above feed into
 				// later cells in the same pass.
 				heat[x][y] = (short)(v/4);
@@ -97,7 +97,6 @@ public class FireEffect{
 		}
 
 		int idx = 0;
-		int idx2 = 0;
 
 		// each heat cell becomes a 2x2 block of pixels
 		for (int y = 0; y < halfHeight; y++) {

@@ -14,7 +14,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // Game main menu and navigation
 
@@ -23,7 +22,7 @@ public class GameMenu extends Menu {
      * These are string table ids used for soft key labels, indexed by entry[6] and entry[7].
      */
     private static final int[] softKeyIds = new int[] {20, 144, 145};
-    private static Random random = new Random((long) 100);
+    private static Random random = new Random(100);
     /**
      * Each pair is {tab screen, item id}. The rows are in play order across the three tabs, and
      * each tab's ids match one rangeStarts/rangeEnds span.
@@ -400,8 +399,8 @@ public class GameMenu extends Menu {
 
     /**
      * After the bottom slot changes by n rows, the list is offset by n line heights and eased back
-     * toward 0. Each frame removes half the remaining offset, never less than 3 px, scaled by
-     * speedStep. When speedStep of the remainder changes, the offset has overshot and is zeroed.
+     * toward 0. Each frame removes half the remaining offset, never less than 3 px, toward 0. When
+     * the sign of the remainder changes, the offset has overshot and is zeroed.
      */
     private void updateScroll() {
         int lineH = TextRenderer.getLineHeight();
@@ -572,7 +571,7 @@ public class GameMenu extends Menu {
                         // The seed mixes row index with tick. Delays repeat frame to frame within
                         // one action but change after refreshState bumps tick. The row matching
                         // lastKey gets no delay.
-                        GameEngine.seedRandom((long) (i * tick));
+                        GameEngine.seedRandom(i * tick);
                         delay = GameEngine.randomBelow(10);
                     }
                     int spacing = 40 * (slideCounter - delay);
@@ -1145,12 +1144,12 @@ public class GameMenu extends Menu {
         appVersionText = GameEngine.strings[155];
         String text = GameEngine.strings[56];
         StringBuffer buffer = new StringBuffer();
-        buffer.append(((MIDlet) Flatout3D.instance).getAppProperty("MIDlet-Name"));
+        buffer.append(Flatout3D.instance.getAppProperty("MIDlet-Name"));
         buffer.append("\n");
         int indexOf = text.indexOf("%1");
         if (indexOf == -1) return;
         buffer.append(text.substring(0, indexOf));
-        buffer.append(((MIDlet) Flatout3D.instance).getAppProperty("MIDlet-Version"));
+        buffer.append(Flatout3D.instance.getAppProperty("MIDlet-Version"));
         buffer.append("\n");
         buffer.append(appVersionText);
         buffer.append(text.substring(indexOf + 2, text.length()));
@@ -1289,7 +1288,6 @@ public class GameMenu extends Menu {
         int maxWidth = 0;
         String zeroLabel = GameEngine.formatTime(0);
         for (int index = 0; index < values.length; index++) {
-            int spare = 0;
             int width;
             // When countOn is set, every row is measured by the label for 0.
             if (countOn) {

@@ -57,7 +57,7 @@ public class Menu {
                 int size = stream.readByte() & 0xff;
                 byte idx = stream.readByte();
                 entries[idx] = new byte[size + 3];
-                entries[idx][0] = (byte) idx;
+                entries[idx][0] = idx;
                 entries[idx][1] = -1;
                 entries[idx][2] = -1;
                 // Byte 3 holds the last valid index of the record, not its size.
@@ -251,7 +251,6 @@ public class Menu {
     }
 
     private void dispatchAction(int type, int param) {
-        int idx = 0;
         // Only types 1, 3 and 4 do anything. Type 2 (text field) is handled through slots in
         // handleInput.
         switch (type) {
@@ -259,7 +258,6 @@ public class Menu {
                 enterEntry(param);
                 break;
             case 3:
-                int reallyIdx = 1;
                 returnToPrevious();
                 break;
             case 4:

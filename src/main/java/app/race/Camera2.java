@@ -84,10 +84,9 @@ public class Camera2 {
         }
 
         // smooth yaw toward the target direction
-        int l;
         // Each frame moves a third of the clamped gap: a gap of 0x900 clamps to 0x800 and adds
         // 0x2AA.
-        yaw += ( l = GameEngine.clamp( i - yaw, -0x800, 0x800 ) ) / 3;
+        yaw += GameEngine.clamp( i - yaw, -0x800, 0x800 ) / 3;
         yaw = GameEngine.clamp( yaw, -0x800, 0x800 );
 
         // derive camera orientation and translation from car world position and look-at

@@ -327,8 +327,6 @@ public class Car {
      * With flag set, the sign of height flips on each pass.
      */
     private void updateVertices(int offset, boolean flag, int height) {
-        int[] clone = vertexTemplate;
-        int[] clone2 = vertexBuffer;
         for (int i2 = 0; i2 < vertexBuffer.length; i2++) {
             vertexBuffer[i2] = (vertexTemplate[i2] * offset) >> 12;
         }
@@ -422,10 +420,10 @@ public class Car {
         if (!isPlayer()) {
             this.wobbleAngle = (short) (this.wobbleAngle + this.wobbleStep);
             if (this.wobbleAngle >= 1000) {
-                this.wobbleAngle = (short) 1000;
+                this.wobbleAngle = 1000;
                 this.wobbleStep = (short) (-this.wobbleStep);
             } else if (this.wobbleAngle <= -1000) {
-                this.wobbleAngle = (short) (-1000);
+                this.wobbleAngle = -1000;
                 this.wobbleStep = (short) (-this.wobbleStep);
             }
         }
@@ -433,7 +431,7 @@ public class Car {
         long distZ = this.position.y - z;
         // Squares are taken in long because distances beyond 46341 overflow int.
         long distSq = (distX * distX) + (distZ * distZ);
-        this.nearMiss = (byte) 0;
+        this.nearMiss = 0;
         // Only points within 32768 units count, since 1073741824 is 32768². The subtracted value
         // is 16384².
         if (distSq < 1073741824L) {
@@ -445,7 +443,7 @@ public class Car {
                 }
                 return;
             }
-            this.nearMiss = (byte) 1;
+            this.nearMiss = 1;
         }
     }
 

@@ -605,7 +605,7 @@ public class Level {
             saveBuffer = new byte[ levels.length * 8 + 5 ];
         }
         saveState( saveBuffer );
-        // Only a writeFile result of 1 counts as failure.
+        // Only a saveRecord result of 1 counts as failure.
         return GameEngine.saveRecord( saveBuffer, "Buggy3D.sav" ) != 1;
     }
 
@@ -627,7 +627,7 @@ public class Level {
             resetAll();
         }
         computePenalty();
-        // True only when readFile reported 2.
+        // True only when readRecordInto reported 2.
         return ret == 2;
     }
 

@@ -591,7 +591,7 @@ public class RaceMode extends Scene {
                 Driver self = buildResult(rankedKarts[i]);
                 Driver other = buildResult(rankedKarts[1 - i]);
                 if (rankedKarts[i].isPlayerControlled())
-                    scores[i] = ((4096 - ((int) other.progress)) * ((int) self.getScore())) >> 12;
+                    scores[i] = ((4096 - other.progress) * ((int) self.getScore())) >> 12;
                 else
                     scores[i] = other.getScore() - self.getScore();
             } else
