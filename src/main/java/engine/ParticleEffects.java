@@ -413,9 +413,9 @@ public class ParticleEffects {
         }
     }
 
-    public static void shift(int offset, int dz) {
+    public static void shift(int dx, int dz) {
         for (int i = 0; i < origins.length; ++i) {
-            origins[i][xIdx] += offset;
+            origins[i][xIdx] += dx;
             origins[i][zIdx] += dz;
         }
     }
